@@ -1,0 +1,65 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/*
+ * Connection to the AudioService. Once connected, the activity
+ * has an object through which it can communicate with the service.
+ */
+final class AudioServiceConnection122198 implements ServiceConnection
+{
+    final Radio122198 radio;
+    
+    AudioServiceConnection122198(final Radio122198 radio) {
+        super();
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void onServiceConnected(final ComponentName comp, final IBinder binder) {
+        // The binder must be a ServiceBinder that returns an AudioService, or these casts throw.
+        this.radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        this.radio.serviceConnected = true;
+        Radio122198.refreshPlayerState();
+        this.radio.updatePlayerControls();
+        // A paused service resumes on reconnect only while the activity is playing its playlist.
+        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
+            this.radio.resumePlayback();
+        }
+        if (this.radio.playlist != null && this.radio.audioService != null) {
+            final Playlist playlist = this.radio.audioService.getPlaylist();
+            // A missing or empty service playlist is given the activity's playlist, then prepared
+            // and given the current play mode.
+            if (playlist == null || playlist.size() == 0) {
+                this.radio.audioService.setPlaylist(this.radio.playlist);
+                this.radio.audioService.prepare();
+                this.radio.audioService.setPlayMode(Radio122198.getPlayMode());
+            }
+            else if (this.radio.playlist.isDifferentFrom(playlist)) {
+                this.radio.playlist = playlist;
+                this.radio.audioService.prepare();
+                this.radio.audioService.setPlayMode(Radio122198.getPlayMode());
+                Radio122198.getPlayMode();
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
+                }
+            }
+            Radio122198.getPlayMode();
+            // List state and scroll position are restored only while needsInitialLoad is set, and
+            // only when both playlist and service exist.
+            if (this.radio.needsInitialLoad) {
+                this.radio.restoreListState();
+                this.radio.restoreScrollPosition();
+            }
+        }
+    }
+    
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        // Only the flag is cleared. audioService keeps its last reference.
+        this.radio.serviceConnected = false;
+    }
+}

@@ -1,0 +1,78 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection4 implements ServiceConnection {
+	final Radio122202 radio;
+
+	AudioServiceConnection4(Radio122202 r) {
+		radio = r;
+	}
+
+	/**
+	 * The service and bound flag are stored first, because the rest of this method reads
+	 * radio.audioService.
+	 */
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		AudioService s = (AudioService) ((ServiceBinder)binder).getService();
+		radio.audioService = s;
+		radio.audioBound = true;
+
+		Radio122202.updateServiceState();
+		
+		radio.updatePlayerViews();
+
+		if (radio.audioService != null) {
+			// The paused state is restored only when this activity's playlist is the one playing.
+			if (radio.isPlayingPlaylist()) {
+				PlayState playstate = radio.audioService.getPlayState();
+				if (playstate == PlayState.Paused) {
+					Radio122202.restorePausedState(radio);
+				}
+			}
+		}
+
+		if (radio.playlist != null && radio.audioService != null) {
+			// Is service waiting for a playlist?
+			Playlist servicePlaylist = radio.audioService.getPlaylist();
+			// An absent or empty service playlist receives the in-memory one. A matching one
+			// replaces the local instance, so activity, adapter and service share one object.
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				// Hand off the in-memory playlist to the service
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaylistMode(Radio122202.getPlaylistMode());
+			}
+			else if (radio.playlist.matches(servicePlaylist)) {
+				radio.playlist = servicePlaylist;
+				radio.audioService.refreshPlaylist();
+				radio.audioService.setPlaylistMode(Radio122202.getPlaylistMode());
+
+				Radio122202.getPlaylistMode();
+
+				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(servicePlaylist);
+				}
+			}
+
+			Radio122202.getPlaylistMode();
+
+			// Playlist and cache UI are synced with the new service only on the initial load.
+			if (radio.initialLoad) {
+				Radio122202.syncPlaylistUi(radio);
+	
+				Radio122202.syncCacheUi(radio);
+			}
+		}
+	}
+
+	/**
+	 * Only the bound flag is cleared here.
+	 */
+	public final void onServiceDisconnected(ComponentName name) {
+		radio.audioBound = false;
+	}
+}

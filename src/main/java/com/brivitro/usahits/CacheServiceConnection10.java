@@ -1,0 +1,41 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the activity to the audio cache service and keeps cacheService and cacheServiceBound in
+ * step with the connection.
+ */
+@SuppressWarnings("synthetic-access")
+final class CacheServiceConnection10 implements ServiceConnection {
+	final Radio122209 radio;
+	/**
+	 * @param radio The activity to bind the cache service to.
+	 */
+	CacheServiceConnection10( Radio122209 radio ) {
+		this.radio = radio;
+	}
+	
+	// Called when the connection is made.
+	public final void onServiceConnected( ComponentName className, IBinder binder ) {
+		// This is called when the connection with the service has been established, getService returns
+		// the Service object that is needed to call functions on it.
+		this.radio.cacheService = (AudioCacheService)( (ServiceBinder)binder ).getService();
+		// The flag is set only after cacheService has been assigned.
+		this.radio.cacheServiceBound = true;
+		// Selects a cache file named after this activity, so it does not share one with
+		// Radio122210.
+		this.radio.cacheService.switchTo( "Radio122209_cache.dat" );
+		Radio122209.getRepeatMode();
+	}
+	
+	// Called when the connection is lost.
+	public final void onServiceDisconnected( ComponentName className ) {
+		// Clears the bound flag before releaseCache runs.
+		this.radio.cacheServiceBound = false;
+		Radio122209.releaseCache( this.radio );
+		Radio122209.getRepeatMode();
+	}
+}

@@ -1,0 +1,33 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Radio122184 radio;
+
+    CacheServiceConnection2(Radio122184 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * switchTo runs on every connect, so the cache service always works on this activity's own
+     * cache file.
+     */
+    public final void onServiceConnected(ComponentName comp, IBinder binder) {
+        this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.radio.serviceReady = true;
+        this.radio.cacheService.switchTo("Radio122184_cache.dat");
+        Radio122184 activity = this.radio;
+        Radio122184.access$4600();
+    }
+
+    public final void onServiceDisconnected(ComponentName comp) {
+        // serviceReady is cleared before access$7500 runs.
+        this.radio.serviceReady = false;
+        Radio122184.access$7500(this.radio);
+        Radio122184 activity = this.radio;
+        Radio122184.access$4600();
+    }
+}

@@ -1,0 +1,33 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Takes the bound cache service and points it at this activity's own cache file.
+ */
+final class CacheServiceConnection6 implements ServiceConnection {
+    final Radio122195 radio;
+
+    CacheServiceConnection6(final Radio122195 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.radio.pendingBind = true;
+        // The file name carries the activity class name, so Radio122195 and Radio122196 select
+        // different files.
+        this.radio.audioCacheService.switchTo("Radio122195_cache.dat");
+        Radio122195.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        this.radio.pendingBind = false;
+        this.radio.onCacheServiceDisconnected();
+        Radio122195.getPlaybackMode();
+    }
+}

@@ -1,0 +1,30 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnectionAlt implements ServiceConnection {
+	final Radio122188 radio;
+	
+	CacheServiceConnectionAlt(final Radio122188 radio) {
+	  this.radio = radio;
+	}
+        
+  public final void onServiceConnected(ComponentName name, IBinder service) {
+    radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+    radio.isBusy = true;
+    // Each activity class keeps its own cache file. This name differs from the one Radio122187
+    // uses.
+    radio.audioCacheService.switchTo("Radio122188_cache.dat");
+    Radio122188.getSavedPosition();
+  }
+
+  public final void onServiceDisconnected(ComponentName name) {
+    // isBusy follows the cache binding: it is set on connect and cleared on disconnect.
+    radio.isBusy = false;
+    radio.clearCacheState();
+    
+    Radio122188.getSavedPosition();
+  }
+}

@@ -1,0 +1,33 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Takes the bound cache service and points it at this activity's own cache file.
+ */
+final class CacheServiceConnectionAlt2 implements ServiceConnection {
+    final Radio122196 radio;
+
+    CacheServiceConnectionAlt2(final Radio122196 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.radio.pendingBind = true;
+        // The file name carries the activity class name, so Radio122196 and Radio122195 select
+        // different files.
+        this.radio.audioCacheService.switchTo("Radio122196_cache.dat");
+        Radio122196.getPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        this.radio.pendingBind = false;
+        this.radio.onCacheServiceDisconnected();
+        Radio122196.getPlaybackMode();
+    }
+}

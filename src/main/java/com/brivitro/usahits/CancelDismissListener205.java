@@ -1,0 +1,16 @@
+package com.brivitro.usahits;
+
+import android.content.DialogInterface;
+
+final class CancelDismissListener205 implements DialogInterface.OnCancelListener {
+    final Radio122205 radio;
+
+    CancelDismissListener205(Radio122205 radio) {
+        this.radio = radio;
+    }
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        // Cancelling the info dialog clears the flag so it no longer counts as open.
+        this.radio.showingTrackInfo = false;
+    }
+}

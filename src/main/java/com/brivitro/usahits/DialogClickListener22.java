@@ -1,0 +1,20 @@
+package com.brivitro.usahits;
+
+import android.content.DialogInterface;
+
+@SuppressWarnings("synthetic-access")
+final class DialogClickListener22 implements DialogInterface.OnClickListener {
+	final Radio122210 radio;
+	/**
+	 * @param radio The activity.
+	 */
+	DialogClickListener22( Radio122210 radio ) {
+		this.radio = radio;
+	}
+	
+	// DialogInterface.OnClickListener interface
+	public final void onClick( DialogInterface dialog, int which ) {
+		// Any button, whatever which is, clears the shown flag.
+		this.radio.infoDialogShown = false;
+	}
+}

@@ -1,0 +1,7 @@
+package com.brivitro.usahits;
+
+/**
+ * Declares no members.
+ */
+final class EnumSwitchMaps {
+}

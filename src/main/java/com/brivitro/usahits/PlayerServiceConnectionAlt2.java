@@ -1,0 +1,63 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnectionAlt2
+  implements ServiceConnection {
+
+  final Radio122207 activity;
+
+  @Override
+  public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+    // The cast requires a ServiceBinder, so the service must run in this process.
+    activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+    activity.serviceBound = true;
+    Radio122207.logServiceState();
+    activity.updateNowPlayingUi();
+    if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
+      activity.resumePlayback();
+    }
+    if(activity.playlist != null && activity.audioService != null) {
+      Playlist playlist = activity.audioService.getPlaylist();
+      // A non-empty service playlist is adopted only if it matches; otherwise nothing changes. An
+      // empty or missing one is replaced by activity.playlist.
+      if(playlist != null && playlist.size() != 0) {
+        if(activity.playlist.matches(playlist)) {
+          activity.playlist = playlist;
+          activity.audioService.refresh();
+          activity.audioService.seekTo(Radio122207.getSavedPosition());
+          Radio122207.getSavedPosition();
+          PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+          if(adapter != null) {
+            adapter.setPlaylist(playlist);
+          }
+        }
+      } else {
+        activity.audioService.setPlaylist(activity.playlist);
+        activity.audioService.refresh();
+        activity.audioService.seekTo(Radio122207.getSavedPosition());
+      }
+      Radio122207.getSavedPosition();
+      // Shown only when both playlist and service are present.
+      if(activity.isFirstLaunch)
+      {
+        activity.showFirstLaunchHelp();
+        activity.markFirstLaunchDone();
+      }
+    }
+  }
+
+  /**
+   * Android calls this only when the service is lost unexpectedly, not on unbind.
+   */
+  @Override
+  public final void onServiceDisconnected(ComponentName componentname) {
+    activity.serviceBound = false;
+  }
+
+  PlayerServiceConnectionAlt2(Radio122207 Radio122207) {
+    activity = Radio122207;
+  }
+}

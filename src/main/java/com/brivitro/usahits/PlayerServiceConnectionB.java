@@ -1,0 +1,68 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnectionB implements ServiceConnection {
+    final Radio122212 activity;
+
+    PlayerServiceConnectionB(Radio122212 pradio) {
+        super();
+        this.activity = pradio;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        activity.audioService = ((AudioService)((ServiceBinder)service).getService());
+        activity.serviceConnected = true;
+
+        Radio122212.refreshControls();
+        activity.updateNowPlayingUi();
+
+        if (activity.audioService != null) {
+            // Resumes right away when the service is paused on this activity's playlist.
+            if (activity.isServiceOnPlaylist() && (activity.audioService.getState() == PlayerState.Paused)) { // Currently paused
+                Radio122212.resumePlayback(activity);
+            }
+        }
+
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist playlist = activity.audioService.getPlaylist();
+            // A non-empty service playlist wins: if it differs, the activity and its adapter
+            // switch to it. An empty or missing one is replaced by the activity's playlist.
+            if (playlist != null && playlist.size() != 0) { // Service has a playlist
+                if (activity.playlist.differsFrom(playlist)) {
+                    activity.playlist = playlist;
+                    activity.audioService.persist();
+                    activity.audioService.playIndex(Radio122212.getDefaultPosition());
+                    Radio122212.getDefaultPosition();
+
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+            } else { // No playlist in service
+                // Set playlist on service
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.persist();
+                activity.audioService.playIndex(Radio122212.getDefaultPosition());
+            }
+            Radio122212.getDefaultPosition();
+
+            // The initial sync runs only while refreshOnStart is set, and only after the playlists
+            // have been reconciled.
+            if (activity.refreshOnStart) {
+                Radio122212.loadPlaylistFromService(activity);
+                Radio122212.applyInitialSync(activity);
+            }
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // Only the flag is cleared; audioService still holds its last reference.
+        activity.serviceConnected = false;
+    }
+}

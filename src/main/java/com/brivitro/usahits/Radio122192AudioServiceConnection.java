@@ -1,0 +1,55 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio122192AudioServiceConnection implements ServiceConnection {
+    final Radio122192 radio;
+
+    Radio122192AudioServiceConnection(Radio122192 radio) { this.radio = radio; }
+
+    /**
+     * Stores the bound service, then reconciles its playlist with this activity's playlist.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceBound = true;
+        Radio122192.refreshPlaybackState();
+        radio.refreshControls();
+        // A paused service already on this playlist is resumed as soon as it binds.
+        if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+            radio.resumePlayback();
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // A missing or empty service playlist takes this activity's playlist and the saved
+            // position.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.reload();
+                radio.audioService.setPosition(Radio122192.getPlaylistPosition());
+            } else if (radio.playlist.differsFrom(servicePlaylist)) {
+                radio.playlist = servicePlaylist;
+                radio.audioService.reload();
+                radio.audioService.setPosition(Radio122192.getPlaylistPosition());
+                Radio122192.getPlaylistPosition();
+                PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                if (adapter != null) adapter.setPlaylist(servicePlaylist);
+            }
+            Radio122192.getPlaylistPosition();
+            // List state and selection are restored only when restoreSelection is set.
+            if (radio.restoreSelection) {
+                radio.restoreListState();
+                radio.selectRestoredItem();
+            }
+        }
+    }
+
+    /**
+     * Only the bound flag is cleared; audioService keeps its last reference.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.serviceBound = false;
+    }
+}

@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+import android.view.View;
+
+final class Radio122192BlinkRunnable implements Runnable {
+    final Radio122192 radio;
+
+    Radio122192BlinkRunnable(Radio122192 radio) { this.radio = radio; }
+
+    /**
+     * Each run flips the time view's visibility, so repeated posting makes it blink;
+     * loadingPlaylist serves as the toggle.
+     */
+    public final void run() {
+        if (radio.currentTimeView != null) {
+            if (radio.loadingPlaylist) {
+                radio.currentTimeView.setVisibility(View.VISIBLE);
+            } else {
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            radio.loadingPlaylist = !radio.loadingPlaylist;
+        }
+    }
+}

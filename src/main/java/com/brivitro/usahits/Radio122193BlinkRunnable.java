@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+import android.view.View;
+
+final class Radio122193BlinkRunnable implements Runnable {
+    final Radio122193 radio;
+
+    Radio122193BlinkRunnable(Radio122193 radio) { this.radio = radio; }
+
+    /**
+     * Each run flips the time view's visibility, so repeated posting makes it blink;
+     * autoPlayOnStart serves as the toggle.
+     */
+    public final void run() {
+        if (radio.timeCurrentView != null) {
+            if (radio.autoPlayOnStart) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
+            } else {
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            }
+            radio.autoPlayOnStart = !radio.autoPlayOnStart;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.brivitro.usahits;
+
+ /**
+  * Shows the track info dialog with only the title and source of the item.
+  */
+ final class Radio122198ShowTrackRunnable implements Runnable {
+   
+     final Radio122198 radio;
+     final AudioItem item;
+   
+     Radio122198ShowTrackRunnable( Radio122198 activity, final AudioItem itemCallback) {
+         radio = activity;
+         item = itemCallback;
+     }
+   
+     @Override
+     public final void run() {
+         
+         // Same dialog as the info query but without metadata: only title and source are filled,
+         // the rest blanked.
+         radio.removeDialog(3);
+         radio.resetTrackInfo();
+         radio.clearTrackInfo();
+         radio.trackInfoTitle = item.getTitle();
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
+         radio.trackInfoShoutcast = "";
+         radio.trackInfoSource = item.getUrl();
+         radio.prepareInfoDialog();
+         // The cancel and click listeners lower this flag again.
+         radio.showingTrackInfo = true;
+         radio.showDialog(2);
+     }
+ }

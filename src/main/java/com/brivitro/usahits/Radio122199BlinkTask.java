@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+import android.view.View;
+
+// Toggles the visibility of the time view so that it blinks
+final class Radio122199BlinkTask implements Runnable {
+    
+    final Radio122199 radio;
+    
+    Radio122199BlinkTask(final Radio122199 activity) {
+        radio = activity;
+    }
+    
+    @Override
+    public final void run() {
+        // Each run sets visibility from the old listenerAttached value and then flips it, so
+        // repeated posts make the view blink; a null view skips the toggle.
+        if (radio.timeCurrentView != null) {
+            if (radio.listenerAttached) radio.timeCurrentView.setVisibility(View.VISIBLE);
+            else radio.timeCurrentView.setVisibility(View.INVISIBLE);
+            radio.listenerAttached = !radio.listenerAttached;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class Radio122199ServiceConnection implements ServiceConnection {
+    
+    final Radio122199 radio;
+    
+    Radio122199ServiceConnection(Radio122199 radio0) {
+        radio = radio0;
+    }
+    
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        // The flag and playback state are synced before the UI is updated from them.
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceConnected = true;
+        radio.syncPlaybackState();
+        radio.updateNowPlayingUi();
+        
+        if (radio.audioService != null) {
+            if (radio.isPlayingPlaylist()) {
+                // The display resumes only when the paused player is playing this activity's
+                // playlist.
+                if(radio.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    radio.resumeDisplay();
+                }
+            }
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            final Playlist servicePlaylist = radio.audioService.getPlaylist();
+            
+            // An empty service takes the activity's playlist; a differing service playlist wins,
+            // and both the activity and the adapter adopt it.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.load();
+                radio.audioService.selectTrack(radio.getSelectedTrackId());
+            } else if (radio.playlist.differsFrom(servicePlaylist)) {
+                radio.playlist = servicePlaylist;
+                radio.audioService.load();
+                radio.audioService.selectTrack(radio.getSelectedTrackId());
+                radio.getSelectedTrackId();
+                final PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
+                
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(servicePlaylist);
+                }
+            }
+            radio.getSelectedTrackId();
+            
+            // List state and scroll are restored only when needsInitialLoad is set, after the
+            // playlist is settled.
+            if (radio.needsInitialLoad) {
+                radio.restoreListState();
+                radio.restoreScroll();
+            }
+        }
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.serviceConnected = false;
+    }
+}

@@ -1,0 +1,49 @@
+package com.brivitro.usahits;
+
+// Updates the seek bar and time text from the playback position and reposts
+// itself every second while playing.
+final class Radio122200ProgressUpdater implements Runnable {
+
+    final Radio122200 radio;
+
+    Radio122200ProgressUpdater(Radio122200 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Does nothing without an audio service. It reposts itself only while playing, so ticks stop
+     * on pause or stop until it is posted again.
+     */
+    @Override
+    public void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int pos = radio.audioService.getPosition();
+                // A position of -1 means there is none; the time text then shows 0:00.
+                if (pos != -1) {
+                    radio.seekBar.setProgress(pos);
+                    Radio122200.setTimeText(radio, Radio122200.formatTime(pos));
+                } else {
+                    radio.seekBar.setProgress(pos);
+                    Radio122200.setTimeText(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.seekBar.postDelayed(radio.timeUpdater, 1000L);
+                }
+            } else {
+                // Without a seek bar only the time text changes, and the repost goes through
+                // timeView instead.
+                Radio122200.logState();
+                int pos = radio.audioService.getPosition();
+                if (pos != -1) {
+                    Radio122200.setTimeText(radio, Radio122200.formatTime(pos));
+                } else {
+                    Radio122200.setTimeText(radio, "0:00");
+                }
+                if (radio.audioService.isPlaying()) {
+                    radio.timeView.postDelayed(radio.timeUpdater, 1000L);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Connection to the audio cache service for Radio122201.
+final class Radio122201CacheServiceConnection implements ServiceConnection {
+
+    final Radio122201 radio;
+
+    Radio122201CacheServiceConnection(Radio122201 radio) {
+        this.radio = radio;
+    }
+
+    // bound to cache service: point it at this activity's cache file
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        // serviceBound tracks this cache binding here, not the audio one; it is cleared on
+        // disconnect.
+        radio.serviceBound = true;
+        // This activity's own cache file; Radio122200 passes a different name.
+        radio.cacheService.switchTo("Radio122201_cache.dat");
+        Radio122201.currentRepeatMode();
+    }
+
+    // disconnected from cache service
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        radio.serviceBound = false;
+        // The cache flag is reset along with serviceBound whenever the binding drops.
+        Radio122201.resetCacheFlag(radio);
+        Radio122201.currentRepeatMode();
+    }
+}

@@ -1,0 +1,38 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Callback for binding to {@link AudioCacheService}. Wires up the cache
+ * handle and switches it to this activity's cache file.
+ */
+final class Radio122203CacheServiceConnection implements
+        ServiceConnection {
+    final Radio122203 activity;
+
+    Radio122203CacheServiceConnection(Radio122203 activity) {
+        this.activity = activity;
+    }
+
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        Radio122203 radio = activity;
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
+                .getService();
+        radio.serviceReady = true;
+        // The shared cache service is switched to a file named after this activity, so each
+        // activity keeps its own cache file.
+        radio.audioCacheService.switchTo("Radio122203_cache.dat");
+        Radio122203.getSavedPosition();
+    }
+
+    public void onServiceDisconnected(ComponentName className) {
+        // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
+        // serviceReady as false.
+        activity.serviceReady = false;
+        Radio122203
+                .handleCacheServiceLost(activity);
+        Radio122203.getSavedPosition();
+    }
+}

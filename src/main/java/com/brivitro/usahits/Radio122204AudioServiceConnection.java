@@ -1,0 +1,79 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Callback for binding to {@link AudioService}. Wires the activity to the
+ * audio playback engine and syncs the playlist with the service.
+ */
+final class Radio122204AudioServiceConnection implements
+        ServiceConnection {
+    final Radio122204 activity;
+
+    Radio122204AudioServiceConnection(Radio122204 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Runs after the bind completes and aligns both playback and the playlist with the service.
+     */
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        Radio122204 radio = activity;
+        radio.audioService = (AudioService) ((ServiceBinder) service)
+                .getService();
+        radio.isBound = true;
+        Radio122204.clearPendingUpdates();
+        radio.updateNowPlaying();
+        if (activity.audioService != null) {
+            // A paused service is resumed only when isPlayerActive() holds for this activity.
+            if (activity.isPlayerActive()) {
+                if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
+                    Radio122204.resumePlayback(activity);
+            }
+            if (activity.playlist != null) {
+                if (activity.audioService != null) {
+                    Playlist pendingList = activity.audioService.getPlaylist();
+                    // A non-empty service playlist that differs replaces the activity's playlist
+                    // and is handed to the adapter. An equal one changes nothing.
+                    if (pendingList != null
+                            && pendingList.getSize() != 0) {
+                        if (activity.playlist.isDifferentFrom(pendingList)) {
+                            activity.playlist = pendingList;
+                            activity.audioService.reload();
+                            activity.audioService
+                                    .seekTo(Radio122204
+                                            .getSavedPosition());
+                            int divergenceIndex = Radio122204
+                                    .getSavedPosition();
+                            PlaylistAdapter adapter = (PlaylistAdapter) radio
+                                    .getListAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(pendingList);
+                            }
+                        }
+                    } else {
+                        // If the service playlist is null or empty, the activity's playlist is
+                        // pushed to the service, reloaded and sought to the saved position.
+                        activity.audioService
+                                .setPlaylist(activity.playlist);
+                        activity.audioService.reload();
+                        activity.audioService.seekTo(Radio122204
+                                .getSavedPosition());
+                    }
+                }
+                Radio122204.getSavedPosition();
+                // Playback UI and list scroll are restored only while needsRefresh is set.
+                if (radio.needsRefresh) {
+                    Radio122204.restorePlaybackUi(activity);
+                    Radio122204.restoreListScroll(activity);
+                }
+            }
+        }
+    }
+
+    public void onServiceDisconnected(ComponentName className) {
+        activity.isBound = false;
+    }
+}

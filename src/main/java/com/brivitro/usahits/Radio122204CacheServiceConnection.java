@@ -1,0 +1,38 @@
+package com.brivitro.usahits;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Callback for binding to {@link AudioCacheService}. Wires up the cache
+ * handle and switches it to this activity's cache file.
+ */
+final class Radio122204CacheServiceConnection implements
+        ServiceConnection {
+    final Radio122204 activity;
+
+    Radio122204CacheServiceConnection(Radio122204 activity) {
+        this.activity = activity;
+    }
+
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        Radio122204 radio = activity;
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
+                .getService();
+        radio.playerAttached = true;
+        // The shared cache service is switched to a file named after this activity, so each
+        // activity keeps its own cache file.
+        radio.audioCacheService.switchTo("Radio122204_cache.dat");
+        Radio122204.getSavedPosition();
+    }
+
+    public void onServiceDisconnected(ComponentName className) {
+        // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
+        // playerAttached as false.
+        activity.playerAttached = false;
+        Radio122204
+                .handleCacheServiceLost(activity);
+        Radio122204.getSavedPosition();
+    }
+}

@@ -1,0 +1,58 @@
+package com.brivitro.usahits;
+
+/**
+ * Updates the position display once per run and reposts itself every 1000 ms while audio plays.
+ * Once playback stops, it is not rescheduled.
+ */
+final class Radio122215ProgressTask implements Runnable {
+	
+	final Radio122215 radio;
+	
+	Radio122215ProgressTask(Radio122215 activity) 
+	{
+		radio = activity;
+	}
+	
+	@Override
+	public void run() {
+    	if( radio.audioService != null ) {
+    		if( radio.seekBar != null ) {	// Only if we have a seek bar
+				int pos = radio.audioService.getPosition();
+			
+				if( pos != -1 ) {	// Update the position
+					radio.seekBar.setProgress( pos );
+	
+					radio.setTimeText( radio.formatTime( pos ) );
+				}
+				else {	// Reset to start
+					radio.seekBar.setProgress( pos );
+	
+					radio.setTimeText( "0:00" );
+				}
+    		
+
+				if( radio.audioService.isPlaying() ) {
+					radio.seekBar.postDelayed( radio.positionRunnable, 1000 );	// Update every second
+				}
+    		}
+    		else {
+    			// Without a seek bar only the time text is updated, and timeCurrentView carries
+    			// the repost.
+    			radio.refreshUi();
+    			
+    			int pos = radio.audioService.getPosition();
+    			
+				if( pos != -1 ) {	// Update the position
+					radio.setTimeText( radio.formatTime( pos ) );
+				}
+				else {	// Reset to start
+					radio.setTimeText( "0:00" );
+				}
+				
+				if( radio.audioService.isPlaying() ) {
+					radio.timeCurrentView.postDelayed( radio.positionRunnable, 1000 );
+				}    			
+    		}
+    	}
+	}
+};

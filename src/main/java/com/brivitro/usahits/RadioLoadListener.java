@@ -1,0 +1,35 @@
+package com.brivitro.usahits;
+
+final class RadioLoadListener implements TrackLoadCallback {
+    final Radio122207 radio;
+    final AudioItem item;
+
+    RadioLoadListener(Radio122207 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the metadata, together with this listener's item, to Radio122207.showTrackInfo.
+     */
+    @Override
+    public final void onTrackInfo(StreamMetadata info) {
+        Radio122207.showTrackInfo(radio, item, info);
+    }
+
+    @Override
+    public final void onError(String title, int errorCode) {
+        String message = "onError: " + errorCode + " for: " + title;
+
+        // Only codes -1 and -3 store the title in lastBadHtml; every other code is ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                radio.lastBadHtml = title;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.brivitro.usahits;
+
+final class RadioPlayRunnable implements Runnable {
+
+    final Radio122207 radio;
+    final AudioItem item;
+
+    RadioPlayRunnable(Radio122207 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows track info with no looked-up details: only title and URL are filled, and artist,
+     * album, year and shoutcast are blanked.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio122207.resetLoadingState(radio);
+
+        Radio122207.notifyTrackInfoChanged(radio);
+
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoUrl = item.getUrl();
+
+        Radio122207.refreshTrackInfoView(radio);
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+}

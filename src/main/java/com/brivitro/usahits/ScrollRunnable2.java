@@ -1,0 +1,20 @@
+package com.brivitro.usahits;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable2 implements Runnable {
+    final Radio122184 radio;
+    final ScrollView scrollView;
+
+    ScrollRunnable2(Radio122184 radio, ScrollView scrollView) {
+        this.radio = radio;
+        this.scrollView = scrollView;
+    }
+
+    /**
+     * Restores the saved trackInfoScrollY offset; the horizontal position is always reset to 0.
+     */
+    public final void run() {
+        this.scrollView.scrollTo(0, this.radio.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,22 @@
+package com.brivitro.usahits;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnableAlt
+  implements Runnable
+{
+  final Radio122186 radio;
+
+  ShowTrackInfoErrorRunnableAlt(Radio122186 paramRadio122186)
+  {
+    this.radio = paramRadio122186;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.brivitro.usahits;
+
+/**
+ * Opens the track info dialog with only the item's title and link. Artist, album, year and
+ * shoutcast are blanked.
+ */
+final class ShowTrackInfoRunnable122196 implements Runnable {
+    final Radio122196 radio;
+    final AudioItem item;
+    
+    ShowTrackInfoRunnable122196(final Radio122196 radio, final AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.hideRefreshProgress();
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoLink = this.item.getLink();
+        this.radio.updateNowPlaying();
+        // Raised before the dialog opens. It is cleared by the dialog's OK and cancel listeners.
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

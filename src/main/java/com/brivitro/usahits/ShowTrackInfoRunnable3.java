@@ -1,0 +1,36 @@
+package com.brivitro.usahits;
+
+/**
+ * Swaps the loading dialog for the track info dialog, showing only the
+ * item's own title and subtitle.
+ */
+final class ShowTrackInfoRunnable3 implements Runnable {
+    final Radio122203 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable3(Radio122203 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Clears and syncs before writing the fields. Only title and subtitle come from the item; the
+     * other fields are emptied so no earlier track's values remain.
+     */
+    public void run() {
+        Radio122203 radio = activity;
+        radio.removeDialog(3);
+        Radio122203.clearTrackInfoFields(activity);
+        Radio122203
+                .syncTrackInfoState(activity);
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoSubtitle = item.getSubtitle();
+        Radio122203.refreshTrackInfoLabels(activity);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

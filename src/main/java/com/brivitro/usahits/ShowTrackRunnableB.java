@@ -1,0 +1,31 @@
+package com.brivitro.usahits;
+
+/**
+ * Opens the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast stay blank.
+ */
+final class ShowTrackRunnableB implements Runnable {
+	final Radio122213 radio;
+	final AudioItem item;
+	ShowTrackRunnableB(Radio122213 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.clearTrackInfoFields();
+		radio.clearPendingTrackInfo();
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+		radio.resetTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

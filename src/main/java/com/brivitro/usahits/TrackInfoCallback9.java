@@ -1,0 +1,32 @@
+package com.brivitro.usahits;
+
+final class TrackInfoCallback9 implements InfoCallback {
+    final Radio122211 activity;
+    final AudioItem item;
+
+    TrackInfoCallback9(Radio122211 paudioItem, AudioItem pitem) { super(); this.activity = paudioItem; this.item = pitem; }
+
+    @Override
+    public void onInfoLoaded(TrackInfo info) {
+        activity.removeDialog(3);
+        Radio122211.clearTrackInfoTask(activity);
+        activity.trackInfoTitle = item.getTitle();
+        if (info != null) {
+            activity.trackInfoArtist = info.getArtist();
+            activity.trackInfoAlbum = info.getAlbum();
+            activity.trackInfoYear = info.getYear();
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+
+        Radio122211.resetTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        Radio122211.hideTrackInfo(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.brivitro.usahits;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Radio122209 radio;
+	/**
+	 * @param radio The activity.
+	 */
+	TrackInfoErrorToast( Radio122209 radio ) {
+		this.radio = radio;
+	}
+
+	/**
+	 * Closes loading dialog 3, then reports the failure with a long toast.
+	 */
+	public final void run() {
+		this.radio.removeDialog( 3 );
+		Toast.makeText( this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+	}
+}

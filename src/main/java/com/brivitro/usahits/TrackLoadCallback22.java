@@ -1,0 +1,35 @@
+package com.brivitro.usahits;
+
+@SuppressWarnings("synthetic-access")
+final class TrackLoadCallback22 implements TrackLoadCallback {
+	final Radio122210 radio;
+	final AudioItem item;
+	/**
+	 * @param radio the activity.
+	 * @param item The item to load info for.
+	 */
+	TrackLoadCallback22( Radio122210 radio, AudioItem item ) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	// Called when the metadata has been loaded
+	@Override
+	public final void onLoaded( StreamMetadata metadata ) {
+		// Passes the metadata on together with the item this callback was made for.
+		Radio122210.onTrackLoaded( this.radio, this.item, metadata );
+	}
+	
+	@Override
+	public final void onError( String key, int errorCode ) {
+		final String msg = "onError: " + errorCode + " for: " + key; //$NON-NLS-1$ //$NON-NLS-2$
+		// Only codes -1 and -3 record the failing key on the activity; every other code is
+		// ignored.
+		switch ( errorCode ) {
+			case -1 :
+			case -3 :
+				this.radio.errorKey = key;
+				break;
+		}
+	}
+}

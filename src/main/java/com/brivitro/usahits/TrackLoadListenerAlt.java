@@ -1,0 +1,34 @@
+package com.brivitro.usahits;
+
+/**
+ * Receives the stream-metadata load result for one item.
+ */
+class TrackLoadListenerAlt implements TrackLoadCallback {
+    final Radio122191 radio;
+    final AudioItem item;
+
+    TrackLoadListenerAlt(Radio122191 host, AudioItem track) {
+        this.radio = host;
+        this.item = track;
+    }
+
+    @Override
+    public void onLoaded(StreamMetadata result) {
+        Radio122191.scheduleTrackInfo(this.radio, this.item, result);
+    }
+
+    @Override
+    public void onError(String url, int errorCode) {
+        String msg = "onError: " + errorCode + " for: " + url;
+        switch (errorCode) {
+            // Codes -1 and -3 record the failing url in lastTrackInfoHtml. Every other code is
+            // ignored.
+            case -1:
+            case -3:
+                this.radio.lastTrackInfoHtml = url;
+                return;
+            default:
+                return;
+        }
+    }
+}

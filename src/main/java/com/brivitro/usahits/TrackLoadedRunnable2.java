@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+final class TrackLoadedRunnable2 implements Runnable {
+	final Radio122213 radio;
+	final AudioItem item;
+	final StreamMetadata result;
+	TrackLoadedRunnable2(Radio122213 radio, AudioItem item, StreamMetadata result)
+	{
+		this.radio = radio;
+		this.item = item;
+		this.result = result;
+	}
+	@Override
+	public final void run()
+	{
+		// Info is filled in before dialog 2 opens; the track title is then set from the item URL.
+		radio.removeDialog(3);
+		radio.displayTrackInfo(item, result);
+		radio.resetTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		radio.setTrackTitle(item.getUrl());
+	}
+}

@@ -1,0 +1,29 @@
+package com.brivitro.usahits;
+
+final class TrackReadyRunnable implements Runnable {
+	final Radio122202 radio;
+	final AudioItem item;
+	final StreamMetadata result;
+
+	TrackReadyRunnable(Radio122202 r, AudioItem i, StreamMetadata s) {
+		radio = r;
+		item = i;
+		result = s;
+	}
+	
+	/**
+	 * The resolved metadata is applied and the player refreshed before dialog 2 opens; the title
+	 * from the item id is set last.
+	 */
+	public final void run() {
+		radio.removeDialog(3);
+		
+		Radio122202.applyStreamMetadata(radio, item, result);
+		
+		Radio122202.refreshPlaybackUi(radio);
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+		Radio122202.setTrackTitle(radio, item.getId());
+	}
+}

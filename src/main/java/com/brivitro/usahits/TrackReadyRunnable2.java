@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+final class TrackReadyRunnable2 implements Runnable {
+    final Radio122211 activity;
+    final AudioItem item;
+    final StreamMetadata result;
+
+    TrackReadyRunnable2(Radio122211 radio, AudioItem audioItem, StreamMetadata metadata) {
+        this.activity = radio;
+        this.item = audioItem;
+        this.result = metadata;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Radio122211.showTrackInfo(activity, item, result);
+        Radio122211.resetTrackInfoFields(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Radio122211.setTrackTitle(activity, item.getId());
+    }
+}

@@ -1,0 +1,24 @@
+package com.brivitro.usahits;
+
+final class TrackReadyRunnableB implements Runnable {
+    final Radio122212 activity;
+    final AudioItem item;
+    final StreamMetadata result;
+
+    TrackReadyRunnableB(Radio122212 radio, AudioItem audioItem, StreamMetadata metadata) {
+        this.activity = radio;
+        this.item = audioItem;
+        this.result = metadata;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Radio122212.showTrackInfo(activity, item, result);
+        Radio122212.resetTrackInfoFields(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Radio122212.setTrackTitle(activity, item.getId());
+    }
+}

@@ -1,0 +1,28 @@
+package com.brivitro.usahits;
+
+final class TrackResetTask204 implements Runnable {
+    final Radio122204 radio;
+    final AudioItem item;
+
+    TrackResetTask204(Radio122204 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    @Override
+    public final void run() {
+        // Opens dialog 2 with only the item's title and extra. Here the views are refreshed before
+        // the fields are filled.
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoExtra = this.item.getExtra();
+        this.radio.updateNowPlaying();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.brivitro.usahits;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then reports the failed track-info lookup in a long toast.
+ */
+class UnableTrackInfoToastTaskAlt implements Runnable {
+    final Radio122191 radio;
+
+    UnableTrackInfoToastTaskAlt(Radio122191 host) {
+        this.radio = host;
+    }
+
+    @Override
+    public void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
