@@ -230,7 +230,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
             if (convertView == null || convertView.getId() != 1) {
                 convertView = LayoutInflater.from(chooserView.getContext()).inflate(R.layout.abs__activity_chooser_view_list_item, parent, false);
                 convertView.setId(1);
-                TextView titleView = (TextView) convertView.findViewById(R.id.abs__title);
+                titleView = (TextView) convertView.findViewById(R.id.abs__title);
                 titleView.setText(chooserView.context.getString(R.string.activity_chooser_view_see_all));
             }
             

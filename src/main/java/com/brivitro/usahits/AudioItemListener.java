@@ -11,8 +11,8 @@ final class AudioItemListener implements TrackLoadCallback {
     }
 
     @Override
-    public void onTrackResolved(StreamMetadata result) {
-        Radio122211.handleTrackResolved(activity, item, result);
+    public void onLoaded(StreamMetadata result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

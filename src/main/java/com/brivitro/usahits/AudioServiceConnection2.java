@@ -21,11 +21,13 @@ final class AudioServiceConnection2
     // ClassCastException.
     this.radio.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
     this.radio.serviceBound = true;
-    Radio122186.logServiceState();
     this.radio.updateNowPlayingUi();
     // When the service is paused on this playlist, the play button is resynced to match.
     if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getState() == PlaybackState.Paused))
-      Radio122186.syncPlayButton(this.radio);
+    {
+      Radio122186.setPlayingState(this.radio, false);
+      Radio122186.startProgressBlink(this.radio);
+    }
     if ((this.radio.playlist != null) && (this.radio.audioService != null))
     {
       Playlist localPlaylist = this.radio.audioService.getPlaylist();
@@ -38,8 +40,7 @@ final class AudioServiceConnection2
         {
           this.radio.playlist = localPlaylist;
           this.radio.audioService.persist();
-          this.radio.audioService.setPlaybackMode(Radio122186.getPlaybackMode());
-          Radio122186.getPlaybackMode();
+          this.radio.audioService.setPlaybackMode(Radio122186.getRepeatMode());
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -49,15 +50,14 @@ final class AudioServiceConnection2
       {
         this.radio.audioService.setPlaylist(this.radio.playlist);
         this.radio.audioService.persist();
-        this.radio.audioService.setPlaybackMode(Radio122186.getPlaybackMode());
+        this.radio.audioService.setPlaybackMode(Radio122186.getRepeatMode());
       }
-      Radio122186.getPlaybackMode();
       // The refresh runs only when both the playlist and the service exist; otherwise
       // needsListRefresh is left untouched.
       if (this.radio.needsListRefresh)
       {
-        Radio122186.refreshPlaylistViews(this.radio);
-        Radio122186.updatePlaybackViews(this.radio);
+        Radio122186.syncServicePlaylist(this.radio, this.radio.playlist);
+        Radio122186.refreshList(this.radio, this.radio.getListView());
       }
     }
   }

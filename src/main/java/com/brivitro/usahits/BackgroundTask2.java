@@ -63,7 +63,7 @@ final class BackgroundTask2 extends AsyncTask
                             boolean cacheChanged;
                             // A cached entry keeps its flag only when on Wi-Fi and the activity
                             // reports it in use. Otherwise the flag is cleared.
-                            if (cacheItem.isCached() && (!onWifi || !radio.isItemInUse(key))) {
+                            if (cacheItem.isCached() && (!onWifi || !radio.isCached(key))) {
                                 radio.cacheService.setCached(key, false);
                                 cacheChanged = true;
                             }
@@ -146,7 +146,7 @@ final class BackgroundTask2 extends AsyncTask
                             entryChanged = cleared;
                             if (radio.cacheService.getItem(entryKey).isCached()) {
                                 entryChanged = cleared;
-                                if (!onWifi || !radio.isItemInUse(entryKey)) {
+                                if (!onWifi || !radio.isCached(entryKey)) {
                                     radio.cacheService.setCached(entryKey, false);
                                     entryChanged = true;
                                 }

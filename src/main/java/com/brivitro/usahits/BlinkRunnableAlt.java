@@ -14,13 +14,13 @@ final class BlinkRunnableAlt implements Runnable {
    * the view blink.
    */
   public final void run() {
-    if (radio.timeCurrentView != null) {
-      if (radio.isPlayingLocal) {
-        radio.timeCurrentView.setVisibility(View.VISIBLE);
+    if (radio.timeCurrent != null) {
+      if (radio.playbackRequested) {
+        radio.timeCurrent.setVisibility(View.VISIBLE);
       } else {
-        radio.timeCurrentView.setVisibility(View.INVISIBLE);
+        radio.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      radio.isPlayingLocal = radio.isPlayingLocal ? false : true;
+      radio.playbackRequested = radio.playbackRequested ? false : true;
     }
   }
 }

@@ -59,7 +59,7 @@ final class CacheRefreshTask extends AsyncTask {
 					
 					if (cacheItem.isExpired()) {
 						// Item is expired
-						if (no60 && Radio122201.isDifferentTrack(radio, id)) {
+						if (no60 && radio.isCached(id)) {
 							// Keep older track cached
 						}
 						else {
@@ -135,7 +135,7 @@ final class CacheRefreshTask extends AsyncTask {
 					
 					if (cacheItem.isExpired()) {
 						// Item is expired
-						if (no60 && Radio122201.isDifferentTrack(radio, id)) {
+						if (no60 && radio.isCached(id)) {
 							// Keep older track cached
 						}
 						else {

@@ -22,20 +22,20 @@ final class CacheServiceConnection10 implements ServiceConnection {
 	public final void onServiceConnected( ComponentName className, IBinder binder ) {
 		// This is called when the connection with the service has been established, getService returns
 		// the Service object that is needed to call functions on it.
-		this.radio.cacheService = (AudioCacheService)( (ServiceBinder)binder ).getService();
+		this.radio.audioCacheService = (AudioCacheService)( (ServiceBinder)binder ).getService();
 		// The flag is set only after cacheService has been assigned.
-		this.radio.cacheServiceBound = true;
+		this.radio.audioCacheServiceBound = true;
 		// Selects a cache file named after this activity, so it does not share one with
 		// Radio122210.
-		this.radio.cacheService.switchTo( "Radio122209_cache.dat" );
-		Radio122209.getRepeatMode();
+		this.radio.audioCacheService.switchTo( "Radio122209_cache.dat" );
+		Radio122209.defaultRepeatMode();
 	}
 	
 	// Called when the connection is lost.
 	public final void onServiceDisconnected( ComponentName className ) {
 		// Clears the bound flag before releaseCache runs.
-		this.radio.cacheServiceBound = false;
+		this.radio.audioCacheServiceBound = false;
 		Radio122209.releaseCache( this.radio );
-		Radio122209.getRepeatMode();
+		Radio122209.defaultRepeatMode();
 	}
 }

@@ -19,15 +19,11 @@ final class CacheServiceConnection22 implements ServiceConnection {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.radio.ready = true;
         this.radio.cacheService.switchTo("Radio122185_cache.dat");
-        Radio122185 activity = this.radio;
-        Radio122185.access$4600();
     }
 
     public final void onServiceDisconnected(ComponentName comp) {
-        // ready is cleared before access$7500 runs.
+        // ready is cleared before the service reference is dropped.
         this.radio.ready = false;
-        Radio122185.access$7500(this.radio);
-        Radio122185 activity = this.radio;
-        Radio122185.access$4600();
+        this.radio.cacheService = null;
     }
 }

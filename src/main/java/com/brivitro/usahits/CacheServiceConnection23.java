@@ -24,7 +24,7 @@ final class CacheServiceConnection23 implements ServiceConnection {
 		// the Service object that is needed to call functions on it.
 		this.radio.cacheService = (AudioCacheService)( (ServiceBinder)binder ).getService();
 		// The flag is set only after cacheService has been assigned.
-		this.radio.cacheServiceBound = true;
+		this.radio.cacheBound = true;
 		// Selects a cache file named after this activity, so it does not share one with
 		// Radio122209.
 		this.radio.cacheService.switchTo( "Radio122210_cache.dat" ); //$NON-NLS-1$
@@ -34,7 +34,7 @@ final class CacheServiceConnection23 implements ServiceConnection {
 	// Called when the connection is lost.
 	public final void onServiceDisconnected( ComponentName className ) {
 		// Clears the bound flag before releaseCache runs.
-		this.radio.cacheServiceBound = false;
+		this.radio.cacheBound = false;
 		Radio122210.releaseCache( this.radio );
 		Radio122210.getRepeatMode();
 	}

@@ -22,7 +22,6 @@ final class CacheServiceConnection3
     // Every connect points the cache service at this activity's own cache file before anything
     // else uses it.
     this.radio.audioCacheService.switchTo("Radio122186_cache.dat");
-    Radio122186.getPlaybackMode();
   }
 
   @Override
@@ -30,7 +29,6 @@ final class CacheServiceConnection3
   {
     // The bound flag drops first, then the cache service reference is handed back for clearing.
     this.radio.cacheBound = false;
-    Radio122186.clearCacheService(this.radio);
-    Radio122186.getPlaybackMode();
+    this.radio.audioCacheService = null;
   }
 }

@@ -17,14 +17,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
     // Each activity class keeps its own cache file. This name differs from the one Radio122188
     // uses.
     radio.audioCacheService.switchTo("Radio122187_cache.dat");
-    Radio122187.getSavedPosition();
   }
 
   public final void onServiceDisconnected(ComponentName name) {
     // isBusy follows the cache binding: it is set on connect and cleared on disconnect.
     radio.isBusy = false;
-    radio.clearCacheState();
+    radio.audioCacheService = null;
     
-    Radio122187.getSavedPosition();
   }
 }

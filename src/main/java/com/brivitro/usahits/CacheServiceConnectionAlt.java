@@ -13,18 +13,16 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         
   public final void onServiceConnected(ComponentName name, IBinder service) {
     radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    radio.isBusy = true;
+    radio.audioBound = true;
     // Each activity class keeps its own cache file. This name differs from the one Radio122187
     // uses.
     radio.audioCacheService.switchTo("Radio122188_cache.dat");
-    Radio122188.getSavedPosition();
   }
 
   public final void onServiceDisconnected(ComponentName name) {
     // isBusy follows the cache binding: it is set on connect and cleared on disconnect.
-    radio.isBusy = false;
-    radio.clearCacheState();
+    radio.audioBound = false;
+    radio.audioCacheService = null;
     
-    Radio122188.getSavedPosition();
   }
 }

@@ -33,7 +33,7 @@ final class CacheSyncTask extends AsyncTask
         {
           String id = ai.getId();
           // The flag stays set only when wifi-only is on and the item is active.
-          if ((this.radio.cacheService.contains(id)) && (this.radio.cacheService.getItem(id).isCached()) && ((!wifi) || (!Radio122185.isItemActive(this.radio, id))))
+          if ((this.radio.cacheService.contains(id)) && (this.radio.cacheService.getItem(id).isCached()) && ((!wifi) || (!this.radio.isCached(id))))
           {
             this.radio.cacheService.setCached(id, false);
             changedStatus = true;
@@ -65,7 +65,7 @@ final class CacheSyncTask extends AsyncTask
           if (this.radio.cacheService.contains(id))
           {
             CacheItem item = this.radio.cacheService.getItem(id);
-            if ((item.isCached()) && ((!wifi) || (!Radio122185.isItemActive(this.radio, id))))
+            if ((item.isCached()) && ((!wifi) || (!this.radio.isCached(id))))
             {
               this.radio.cacheService.setCached(id, false);
               changedStatus = true;

@@ -33,7 +33,7 @@ final class CacheSyncTaskAlt extends AsyncTask
         {
           String id = ai.getId();
           // The flag stays set only when wifi-only is on and the item is active.
-          if ((this.radio.audioCacheService.contains(id)) && (this.radio.audioCacheService.getItem(id).isCached()) && ((!wifi) || (!Radio122186.isItemActive(this.radio, id))))
+          if ((this.radio.audioCacheService.contains(id)) && (this.radio.audioCacheService.getItem(id).isCached()) && ((!wifi) || (!Radio122186.isCached(this.radio, id))))
           {
             this.radio.audioCacheService.setCached(id, false);
             changedStatus = true;
@@ -65,7 +65,7 @@ final class CacheSyncTaskAlt extends AsyncTask
           if (this.radio.audioCacheService.contains(id))
           {
             CacheItem item = this.radio.audioCacheService.getItem(id);
-            if ((item.isCached()) && ((!wifi) || (!Radio122186.isItemActive(this.radio, id))))
+            if ((item.isCached()) && ((!wifi) || (!Radio122186.isCached(this.radio, id))))
             {
               this.radio.audioCacheService.setCached(id, false);
               changedStatus = true;

@@ -19,7 +19,7 @@ final class CacheUpdateTask extends AsyncTask {
         boolean result = false;
         // Without both a playlist and a cacheService there is nothing to compare, so the task
         // reports no change.
-        if (!(this.radio.playlist == null || this.radio.cacheService == null)) {
+        if (!(this.radio.playlist == null || this.radio.audioCacheService == null)) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean keepQueued = CacheSettings.isKeepQueued();
             if (this.radio.audioService != null) {
@@ -40,12 +40,12 @@ final class CacheUpdateTask extends AsyncTask {
                     if (item != null) {
                         String id = item.getId();
                         boolean match = item.isSameAs(currentItem);
-                        if (this.radio.cacheService.contains(id)) {
-                            CacheItem cacheItem = this.radio.cacheService.getItem(id);
+                        if (this.radio.audioCacheService.contains(id)) {
+                            CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
                             // An entry keeps its cached flag only while caching is enabled and
-                            // access$3200 returns true for its id.
-                            if (cacheItem.isCached() && (!cacheEnabled || !Radio122183.access$3200(this.radio, id))) {
-                                this.radio.cacheService.setCached(id, false);
+                            // its cached file exists.
+                            if (cacheItem.isCached() && (!cacheEnabled || !this.radio.isCached(id))) {
+                                this.radio.audioCacheService.setCached(id, false);
                                 dirty = true;
                             }
                             CacheState cacheState = cacheItem.getState();
@@ -53,12 +53,12 @@ final class CacheUpdateTask extends AsyncTask {
                             // valid source is sent to download again.
                             if (keepQueued && cacheState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getSource().isValid()) {
-                                    this.radio.cacheService.download(item.getId(), false, false);
+                                    this.radio.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentPlaylist || !match)) {
                                 // A PLAYING or STREAMING mark on any entry that is not the current
                                 // item is reset to STOPPED.
-                                this.radio.cacheService.setStatus(id, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -68,14 +68,14 @@ final class CacheUpdateTask extends AsyncTask {
                         if (currentPlaylist && match) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.cacheService.setStatus(id, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     dirty = true;
                                 } else {
-                                    this.radio.cacheService.setStatus(id, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     dirty = true;
                                 }
                             } else if (this.radio.audioService.isPaused()) {
-                                this.radio.cacheService.setStatus(id, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -90,10 +90,10 @@ final class CacheUpdateTask extends AsyncTask {
                     AudioItem item2 = this.radio.playlist.getItem(i2);
                     if (item2 != null) {
                         String id2 = item2.getId();
-                        if (this.radio.cacheService.contains(id2)) {
-                            CacheItem cacheItem2 = this.radio.cacheService.getItem(id2);
-                            if (cacheItem2.isCached() && (!cacheEnabled || !Radio122183.access$3200(this.radio, id2))) {
-                                this.radio.cacheService.setCached(id2, false);
+                        if (this.radio.audioCacheService.contains(id2)) {
+                            CacheItem cacheItem2 = this.radio.audioCacheService.getItem(id2);
+                            if (cacheItem2.isCached() && (!cacheEnabled || !this.radio.isCached(id2))) {
+                                this.radio.audioCacheService.setCached(id2, false);
                                 dirty = true;
                             }
                         }
@@ -102,7 +102,7 @@ final class CacheUpdateTask extends AsyncTask {
             }
         } else {
             if (this.radio.playlist != null) {
-                AudioCacheService service = this.radio.cacheService;
+                AudioCacheService service = this.radio.audioCacheService;
             }
             dirty = false;
         }

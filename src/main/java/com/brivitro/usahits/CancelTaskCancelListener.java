@@ -9,8 +9,8 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (activity.pendingTask != null) {
-            activity.pendingTask.cancel(true);
+        if (activity.trackInfoTask != null) {
+            activity.trackInfoTask.cancel(true);
             Radio122211.hideTrackInfo(activity);
             Radio122211.clearTrackInfoTask(activity);
             activity.removeDialog(3);

@@ -20,8 +20,8 @@ final class CancelTaskOnDialogCancelAlt
     if (this.radio.activeInfoTask != null)
     {
       this.radio.activeInfoTask.cancel(true);
-      Radio122186.resetTrackInfoDialog(this.radio);
-      Radio122186.clearPendingTrackInfo(this.radio);
+      Radio122186.clearActiveInfoTask(this.radio);
+      Radio122186.clearPendingTrackItem(this.radio);
       this.radio.removeDialog(3);
     }
   }

@@ -20,11 +20,11 @@ final class ControlsBlinkTask2 implements Runnable {
 	 * runs alternate. Does nothing while blinkView is null.
 	 */
 	public final void run() {
-		if ( this.radio.blinkView != null ) {
+		if ( this.radio.timeCurrent != null ) {
 			if ( this.radio.showBlinkView ) {
-				this.radio.blinkView.setVisibility( View.VISIBLE );
+				this.radio.timeCurrent.setVisibility( View.VISIBLE );
 			} else {
-				this.radio.blinkView.setVisibility( View.INVISIBLE );
+				this.radio.timeCurrent.setVisibility( View.INVISIBLE );
 			}
 			this.radio.showBlinkView = !this.radio.showBlinkView;
 		}

@@ -15,6 +15,6 @@ final class DialogCancelListener22 implements DialogInterface.OnCancelListener {
 	// OnCancelListener interface
 	public final void onCancel( DialogInterface dialog ) {
 		// A cancelled dialog clears the flag too, so it is not left set.
-		this.radio.infoDialogShown = false;
+		this.radio.showingTrackInfo = false;
 	}
 }

@@ -15,6 +15,6 @@ final class DialogClickListener3 implements DialogInterface.OnClickListener {
 	// DialogInterface.OnClickListener interface
 	public final void onClick( DialogInterface dialog, int which ) {
 		// Any button, whatever which is, clears the shown flag.
-		this.radio.infoDialogShown = false;
+		this.radio.showingTrackInfo = false;
 	}
 }

@@ -1,6 +1,6 @@
 package com.brivitro.usahits;
 
-final class InfoCallback2 implements InfoCallback {
+final class InfoCallback2 implements TrackInfoListener {
     final Radio122197 radio;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class InfoCallback2 implements InfoCallback {
      * Fills the track info fields from the lookup result, closes dialog 3 and opens dialog 2.
      */
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.hideRefreshProgress();
         this.radio.trackInfoTitle = this.item.getTitle();
@@ -29,7 +29,7 @@ final class InfoCallback2 implements InfoCallback {
             this.radio.trackInfoArtist = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
+        this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.updateNowPlaying();
         // Raised before showDialog. The dialog's OK and cancel listeners lower it.
         this.radio.showingTrackInfo = true;

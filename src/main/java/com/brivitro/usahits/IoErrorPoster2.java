@@ -23,7 +23,7 @@ final class IoErrorPoster2 implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
+        this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.updateNowPlaying();
         // Raised before the dialog opens, and lowered again by its OK and cancel listeners.
         this.radio.showingTrackInfo = true;

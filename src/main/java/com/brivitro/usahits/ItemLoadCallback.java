@@ -34,8 +34,8 @@ final class ItemLoadCallback
   }
 
   @Override
-  public final void onResult(StreamMetadata meta)
+  public final void onLoaded(StreamMetadata meta)
   {
-    Radio122185.postTrackInfo(this.radio, this.item, meta);
+    this.radio.postTrackInfo(this.item, meta);
   }
 }

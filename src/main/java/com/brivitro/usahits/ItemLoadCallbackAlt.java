@@ -34,8 +34,8 @@ final class ItemLoadCallbackAlt
   }
 
   @Override
-  public final void onResult(StreamMetadata meta)
+  public final void onLoaded(StreamMetadata meta)
   {
-    Radio122186.startTrackInfoLookup(this.radio, this.item, meta);
+    Radio122186.runTrackInfoLookup(this.radio, this.item, meta);
   }
 }

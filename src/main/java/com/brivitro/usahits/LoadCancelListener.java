@@ -17,8 +17,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
 		// state is reset and dialog 3 removed.
 		if ( this.radio.infoTask != null ) {
 			this.radio.infoTask.cancel( true );
-			Radio122209.prepareInfo( this.radio );
-			Radio122209.resetLoading( this.radio );
+			Radio122209.clearPendingItem( this.radio );
+			Radio122209.clearInfoTask( this.radio );
 			this.radio.removeDialog( 3 );
 		}
 	}

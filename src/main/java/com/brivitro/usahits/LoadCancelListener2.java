@@ -15,8 +15,8 @@ final class LoadCancelListener2 implements DialogInterface.OnCancelListener {
 	public final void onCancel( DialogInterface dialog ) {
 		// Does nothing when no info task exists. Otherwise the task is cancelled first, then the
 		// state is reset and dialog 3 removed.
-		if ( this.radio.infoTask != null ) {
-			this.radio.infoTask.cancel( true );
+		if ( this.radio.trackInfoTask != null ) {
+			this.radio.trackInfoTask.cancel( true );
 			Radio122210.prepareInfo( this.radio );
 			Radio122210.resetLoading( this.radio );
 			this.radio.removeDialog( 3 );

@@ -19,10 +19,10 @@ final class PlayItemRunnable
   {
     // Metadata is applied and dialog 2 is shown before the HTML fetch for this item's id begins.
     this.radio.removeDialog(3);
-    Radio122186.applyTrackMetadata(this.radio, this.item, this.result);
-    Radio122186.showTrackInfoFields(this.radio);
+    Radio122186.applyTrackInfo(this.radio, this.item, this.result);
+    Radio122186.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
-    Radio122186.fetchTrackInfoHtml(this.radio, this.item.getId());
+    Radio122186.checkNewTrackHtml(this.radio, this.item.getId());
   }
 }

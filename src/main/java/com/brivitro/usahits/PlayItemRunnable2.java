@@ -17,10 +17,10 @@ final class PlayItemRunnable2 implements Runnable {
 	 */
 	public final void run() {
 	  radio.removeDialog(3);
-		radio.showTrackInfo(item, info);
+		radio.applyTrackInfo(item, info);
     radio.prepareDialog();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    radio.loadTrackInfo(item.getKey());
+    radio.isDifferentFromLast(item.getKey());
 	}
 }

@@ -17,10 +17,10 @@ final class PlayItemRunnableAlt implements Runnable {
    */
   public final void run() {
     radio.removeDialog(3);
-    radio.showTrackInfo(item, info);
+    radio.fillTrackInfo(item, info);
     radio.prepareDialog();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    radio.loadTrackInfo(item.getKey());
+    radio.isNewTrack(item.getKey());
   }
 }

@@ -11,7 +11,7 @@ final class PlaybackCallback implements TrackLoadCallback {
 	
   @Override
   public final void onLoaded(StreamMetadata metadata) {  
-    radio.onStreamMetadata(item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
 
   @Override

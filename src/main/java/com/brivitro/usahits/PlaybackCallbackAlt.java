@@ -11,7 +11,7 @@ final class PlaybackCallbackAlt implements TrackLoadCallback {
   
   @Override
   public final void onLoaded(StreamMetadata metadata) {  
-    radio.onStreamMetadata(item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
 
   @Override
@@ -19,10 +19,10 @@ final class PlaybackCallbackAlt implements TrackLoadCallback {
     String message = "onError: " + error + " for: " + url;
     switch (error) {
       case -3:
-        radio.lastHtml = url;
+        radio.lastBad7Html = url;
         break;
       case -1:
-        radio.lastHtml = url;
+        radio.lastBad7Html = url;
         break;
     }
   }

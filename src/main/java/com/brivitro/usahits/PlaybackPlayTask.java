@@ -19,10 +19,10 @@ final class PlaybackPlayTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio122209.storeTrackInfo(radio, item, info);
-        Radio122209.refreshTrackInfoView(radio);
+        Radio122209.applyTrackInfo(radio, item, info);
+        Radio122209.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122209.setTrackTitle(radio, item.getKey());
+        Radio122209.checkNewHtml(radio, item.getUri());
     }
 }

@@ -18,12 +18,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName comp, IBinder binder) {
         this.radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.radio.serviceBound = true;
-        Radio122185 activity = this.radio;
-        Radio122185.access$3800();
         this.radio.updateNowPlayingUi();
-        // Paused playback of this playlist triggers access$6700 on connect.
+        // Paused playback of this playlist restores the paused display on connect.
         if (this.radio.audioService != null && this.radio.isServicePlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio122185.access$6700(this.radio);
+            this.radio.restorePausedState();
         }
         if (!(this.radio.playlist == null || this.radio.audioService == null)) {
             Playlist pl = this.radio.audioService.getPlaylist();
@@ -32,7 +30,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.radio.audioService.reload();
                 AudioService service = this.radio.audioService;
                 Radio122185 owner = this.radio;
-                service.setClientTag(Radio122185.access$4600());
+                service.setClientTag(Radio122185.defaultRepeatMode());
             } else if (this.radio.playlist.differsFrom(pl)) {
                 // Adopts the service's playlist and points the adapter at it, so the list shows
                 // what the service actually holds.
@@ -40,21 +38,17 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 this.radio.audioService.reload();
                 AudioService service = this.radio.audioService;
                 Radio122185 owner = this.radio;
-                service.setClientTag(Radio122185.access$4600());
-                Radio122185 listOwner = this.radio;
-                Radio122185.access$4600();
+                service.setClientTag(Radio122185.defaultRepeatMode());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(pl);
                 }
             }
-            Radio122185 owner = this.radio;
-            Radio122185.access$4600();
-            // access$7300 and access$7400 run only when restorePending is set, and only after the
+            // syncPlaylist and refreshList run only when restorePending is set, and only after the
             // playlist sync above.
             if (this.radio.restorePending) {
-                Radio122185.access$7300(this.radio);
-                Radio122185.access$7400(this.radio);
+                this.radio.syncPlaylist(this.radio.playlist);
+                this.radio.refreshList(this.radio.getListView());
             }
         }
     }

@@ -22,13 +22,13 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         radio.serviceBound = true;
 
         Playlist servicePlaylist;
-        radio.syncPlaybackState();
-        radio.refreshPlaybackDisplay();
+        Radio122209.usesVideo();
+        radio.updateNowPlaying();
 
         if (radio.audioService != null
                 && radio.isPlayingPlaylist()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio122209.resumePlayback(radio);
+            Radio122209.startBlinking(radio);
         }
 
         if (radio.playlist != null) {
@@ -39,25 +39,25 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.refresh();
-                    radio.audioService.setRepeatMode(Radio122209.getRepeatMode());
+                    radio.audioService.setRepeatMode(Radio122209.defaultRepeatMode());
                 } else if (radio.playlist.differsFrom(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.refresh();
-                    radio.audioService.setRepeatMode(Radio122209.getRepeatMode());
-                    Radio122209.getRepeatMode();
+                    radio.audioService.setRepeatMode(Radio122209.defaultRepeatMode());
+                    Radio122209.defaultRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
-                Radio122209.getRepeatMode();
+                Radio122209.defaultRepeatMode();
 
                 // Runs after the playlists are reconciled, so restored state applies to the
                 // playlist now in use.
-                if (radio.pendingInitialSync) {
-                    Radio122209.restoreListState(radio);
-                    Radio122209.restorePlaylistPosition(radio);
+                if (radio.initialRefresh) {
+                    Radio122209.refreshList(radio, radio.getListView());
+                    Radio122209.clearInitialRefresh(radio);
                 }
             }
         }

@@ -19,7 +19,6 @@ final class PlayerServiceConnection implements ServiceConnection {
     radio.audioService = (AudioService) ((ServiceBinder) service).getService();
     radio.serviceBound = true;
     
-    Radio122187.refreshState();
       
     radio.updateNowPlaying();
     
@@ -36,14 +35,13 @@ final class PlayerServiceConnection implements ServiceConnection {
       if (savedPlaylist == null || savedPlaylist.size() == 0) { 
         radio.audioService.setPlaylist(radio.playlist);   
         radio.audioService.refresh();        
-        radio.audioService.setPosition(Radio122187.getSavedPosition());
+        radio.audioService.setPosition(Radio122187.defaultRepeatMode());
       } else {
         if (radio.playlist.matches(savedPlaylist)) {
           radio.playlist = savedPlaylist;
           radio.audioService.refresh();        
-          radio.audioService.setPosition(Radio122187.getSavedPosition());
+          radio.audioService.setPosition(Radio122187.defaultRepeatMode());
           
-          Radio122187.getSavedPosition();
           
           final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null) {
@@ -52,13 +50,12 @@ final class PlayerServiceConnection implements ServiceConnection {
         }
       }
     
-      Radio122187.getSavedPosition();
       
       // List and scroll state are restored only while initialLoad is set, after the playlist has
       // been settled.
       if (radio.initialLoad) {
-        radio.restoreListState();
-        radio.restoreScrollPosition();
+        radio.syncServicePlaylist(radio.playlist);
+        radio.refreshList(radio.getListView());
       }
     }
   }

@@ -17,13 +17,12 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         activity.audioService = ((AudioService)((ServiceBinder)service).getService());
         activity.serviceBound = true;
 
-        Radio122211.refreshControls();
         activity.refreshPlaybackUi();
 
         if (activity.audioService != null) {
             // A service that is paused on this playlist resumes as soon as the connection is made.
-            if (activity.isPlaylistPlaying() && (activity.audioService.getState() == PlayerState.Paused)) {
-                Radio122211.resumePlayback(activity);
+            if (activity.isPlaylistPlaying() && (activity.audioService.getState() == PlaybackState.Paused)) {
+                activity.startTicker();
             }
         }
 
@@ -55,8 +54,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             // The initial sync runs only while needsInitialSync is set, after the two playlists
             // have been reconciled.
             if (activity.needsInitialSync) {
-                Radio122211.loadPlaylistFromService(activity);
-                Radio122211.applyInitialSync(activity);
+                activity.updateListAdapter(activity.getListView());
+                activity.needsInitialSync = false;
             }
         }
     }

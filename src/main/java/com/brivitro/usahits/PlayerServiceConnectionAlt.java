@@ -17,15 +17,14 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
    */
   public final void onServiceConnected(ComponentName name, IBinder service) {
     radio.audioService = (AudioService) ((ServiceBinder) service).getService();
-    radio.serviceBound = true;
+    radio.serviceConnected = true;
     
-    Radio122188.refreshState();
       
-    radio.updateNowPlaying();
+    radio.updatePlaybackUi();
     
     // Resume applies only when this screen's playlist is the one playing and the service is
     // paused.
-    if (radio.audioService != null && radio.isPlaylistPlaying() && radio.audioService.getState() == PlaybackState.Paused) {
+    if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
       radio.resumePlayback();
     }
     
@@ -36,14 +35,13 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
       if (savedPlaylist == null || savedPlaylist.size() == 0) { 
         radio.audioService.setPlaylist(radio.playlist);   
         radio.audioService.refresh();        
-        radio.audioService.setPosition(Radio122188.getSavedPosition());
+        radio.audioService.setPosition(Radio122188.defaultRepeatMode());
       } else {
         if (radio.playlist.matches(savedPlaylist)) {
           radio.playlist = savedPlaylist;
           radio.audioService.refresh();        
-          radio.audioService.setPosition(Radio122188.getSavedPosition());
+          radio.audioService.setPosition(Radio122188.defaultRepeatMode());
           
-          Radio122188.getSavedPosition();
           
           final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
           if (adapter != null) {
@@ -52,18 +50,17 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         }
       }
     
-      Radio122188.getSavedPosition();
       
       // List and scroll state are restored only while initialLoad is set, after the playlist has
       // been settled.
-      if (radio.initialLoad) {
-        radio.restoreListState();
-        radio.restoreScrollPosition();
+      if (radio.firstLoad) {
+        radio.syncServicePlaylist(radio.playlist);
+        radio.refreshList(radio.getListView());
       }
     }
   }
 
   public final void onServiceDisconnected(ComponentName name) {
-    radio.serviceBound = false;
+    radio.serviceConnected = false;
   }
 }

@@ -13,11 +13,11 @@ final class PlaylistCacheTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground( Object[] theParams ) {
 		// Check required objects are available
-		if ( this.radio.playlist == null || this.radio.cacheService == null ) {
+		if ( this.radio.playlist == null || this.radio.audioCacheService == null ) {
 			// With no playlist or no cache service, nothing is updated and the result is false.
 			boolean updateView = false;
 			if ( this.radio.playlist != null ) {
-				final AudioCacheService cacheService = this.radio.cacheService;
+				final AudioCacheService cacheService = this.radio.audioCacheService;
 			}
 			return new Boolean( updateView );
 		}
@@ -51,18 +51,18 @@ final class PlaylistCacheTask extends AsyncTask {
 					final String id = item.getId();
 					final boolean isPlaying = item.matches( currentItem );
 
-					if ( this.radio.cacheService.contains( id ) ) {
-						final CacheItem ci = this.radio.cacheService.getItem( id );
+					if ( this.radio.audioCacheService.contains( id ) ) {
+						final CacheItem ci = this.radio.audioCacheService.getItem( id );
 						// Clear the cached state unless the file is kept while playing
 						if ( ci.isCached() ) {
 							// With keepFiles off every cached flag is cleared. With it on, only
 							// the item that is playing keeps its flag.
 							boolean doRemove = !keepFiles;
 							if ( !doRemove ) {
-								doRemove = !Radio122209.isPlayingItem( this.radio, id );
+								doRemove = !Radio122209.isCached( this.radio, id );
 							}
 							if ( doRemove ) {
-								this.radio.cacheService.setCached( id, false );
+								this.radio.audioCacheService.setCached( id, false );
 								updateView = true;
 							}
 						}
@@ -72,7 +72,7 @@ final class PlaylistCacheTask extends AsyncTask {
 						// cacheable and its source is not local.
 						if ( deleteUnused && state == CacheState.QUEUED ) {
 							// Download queued items that can be cached
-							if ( item.isCacheable() && !item.getSource().isLocal() ) this.radio.cacheService.download(
+							if ( item.isCacheable() && !item.getSource().isLocal() ) this.radio.audioCacheService.download(
 								item.getId(), false, false );
 						} else if ( state == CacheState.PLAYING
 							|| state == CacheState.STREAMING ) {
@@ -80,7 +80,7 @@ final class PlaylistCacheTask extends AsyncTask {
 							// current item of the playlist the service plays.
 							if ( !playingCacheEnabled || !isPlaying ) {
 								// Clear unused playing states
-								this.radio.cacheService.setStatus( id, CacheState.STOPPED );
+								this.radio.audioCacheService.setStatus( id, CacheState.STOPPED );
 								updateView = true;
 							}
 						}
@@ -89,14 +89,14 @@ final class PlaylistCacheTask extends AsyncTask {
 					if ( playingCacheEnabled && isPlaying ) {
 						if ( this.radio.audioService.isPlaying() ) {
 							if ( this.radio.audioService.isStreaming() ) {
-								this.radio.cacheService.setStatus( id, CacheState.STREAMING );
+								this.radio.audioCacheService.setStatus( id, CacheState.STREAMING );
 								updateView = true;
 							} else {
-								this.radio.cacheService.setStatus( id, CacheState.PLAYING );
+								this.radio.audioCacheService.setStatus( id, CacheState.PLAYING );
 								updateView = true;
 							}
 						} else if ( this.radio.audioService.isPaused() ) {
-							this.radio.cacheService.setStatus( id, CacheState.PAUSED );
+							this.radio.audioCacheService.setStatus( id, CacheState.PAUSED );
 							updateView = true;
 						}
 					}
@@ -109,16 +109,16 @@ final class PlaylistCacheTask extends AsyncTask {
 				if ( item != null ) {
 					final String id = item.getId();
 
-					if ( this.radio.cacheService.contains( id ) ) {
-						final CacheItem ci = this.radio.cacheService.getItem( id );
+					if ( this.radio.audioCacheService.contains( id ) ) {
+						final CacheItem ci = this.radio.audioCacheService.getItem( id );
 						// Clear the cached state unless the file is kept while playing
 						if ( ci.isCached() ) {
 							boolean doRemove = !keepFiles;
 							if ( !doRemove ) {
-								doRemove = !Radio122209.isPlayingItem( this.radio, id );
+								doRemove = !Radio122209.isCached( this.radio, id );
 							}
 							if ( doRemove ) {
-								this.radio.cacheService.setCached( id, false );
+								this.radio.audioCacheService.setCached( id, false );
 								updateView = true;
 							}
 						}

@@ -27,7 +27,7 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
         boolean updated = false;
         // With no playlist or no cache service there is nothing to bring in line, and FALSE keeps
         // onPostExecute from touching the list.
-        if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+        if ((activity.playlist == null) || (activity.cacheService == null)) {
             // Not valid to do anything
             return new Boolean(updated);
         } else {
@@ -49,14 +49,14 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
 
                     String id = playingItem.getId();
                     boolean isCurrentlyPlaying = playingItem.isSameAs(current);
-                    if (activity.audioCacheService.contains(id)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                    if (activity.cacheService.contains(id)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(id);
                         if (cacheItem.isCached()) {
                             // A cached copy is kept only while caching is enabled and
                             // shouldKeepCached agrees; otherwise it is marked uncached.
-                            bl = (flag && Radio122210.shouldKeepCached(activity, id));
+                            bl = (flag && activity.isCached(id));
                             if (!bl) {
-                                activity.audioCacheService.setCached(id, false);
+                                activity.cacheService.setCached(id, false);
                                 updated = true;
                             }
                         }
@@ -67,14 +67,14 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                         if (autoDownload && cacheStatus == CacheState.QUEUED) {
                             if (playingItem.isCacheable()) {
                                 if (!playingItem.getSourceInfo().isStreamable()) {
-                                    activity.audioCacheService.download(playingItem.getId(), false, false);
+                                    activity.cacheService.download(playingItem.getId(), false, false);
                                 }
                             }
                         } else if ((cacheStatus == CacheState.PLAYING) || (cacheStatus == CacheState.STREAMING)) {
                             // An entry still marked PLAYING or STREAMING that is not the service's
                             // current item is reset to STOPPED.
                             if (!isSame || !isCurrentlyPlaying) {
-                                activity.audioCacheService.setStatus(id, CacheState.STOPPED);
+                                activity.cacheService.setStatus(id, CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -86,14 +86,14 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                     if (isSame && isCurrentlyPlaying) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(id, CacheState.STREAMING);
+                                activity.cacheService.setStatus(id, CacheState.STREAMING);
                                 updated = true;
                             } else {
-                                activity.audioCacheService.setStatus(id, CacheState.PLAYING);
+                                activity.cacheService.setStatus(id, CacheState.PLAYING);
                                 updated = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(id, CacheState.PAUSED);
+                            activity.cacheService.setStatus(id, CacheState.PAUSED);
                             updated = true;
                         }
                     }
@@ -106,11 +106,11 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                     current = activity.playlist.getItem(pos);
                     if (current != null) {
                         String id = current.getId();
-                        if (activity.audioCacheService.contains(id)) {
-                            if (activity.audioCacheService.getItem(id).isCached()) {
-                                bl = (flag && Radio122210.shouldKeepCached(activity, id));
+                        if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.getItem(id).isCached()) {
+                                bl = (flag && activity.isCached(id));
                                 if (!bl) {
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.cacheService.setCached(id, false);
                                     updated = true;
                                 }
                             }

@@ -58,7 +58,7 @@ final class PlaylistCacheUpdateTaskB extends AsyncTask {
                         if (cacheItem.isCached()) {
                             // A cached copy survives only if caching is enabled and
                             // shouldKeepCached agrees.
-                            bl = (cacheEnabled && Radio122211.shouldKeepCached(activity, id));
+                            bl = (cacheEnabled && activity.isCached(id));
                             if (!bl) {
                                 activity.audioCacheService.setCached(id, false);
                                 updated = true;
@@ -112,7 +112,7 @@ final class PlaylistCacheUpdateTaskB extends AsyncTask {
                         id = playingItem.getId();
                         if (activity.audioCacheService.contains(id)) {
                             if (activity.audioCacheService.getItem(id).isCached()) {
-                                bl = (cacheEnabled && Radio122211.shouldKeepCached(activity, id));
+                                bl = (cacheEnabled && activity.isCached(id));
                                 if (!bl) {
                                     activity.audioCacheService.setCached(id, false);
                                     updated = true;

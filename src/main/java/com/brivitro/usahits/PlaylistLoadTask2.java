@@ -23,11 +23,11 @@ final class PlaylistLoadTask2 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog( 3 );
 
-		Radio122210.applyTrackInfo( this.radio, this.item, this.result );
+		this.radio.applyTrackInfo( this.item, this.result );
 		Radio122210.refreshInfoViews( this.radio );
 
-		this.radio.infoDialogShown = true;
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog( 2 );
-		Radio122210.onTrackChanged( this.radio, this.item.getId() );
+		this.radio.isNewHtml( this.item.getUri() );
 	}
 }

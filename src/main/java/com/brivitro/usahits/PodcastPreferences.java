@@ -44,8 +44,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 
 	    ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-    		ActionBarHelper.setDisplayOptions(actionBar, true, false);
-    		ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
+    		ShareHelper.setDisplayOptions(actionBar, true, false);
+    		ShareHelper.setTitle(actionBar, getString(R.string.app_name));
     		actionBar.setHomeButtonEnabled(false);
         }
     

@@ -20,7 +20,7 @@ final class ProgressRunnable implements Runnable {
         // A progress of -1 is shown as 0:00 rather than being formatted.
         if (progress != -1) {
           radio.seekBar.setProgress(progress);
-          radio.setTimeText(Radio122187.formatTime(progress));
+          radio.setTimeText(TimeFormatter.format(progress));
         } else {
           radio.seekBar.setProgress(progress);
           radio.setTimeText("0:00");
@@ -30,11 +30,10 @@ final class ProgressRunnable implements Runnable {
           radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
         }
       } else {
-        Radio122187.refreshState();
                       
         final int progress = radio.audioService.getProgress();
         if (progress != -1) {
-          radio.setTimeText(Radio122187.formatTime(progress));
+          radio.setTimeText(TimeFormatter.format(progress));
         } else {
           radio.setTimeText("0:00");
         }

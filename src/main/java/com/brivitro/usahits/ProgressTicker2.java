@@ -16,7 +16,7 @@ final class ProgressTicker2 implements Runnable {
                 // A position of -1 is shown as 0:00 instead of being formatted.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    this.radio.setTimeText(Radio122197.formatTime(position));
+                    this.radio.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.radio.seekBar.setProgress(position);
@@ -29,10 +29,9 @@ final class ProgressTicker2 implements Runnable {
                 }
             }
             else {
-                Radio122197.refreshPlayerState();
                 final int currentPosition = this.radio.audioService.getPosition();
                 if (currentPosition != -1) {
-                    this.radio.setTimeText(Radio122197.formatTime(currentPosition));
+                    this.radio.setTimeText(TimeFormatter.format(currentPosition));
                 }
                 else {
                     this.radio.setTimeText("0:00");

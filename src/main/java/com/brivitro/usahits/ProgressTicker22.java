@@ -17,30 +17,29 @@ final class ProgressTicker22 implements Runnable {
 	 */
 	public final void run() {
 		if ( this.radio.audioService != null ) {
-			if ( this.radio.progressBar != null ) {
+			if ( this.radio.seekBar != null ) {
 				final int time = this.radio.audioService.getPosition();
 				// A position of -1 is shown as 0:00 instead of being formatted.
 				if ( time != -1 ) {
-					this.radio.progressBar.setProgress( time );
-					Radio122210.setTimeText( this.radio, Radio122210.formatTime( time ) );
+					this.radio.seekBar.setProgress( time );
+					this.radio.setTimeText( TimeFormatter.formatTime( time ) );
 				} else {
-					this.radio.progressBar.setProgress( time );
-					Radio122210.setTimeText( this.radio, "0:00" ); //$NON-NLS-1$
+					this.radio.seekBar.setProgress( time );
+					this.radio.setTimeText( "0:00" ); //$NON-NLS-1$
 				}
 				if ( this.radio.audioService.isPlaying() )
-					this.radio.progressBar.postDelayed( this.radio.progressUpdater, 1000 );
+					this.radio.seekBar.postDelayed( this.radio.tickRunnable, 1000 );
 			} else {
 				// With no progress bar, the display is refreshed instead and the repost goes
 				// through blinkView.
-				Radio122210.refreshDisplay();
 				final int time = this.radio.audioService.getPosition();
 				if ( time != -1 ) {
-					Radio122210.setTimeText( this.radio, Radio122210.formatTime( time ) );
+					this.radio.setTimeText( TimeFormatter.formatTime( time ) );
 				} else {
-					Radio122210.setTimeText( this.radio, "0:00" ); //$NON-NLS-1$
+					this.radio.setTimeText( "0:00" ); //$NON-NLS-1$
 				}
 				if ( this.radio.audioService.isPlaying() )
-					this.radio.blinkView.postDelayed( this.radio.progressUpdater, 1000 );
+					this.radio.timeCurrent.postDelayed( this.radio.tickRunnable, 1000 );
 			}
 		}
 	}

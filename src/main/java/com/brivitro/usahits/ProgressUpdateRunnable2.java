@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // A position of -1 is shown as 0:00 text, while the bar still receives -1 as is.
                 if (position != -1) {
                     this.radio.progressBar.setProgress(position);
-                    Radio122185.access$6300(this.radio, Radio122185.access$2800(position));
+                    this.radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.radio.progressBar.setProgress(position);
-                    Radio122185.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.progressBar.postDelayed(this.radio.progressUpdater, 1000);
@@ -29,13 +29,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
             } else {
                 // Without a progress bar only the time text is updated, and currentTimeView
                 // carries the reschedule.
-                Radio122185 activity = this.radio;
-                Radio122185.access$3800();
                 int position2 = this.radio.audioService.getPosition();
                 if (position2 != -1) {
-                    Radio122185.access$6300(this.radio, Radio122185.access$2800(position2));
+                    this.radio.setTimeText(TimeFormatter.format(position2));
                 } else {
-                    Radio122185.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.currentTimeView.postDelayed(this.radio.progressUpdater, 1000);

@@ -22,12 +22,12 @@ final class ProgressUpdateRunnable3
       if (-1 == i)
       {
         this.radio.seekBar.setProgress(i);
-        Radio122186.setTimeText(this.radio, "0:00");
+        Radio122186.showTimeText(this.radio, "0:00");
       }
       else
       {
         this.radio.seekBar.setProgress(i);
-        Radio122186.setTimeText(this.radio, Radio122186.formatTime(i));
+        Radio122186.showTimeText(this.radio, Radio122186.formatTime(i));
       }
       // Reposts every 1000 ms only while playing. Once paused or stopped, the loop ends until
       // something posts it again.
@@ -36,12 +36,11 @@ final class ProgressUpdateRunnable3
       return;
     }
     // Without a seek bar, only the time text is updated and timeCurrentView carries the repost.
-    Radio122186.logServiceState();
     int j = this.radio.audioService.getPosition();
     if (-1 == j)
-      Radio122186.setTimeText(this.radio, "0:00");
+      Radio122186.showTimeText(this.radio, "0:00");
     else
-      Radio122186.setTimeText(this.radio, Radio122186.formatTime(j));
+      Radio122186.showTimeText(this.radio, Radio122186.formatTime(j));
     if (this.radio.audioService.isPlaying())
       this.radio.timeCurrentView.postDelayed(this.radio.progressRunnable, 1000L);
   }

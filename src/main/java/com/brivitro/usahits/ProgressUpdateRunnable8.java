@@ -12,10 +12,10 @@ final class ProgressUpdateRunnable8 implements Runnable {
                 int position = activity.audioService.getPosition();
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio122211.setTimeText(activity, Radio122211.formatTime(position));
+                    activity.setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio122211.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 if (activity.audioService.isPlaying())
@@ -24,12 +24,11 @@ final class ProgressUpdateRunnable8 implements Runnable {
             } else {
                 // Without a seek bar only the time text is updated. The repost then goes through
                 // timeCurrentView, which must be non-null here.
-                Radio122211.refreshControls();
                 int position = activity.audioService.getPosition();
                 if (position != -1)
-                    Radio122211.setTimeText(activity, Radio122211.formatTime(position));
+                    activity.setTimeText(TimeFormatter.formatTime(position));
                 else
-                    Radio122211.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 if (activity.audioService.isPlaying())
                     activity.timeCurrentView.postDelayed(activity.progressUpdater, 1000L);
             }

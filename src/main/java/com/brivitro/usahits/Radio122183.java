@@ -1661,7 +1661,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (handler != null)
-							handler.post(new TrackInfoErrorRunnable(this, item));
+							handler.post(new Radio122183TrackInfoErrorRunnable(this, item));
 					}	
 				}
 				else
@@ -1688,7 +1688,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null)
-			handler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			handler.post(new Radio122183ShowTrackInfoRunnable(this, item, metadata));
 	}
 
 	void setTrackInfo(AudioItem item, StreamMetadata metadata)

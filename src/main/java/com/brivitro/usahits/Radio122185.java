@@ -374,7 +374,7 @@ public class Radio122185
      * Post a runnable on the main thread passing it metadata.
      *
      */
-    private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void postTrackInfo(AudioItem item, StreamMetadata metadata) {
         loadingTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -519,7 +519,7 @@ public class Radio122185
      * @return  If we have a new HTML value that differs from the last bad,
      * then return true. Otherwise return false.
      */
-    private boolean differsFromLastHtml(String newHtml) {
+    boolean differsFromLastHtml(String newHtml) {
         if (newHtml != null) {
             if (newHtml.equals(lastBadHtml) == false) {
                 return true;
@@ -903,6 +903,33 @@ public class Radio122185
         intent.putExtra("com.brivitro.usahits.PlaylistManager.extra.FILENAME", "Radio122185_playlist.json");
         Radio122185_PlaylistManager.setPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Shows a service found paused on this playlist as paused: pause button hidden, time blinking.
+     */
+    final void restorePausedState() {
+        updatePlayPauseButtons(false);
+        visibilityController.start();
+    }
+
+    static RepeatMode defaultRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    static void clearPendingTrackInfo(Radio122185 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void resetTrackInfoDialog(Radio122185 radio) {
+        radio.loadingTask = null;
+    }
+
+    /**
+     * New track info opens the dialog at its top.
+     */
+    static void showTrackInfoFields(Radio122185 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1787,7 +1814,7 @@ public class Radio122185
                             loadingTask = null;
                             trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new IoErrorPoster( this, item ));
+                                mainHandler.post(new TrackInfoUpdater2( this, item ));
                             }
                         }
                     }

@@ -348,7 +348,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 		pendingTrackItem = null;
 		
 		if (handler != null) {
-			handler.post(new TrackInfoResultRunnable(this, item, metadata));
+			handler.post(new PlayItemRunnable(this, item, metadata));
 		}
 	}
 	
@@ -1314,8 +1314,8 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 			dialog = new AlertDialog.Builder(Radio122186.this).
 			setTitle(R.string.track_info_dialog_title).
 			setView(trackInfoView).
-			setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).
-			setOnCancelListener(new TrackInfoCancelListener(this)).
+			setPositiveButton(android.R.string.ok, new ResetFlagOnClickAlt(this)).
+			setOnCancelListener(new ResetFlagOnCancelAlt(this)).
 			create();
 			
 			break;
@@ -1325,7 +1325,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 			
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-	    	progressDialog.setOnCancelListener(new FetchCancelListener(this));
+	    	progressDialog.setOnCancelListener(new CancelTaskOnDialogCancelAlt(this));
 	    	
 	    	break;
 		default:
@@ -1693,7 +1693,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 						ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollview != null) {
 							// Posted so the scroll happens after the dialog has been laid out.
-							scrollview.post(new ScrollRunnable(this, scrollview));
+							scrollview.post(new ScrollToPositionRunnableAlt(this, scrollview));
 						}
 					}
 					
@@ -1763,7 +1763,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	        } else {
 	            // With no item there is nothing to fetch; the posted runnable handles that case.
 	            if (handler != null) {
-	            	handler.post(new NoItemRunnable(this));                    
+	            	handler.post(new ShowTrackInfoErrorRunnableAlt(this));                    
 	            }
 	        }
 			

@@ -90,7 +90,7 @@ public class Radio122186_PlaylistManager extends IntentService {
 				// When opening is cancelled or fails, no status is set here, so it stays LOADING
 				// and null is returned.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) { // If opening the playlist file wasn't cancelled and didn't fail...
-					long playlistAgeMillis = currentTimeMillis - fileStore.timestamp; // Age of the stored playlist
+					long playlistAgeMillis = currentTimeMillis - fileStore.savedTime; // Age of the stored playlist
 					// A max age of zero or less turns the age check off. A negative age, where the
 					// stored timestamp is later than now, counts as stale. Example: with the
 					// default 86400000 and a file written 90000000 ms ago, the status becomes
@@ -353,10 +353,6 @@ public class Radio122186_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									resources.getStringArray(trackTypesResourceId);
 								expandedPlaylist = expander
-									.description(unexpandedPlaylist.getDescription())
-									.genre(unexpandedPlaylist.getGenre())
-									.image(unexpandedPlaylist.getImage())
-									.language(unexpandedPlaylist.getLanguage())
 									.tracks(files, titles, descriptions, trackTypes)
 									.build();
 							}

@@ -1001,6 +1001,33 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * Shows a service found paused on this playlist as paused.
+     */
+    void resumePlayback() {
+        updatePlayPauseButtons(false);
+        startTimeBlink();
+    }
+
+    static RepeatMode defaultRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    void clearTrackInfo() {
+        pendingItem = null;
+    }
+
+    void resetTrackFields() {
+        currentTask = null;
+    }
+
+    /**
+     * New track info opens the dialog at its top.
+     */
+    void prepareDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -1513,7 +1540,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
 
         // While the playlist manager is busy, no second load starts. Its broadcast will bring the
         // playlist.
-        if (!Radio122187_PlaylistManager.isPlaylistManagerBusy(this)) {
+        if (!Radio122187_PlaylistManager.isLoadingOrExpanding(this)) {
             // OK to load playlist.
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio122187_track_types,
@@ -2068,7 +2095,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
                     pendingItem = item;
 
                     // Define what to do when track info is retrieved.
-                    TrackFetchCallback callback = new TrackFetchCallback(this, item);
+                    TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
 
                     // Assets are opened through the AssetManager, with the playlist folder as
                     // prefix. For example, folder "music" and URI "a.mp3" give "music/a.mp3".
@@ -2104,7 +2131,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
 
                             // Post a callback to show that there was an error.
                             if (handler != null) {
-                                handler.post(new FetchErrorRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2120,7 +2147,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (handler != null) {
                 // Post a callback to show that there is no track.
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new TrackInfoErrorRunnable2(this));
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -727,7 +728,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 						: (24 * 60 * 60 * 1000);
 				requestPlaylistLoad(maxAge);
 			} else {
-				playlist = new PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 						.withId("Radio122188/radio_playlist_502729_504518_122188")
 						.withTracks(
 								this,
@@ -2172,7 +2173,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 				"com.brivitro.usahits.Radio122188.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio122188_PlaylistManager.class);
 
-		Playlist newPlaylist = new PlaylistBuilder(this).withId("Radio122188/radio_playlist_502729_504518_122188")
+		Playlist newPlaylist = new PlaylistExpander(this).withId("Radio122188/radio_playlist_502729_504518_122188")
 				.withSource(PlaylistSource.AUTOMATIC).withMode(getPlaylistMode()).withRepeat(RepeatMode.OFF)
 				.withOwner(getClass().getName()).build();
 
@@ -2312,6 +2313,94 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 
 				setPlayControlsVisible(audioService.isRunning());
 			}
+		}
+	}
+
+
+	/**
+	 * Shows a service found paused on this playlist as paused.
+	 */
+	void resumePlayback() {
+		setPlayControlsVisible(false);
+		progressTicker.start();
+	}
+
+	static RepeatMode defaultRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	void clearTrackInfo() {
+		gettingTrackInfoItem = null;
+	}
+
+	void resetTrackFields() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * New track info opens the dialog at its top.
+	 */
+	void prepareDialog() {
+		listScrollY = 0;
+	}
+
+	// Listeners of the track info dialogs; nested, because other stations use these names for
+	// their own classes.
+
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Radio122188 radio;
+
+		TrackInfoOkListener(Radio122188 radio) {
+			this.radio = radio;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			radio.showingTrackInfo = false;
+		}
+	}
+
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Radio122188 radio;
+
+		TrackInfoCancelListener(Radio122188 radio) {
+			this.radio = radio;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			radio.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog cancels the running fetch.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Radio122188 radio;
+
+		ProgressCancelListener(Radio122188 radio) {
+			this.radio = radio;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			if (radio.trackInfoTask != null) {
+				radio.trackInfoTask.cancel(true);
+				radio.resetTrackFields();
+				radio.clearTrackInfo();
+				radio.removeDialog(3);
+			}
+		}
+	}
+
+	static final class NoItemRunnable implements Runnable {
+		final Radio122188 radio;
+
+		NoItemRunnable(Radio122188 radio) {
+			this.radio = radio;
+		}
+
+		public void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -935,8 +935,8 @@ public class Radio122190 extends SherlockListActivity
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new DismissClickListener(this))
+					.setOnCancelListener(new DismissCancelListener(this))
 					.create();
 				break;
 			
@@ -947,7 +947,7 @@ public class Radio122190 extends SherlockListActivity
 				
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new CancelTrackLoadListener(this));
 				break;
 				
 			default:

@@ -124,8 +124,8 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
         this.shareAllowed = true;
         this.shareMenuEnabled = false;
         this.enabledFlag = false;
-        this.audioConnection = new AudioServiceConnection2(this);
-        this.cacheConnection = new CacheServiceConnection2(this);
+        this.audioConnection = new Radio122197AudioServiceConnection(this);
+        this.cacheConnection = new Radio122197CacheServiceConnection(this);
         this.controller = new ProgressTicker(new ControllerListener(this));
         this.progressTicker = new ProgressTicker2(this);
     }
@@ -759,7 +759,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                             needBroadcast = true;
                             this.audioService.refresh();
                             this.audioService.setAutoAdvance(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.clearCurrentTrack();
                             if(this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
@@ -1763,6 +1763,31 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
             this.handler.post(new TrackInfoUpdater(this, item, metadata));
         }
 
+    }
+
+    /**
+     * Returns OFF, the repeat mode the connections hand to the service on bind.
+     */
+    static RepeatMode getPlayMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * The track info lookup has ended or was cancelled: nothing is in flight any more.
+     */
+    final void resetTrackInfo() {
+        this.infoTask = null;
+        this.gettingItem = null;
+    }
+
+    /**
+     * A paused service found on connect gets the paused display: the time view blinks, as on a
+     * Paused broadcast.
+     */
+    final void resumePlayback() {
+        if(this.controller != null) {
+            this.controller.startBlinking();
+        }
     }
 
     void applyTrackInfo(AudioItem item, StreamMetadata metadata) {

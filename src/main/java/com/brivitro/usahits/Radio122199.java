@@ -874,7 +874,7 @@ public class Radio122199 extends SherlockListActivity implements
 	 * The adapter is created once and afterwards only given the new playlist. Any existing adapter
 	 * is cast to PlaylistAdapter.
 	 */
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		if (listView != null) {
 			ListAdapter listAdapter = getListAdapter();
 			if (listAdapter == null) {
@@ -1039,7 +1039,7 @@ public class Radio122199 extends SherlockListActivity implements
 		if (playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
 			final PlaylistStatus playlistStatus = Radio122199_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1215,7 +1215,7 @@ public class Radio122199 extends SherlockListActivity implements
 		return value;
 	}
 
-	private void setTimeText(final String value) {
+	void setTimeText(final String value) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -1578,7 +1578,7 @@ public class Radio122199 extends SherlockListActivity implements
 							&& playlist.isCurrentIndex(position)) {
 						audioService.changeTracks();
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.clearCurrentTrack();
 						if (audioCacheService != null) {
 							audioCacheService.removeFromCache(playlist.getEntry(position), 0);
 						}
@@ -2224,6 +2224,30 @@ public class Radio122199 extends SherlockListActivity implements
 		if (handler != null) {
 			handler.post(new Radio122199PlaybackRunnable(this, audioItem, metadata));
 		}
+	}
+
+	/**
+	 * The track info lookup has ended or was cancelled: nothing is in flight any more.
+	 */
+	void clearTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Shows the play or pause button that matches the service's playback state.
+	 */
+	void syncPlaybackState() {
+		if (audioService != null) {
+			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * Returns OFF, the repeat mode the connections hand to the service on bind.
+	 */
+	static RepeatMode getSelectedTrackId() {
+		return RepeatMode.OFF;
 	}
 
 	// Fills the track info dialog fields from the item and, for streams,

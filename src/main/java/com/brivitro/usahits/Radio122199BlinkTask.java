@@ -16,9 +16,9 @@ final class Radio122199BlinkTask implements Runnable {
         // Each run sets visibility from the old listenerAttached value and then flips it, so
         // repeated posts make the view blink; a null view skips the toggle.
         if (radio.timeCurrentView != null) {
-            if (radio.listenerAttached) radio.timeCurrentView.setVisibility(View.VISIBLE);
+            if (radio.pendingStop) radio.timeCurrentView.setVisibility(View.VISIBLE);
             else radio.timeCurrentView.setVisibility(View.INVISIBLE);
-            radio.listenerAttached = !radio.listenerAttached;
+            radio.pendingStop = !radio.pendingStop;
         }
     }
 }

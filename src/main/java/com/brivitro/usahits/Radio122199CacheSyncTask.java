@@ -22,8 +22,8 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         boolean changed = false;
         // Without a playlist or a cache service there is nothing to reconcile, so the result is
         // false.
-        if (radio.playlist == null || radio.cacheService == null) {
-            if (radio.playlist != null) { @SuppressWarnings("unused") AudioCacheService cs = radio.cacheService; }
+        if (radio.playlist == null || radio.audioCacheService == null) {
+            if (radio.playlist != null) { @SuppressWarnings("unused") AudioCacheService cs = radio.audioCacheService; }
             return new Boolean(changed);
         }
         // Both settings are read once, so every item in this pass is judged by the same values.
@@ -43,14 +43,14 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 if (item == null) continue;
                 String url = item.getId();
                 boolean currentItem = item.isSameAs(current);
-                if (radio.cacheService.contains(url)) {
-                    CacheItem citem = radio.cacheService.getItem(url);
+                if (radio.audioCacheService.contains(url)) {
+                    CacheItem citem = radio.audioCacheService.getItem(url);
                     if (citem.isReady()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
-                        boolean delete = wifiOnly && Radio122199.isInUse(radio, url);
+                        boolean delete = wifiOnly && radio.isCached(url);
                         if (!delete) {
-                            radio.cacheService.setCached(url, false);
+                            radio.audioCacheService.setCached(url, false);
                             changed = true;
                         }
                     }
@@ -61,14 +61,14 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                         if (item.needsDownload()) {
                             Source src = item.getSource();
                             if (!src.isLocal()) {
-                                radio.cacheService.download(item.getId(), false, false);
+                                radio.audioCacheService.download(item.getId(), false, false);
                             }
                         }
                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                         // A playing or streaming mark survives only on the current item; other
                         // such entries go back to STOPPED.
                         if (!playing || !currentItem) {
-                            radio.cacheService.setStatus(url, CacheState.STOPPED);
+                            radio.audioCacheService.setStatus(url, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -78,14 +78,14 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 if (playing && currentItem) {
                     if (radio.audioService.isPlaying()) {
                         if (radio.audioService.isStreaming()) {
-                            radio.cacheService.setStatus(url, CacheState.STREAMING);
+                            radio.audioCacheService.setStatus(url, CacheState.STREAMING);
                             changed = true;
                         } else {
-                            radio.cacheService.setStatus(url, CacheState.PLAYING);
+                            radio.audioCacheService.setStatus(url, CacheState.PLAYING);
                             changed = true;
                         }
                     } else if (radio.audioService.isPaused()) {
-                        radio.cacheService.setStatus(url, CacheState.PAUSED);
+                        radio.audioCacheService.setStatus(url, CacheState.PAUSED);
                         changed = true;
                     }
                 }
@@ -98,12 +98,12 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 AudioItem item = radio.playlist.get(i);
                 if (item == null) continue;
                 String url = item.getId();
-                if (radio.cacheService.contains(url)) {
-                    CacheItem citem = radio.cacheService.getItem(url);
+                if (radio.audioCacheService.contains(url)) {
+                    CacheItem citem = radio.audioCacheService.getItem(url);
                     if (citem.isReady()) {
-                        boolean delete = wifiOnly && Radio122199.isInUse(radio, url);
+                        boolean delete = wifiOnly && radio.isCached(url);
                         if (!delete) {
-                            radio.cacheService.setCached(url, false);
+                            radio.audioCacheService.setCached(url, false);
                             changed = true;
                         }
                     }

@@ -17,10 +17,10 @@ final class Radio122199CancelListener implements DialogInterface.OnCancelListene
      public final void onCancel(DialogInterface dialog) {
          // cancel(true) may interrupt a running query; with no task nothing is cleared and dialog
          // 3 is not removed here.
-         if (radio.trackInfoTask != null) {
-             radio.trackInfoTask.cancel(true);
+         if (radio.infoTask != null) {
+             radio.infoTask.cancel(true);
              radio.clearTrackInfo();
-             radio.resetTrackInfo();
+             radio.hideRefreshProgress();
              radio.removeDialog(3);
          }
      }

@@ -14,10 +14,10 @@ final class Radio122199InfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // removeDialog also drops the cached dialog 3, so a later showDialog(3) builds it anew.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.hideRefreshProgress();
         radio.trackInfoTitle = item.getTitle();
         
         if (info != null) {
@@ -32,9 +32,9 @@ final class Radio122199InfoCallback implements TrackInfoListener {
             
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSource = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         // prepareInfoDialog runs only after every field has been assigned.
-        radio.prepareInfoDialog();
+        radio.updatePlayerUi();
         radio.showingTrackInfo = true;
         radio.clearTrackInfo();
         radio.showDialog(2);

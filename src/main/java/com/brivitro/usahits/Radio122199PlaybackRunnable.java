@@ -20,10 +20,10 @@ final class Radio122199PlaybackRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown; announceTrack runs last, after the dialog
         // is requested.
         radio.removeDialog(3);
-        radio.applyTrackInfo(item,track);
-        radio.prepareInfoDialog();
+        radio.setTrackInfo(item,track);
+        radio.updatePlayerUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        radio.announceTrack(item.getId());
+        radio.setTrackTitle(item.getId());
     }
 }

@@ -18,14 +18,14 @@ final class Radio122199ServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceConnected = true;
         radio.syncPlaybackState();
-        radio.updateNowPlayingUi();
+        radio.updatePlayerUi();
         
         if (radio.audioService != null) {
-            if (radio.isPlayingPlaylist()) {
+            if (radio.isPlayingCurrentList()) {
                 // The display resumes only when the paused player is playing this activity's
                 // playlist.
                 if(radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-                    radio.resumeDisplay();
+                    radio.progressTicker.startBlinking();
                 }
             }
         }
@@ -51,11 +51,10 @@ final class Radio122199ServiceConnection implements ServiceConnection {
             }
             radio.getSelectedTrackId();
             
-            // List state and scroll are restored only when needsInitialLoad is set, after the
-            // playlist is settled.
-            if (radio.needsInitialLoad) {
-                radio.restoreListState();
-                radio.restoreScroll();
+            // On first launch the list is refreshed once the playlist is settled: it restores the
+            // scroll position and may start the first track.
+            if (radio.firstCreate) {
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }

@@ -19,15 +19,15 @@ package com.brivitro.usahits;
          // Same dialog as the info query but without metadata: only title and source are filled,
          // the rest blanked.
          radio.removeDialog(3);
-         radio.resetTrackInfo();
+         radio.hideRefreshProgress();
          radio.clearTrackInfo();
          radio.trackInfoTitle = item.getTitle();
          radio.trackInfoArtist = "";
          radio.trackInfoAlbum = "";
          radio.trackInfoYear = "";
          radio.trackInfoShoutcast = "";
-         radio.trackInfoSource = item.getUrl();
-         radio.prepareInfoDialog();
+         radio.trackInfoDescription = item.getDescription();
+         radio.updatePlayerUi();
          // The cancel and click listeners lower this flag again.
          radio.showingTrackInfo = true;
          radio.showDialog(2);

@@ -14,10 +14,10 @@ package com.brivitro.usahits;
      }
      
      @Override
-     public final void onTrackLoaded(StreamMetadata track) {
+     public final void onLoaded(StreamMetadata track) {
          // The activity does the display; this listener only remembers which item the query was
          // for.
-         radio.showTrackInfo(item,track);
+         radio.postTrackInfo(item,track);
      }
      
      @Override
@@ -27,7 +27,7 @@ package com.brivitro.usahits;
          // Only error codes -3 and -1 keep the returned html; every other code is ignored.
          switch (error) {
              case -3:
-             case -1: radio.lastTrackInfoHtml = html; break;
+             case -1: radio.lastHtml = html; break;
              default: break;
          }
      }

@@ -55,7 +55,7 @@ public class Radio122200
         implements
         View.OnClickListener {
     private static boolean enabled = true;
-    private static ThemeHelper styler = new ThemeHelper();
+    private static ActionBarStyler styler = new ActionBarStyler();
     private Radio122200CacheSyncTask loadTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -66,7 +66,7 @@ public class Radio122200
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * Saved and restored under the "LastBad7Html" key. hasNewHtml compares against it to decide
      * whether live metadata must be fetched again.
@@ -701,7 +701,7 @@ public class Radio122200
         Playlist newPlaylist = null;
         // The playlist is built without track resources; the playlist manager fills it from the
         // resource arrays sent below.
-        newPlaylist = (new PlaylistBuilder(this))
+        newPlaylist = (new PlaylistExpander(this))
                 .setName("Radio122200/radio_playlist_502729_504518_122200")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setMode(getPlaylistMode())
@@ -1102,7 +1102,7 @@ public class Radio122200
                             if (item2 != null) {
                                 defaultTrackName = trackName = formatTrackTitle(item2);
                                 if (defaultTrackName.length() == 0) {
-                                    String themeName = ActionBarHelper.getTitle(this,
+                                    String themeName = ShareHelper.getTitle(this,
                                             themeId);
                                     defaultTrackName = getString(R.string.listening_to,
                                             themeName);
@@ -1198,13 +1198,13 @@ public class Radio122200
         }
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ShareHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.applyStyle(actionBar, false,
+            ShareHelper.applyStyle(actionBar, false,
                     styler.getStyler(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            ShareHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -1259,7 +1259,7 @@ public class Radio122200
             } else {
                 // A playlist that isn't expandable is built straight from the resource arrays,
                 // with no playlist manager involved.
-                playlist = (new PlaylistBuilder(this))
+                playlist = (new PlaylistExpander(this))
                         .setName("Radio122200/radio_playlist_502729_504518_122200")
                         .setResources(this,
                                 R.array.Radio122200_track_files,
@@ -1293,7 +1293,7 @@ public class Radio122200
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityLifecycleHelper.initialize(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ScreenHelper.apply(this);
+        UiHelper.apply(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1527,7 +1527,7 @@ public class Radio122200
         }
 
         return handled ||
-                (ActionBarHelper.handleMenuItem(this, item)) ||
+                (ShareHelper.handleMenuItem(this, item)) ||
                 (super.onOptionsItemSelected(item));
     }
 
@@ -1761,7 +1761,7 @@ public class Radio122200
                             }
                         }
                     } else {
-                        StreamFetchTask streamTask = new StreamFetchTask(callback);
+                        HttpTrackInfoTask streamTask = new HttpTrackInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.getFileName()});
                     }
@@ -1867,7 +1867,7 @@ public class Radio122200
         super.onStart();
 
         ActivityLifecycleHelper.start(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ShareHelper.updateActionBar(getSupportActionBar(), themeId);
 
         sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2011,7 +2011,7 @@ public class Radio122200
         }
 
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeId));
+            title = getString(R.string.listening_to, ShareHelper.getTitle(this, themeId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2118,5 +2118,41 @@ public class Radio122200
         boolean hasTelephony = ((mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
 
         return hasTelephony;
+    }
+
+    /**
+     * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+     */
+    final void restorePausedState() {
+        updatePlayButtons(false);
+        if (progressIndicator != null) {
+            progressIndicator.stop();
+        }
+    }
+
+    static RepeatMode currentRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * The track info fetch is over: nothing is left to cancel or to save as pending.
+     */
+    static void clearTrackInfo(Radio122200 radio) {
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * A new or cancelled lookup opens the track info dialog at its top.
+     */
+    static void resetTrackInfoFields(Radio122200 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+     */
+    static void refreshTrackInfo(Radio122200 radio) {
+        radio.removeDialog(2);
     }
 }

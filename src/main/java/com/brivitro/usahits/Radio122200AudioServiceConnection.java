@@ -20,12 +20,11 @@ final class Radio122200AudioServiceConnection implements ServiceConnection {
         // ClassCastException.
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio122200.logState();
         radio.updatePlaybackUi();
         // A service that is paused while already on this activity's playlist is resumed.
         if (radio.audioService != null && radio.isPlayingThisPlaylist()
                 && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio122200.resumePlayback(radio);
+            radio.restorePausedState();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist asPlaylist = radio.audioService.getPlaylist();
@@ -39,18 +38,16 @@ final class Radio122200AudioServiceConnection implements ServiceConnection {
                 radio.playlist = asPlaylist;
                 radio.audioService.play();
                 radio.audioService.setRepeatMode(Radio122200.currentRepeatMode());
-                Radio122200.currentRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(asPlaylist);
                 }
             }
-            Radio122200.currentRepeatMode();
             // Position and playlist are restored only on a fresh start, after the service playlist
             // has been settled.
             if (radio.freshStart) {
-                Radio122200.restoreListPosition(radio);
-                Radio122200.restorePlaylist(radio);
+                radio.updateServicePlaylist(radio.playlist);
+                radio.refreshList(radio.getListView());
             }
         }
     }

@@ -12,18 +12,18 @@ final class Radio122200BlinkRunnable implements Runnable {
     }
 
     /**
-     * pendingRestart holds the next visibility: true shows the view, false hides it, and it flips
+     * pendingHandled holds the next visibility: true shows the view, false hides it, and it flips
      * on every run. A null view leaves the flag as is.
      */
     @Override
     public void run() {
         if (radio.timeView != null) {
-            if (radio.pendingRestart) {
+            if (radio.pendingHandled) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
-            radio.pendingRestart = !radio.pendingRestart;
+            radio.pendingHandled = !radio.pendingHandled;
         }
     }
 }

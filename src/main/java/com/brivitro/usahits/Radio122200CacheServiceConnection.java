@@ -21,7 +21,6 @@ final class Radio122200CacheServiceConnection implements ServiceConnection {
         radio.receiverReady = true;
         // This activity's own cache file; Radio122201 passes a different name.
         radio.cacheService.switchTo("Radio122200_cache.dat");
-        Radio122200.currentRepeatMode();
     }
 
     // disconnected from cache service
@@ -29,7 +28,6 @@ final class Radio122200CacheServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
         radio.receiverReady = false;
         // The cache flag is reset along with the ready flag whenever the binding drops.
-        Radio122200.resetCacheFlag(radio);
-        Radio122200.currentRepeatMode();
+        radio.cacheService = null;
     }
 }

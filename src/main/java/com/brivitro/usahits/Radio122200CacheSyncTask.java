@@ -46,7 +46,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     if (citem.isReady()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
-                        boolean delete = wifiOnly && Radio122200.isInUse(radio, url);
+                        boolean delete = wifiOnly && radio.isCachedFile(url);
                         if (!delete) {
                             radio.cacheService.setCached(url, false);
                             changed = true;
@@ -57,7 +57,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     // and its source is not local.
                     if (autoCache && state == CacheState.QUEUED) {
                         if (item.needsDownload()) {
-                            Source src = item.getSource();
+                            TrackType src = item.getSource();
                             if (!src.isLocal()) {
                                 radio.cacheService.download(item.getId(), false, false);
                             }
@@ -100,7 +100,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 if (radio.cacheService.contains(url)) {
                     CacheItem citem = radio.cacheService.getItem(url);
                     if (citem.isReady()) {
-                        boolean delete = wifiOnly && Radio122200.isInUse(radio, url);
+                        boolean delete = wifiOnly && radio.isCachedFile(url);
                         if (!delete) {
                             radio.cacheService.setCached(url, false);
                             changed = true;

@@ -16,8 +16,8 @@ final class Radio122200ItemListener implements TrackLoadCallback {
      * Metadata goes to the activity together with the item this listener was created for.
      */
     @Override
-    public void onMetadata(StreamMetadata metadata) {
-        Radio122200.handleTrackMetadata(radio, item, metadata);
+    public void onLoaded(StreamMetadata metadata) {
+        radio.postTrackInfo(item, metadata);
     }
 
     // remembers the url for error codes -3 and -1

@@ -20,10 +20,10 @@ final class Radio122200PlayRunnable implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        Radio122200.postTrackInfo(radio, item, trackInfo);
+        radio.applyTrackInfo(item, trackInfo);
         Radio122200.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122200.setTrackTitle(radio, item.getId());
+        radio.setTrackTitle(item.getId());
     }
 }

@@ -22,10 +22,10 @@ final class Radio122200ProgressUpdater implements Runnable {
                 // A position of -1 means there is none; the time text then shows 0:00.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio122200.setTimeText(radio, Radio122200.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio122200.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.timeUpdater, 1000L);
@@ -33,12 +33,11 @@ final class Radio122200ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar only the time text changes, and the repost goes through
                 // timeView instead.
-                Radio122200.logState();
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio122200.setTimeText(radio, Radio122200.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
-                    Radio122200.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeView.postDelayed(radio.timeUpdater, 1000L);

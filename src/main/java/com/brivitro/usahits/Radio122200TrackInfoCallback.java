@@ -30,7 +30,7 @@ final class Radio122200TrackInfoCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         Radio122200.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         Radio122200.resetTrackInfoFields(radio);

@@ -23,7 +23,7 @@ final class Radio122200TrackInfoRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         Radio122200.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -121,7 +121,7 @@ public class Radio122200_PlaylistManager extends IntentService {
 					/*
 					 * see if loaded playlist is considered still fresh enough to use, or if it's stale
 					 */
-					long ageOfCachedPlaylist = now - cache.timestamp;
+					long ageOfCachedPlaylist = now - cache.savedTime;
 					// Example: maxAgeMillisecs 86,400,000 and a cache written 90,000,000 ms ago
 					// gives STALE. A cache timestamp later than now also counts as stale. A
 					// maxAgeMillisecs of 0 or less skips the check entirely.

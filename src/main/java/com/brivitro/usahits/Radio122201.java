@@ -178,7 +178,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 
 	private ServiceConnection cacheConnection = new Radio122201CacheServiceConnection(this);
 
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+	ProgressTicker progressTimer = new ProgressTicker(new Radio122201BlinkRunnable(this));
 
 	/**
 	 * Builds the "listening to" text for an item. Title "Song", album "A", no artist, year "1999"
@@ -1379,7 +1379,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 			builder = new AlertDialog.Builder(context)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new Radio122201$DialogClickListener2(this))
+				.setPositiveButton(android.R.string.ok, new DialogClickListener2(this))
 				.setOnCancelListener(new DialogCancelListener(this));
 			dialog = builder.create();
 			break;
@@ -2015,4 +2015,38 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	 * Posted by updateNowPlaying one second ahead while a track is playing.
 	 */
 	Runnable progressUpdater = new Radio122201ProgressUpdater(Radio122201.this);
+
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	final void restorePausedState() {
+		updatePlayPauseButtons(false);
+		pauseProgressTimer();
+	}
+
+	static RepeatMode currentRepeatMode() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * The track info fetch is over: nothing is left to cancel or to save as pending.
+	 */
+	static void clearPendingTrackInfo(Radio122201 radio) {
+		radio.infoTask = null;
+		radio.pendingItem = null;
+	}
+
+	/**
+	 * A new or cancelled lookup opens the track info dialog at its top.
+	 */
+	static void clearTrackInfo(Radio122201 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+	 */
+	static void refreshTrackInfo(Radio122201 radio) {
+		radio.removeDialog(2);
+	}
 }

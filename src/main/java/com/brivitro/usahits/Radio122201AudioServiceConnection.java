@@ -21,13 +21,12 @@ final class Radio122201AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         // Here bound tracks the audio binding, while serviceBound tracks the cache binding.
         radio.bound = true;
-        Radio122201.logState();
         radio.updateNowPlaying();
         // A service that is paused while already on this activity's playlist is resumed.
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
             PlaybackState srvState = radio.audioService.getPlaybackState();
             if (srvState == PlaybackState.Paused) {
-                Radio122201.resumePlayback(radio);
+                radio.restorePausedState();
             }
         }
         if (radio.playlist != null && radio.audioService != null) {
@@ -44,18 +43,16 @@ final class Radio122201AudioServiceConnection implements ServiceConnection {
                 radio.playlist = asPlaylist;
                 radio.audioService.play();
                 radio.audioService.setRepeatMode(Radio122201.currentRepeatMode());
-                Radio122201.currentRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(asPlaylist);
                 }
             }
-            Radio122201.currentRepeatMode();
             // Position and playlist are restored only when needsSync is set, after the service
             // playlist has been settled.
             if (radio.needsSync) {
-                Radio122201.restoreListPosition(radio);
-                Radio122201.restorePlaylist(radio);
+                radio.syncServicePlaylist(radio.playlist);
+                radio.refreshList(radio.getListView());
             }
         }
     }

@@ -22,7 +22,6 @@ final class Radio122201CacheServiceConnection implements ServiceConnection {
         radio.serviceBound = true;
         // This activity's own cache file; Radio122200 passes a different name.
         radio.cacheService.switchTo("Radio122201_cache.dat");
-        Radio122201.currentRepeatMode();
     }
 
     // disconnected from cache service
@@ -30,7 +29,6 @@ final class Radio122201CacheServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName className) {
         radio.serviceBound = false;
         // The cache flag is reset along with serviceBound whenever the binding drops.
-        Radio122201.resetCacheFlag(radio);
-        Radio122201.currentRepeatMode();
+        radio.cacheService = null;
     }
 }

@@ -18,10 +18,10 @@ final class Radio122201PlayRunnable implements Runnable {
         // Dialog 3 is removed first; playing is set before dialog 2 is shown, and the title is set
         // last.
         radio.removeDialog(3);
-        Radio122201.fetchTrackInfo(radio, item, trackInfo);
+        radio.setTrackInfo(item, trackInfo);
         Radio122201.refreshTrackInfo(radio);
-        radio.playing = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122201.setTrackTitle(radio, item.getId());
+        radio.setTrackTitle(item.getId());
     }
 }

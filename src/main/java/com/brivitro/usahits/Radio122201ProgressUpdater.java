@@ -22,10 +22,10 @@ final class Radio122201ProgressUpdater implements Runnable {
                 // A position of -1 means there is none; the time text then shows 0:00.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio122201.setTimeText(radio, Radio122201.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio122201.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
@@ -33,12 +33,11 @@ final class Radio122201ProgressUpdater implements Runnable {
             } else {
                 // Without a seek bar only the time text changes, and the repost goes through
                 // timeCurrentView instead.
-                Radio122201.logState();
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio122201.setTimeText(radio, Radio122201.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
-                    Radio122201.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000L);

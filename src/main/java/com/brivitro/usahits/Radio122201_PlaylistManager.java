@@ -433,7 +433,7 @@ public class Radio122201_PlaylistManager extends IntentService {
 								if (resources != null) {
 									expander = 
 											new PlaylistExpander(rawPlaylist.getId(), 
-																	rawPlaylist.getTracks());
+																	rawPlaylist.getName()).withTracks(rawPlaylist.getTracks());
 									if (expander != null) {										
 										// Get the String[] arrays from the resources
 										String[] files = resources.getStringArray(tracksRes);

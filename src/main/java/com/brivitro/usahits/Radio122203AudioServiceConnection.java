@@ -38,7 +38,7 @@ final class Radio122203AudioServiceConnection implements
                     // A non-empty service playlist that differs wins: the activity adopts it and
                     // the adapter is pointed at it. An equal playlist changes nothing.
                     if (pendingList != null
-                            && pendingList.getSize() != 0) {
+                            && pendingList.size() != 0) {
                         if (activity.playlist.isDifferentFrom(pendingList)) {
                             activity.playlist = pendingList;
                             activity.audioService.reload();

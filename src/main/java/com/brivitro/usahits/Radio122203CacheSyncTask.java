@@ -36,7 +36,7 @@ final class Radio122203CacheSyncTask extends
                 Playlist serviceList = activity.audioService.getPlaylist();
                 boolean samePlaylist = activity.playlist
                         .matchesPlaylist(serviceList);
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 // If the playlists differ, each item is compared against AudioItem.empty() instead
                 // of the service's current item.
                 boolean restoreStreamingUi = samePlaylist;
@@ -119,7 +119,7 @@ final class Radio122203CacheSyncTask extends
             } else {
                 // With no audio service only the cached marks are reconciled, and playback states
                 // stay as they are.
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 int index = 0;
                 while (index < itemCount && !isCancelled()) {
                     AudioItem item = activity.playlist.getItem(index);

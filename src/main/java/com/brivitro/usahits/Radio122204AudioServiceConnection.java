@@ -38,7 +38,7 @@ final class Radio122204AudioServiceConnection implements
                     // A non-empty service playlist that differs replaces the activity's playlist
                     // and is handed to the adapter. An equal one changes nothing.
                     if (pendingList != null
-                            && pendingList.getSize() != 0) {
+                            && pendingList.size() != 0) {
                         if (activity.playlist.isDifferentFrom(pendingList)) {
                             activity.playlist = pendingList;
                             activity.audioService.reload();

@@ -101,9 +101,12 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean needRefreshAction;
     AudioCacheService audioCacheService;
+    boolean audioCacheServiceBound;
+    /** Blink phase of the time view while paused. */
+    boolean showBlinkView;
     private ServiceConnection cacheConnection = new CacheServiceConnection10(this);
     ProgressTicker progressTicker = new ProgressTicker(new ControlsBlinkTask(this));
-    Runnable progressRunnable = new ProgressTicker2(this);
+    Runnable progressRunnable = new Radio122209ProgressUpdater(this);
     private Parcelable listState;
     private boolean retainingConfiguration;
     PendingTask pendingTask;
@@ -289,7 +292,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new Radio122209$TrackInfoUpdater(this, audioitem, streammetadata));
+            handler.post(new PlaybackPlayTask(this, audioitem, streammetadata));
         }
     }
 
@@ -600,6 +603,10 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
     static PendingTask clearPendingTask(Radio122209 radioactivity) {
         radioactivity.pendingTask = null;
         return null;
+    }
+
+    static void releaseCache(Radio122209 radioactivity) {
+        radioactivity.audioCacheService = null;
     }
 
     /**
@@ -1111,7 +1118,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                             audioService.setResumable(false);
                             // The player is released before the current track's cached file is
                             // evicted.
-                            audioService.releasePlayer();
+                            audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
                                 audioCacheService.evict(playlist.getItemUri(i), 0);
                             }
@@ -1660,7 +1667,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                         if (isNewHtml(item.getUri())) {
                             pendingItem = item;
                             TrackLoadCallback3 cb1 = new TrackLoadCallback3(this, item);
-                            MetadataFetchTask1 task1 = new MetadataFetchTask1(cb1);
+                            MetadataFetchTask task1 = new MetadataFetchTask(cb1);
                             infoTask = task1;
                             task1.execute(new String[] {item.getUri()});
                         } else {

@@ -54,14 +54,14 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
      * Static, so one styler is shared by every instance of this activity.
      */
     private static ActionBarStyler actionBarStyler;
-    private PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio122210$PlaylistManagerReceiver playlistManagerReceiver;
 
     Playlist playlist;
     AudioService audioService;
     AudioCacheService cacheService;
     boolean cacheBound;
-    private AudioServiceReceiver audioServiceReceiver;
-    private SetRingtoneReceiver ringtoneReceiver;
+    private Radio122210$AudioServiceReceiver audioServiceReceiver;
+    private Radio122210$SetRingtoneReceiver ringtoneReceiver;
     private PlaylistCacheUpdateTask cacheUpdateTask;
     private TextView trackTitle;
     private View infoView;
@@ -138,6 +138,8 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
     PendingTask pendingTask;
     
     Runnable tickRunnable;
+    /** Blink phase of the time view while paused. */
+    boolean showBlinkView;
     /**
      * -1 means the theme has not been resolved yet. onCreate looks it up once.
      */
@@ -399,7 +401,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
      * Clears the pending task and item first, so the finished fetch no longer counts as in
      * progress. The result is then applied through the handler on the main thread.
      */
-    private void loadTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void loadTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -523,6 +525,32 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    static RepeatMode getRepeatMode() {
+        return RepeatMode.OFF;
+    }
+
+    static void resumePlayback(Radio122210 radio) {
+        if (radio.progressTicker != null) {
+            radio.progressTicker.start();
+        }
+    }
+
+    static void releaseCache(Radio122210 radio) {
+        radio.cacheService = null;
+    }
+
+    static void resetLoading(Radio122210 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void prepareInfo(Radio122210 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void refreshInfoViews(Radio122210 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * One Toast is reused, so a rapid series of messages replaces the text on screen instead of
      * queuing. Null or empty text shows nothing.
@@ -544,7 +572,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
      * True when html is non-null and differs from lastBadHtml. onPrepareDialog uses this to decide
      * whether to fetch stream metadata again.
      */
-    private boolean isNewHtml(String html) {
+    boolean isNewHtml(String html) {
         boolean isNew = false;
         
         if (html != null) {
@@ -1424,8 +1452,8 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                     dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener22(this))
+                        .setOnCancelListener(new DialogCancelListener22(this))
                         .create();
                 }
                 break;
@@ -1437,7 +1465,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                     dialog = pdialog;
                     pdialog.setMessage(getString(R.string.getting_track_info));
                     pdialog.setIndeterminate(true);
-                    pdialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                    pdialog.setOnCancelListener(new LoadCancelListener2(this));
                 }
                 break;
 
@@ -1988,7 +2016,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.brivitro.usahits.broadcast.TRACK_CHANGED");
             filter.addAction("com.brivitro.usahits.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio122210$AudioServiceReceiver(this);
   
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1999,7 +2027,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.brivitro.usahits.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.brivitro.usahits.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio122210$SetRingtoneReceiver(this);
             
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2013,7 +2041,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.brivitro.usahits.Radio122210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.brivitro.usahits.Radio122210.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Radio122210$PlaylistManagerReceiver(this);
             
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

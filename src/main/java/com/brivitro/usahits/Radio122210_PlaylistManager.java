@@ -49,7 +49,7 @@ public class Radio122210_PlaylistManager extends IntentService
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
 				return null;
 
-			long age = now - playlistStore.timestamp;
+			long age = now - playlistStore.savedTime;
 			// A max age of zero or less turns the age check off. A timestamp later than now gives
 			// a negative age, which is also treated as stale. Example: with a max age of
 			// 86,400,000 ms (24 hours), a file stored 25 hours ago has an age of 90,000,000 and is

@@ -58,7 +58,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	/** A running task, if any; it is cancelled when the activity stops. */
-	private PlaylistCacheUpdateTask trackInfoLoadTask;
+	private PlaylistCacheUpdateTaskB trackInfoLoadTask;
 
 	/** The content view of the "track info" dialog. */
 	private View trackInfoView;
@@ -158,12 +158,13 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	AudioService audioService;
 
 	boolean serviceBound;
+	boolean cacheServiceBound;
 
 	/** Ticker started while a track is paused and stopped in the other states. */
-	ProgressTicker scrollTracker = new ProgressTicker(new TickerCallback(this));
+	ProgressTicker scrollTracker = new ProgressTicker(new CursorBlinkRunnable(this));
 
 	/** Posted to update the playback position display. */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressUpdateRunnable8(this);
 
 	/**
 	 * -1 means not yet read. onCreate fills it from ShareHelper once.
@@ -201,9 +202,9 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private int displayRotation = -1;
 
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
 
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection11(this);
 
 	/**
 	 * Builds the "listening to" text for an item: its title followed by artist, album and year in
@@ -349,7 +350,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	 * Sets or updates the list adapter, restores the saved list position and, on a fresh start,
 	 * plays the first track if the service asks for it.
 	 */
-	private void updateListAdapter(ListView list) {
+	void updateListAdapter(ListView list) {
 		if (list != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(
@@ -398,7 +399,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
-			handler.post(new TrackReadyRunnable(this, ai, metadata));
+			handler.post(new TrackReadyRunnable2(this, ai, metadata));
 		}
 	}
 
@@ -633,7 +634,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	private void setTimeText(String time) {
+	void setTimeText(String time) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -938,6 +939,26 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		startService(serviceIntent);
 	}
 
+	static RepeatMode getDefaultPosition() {
+		return RepeatMode.OFF;
+	}
+
+	static void clearCacheState(Radio122211 activity) {
+		activity.audioCacheService = null;
+	}
+
+	static void clearTrackInfoTask(Radio122211 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void hideTrackInfo(Radio122211 activity) {
+		activity.gettingTrackInfoItem = null;
+	}
+
+	static void resetTrackInfoFields(Radio122211 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	/** Stops the ticker and shows the time display again. */
 	private void stopTicker() {
 		if (scrollTracker != null && timeCurrentView != null) {
@@ -947,7 +968,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Starts the ticker. */
-	private void startTicker() {
+	void startTicker() {
 		if (scrollTracker != null) {
 			scrollTracker.start();
 		}
@@ -1929,7 +1950,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 							// Posted to the scroller so it runs after the dialog's views have been
 							// laid out. A scroll applied before layout would have nothing to
 							// scroll.
-							trackInfoScroller.post(new ScrollToPositionRunnable(
+							trackInfoScroller.post(new ScrollToPositionRunnable4(
 									this, trackInfoScroller));
 						}
 					}
@@ -1956,8 +1977,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				}
 				else {
 					this.gettingTrackInfoItem = ai;
-					TrackInfoCallback callback =
-							new TrackInfoCallback(this, ai);
+					TrackInfoCallback9 callback =
+							new TrackInfoCallback9(this, ai);
 
 					if (ai.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1983,7 +2004,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoRunnable(this, ai));
+								handler.post(new TrackInfoRunnable4(this, ai));
 							}
 						}
 					}
@@ -1998,7 +2019,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				if (handler != null) {
 					// If no item was stored before the progress dialog appeared, an error is
 					// posted instead of starting a fetch.
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new TrackInfoErrorRunnable5(this));
 
 				}
 			}

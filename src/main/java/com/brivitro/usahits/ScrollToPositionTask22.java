@@ -23,6 +23,6 @@ final class ScrollToPositionTask22 implements Runnable {
 	 * always 0.
 	 */
 	public final void run() {
-		this.view.scrollTo( 0, this.radio.infoScrollY );
+		this.view.scrollTo( 0, this.radio.trackInfoScrollY );
 	}
 }

@@ -20,12 +20,11 @@ final class ServiceConnectionPlayer implements ServiceConnection {
 		// the Service object that is needed to call functions on it.
 		this.radio.audioService = (AudioService)( (ServiceBinder)binder ).getService();
 		// Set right after audioService, before the display and controls are refreshed.
-		this.radio.serviceBound = true;
+		this.radio.bound = true;
 
-		Radio122210.refreshDisplay();
-		this.radio.updateControls();
+		this.radio.updateNowPlaying();
 		// Auto-resume happens only from Paused, never from Stopped or Preparing.
-		if ( this.radio.audioService != null && this.radio.isAutoResume()
+		if ( this.radio.audioService != null && this.radio.isPlaylistActive()
 			&& this.radio.audioService.getState() == PlaybackState.Paused ) Radio122210.resumePlayback( this.radio );
 
 		// Check if the playlist needs replacing.
@@ -54,15 +53,15 @@ final class ServiceConnectionPlayer implements ServiceConnection {
 			// Update repeat mode and restore selection if required.
 			Radio122210.getRepeatMode();
 			// Runs only when the activity has a playlist, after the playlist choice above.
-			if ( this.radio.restorePending ) {
-				Radio122210.restorePlayback( this.radio );
-				Radio122210.restoreSelection( this.radio );
+			if ( this.radio.firstLoad ) {
+				this.radio.bindListAdapter( this.radio.getListView() );
+				this.radio.firstLoad = false;
 			}
 		}
 	}
 	
 	// Called when the connection is lost.
 	public final void onServiceDisconnected( ComponentName className ) {
-		this.radio.serviceBound = false;
+		this.radio.bound = false;
 	}
 }

@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSource = item.getSource();
+    radio.trackInfoDescription = item.getDescription();
     radio.prepareDialog();
     radio.showingTrackInfo = true;
     radio.showDialog(2);

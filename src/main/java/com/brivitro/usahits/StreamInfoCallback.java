@@ -15,7 +15,7 @@ final class StreamInfoCallback implements TrackLoadCallback {
     
     @Override
     public final void onLoaded(final StreamMetadata streamInfo) {
-        this.radio.postTrackInfo(this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override

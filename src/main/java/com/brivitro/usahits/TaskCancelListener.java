@@ -20,7 +20,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 
 			Radio122201.clearTrackInfo(radio);
 			
-			Radio122201.hideRefreshProgress(radio);
+			Radio122201.clearPendingTrackInfo(radio);
 			
 			radio.removeDialog(3);
 		}

@@ -12,7 +12,7 @@ final class TrackErrorCallback implements TrackLoadCallback {
 	/**
 	 * Hands the resolved metadata for this item on to the track-info fetch.
 	 */
-	public final void onItemResolved(StreamMetadata meta) {
+	public final void onLoaded(StreamMetadata meta) {
 		radio.fetchTrackInfo(item, meta);
 	}
 

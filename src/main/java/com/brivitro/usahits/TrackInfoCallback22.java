@@ -20,23 +20,23 @@ final class TrackInfoCallback22 implements TrackInfoListener {
 		// from the item.
 		this.radio.removeDialog( 3 );
 		Radio122210.resetLoading( this.radio );
-		this.radio.infoTitle = this.item.getTitle();
+		this.radio.trackInfoTitle = this.item.getTitle();
 		// Null track info still opens the dialog, with empty artist, album and genre rather than
 		// null.
 		if ( trackInfo != null ) {
-			this.radio.infoArtist = trackInfo.getArtist();
-			this.radio.infoAlbum = trackInfo.getAlbum();
-			this.radio.infoGenre = trackInfo.getGenre();
+			this.radio.trackInfoArtist = trackInfo.getArtist();
+			this.radio.trackInfoAlbum = trackInfo.getAlbum();
+			this.radio.trackInfoYear = trackInfo.getYear();
 		} else {
-			this.radio.infoArtist = ""; //$NON-NLS-1$
-			this.radio.infoAlbum = ""; //$NON-NLS-1$
-			this.radio.infoGenre = ""; //$NON-NLS-1$
+			this.radio.trackInfoArtist = ""; //$NON-NLS-1$
+			this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
+			this.radio.trackInfoYear = ""; //$NON-NLS-1$
 		}
-		this.radio.infoComment = ""; //$NON-NLS-1$
-		this.radio.infoDescription = this.item.getDescription();
+		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.radio.trackInfoDescription = this.item.getDescription();
 		Radio122210.refreshInfoViews( this.radio );
 		// Set before showDialog; the cancel and click listeners clear it again.
-		this.radio.infoDialogShown = true;
+		this.radio.showingTrackInfo = true;
 		Radio122210.prepareInfo( this.radio );
 		this.radio.showDialog( 2 );
 	}

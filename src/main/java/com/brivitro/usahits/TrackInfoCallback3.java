@@ -4,7 +4,7 @@ package com.brivitro.usahits;
  * Fills the track info fields for one item and opens dialog 2 once the info lookup answers.
  */
 final class TrackInfoCallback3
-  implements InfoCallback
+  implements TrackInfoListener
 {
   final Radio122185 radio;
   final AudioItem item;
@@ -36,7 +36,7 @@ final class TrackInfoCallback3
       this.radio.trackInfoYear = "";
     }
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoImage = this.item.getImageUrl();
+    this.radio.trackInfoDescription = this.item.getDescription();
     Radio122185.showTrackInfoFields(this.radio);
     this.radio.showingTrackInfo = true;
     Radio122185.resetTrackInfoDialog(this.radio);

@@ -25,7 +25,7 @@ final class TrackInfoCallback4 implements TrackInfoListener {
       radio.trackInfoYear = "";
     }
     radio.trackInfoShoutcast = "";
-    radio.trackInfoSource = item.getSource();
+    radio.trackInfoDescription = item.getDescription();
     radio.prepareDialog();
     radio.showingTrackInfo = true;
     radio.resetTrackFields();

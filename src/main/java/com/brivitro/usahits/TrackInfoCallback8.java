@@ -19,25 +19,25 @@ final class TrackInfoCallback8 implements TrackInfoListener {
 		// Loading dialog 3 is closed before info dialog 2 opens. Title and description always come
 		// from the item.
 		this.radio.removeDialog( 3 );
-		Radio122209.resetLoading( this.radio );
-		this.radio.infoTitle = this.item.getTitle();
+		Radio122209.clearInfoTask( this.radio );
+		this.radio.trackInfoTitle = this.item.getTitle();
 		// Null track info still opens the dialog, with empty artist, album and genre rather than
 		// null.
 		if ( trackInfo != null ) {
-			this.radio.infoArtist = trackInfo.getArtist();
-			this.radio.infoAlbum = trackInfo.getAlbum();
-			this.radio.infoGenre = trackInfo.getGenre();
+			this.radio.trackInfoArtist = trackInfo.getArtist();
+			this.radio.trackInfoAlbum = trackInfo.getAlbum();
+			this.radio.trackInfoYear = trackInfo.getYear();
 		} else {
-			this.radio.infoArtist = ""; //$NON-NLS-1$
-			this.radio.infoAlbum = ""; //$NON-NLS-1$
-			this.radio.infoGenre = ""; //$NON-NLS-1$
+			this.radio.trackInfoArtist = ""; //$NON-NLS-1$
+			this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
+			this.radio.trackInfoYear = ""; //$NON-NLS-1$
 		}
-		this.radio.infoComment = ""; //$NON-NLS-1$
-		this.radio.infoDescription = this.item.getDescription();
-		Radio122209.refreshInfoViews( this.radio );
+		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.radio.trackInfoDescription = this.item.getDescription();
+		Radio122209.resetTrackInfoScroll( this.radio );
 		// Set before showDialog; the cancel and click listeners clear it again.
-		this.radio.infoDialogShown = true;
-		Radio122209.prepareInfo( this.radio );
+		this.radio.showingTrackInfo = true;
+		Radio122209.clearPendingItem( this.radio );
 		this.radio.showDialog( 2 );
 	}
 }

@@ -1,13 +1,13 @@
 package com.brivitro.usahits;
 
-final class TrackInfoCallback9 implements InfoCallback {
+final class TrackInfoCallback9 implements TrackInfoListener {
     final Radio122211 activity;
     final AudioItem item;
 
     TrackInfoCallback9(Radio122211 paudioItem, AudioItem pitem) { super(); this.activity = paudioItem; this.item = pitem; }
 
     @Override
-    public void onInfoLoaded(TrackInfo info) {
+    public void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         Radio122211.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.getTitle();

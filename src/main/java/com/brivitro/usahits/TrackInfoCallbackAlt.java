@@ -4,7 +4,7 @@ package com.brivitro.usahits;
  * Fills the track info fields for one item and opens dialog 2 once the info lookup answers.
  */
 final class TrackInfoCallbackAlt
-  implements InfoCallback
+  implements TrackInfoListener
 {
   final Radio122186 radio;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackInfoCallbackAlt
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    Radio122186.clearPendingTrackInfo(this.radio);
+    Radio122186.clearPendingTrackItem(this.radio);
     this.radio.trackInfoTitle = this.item.getTitle();
     // A null result still opens the dialog. Artist, album and year are blanked so values from an
     // earlier track never carry over.
@@ -36,10 +36,10 @@ final class TrackInfoCallbackAlt
       this.radio.trackInfoYear = "";
     }
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoImage = this.item.getImageUrl();
-    Radio122186.showTrackInfoFields(this.radio);
+    this.radio.trackInfoDescription = this.item.getDescription();
+    Radio122186.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio122186.resetTrackInfoDialog(this.radio);
+    Radio122186.clearActiveInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

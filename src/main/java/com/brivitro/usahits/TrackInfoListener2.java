@@ -13,10 +13,10 @@ final class TrackInfoListener2 implements TrackInfoListener {
 	 * Null info gives blank artist, album and year. The title and type always come from the item
 	 * itself.
 	 */
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		Radio122201.hideRefreshProgress(radio);
+		Radio122201.clearPendingTrackInfo(radio);
 
 		// Replace current track info
 		radio.trackInfoTitle = item.getTitle();
@@ -33,10 +33,10 @@ final class TrackInfoListener2 implements TrackInfoListener {
 		}
 
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoType = item.getType();
+		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display
-		Radio122201.updateNowPlaying(radio);
+		Radio122201.refreshTrackInfo(radio);
 
 		// The flag is set before dialog 2 opens, and the dialog's cancel and click listeners clear
 		// it again.

@@ -19,7 +19,7 @@ final class TrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.showTrackInfo(this.item, this.metadata);
+        this.radio.applyTrackInfo(this.item, this.metadata);
         this.radio.updateNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

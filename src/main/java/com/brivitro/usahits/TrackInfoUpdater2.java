@@ -27,7 +27,7 @@ final class TrackInfoUpdater2
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoImage = this.item.getImageUrl();
+    this.radio.trackInfoDescription = this.item.getDescription();
     Radio122185.showTrackInfoFields(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);

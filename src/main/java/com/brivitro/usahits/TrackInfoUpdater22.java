@@ -21,14 +21,14 @@ final class TrackInfoUpdater22 implements Runnable {
 		this.radio.removeDialog( 3 );
 		Radio122210.resetLoading( this.radio );
 		Radio122210.prepareInfo( this.radio );
-		this.radio.infoTitle = this.item.getTitle();
-		this.radio.infoArtist = ""; //$NON-NLS-1$
-		this.radio.infoAlbum = ""; //$NON-NLS-1$
-		this.radio.infoGenre = ""; //$NON-NLS-1$
-		this.radio.infoComment = ""; //$NON-NLS-1$
-		this.radio.infoDescription = this.item.getDescription();
+		this.radio.trackInfoTitle = this.item.getTitle();
+		this.radio.trackInfoArtist = ""; //$NON-NLS-1$
+		this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
+		this.radio.trackInfoYear = ""; //$NON-NLS-1$
+		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.radio.trackInfoDescription = this.item.getDescription();
 		Radio122210.refreshInfoViews( this.radio );
-		this.radio.infoDialogShown = true;
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog( 2 );
 	}
 }

@@ -19,16 +19,16 @@ final class TrackInfoUpdater3 implements Runnable {
 	 */
 	public final void run() {
 		this.radio.removeDialog( 3 );
-		Radio122209.resetLoading( this.radio );
-		Radio122209.prepareInfo( this.radio );
-		this.radio.infoTitle = this.item.getTitle();
-		this.radio.infoArtist = ""; //$NON-NLS-1$
-		this.radio.infoAlbum = ""; //$NON-NLS-1$
-		this.radio.infoGenre = ""; //$NON-NLS-1$
-		this.radio.infoComment = ""; //$NON-NLS-1$
-		this.radio.infoDescription = this.item.getDescription();
-		Radio122209.refreshInfoViews( this.radio );
-		this.radio.infoDialogShown = true;
+		Radio122209.clearInfoTask( this.radio );
+		Radio122209.clearPendingItem( this.radio );
+		this.radio.trackInfoTitle = this.item.getTitle();
+		this.radio.trackInfoArtist = ""; //$NON-NLS-1$
+		this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
+		this.radio.trackInfoYear = ""; //$NON-NLS-1$
+		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.radio.trackInfoDescription = this.item.getDescription();
+		Radio122209.resetTrackInfoScroll( this.radio );
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog( 2 );
 	}
 }

@@ -20,15 +20,15 @@ final class TrackInfoUpdaterAlt
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio122186.clearPendingTrackInfo(this.radio);
-    Radio122186.resetTrackInfoDialog(this.radio);
+    Radio122186.clearPendingTrackItem(this.radio);
+    Radio122186.clearActiveInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.getTitle();
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoImage = this.item.getImageUrl();
-    Radio122186.showTrackInfoFields(this.radio);
+    this.radio.trackInfoDescription = this.item.getDescription();
+    Radio122186.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

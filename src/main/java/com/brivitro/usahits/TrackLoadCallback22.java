@@ -17,7 +17,7 @@ final class TrackLoadCallback22 implements TrackLoadCallback {
 	@Override
 	public final void onLoaded( StreamMetadata metadata ) {
 		// Passes the metadata on together with the item this callback was made for.
-		Radio122210.onTrackLoaded( this.radio, this.item, metadata );
+		this.radio.loadTrackInfo( this.item, metadata );
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class TrackLoadCallback22 implements TrackLoadCallback {
 		switch ( errorCode ) {
 			case -1 :
 			case -3 :
-				this.radio.errorKey = key;
+				this.radio.lastBadHtml = key;
 				break;
 		}
 	}

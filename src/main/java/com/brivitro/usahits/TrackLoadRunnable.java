@@ -16,7 +16,7 @@ final class TrackLoadRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio122201.hideRefreshProgress(radio);
+		Radio122201.clearPendingTrackInfo(radio);
 		
 		// Clear old info from view
 		Radio122201.clearTrackInfo(radio);
@@ -27,10 +27,10 @@ final class TrackLoadRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 
-		radio.trackInfoType = item.getType();
+		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display current track info
-		Radio122201.updateNowPlaying(radio);
+		Radio122201.refreshTrackInfo(radio);
 		
 		// Show simple info popup
 		radio.showingTrackInfo = true;

@@ -14,11 +14,11 @@ final class TrackReadyRunnable2 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Radio122211.showTrackInfo(activity, item, result);
+        activity.setTrackInfo(item, result);
         Radio122211.resetTrackInfoFields(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Radio122211.setTrackTitle(activity, item.getId());
+        activity.isNewMetadata(item.getUri());
     }
 }

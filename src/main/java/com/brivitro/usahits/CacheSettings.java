@@ -1,0 +1,60 @@
+package com.brivitro.usahits;
+
+/**
+ * The audio cache's settings. Downloads and deletes are allowed; the cache tasks keep the cached
+ * flag of entries still in use, and leave QUEUED entries to the downloads already started.
+ */
+public final class CacheSettings
+{
+	static boolean downloadAllowed = true;
+	static boolean keepInUse = true;
+	static boolean autoDownload = false;
+
+	private CacheSettings()
+	{
+	}
+
+	public static boolean isDownloadAllowed()
+	{
+		return downloadAllowed;
+	}
+
+	/**
+	 * True when the cache tasks keep the cached flag of the entries that are in use.
+	 */
+	public static boolean isCacheEnabled()
+	{
+		return keepInUse;
+	}
+
+	/**
+	 * True when the cache tasks start the download of QUEUED entries.
+	 */
+	public static boolean isAutoDownloadEnabled()
+	{
+		return autoDownload;
+	}
+
+	// Names the stations use for the members above.
+	public static boolean keepExpiredTracks() { return isCacheEnabled(); }
+	public static boolean isOffline() { return isCacheEnabled(); }
+	public static boolean isAutoCacheEnabled() { return isCacheEnabled(); }
+	public static boolean isWifiOnly() { return isCacheEnabled(); }
+	public static boolean keepFiles() { return isCacheEnabled(); }
+	public static boolean isAutoDeleteEnabled() { return isCacheEnabled(); }
+	public static boolean isKeepAll() { return isCacheEnabled(); }
+	public static boolean isAutoDownload() { return isAutoDownloadEnabled(); }
+	public static boolean isStreamingEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isQueueEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isKeepQueued() { return isAutoDownloadEnabled(); }
+	public static boolean isDownloadEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isAutoCache() { return isAutoDownloadEnabled(); }
+	public static boolean isQueueingEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isPrefetchEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isAutoQueue() { return isAutoDownloadEnabled(); }
+	public static boolean isAutoload() { return isAutoDownloadEnabled(); }
+	public static boolean isCachingEnabled() { return isAutoDownloadEnabled(); }
+	public static boolean isAutoDelete() { return isAutoDownloadEnabled(); }
+	public static boolean deleteUnusedFiles() { return isAutoDownloadEnabled(); }
+	public static boolean isRemoveUnused() { return isAutoDownloadEnabled(); }
+}

@@ -1,0 +1,9 @@
+package com.brivitro.usahits;
+
+/** Another name for PlayerType: its constants are PlayerType's. */
+public interface PlayMode
+{
+	PlayerType STREAM = PlayerType.STREAM;
+
+	// Names the stations use for the members above.
+}

@@ -1,0 +1,9 @@
+package com.brivitro.usahits;
+
+/** Life cycle of a background playlist job (PlaylistExpander, PlaylistStore). */
+public enum TaskState
+{
+	PENDING, RUNNING, FINISHED, FAILED, CANCELLED;
+
+	// Names the stations use for the members above.
+}
