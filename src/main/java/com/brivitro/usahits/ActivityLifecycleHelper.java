@@ -63,4 +63,5 @@ final class ActivityLifecycleHelper
 	static void start(Activity activity) { onStart(activity); }
 	static void stop(Activity activity) { onStop(activity); }
 	static void onActivityRestart() { onRestart(); }
+	static void attach(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
 }

@@ -202,4 +202,7 @@ public final class AudioItem implements Parcelable
 	boolean shouldShareUrl() { return isUriShareable(); }
 	String getUrl() { return getUri(); }
 	TrackType getCachePolicy() { return getMediaType(); }
+	boolean hasExtraText() { return isUriShareable(); }
+	TrackType getCacheInfo() { return getMediaType(); }
+	static AudioItem none() { return empty(); }
 }

@@ -669,4 +669,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void commitPlaylist() { refreshPlaylist(); }
 	void setAutoResume(boolean enabled) { setAutoPlay(enabled); }
 	void reload() { refreshPlaylist(); }
+	void seekTo(RepeatMode mode) { setRepeatMode(mode); }
+	void setPlayWhenReady(boolean enabled) { setAutoPlay(enabled); }
+	PlaylistMode getDefaultMode() { return getPlaylistMode(); }
+	void setClientTag(RepeatMode mode) { setRepeatMode(mode); }
 }

@@ -380,4 +380,7 @@ public class Playlist
 	boolean moveNext(AdvanceReason reason) { return advance(reason); }
 	boolean matchesPlaylist(Playlist other) { return isSameAs(other); }
 	PlaylistMode getType() { return getPlaylistMode(); }
+	int indexOfUrl(String uri) { return indexOfUri(uri); }
+	static void reset() { checkState(); }
+	boolean containsPlaylist(Playlist other) { return isSameAs(other); }
 }

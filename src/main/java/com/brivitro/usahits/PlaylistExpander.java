@@ -305,4 +305,5 @@ public class PlaylistExpander
 	PlaylistExpander setDescription(String title) { return withTitle(title); }
 	PlaylistExpander setType(PlaylistMode mode) { return setPlaylistMode(mode); }
 	PlaylistExpander setArtwork(RepeatMode mode) { return setRepeatMode(mode); }
+	PlaylistExpander setTag(String className) { return setOwnerClassName(className); }
 }

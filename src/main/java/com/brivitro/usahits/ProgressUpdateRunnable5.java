@@ -21,12 +21,10 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 // A position of -1 means no position is known, and the time then reads 0:00.
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    Radio122203.updateTimeText(activity,
-                            Radio122203.formatTime(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
-                    Radio122203.updateTimeText(activity,
-                            "0:00");
+                    activity.setTimeText("0:00");
                 }
                 // Re-posts itself every second only while playing. Once playback stops, updates
                 // end until something posts this runnable again.
@@ -36,14 +34,11 @@ final class ProgressUpdateRunnable5 implements Runnable {
             } else {
                 // Without a seek bar only the time text is updated. The repost then goes through
                 // currentTimeView, which must be non-null.
-                Radio122203.clearPendingUpdates();
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    Radio122203.updateTimeText(activity,
-                            Radio122203.formatTime(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio122203.updateTimeText(activity,
-                            "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.positionUpdater,

@@ -1404,7 +1404,7 @@ public class Radio122185
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout) );
-        ScreenHelper.setup(this);
+        UiHelper.setup(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1783,7 +1783,7 @@ public class Radio122185
                     if (differsFromLastHtml(item.getUri())) {
                         trackInfoItem = item;
                         ItemLoadCallback loadCallback = new ItemLoadCallback(this, item);
-                        SaxAudioItemTask saxTask = new SaxAudioItemTask(loadCallback);
+                        MetadataFetchTask saxTask = new MetadataFetchTask(loadCallback);
                         loadingTask = saxTask;
                         saxTask.execute(new String[]{item.getUri()});
                     }

@@ -461,7 +461,7 @@ public class Radio122199 extends SherlockListActivity implements
 	private Parcelable listState;
 
 	private Radio122199CacheSyncTask cacheSyncTask;
-	RadioTask radioTask;
+	PendingTask radioTask;
 
 	private ServiceConnection audioServiceConnection = new Radio122199ServiceConnection(
 			this);

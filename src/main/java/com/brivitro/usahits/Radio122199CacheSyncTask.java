@@ -59,7 +59,7 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     // need it and whose source is not local.
                     if (autoCache && state == CacheState.QUEUED) {
                         if (item.needsDownload()) {
-                            Source src = item.getSource();
+                            TrackType src = item.getSource();
                             if (!src.isLocal()) {
                                 radio.audioCacheService.download(item.getId(), false, false);
                             }

@@ -76,7 +76,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	private boolean bindRequested = false;
 	private boolean configurationRetained = false;
 	
-    private Radio122204CacheSyncTask metadataTask;
+    private Radio122203CacheSyncTask metadataTask;
 
     // media file types supported in the context menu
 	private boolean ringtoneEnabled = false;
@@ -122,9 +122,9 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection cacheConnection = new Radio122203CacheServiceConnection(this);
 
 	// makes the current time blink while playback is paused
-	TimeBlinker progressTicker = new TimeBlinker(new TimeBlinkRunnable(this));
+	ProgressTicker progressTicker = new ProgressTicker(new ToggleVisibilityRunnable(this));
 
-	Runnable positionUpdater = new PositionUpdateRunnable(this);
+	Runnable positionUpdater = new ProgressUpdateRunnable5(this);
     
 	/**
 	 * Builds the share text for one item. A non-empty title gets any album, artist and year in
@@ -1064,7 +1064,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
     			        		
     			        		if (data.length() == 0)
     			        		{
-    			        			data = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));    			        			
+    			        			data = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));    			        			
     			        		}
 
     			        		// share text
@@ -1361,15 +1361,15 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
         // themeIndex starts at -1 and is read from ActionBarHelper only once per instance.
         if (themeIndex == -1)
         {
-        	themeIndex = ActionBarHelper.getThemeIndex(this);
+        	themeIndex = ShareHelper.getThemeIndex(this);
         }
 
         ActionBar bar = getSupportActionBar();
 	
 		if (bar != null)
 		{
-			ActionBarHelper.setup(bar, false,  themeHelper.getStyle(this, "list"));
-			ActionBarHelper.applyTheme(this, bar, themeIndex);		
+			ShareHelper.setup(bar, false,  themeHelper.getStyle(this, "list"));
+			ShareHelper.applyTheme(this, bar, themeIndex);		
 		}
 
 		final ListView listView = getListView();
@@ -1759,7 +1759,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		
 		if (!handled)
 		{
-	        handled = ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+	        handled = ShareHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return handled;
@@ -2200,7 +2200,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 
 		ActivityLifecycleHelper.onStart(this);
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);		
+		ShareHelper.refreshTheme(getSupportActionBar(), themeIndex);		
     	playerType = PodcastPreferences.getDefaultPlayMode(this);
     	
         // Binds once. bindRequested covers the gap until the connection callback sets
@@ -2422,7 +2422,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 
 		if (data.length() == 0)
 		{
-			data = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
+			data = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));
 		}
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2458,4 +2458,43 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		
 		progressPending = false;
     }    	
+
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	final void restorePausedState()
+	{
+		updatePlayPauseButtons(false);
+		startTimeBlinking();
+	}
+
+	static RepeatMode getSavedPosition()
+	{
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * The track info fetch is over: nothing is left to cancel or to save as pending.
+	 */
+	static void clearTrackInfoFields(Radio122203 radio)
+	{
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+	}
+
+	/**
+	 * A new or cancelled lookup opens the track info dialog at its top.
+	 */
+	static void syncTrackInfoState(Radio122203 radio)
+	{
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+	 */
+	static void refreshTrackInfoLabels(Radio122203 radio)
+	{
+		radio.removeDialog(2);
+	}
 }

@@ -24,13 +24,12 @@ final class Radio122203AudioServiceConnection implements
         radio.audioService = (AudioService) ((ServiceBinder) service)
                 .getService();
         radio.serviceConnected = true;
-        Radio122203.clearPendingUpdates();
         radio.refreshPlaybackUi();
         if (activity.audioService != null) {
             // A paused service is resumed only if it is playing this activity's playlist.
             if (activity.isPlayingThisPlaylist()) {
                 if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-                    Radio122203.resumePlayback(activity);
+                    activity.restorePausedState();
             }
             if (activity.playlist != null) {
                 if (activity.audioService != null) {
@@ -45,8 +44,6 @@ final class Radio122203AudioServiceConnection implements
                             activity.audioService
                                     .seekTo(Radio122203
                                             .getSavedPosition());
-                            int divergenceIndex = Radio122203
-                                    .getSavedPosition();
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
                             if (adapter != null) {
@@ -64,11 +61,10 @@ final class Radio122203AudioServiceConnection implements
                                 .getSavedPosition());
                     }
                 }
-                Radio122203.getSavedPosition();
                 // Playback UI and list scroll are restored only while initialLoad is set.
                 if (radio.initialLoad) {
-                    Radio122203.restorePlaybackUi(activity);
-                    Radio122203.restoreListScroll(activity);
+                    activity.updateServicePlaylist(activity.playlist);
+                    activity.updateListView(activity.getListView());
                 }
             }
         }

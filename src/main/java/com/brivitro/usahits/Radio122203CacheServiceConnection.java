@@ -24,15 +24,12 @@ final class Radio122203CacheServiceConnection implements
         // The shared cache service is switched to a file named after this activity, so each
         // activity keeps its own cache file.
         radio.audioCacheService.switchTo("Radio122203_cache.dat");
-        Radio122203.getSavedPosition();
     }
 
     public void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
         // serviceReady as false.
         activity.serviceReady = false;
-        Radio122203
-                .handleCacheServiceLost(activity);
-        Radio122203.getSavedPosition();
+        activity.audioCacheService = null;
     }
 }

@@ -61,9 +61,7 @@ final class Radio122203CacheSyncTask extends
                                 // When auto-delete is off, shouldKeep stays false and every cached
                                 // entry loses its cached mark.
                                 if (autoDeleteMode
-                                        && Radio122203
-                                                .isKeptInCache(activity,
-                                                        itemUrl))
+                                        && activity.isCached(itemUrl))
                                     shouldKeep = true;
 
                                 if (!shouldKeep) {
@@ -131,9 +129,7 @@ final class Radio122203CacheSyncTask extends
                             if (cacheItem.isCached()) {
                                 boolean shouldKeep = false;
                                 if (autoDeleteMode
-                                        && Radio122203
-                                                .isKeptInCache(activity,
-                                                        itemUrl))
+                                        && activity.isCached(itemUrl))
                                     shouldKeep = true;
 
                                 if (!shouldKeep) {

@@ -18,16 +18,15 @@ final class Radio122203PlayTrackRunnable implements Runnable {
 
     /**
      * Dialog 3 is removed and the labels are refreshed from the stream info before dialog 2 is
-     * shown. loadFrosting starts only after dialog 2 is up.
+     * shown. the title is set only after dialog 2 is up.
      */
     public void run() {
         Radio122203 radio = activity;
         radio.removeDialog(3);
-        Radio122203.applyStreamInfo(activity, item,
-                trackHandle);
+        activity.setTrackInfo(item, trackHandle);
         Radio122203.refreshTrackInfoLabels(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122203.loadFrosting(activity, item.getUrl());
+        activity.setTrackTitle(item.getUrl());
     }
 }

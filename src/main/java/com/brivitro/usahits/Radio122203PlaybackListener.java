@@ -2,7 +2,7 @@ package com.brivitro.usahits;
 
 /**
  * Callback delivered by the stream info fetcher. Delegates to
- * {@link Radio122203#handleStreamReady} once the stream info has loaded,
+ * {@link Radio122203#postTrackInfo} once the stream info has loaded,
  * and remembers the failing input on certain errors.
  */
 final class Radio122203PlaybackListener implements TrackLoadCallback {
@@ -18,9 +18,8 @@ final class Radio122203PlaybackListener implements TrackLoadCallback {
      * Forwards the item captured at construction, so the result is applied to the track that was
      * requested.
      */
-    public void onStreamReady(StreamMetadata metadataHandle) {
-        Radio122203
-                .handleStreamReady(activity, item, metadataHandle);
+    public void onLoaded(StreamMetadata metadataHandle) {
+        activity.postTrackInfo(item, metadataHandle);
     }
 
     /**

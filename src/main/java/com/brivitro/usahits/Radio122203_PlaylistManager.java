@@ -79,7 +79,7 @@ public class Radio122203_PlaylistManager extends IntentService
                 if (!store.isCancelled() &&
                     !store.isFailed())
                 {
-                    final long diff = (now - this.store.timestamp);
+                    final long diff = (now - this.store.savedTime);
 
                     // A maxAge of zero or less turns the age check off.
                     if (maxAge > 0)

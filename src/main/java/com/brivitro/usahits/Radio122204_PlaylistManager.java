@@ -74,7 +74,7 @@ public class Radio122204_PlaylistManager extends IntentService
                 if (!store.isCancelled() &&
                     !store.isFailed())
                 {
-                    final long diff = (now - this.store.timestamp);
+                    final long diff = (now - this.store.savedTime);
 
                     // Zero or a negative maxAge skips the age check.
                     if (maxAge > 0)

@@ -114,4 +114,8 @@ final class ShareHelper
 	static boolean onOptionsItemSelected(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
 	static String getAppTitle(Context context, int themeId) { return getStationName(context, themeId); }
 	static void setup(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static void refreshTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
+	static void styleActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static void setActionBarColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
+	static boolean handleItem(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
 }

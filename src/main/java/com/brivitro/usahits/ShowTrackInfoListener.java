@@ -29,7 +29,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
             radio.trackInfoYear = ""; 
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
+        radio.trackInfoDescription = item.getDescription();
         Radio122203.refreshTrackInfoLabels(activity);
         radio.showingTrackInfo = true;
         Radio122203

@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable3 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
+        radio.trackInfoDescription = item.getDescription();
         Radio122203.refreshTrackInfoLabels(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

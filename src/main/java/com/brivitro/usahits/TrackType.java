@@ -41,4 +41,5 @@ public enum TrackType
 	}
 	boolean isLive() { return isLiveStream(); }
 	boolean isCachingAllowed() { return isLiveStream(); }
+	boolean isComplete() { return isLiveStream(); }
 }

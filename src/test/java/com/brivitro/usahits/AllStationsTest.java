@@ -30,8 +30,11 @@ public class AllStationsTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "Radio122183" },
+			{ "Radio122197" },
+			{ "Radio122199" },
 			{ "Radio122200" },
 			{ "Radio122201" },
+			{ "Radio122203" },
 			{ "Radio122209" },
 			{ "Radio122210" },
 			{ "Radio122211" },
