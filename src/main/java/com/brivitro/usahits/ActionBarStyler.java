@@ -21,4 +21,9 @@ class ActionBarStyler
 	// Names the stations use for the members above.
 	CharSequence getStyler(Context context, String styleName) { return getStyle(context, styleName); }
 	CharSequence resolve(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence createStyle(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence getLogo(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence getStyledTitle(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence getTitle(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence getBackground(Context context, String styleName) { return getStyle(context, styleName); }
 }

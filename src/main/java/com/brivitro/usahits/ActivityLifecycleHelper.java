@@ -64,4 +64,14 @@ final class ActivityLifecycleHelper
 	static void stop(Activity activity) { onStop(activity); }
 	static void onActivityRestart() { onRestart(); }
 	static void attach(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
+	static void attachContent(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
+	static void onStarted(Activity activity) { onStart(activity); }
+	static void onResumed(Activity activity) { onResume(activity); }
+	static void onPaused(Activity activity) { onPause(activity); }
+	static void onStopped(Activity activity) { onStop(activity); }
+	static void onDestroyed(Activity activity) { onDestroy(activity); }
+	static void onRestarted() { onRestart(); }
+	static void reset() { onRestart(); }
+	static void setup(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
+	static void setupContent(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
 }

@@ -731,4 +731,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	public String getCachedFilePath(String uri) { return getPath(uri); }
 	public String getCachedPath(String uri) { return getPath(uri); }
 	public void removeDownload(String uri, int progress) { setProgress(uri, progress); }
+	public void enqueue(String sourceUri, int progress) { setProgress(sourceUri, progress); }
+	public String getCacheFilename(String uri) { return getPath(uri); }
+	public void setEntryState(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
+	public void removeEntry(String sourceUri, int progress) { setProgress(sourceUri, progress); }
+	public String getFilePath(String uri) { return getPath(uri); }
+	public boolean enqueue(String uri, boolean overwrite, boolean autoPlay) { return download(uri, overwrite, autoPlay); }
+	public void downloadNow(String uri) { cancelDownload(uri); }
+	public void purge(String uri) { cancelDownload(uri); }
+	public void update(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
+	public void removeCached(String uri, int progress) { setProgress(uri, progress); }
+	public void removeEntry(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
 }

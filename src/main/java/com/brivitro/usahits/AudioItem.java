@@ -205,4 +205,57 @@ public final class AudioItem implements Parcelable
 	boolean hasExtraText() { return isUriShareable(); }
 	TrackType getCacheInfo() { return getMediaType(); }
 	static AudioItem none() { return empty(); }
+	String getPath() { return getUri(); }
+	boolean hasPublicUrl() { return isUriShareable(); }
+	String getCity() { return getAlbum(); }
+	String getState() { return getArtist(); }
+	String getCountry() { return getYear(); }
+	boolean includeUriInShare() { return isUriShareable(); }
+	static boolean areEqual(AudioItem first, AudioItem second) { return isSame(first, second); }
+	boolean isStreamable() { return isCacheable(); }
+	boolean isShowingUri() { return isUriShareable(); }
+
+	String getAudioType()
+	{
+		return getArtist();
+	}
+
+	String getGenre()
+	{
+		return getAlbum();
+	}
+
+	String getContent()
+	{
+		return getYear();
+	}
+	boolean isUriShared() { return isUriShareable(); }
+	String getDuration() { return getYear(); }
+	boolean shouldShowUri() { return isUriShareable(); }
+	boolean isSameTrack(AudioItem other) { return isSameAs(other); }
+	boolean isShareableLink() { return isUriShareable(); }
+	String getDate() { return getArtist(); }
+	String getTail() { return getAlbum(); }
+	boolean hasAltName() { return isUriShareable(); }
+	String getComment() { return getYear(); }
+	boolean isRemote() { return isCacheable(); }
+	String getSubtitle() { return getDescription(); }
+	TrackType getSourceType() { return getMediaType(); }
+	TrackType getKeyFile() { return getMediaType(); }
+	TrackType getDownloadPolicy() { return getMediaType(); }
+	String getAlbumTitle() { return getAlbum(); }
+	String getAlbumArtist() { return getArtist(); }
+	String getAlbumTrack() { return getYear(); }
+	boolean isUriShown() { return isUriShareable(); }
+	boolean isSubtitleShown() { return isUriShareable(); }
+	boolean shouldShareUri() { return isUriShareable(); }
+	String getChart() { return getAlbum(); }
+	String getRank() { return getArtist(); }
+	String getClub() { return getYear(); }
+	boolean isShareable() { return isUriShareable(); }
+	String getLink() { return getDescription(); }
+	TrackType getDownloadInfo() { return getMediaType(); }
+	static boolean same(AudioItem first, AudioItem second) { return isSame(first, second); }
+	boolean isDisplayUri() { return isUriShareable(); }
+	TrackType getCacheSettings() { return getMediaType(); }
 }

@@ -673,4 +673,45 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setPlayWhenReady(boolean enabled) { setAutoPlay(enabled); }
 	PlaylistMode getDefaultMode() { return getPlaylistMode(); }
 	void setClientTag(RepeatMode mode) { setRepeatMode(mode); }
+	AudioItem getCurrentTrack() { return getCurrentItem(); }
+	void setContinuous(boolean enabled) { setAutoPlay(enabled); }
+	boolean isUninitialized() { return isIdle(); }
+	void applyRepeatMode(RepeatMode mode) { setRepeatMode(mode); }
+	PlaylistMode getPlayMode() { return getPlaylistMode(); }
+	void setPlaybackMode(RepeatMode mode) { setRepeatMode(mode); }
+	boolean isStarted() { return hasCurrentTrack(); }
+	PlaylistMode getMode() { return getPlaylistMode(); }
+	void setPosition(RepeatMode mode) { setRepeatMode(mode); }
+	void setRandomStart(boolean enabled) { setAutoPlay(enabled); }
+	boolean isPrepared() { return hasCurrentTrack(); }
+	void clearProgress() { stop(); }
+	boolean shouldAutoPlay() { return isIdle(); }
+	void refreshState() { refreshPlaylist(); }
+	int getProgress() { return getPosition(); }
+	void setPlaylistMode(PlaylistMode mode) { if (playlist != null) playlist.setPlaylistMode(mode); }
+	void applyPlaylist() { refreshPlaylist(); }
+	void resetPlayer() { stop(); }
+	boolean hasActiveTrack() { return hasCurrentTrack(); }
+	boolean shouldAutoPlayNewPlaylist() { return isStopped(); }
+	void clearQueue() { clearCurrentTrack(); }
+	boolean isRunning() { return isPlaying(); }
+	void savePlaylist() { refreshPlaylist(); }
+	void setResumeOnStart(boolean enabled) { setAutoPlay(enabled); }
+	void setStopRequested(boolean enabled) { setAutoPlay(enabled); }
+	void resetTrack() { clearCurrentTrack(); }
+	int getCurrentPosition() { return getPosition(); }
+	void rewind() { clearCurrentTrack(); }
+	void saveState() { refreshPlaylist(); }
+	void setHoldPlayback(boolean enabled) { setAutoPlay(enabled); }
+	boolean wasPlaying() { return isIdle(); }
+	boolean isQueued() { return isStopped(); }
+	String getTrackName() { return getNowPlayingText(); }
+	void releaseTrack() { clearCurrentTrack(); }
+	boolean shouldAlwaysAutoPlay() { return isIdle(); }
+	void setResumeEnabled(boolean enabled) { setAutoPlay(enabled); }
+	boolean shouldStartPlayback() { return isIdle(); }
+	boolean shouldRestartPlayback() { return isStopped(); }
+	void setPaused(boolean enabled) { setAutoPlay(enabled); }
+	Playlist getPlayingId() { return getPlaylist(); }
+	void resetPlayback() { clearCurrentTrack(); }
 }

@@ -22,11 +22,11 @@ final class AudioServiceConnection122198 implements ServiceConnection
         // The binder must be a ServiceBinder that returns an AudioService, or these casts throw.
         this.radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.radio.serviceConnected = true;
-        Radio122198.refreshPlayerState();
-        this.radio.updatePlayerControls();
+        this.radio.syncPlaybackState();
+        this.radio.updateNowPlayingUi();
         // A paused service resumes on reconnect only while the activity is playing its playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            this.radio.resumePlayback();
+            this.radio.progressTimer.start();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             final Playlist playlist = this.radio.audioService.getPlaylist();
@@ -48,11 +48,10 @@ final class AudioServiceConnection122198 implements ServiceConnection
                 }
             }
             Radio122198.getPlayMode();
-            // List state and scroll position are restored only while needsInitialLoad is set, and
-            // only when both playlist and service exist.
+            // On first launch the list is refreshed once both playlist and service exist: it
+            // restores the scroll position and may start the first track.
             if (this.radio.needsInitialLoad) {
-                this.radio.restoreListState();
-                this.radio.restoreScrollPosition();
+                this.radio.populateList(this.radio.getListView());
             }
         }
     }

@@ -20,16 +20,14 @@ final class AudioServiceConnection4 implements ServiceConnection {
 		radio.audioService = s;
 		radio.audioBound = true;
 
-		Radio122202.updateServiceState();
-		
 		radio.updatePlayerViews();
 
 		if (radio.audioService != null) {
 			// The paused state is restored only when this activity's playlist is the one playing.
 			if (radio.isPlayingPlaylist()) {
-				PlayState playstate = radio.audioService.getPlayState();
+				PlaybackState playstate = radio.audioService.getState();
 				if (playstate == PlayState.Paused) {
-					Radio122202.restorePausedState(radio);
+					radio.restorePausedState();
 				}
 			}
 		}
@@ -62,9 +60,9 @@ final class AudioServiceConnection4 implements ServiceConnection {
 
 			// Playlist and cache UI are synced with the new service only on the initial load.
 			if (radio.initialLoad) {
-				Radio122202.syncPlaylistUi(radio);
+				radio.syncServicePlaylist(radio.playlist);
 	
-				Radio122202.syncCacheUi(radio);
+				radio.refreshList(radio.getListView());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 			if (radio.isPlayingPlaylist()) {
 				// Check if service is actually paused
 				if (radio.audioService.getState() == PlaybackState.Paused) {
-					radio.resumePlayback();
+					radio.progressTicker.start();
 				}
 			}
 		}
@@ -49,7 +49,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 					radio.audioService.setRepeatMode(radio.getRepeatModeIndex());
 					// Update adapter if it
 					// exists
-					int repeatMode = radio.getRepeatModeIndex();
+					RepeatMode repeatMode = radio.getRepeatModeIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -58,11 +58,10 @@ final class AudioServiceConnectionB implements ServiceConnection {
 				// If different, keep UI
 				// playlist
 			}
-			int repeatMode = radio.getRepeatModeIndex();
+			RepeatMode repeatMode = radio.getRepeatModeIndex();
 			// Playback and position are restored only when a UI playlist exists.
-			if (radio.needsInit) {
-				radio.restorePlayback();
-				radio.restorePosition();
+			if (radio.firstStart) {
+				radio.refreshList(radio.getListView());
 			}
 		}
 	}

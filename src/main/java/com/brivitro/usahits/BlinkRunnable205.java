@@ -13,12 +13,12 @@ final class BlinkRunnable205 implements Runnable {
         if (this.radio.timeCurrentView != null) {
             // Each run flips visibility once, with isRefreshPending used as the blink phase. It
             // does not repost itself.
-            if (this.radio.isRefreshPending) {
+            if (this.radio.autoPlayPending) {
                 this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.radio.isRefreshPending = !this.radio.isRefreshPending;
+            this.radio.autoPlayPending = !this.radio.autoPlayPending;
         }
     }
 }

@@ -12,16 +12,16 @@ final class BlinkRunnableAlt2 implements Runnable {
 
     @Override
     public final void run() {
-        if (this.radio.currentTimeView != null) {
-            if (this.radio.pendingRefresh) {
-                this.radio.currentTimeView.setVisibility(0);
+        if (this.radio.timeText != null) {
+            if (this.radio.pendingUpdate) {
+                this.radio.timeText.setVisibility(0);
             }
             else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.timeText.setVisibility(4);
             }
             Radio122196 radio122196 = this.radio;
             boolean b;
-            if (this.radio.pendingRefresh) {
+            if (this.radio.pendingUpdate) {
                 b = false;
             }
             else {
@@ -29,7 +29,7 @@ final class BlinkRunnableAlt2 implements Runnable {
             }
             // The flag flips every run. 0 is View.VISIBLE and 4 is View.INVISIBLE, so true shows
             // the view and false hides it.
-            radio122196.pendingRefresh = b;
+            radio122196.pendingUpdate = b;
         }
     }
 }

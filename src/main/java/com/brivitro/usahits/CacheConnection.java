@@ -17,7 +17,7 @@ class CacheConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.radio.audioCacheBound = true;
+        this.radio.cacheServiceBound = true;
         // Each activity class passes its own cache file name here.
         this.radio.audioCacheService.switchTo("Radio122190_cache.dat");
         Radio122190.getSavedRepeatMode();
@@ -25,7 +25,7 @@ class CacheConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        this.radio.audioCacheBound = false;
+        this.radio.cacheServiceBound = false;
         // The bound flag is cleared before the host's loss handler runs.
         Radio122190.onCacheServiceLost(this.radio);
         Radio122190.getSavedRepeatMode();

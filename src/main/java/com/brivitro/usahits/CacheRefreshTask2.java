@@ -53,7 +53,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             CacheItem cacheItem = radio.cacheService.getItem(itemKey);
                             // Clear the cached flag unless caching is on and the item is still in use
                             if (cacheItem.isCached()
-                                    && !(cacheEnabled && Radio122207.isItemInUse(radio, itemKey))) {
+                                    && !(cacheEnabled && radio.isCached(itemKey))) {
                                 radio.cacheService.setCached(itemKey, false);
                                 dirty = true;
                             }
@@ -101,7 +101,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                         String itemKey = item.getKey();
                         if (radio.cacheService.contains(itemKey)
                                 && radio.cacheService.getItem(itemKey).isCached()
-                                && !(cacheEnabled && Radio122207.isItemInUse(radio, itemKey))) {
+                                && !(cacheEnabled && radio.isCached(itemKey))) {
                             radio.cacheService.setCached(itemKey, false);
                             dirty = true;
                         }

@@ -13,17 +13,15 @@ final class CacheServiceConnection205 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.radio.serviceReady = true;
+        this.radio.cacheServiceBound = true;
         // Selects the cache file named for this activity class right after binding.
         this.radio.audioCacheService.switchTo("Radio122205_cache.dat");
-        Radio122205.getRepeatMode();
     }
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Losing the service also stops position updates, while audioCacheService keeps its
         // reference.
-        this.radio.serviceReady = false;
-        this.radio.stopPositionUpdates();
-        Radio122205.getRepeatMode();
+        this.radio.cacheServiceBound = false;
+        this.radio.audioCacheService = null;
     }
 }

@@ -27,7 +27,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.radio.pendingBind = false;
-        this.radio.onCacheServiceDisconnected();
+        this.radio.audioCacheService = null;
         Radio122195.getPlaybackMode();
     }
 }

@@ -27,7 +27,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
 	 */
 	public final void onServiceDisconnected(ComponentName name) {
 		radio.serviceConnected = false;
-		Radio122202.clearCacheState(radio);
+		radio.audioCacheService = null;
 
 		Radio122202.getPlaylistMode();
 	}

@@ -12,11 +12,10 @@ final class CacheServiceConnection8
   @Override
   public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
     activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-    activity.bindRequested = true;
+    activity.cacheBound = true;
     // Each activity opens its own cache file, so entries of Radio122206 and Radio122207 stay
     // apart.
     activity.cacheService.switchTo("Radio122206_cache.dat");
-    Radio122206.getSavedPosition();
   }
 
   /**
@@ -24,9 +23,8 @@ final class CacheServiceConnection8
    */
   @Override
   public final void onServiceDisconnected(ComponentName componentname) {
-    activity.bindRequested = false;
-    activity.handleCacheDisconnected();
-    Radio122206.getSavedPosition();
+    activity.cacheBound = false;
+    activity.cacheService = null;
   }
 
   CacheServiceConnection8(Radio122206 Radio122206) {

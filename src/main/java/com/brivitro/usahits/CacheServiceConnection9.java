@@ -30,7 +30,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.stateRestored = false;
-        Radio122208.resetCacheState(radio);
+        radio.cacheService = null;
         radio.getRepeatMode();
     }
 }

@@ -16,18 +16,18 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-        this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.radio.pendingBind = true;
+        this.radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.radio.cacheServiceBound = true;
         // The file name carries the activity class name, so Radio122196 and Radio122195 select
         // different files.
-        this.radio.audioCacheService.switchTo("Radio122196_cache.dat");
+        this.radio.cacheService.switchTo("Radio122196_cache.dat");
         Radio122196.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.radio.pendingBind = false;
-        this.radio.onCacheServiceDisconnected();
+        this.radio.cacheServiceBound = false;
+        this.radio.cacheService = null;
         Radio122196.getPlaybackMode();
     }
 }

@@ -16,7 +16,6 @@ final class CacheServiceConnectionAlt3
     // Each activity opens its own cache file, so entries of Radio122207 and Radio122206 stay
     // apart.
     activity.cacheService.switchTo("Radio122207_cache.dat");
-    Radio122207.getSavedPosition();
   }
 
   /**
@@ -25,8 +24,7 @@ final class CacheServiceConnectionAlt3
   @Override
   public final void onServiceDisconnected(ComponentName componentname) {
     activity.active = false;
-    activity.handleCacheDisconnected();
-    Radio122207.getSavedPosition();
+    activity.cacheService = null;
   }
 
   CacheServiceConnectionAlt3(Radio122207 Radio122207) {

@@ -53,7 +53,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
               // Queued entries download only with autoload on, and only for downloadable items
               // that are not already local.
               if (autoload && cacheItemState == CacheState.QUEUED) {
-                if (item.isDownloadable() == true && item.getLocation().isLocal() == false) {
+                if (item.isDownloadable() == true && item.getType().isLocal() == false) {
                   radio.audioCacheService.download(item.getKey(), false, false);
                 }
               } else if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {

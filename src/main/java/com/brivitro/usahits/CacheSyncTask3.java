@@ -39,7 +39,7 @@ class CacheSyncTask3 extends AsyncTask {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
                             // A downloaded entry is unmarked as cached unless caching is enabled
                             // and the item is pinned.
-                            if (cacheItem.isDownloaded() && !(cacheEnabled && Radio122190.isItemPinned(this.radio, id))) {
+                            if (cacheItem.isDownloaded() && !(cacheEnabled && Radio122190.isCached(this.radio, id))) {
                                 this.radio.audioCacheService.setCached(id, false);
                                 changed = true;
                             }
@@ -84,7 +84,7 @@ class CacheSyncTask3 extends AsyncTask {
                     AudioItem track = this.radio.playlist.getItem(i);
                     if (track != null) {
                         String id = track.getId();
-                        if (this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isDownloaded() && !(cacheEnabled && Radio122190.isItemPinned(this.radio, id))) {
+                        if (this.radio.audioCacheService.contains(id) && this.radio.audioCacheService.getItem(id).isDownloaded() && !(cacheEnabled && Radio122190.isCached(this.radio, id))) {
                             this.radio.audioCacheService.setCached(id, false);
                             changed = true;
                         }

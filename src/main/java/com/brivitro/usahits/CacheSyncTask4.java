@@ -41,7 +41,7 @@ final class CacheSyncTask4 extends AsyncTask {
                                 boolean fileAvailable;
                                 // With caching turned off, every item marked cached is unmarked,
                                 // whether or not its file still exists.
-                                if (cacheEnabled && this.radio.isCachedFileAvailable(id)) {
+                                if (cacheEnabled && this.radio.isCached(id)) {
                                     fileAvailable = true;
                                 }
                                 else {
@@ -57,7 +57,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             // file is absent. Both flags are passed as false.
                             if (autoDownload && state == CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    final KeyDistroFile keyFile = item.getKeyFile();
+                                    final TrackType keyFile = item.getKeyFile();
                                     if (!keyFile.exists()) {
                                         this.radio.audioCacheService.queueDownload(item.getId(), false, false);
                                     }
@@ -103,7 +103,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             final CacheItem cacheItem = this.radio.audioCacheService.get(id);
                             if (cacheItem.isCached()) {
                                 boolean fileAvailable;
-                                if (cacheEnabled && this.radio.isCachedFileAvailable(id)) {
+                                if (cacheEnabled && this.radio.isCached(id)) {
                                     fileAvailable = true;
                                 }
                                 else {

@@ -46,8 +46,8 @@ final class CacheSyncTask6 extends AsyncTask
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s1);
                             // A cached entry loses its cached mark when Wi-Fi is off, or when
-                            // access$3200 is false for its id.
-                            if(cacheitem.isCached() && (!flag1 || !Radio122215.access$3200(activity, s1)))
+                            // isNewTrack is false for its id.
+                            if(cacheitem.isCached() && (!flag1 || !activity.isNewTrack(s1)))
                             {
                                 activity.audioCacheService.setCached(s1, false);
                                 flag4 = true;
@@ -107,7 +107,7 @@ label0:
                     if(audioitem2 != null)
                     {
                         String s = audioitem2.getId();
-                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached() && (!flag1 || !Radio122215.access$3200(activity, s)))
+                        if(activity.audioCacheService.contains(s) && activity.audioCacheService.getItem(s).isCached() && (!flag1 || !activity.isNewTrack(s)))
                         {
                             activity.audioCacheService.setCached(s, false);
                             flag = true;

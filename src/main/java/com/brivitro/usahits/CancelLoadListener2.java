@@ -15,8 +15,8 @@ final class CancelLoadListener2 implements DialogInterface.OnCancelListener {
         if (this.radio.trackInfoTask != null) {
             // The true argument allows a running task to be interrupted.
             this.radio.trackInfoTask.cancel(true);
-            this.radio.setFavoriteTrackButtonState();
-            this.radio.updateFavText();
+            this.radio.savePlaylist();
+            this.radio.savePreferences();
             this.radio.removeDialog(3);
         }
     }

@@ -1,6 +1,6 @@
 package com.brivitro.usahits;
 
-final class InfoCallback122196 implements InfoCallback {
+final class InfoCallback122196 implements TrackInfoListener {
     final Radio122196 radio;
     final AudioItem item;
     
@@ -15,23 +15,23 @@ final class InfoCallback122196 implements InfoCallback {
      * dialog 2.
      */
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.hideRefreshProgress();
-        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.hideActionProgress();
+        this.radio.infoTitle = this.item.getTitle();
         if (trackInfo != null) {
-            this.radio.trackInfoArtist = trackInfo.getArtist();
-            this.radio.trackInfoAlbum = trackInfo.getAlbum();
-            this.radio.trackInfoYear = trackInfo.getYear();
+            this.radio.infoArtist = trackInfo.getArtist();
+            this.radio.infoAlbum = trackInfo.getAlbum();
+            this.radio.infoYear = trackInfo.getYear();
         }
         else {
-            this.radio.trackInfoYear = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoArtist = "";
+            this.radio.infoYear = "";
+            this.radio.infoAlbum = "";
+            this.radio.infoArtist = "";
         }
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        this.radio.updateNowPlaying();
+        this.radio.infoStation = "";
+        this.radio.infoDescription = this.item.getDescription();
+        this.radio.refreshPlayback();
         // Raised before showDialog. The dialog's OK and cancel listeners set it back to false.
         this.radio.showingTrackInfo = true;
         this.radio.resetTrackInfo();

@@ -15,10 +15,10 @@ final class InfoDialogCancelTaskListener122196 implements DialogInterface.OnCanc
     public final void onCancel(final DialogInterface dialogInterface) {
         // Does nothing when there is no info task. Otherwise it cancels the task with interruption
         // and clears the refresh indicator and dialog 3.
-        if (this.radio.infoTask != null) {
-            this.radio.infoTask.cancel(true);
+        if (this.radio.trackInfoTask != null) {
+            this.radio.trackInfoTask.cancel(true);
             this.radio.resetTrackInfo();
-            this.radio.hideRefreshProgress();
+            this.radio.hideActionProgress();
             this.radio.removeDialog(3);
         }
     }

@@ -12,7 +12,7 @@ final class ItemErrorCallback implements TrackLoadCallback {
 	/**
 	 * Hands the resolved metadata for this item on to the track-info fetch.
 	 */
-	public final void onItemResolved(StreamMetadata result) {
+	public final void onLoaded(StreamMetadata result) {
 		radio.fetchTrackInfo(item, result);
 	}
 

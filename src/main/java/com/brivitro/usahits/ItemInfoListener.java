@@ -13,10 +13,10 @@ final class ItemInfoListener implements TrackInfoListener {
 	 * Null info gives blank artist, album and year. The title and type always come from the item
 	 * itself.
 	 */
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		Radio122202.hideProgress(radio);
+		Radio122202.clearTrackInfoFields(radio);
 
 		// Replace current track info
 		radio.trackInfoTitle = item.getTitle();
@@ -33,7 +33,7 @@ final class ItemInfoListener implements TrackInfoListener {
 		}
 
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoType = item.getType();
+		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display
 		Radio122202.refreshPlaybackUi(radio);

@@ -16,7 +16,7 @@ final class ItemLoadRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio122202.hideProgress(radio);
+		Radio122202.clearTrackInfoFields(radio);
 		
 		// Clear old info from view
 		Radio122202.clearTrackInfo(radio);
@@ -27,7 +27,7 @@ final class ItemLoadRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 
-		radio.trackInfoType = item.getType();
+		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display current track info
 		Radio122202.refreshPlaybackUi(radio);

@@ -18,10 +18,10 @@ final class PlayStartRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio122208.storeTrackInfo(radio, item, info);
+        radio.setTrackInfo(item, info);
         Radio122208.refreshTrackInfoView(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122208.setTrackTitle(radio, item.getKey());
+        radio.setTrackTitle(item.getKey());
     }
 }

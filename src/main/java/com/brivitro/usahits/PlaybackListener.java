@@ -9,7 +9,7 @@ final class PlaybackListener implements TrackLoadCallback {
         this.item = audioItem;
     }
 
-    public final void onTrackReady(StreamMetadata result) {
+    public final void onLoaded(StreamMetadata result) {
         Radio122184.access$3500(this.radio, this.item, result);
     }
 

@@ -15,7 +15,7 @@ final class PlaybackLoadCallback implements TrackInfoListener {
      * is always cleared.
      */
     @Override
-    public final void onDetailsLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio122208.resetLoadingState(radio);
 
@@ -30,7 +30,7 @@ final class PlaybackLoadCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         // Called only after every trackInfo field is assigned for this item.
         Radio122208.refreshTrackInfoView(radio);

@@ -14,8 +14,8 @@ final class PlaybackLoadListener implements TrackLoadCallback {
      * Passes the metadata, together with this listener's item, to Radio122208.loadTrackInfo.
      */
     @Override
-    public final void onTrackInfo(StreamMetadata info) {
-        Radio122208.loadTrackInfo(radio, item, info);
+    public final void onLoaded(StreamMetadata info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -26,7 +26,7 @@ final class PlaybackPlayRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio122208.refreshTrackInfoView(radio);
         radio.showingTrackInfo = true;

@@ -15,11 +15,11 @@ final class PlaybackProgressRunnable implements Runnable {
 				// A position of -1 is shown as 0:00.
 				if (t != -1) {
 					radio.seekBar.setProgress(t);
-					Radio122202.setTimeText(radio, Radio122202.formatTime(t));
+					radio.setTimeText(TimeFormatter.format(t));
 				}
 				else {
 					radio.seekBar.setProgress(t);
-					Radio122202.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 
 				// Reposted every 1000 ms only while playing, so updates stop once playback pauses
@@ -30,17 +30,15 @@ final class PlaybackProgressRunnable implements Runnable {
 				}
 			}
 			else {
-				// Update service state
-				Radio122202.updateServiceState();
 
 				// Without a seek bar, only the time text is updated and the repost goes through
 				// timeCurrentView.
 				int t = radio.audioService.getPosition();
 				if (t != -1) {
-					Radio122202.setTimeText(radio, Radio122202.formatTime(t));
+					radio.setTimeText(TimeFormatter.format(t));
 				}
 				else {
-					Radio122202.setTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 
 				if (radio.audioService.isPlaying()) {

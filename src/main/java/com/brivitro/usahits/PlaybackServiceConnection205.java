@@ -16,7 +16,6 @@ final class PlaybackServiceConnection205 implements ServiceConnection {
         // them.
         this.radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.radio.serviceBound = true;
-        Radio122205.logPlaybackState();
         this.radio.updateProgress();
         // A paused player is restored only when the service exists, a playlist is playing and the
         // state is Paused.
@@ -35,17 +34,15 @@ final class PlaybackServiceConnection205 implements ServiceConnection {
                 this.radio.playlist = current;
                 this.radio.audioService.reload();
                 this.radio.audioService.setRepeatMode(Radio122205.getRepeatMode());
-                Radio122205.getRepeatMode();
-                AudioListAdapter adapter = (AudioListAdapter) this.radio.getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(current);
                 }
             }
-            Radio122205.getRepeatMode();
             // The track list reloads only when needsListRefresh is set.
             if (this.radio.needsListRefresh) {
-                this.radio.loadTrackList();
-                this.radio.updateNowPlayingView();
+                this.radio.syncServicePlaylist(this.radio.playlist);
+                this.radio.updateListAdapter(this.radio.getListView());
             }
         }
     }

@@ -18,11 +18,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.radio.isServiceBound = true;
-        Radio122195.refreshState();
         this.radio.updatePlaybackUi();
         // A paused service is resumed on reconnect only while the activity is playing a playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            this.radio.resume();
+            this.radio.startBlinking();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -38,7 +37,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 this.radio.audioService.refresh();
                 this.radio.audioService.setPlaybackMode(Radio122195.getPlaybackMode());
                 Radio122195.getPlaybackMode();
-                final PlaylistAdapter3 playlistAdapter3 = (PlaylistAdapter3)this.radio.getListAdapter();
+                final PlaylistAdapter playlistAdapter3 = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter3 != null) {
                     playlistAdapter3.setPlaylist(servicePlaylist);
                 }
@@ -47,8 +46,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             // The initial load runs after the playlists are reconciled, and only when both a
             // playlist and the service exist.
             if (this.radio.needsInitialLoad) {
-                this.radio.loadInitialPlaylist();
-                this.radio.startInitialPlayback();
+                this.radio.refreshList(this.radio.getListView());
             }
         }
     }

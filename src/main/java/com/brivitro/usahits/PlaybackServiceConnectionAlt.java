@@ -17,12 +17,12 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-        this.radio.isServiceBound = true;
-        Radio122196.refreshState();
-        this.radio.updatePlaybackUi();
+        this.radio.serviceBound = true;
+        this.radio.refreshState();
+        this.radio.refreshPlayback();
         // A paused service is resumed on reconnect only while the activity is playing a playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            this.radio.resume();
+            this.radio.startTicker();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             final Playlist servicePlaylist = this.radio.audioService.getPlaylist();
@@ -38,17 +38,16 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
                 this.radio.audioService.refresh();
                 this.radio.audioService.setPlaybackMode(Radio122196.getPlaybackMode());
                 Radio122196.getPlaybackMode();
-                final PlaylistAdapter3 playlistAdapter3 = (PlaylistAdapter3)this.radio.getListAdapter();
-                if (playlistAdapter3 != null) {
-                    playlistAdapter3.setPlaylist(servicePlaylist);
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
             Radio122196.getPlaybackMode();
             // The initial load runs after the playlists are reconciled, and only when both a
             // playlist and the service exist.
-            if (this.radio.needsInitialLoad) {
-                this.radio.loadInitialPlaylist();
-                this.radio.startInitialPlayback();
+            if (this.radio.firstStart) {
+                this.radio.updateListAdapter(this.radio.getListView());
             }
         }
     }
@@ -56,6 +55,6 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         // Only the bound flag is cleared; audioService keeps its reference.
-        this.radio.isServiceBound = false;
+        this.radio.serviceBound = false;
     }
 }

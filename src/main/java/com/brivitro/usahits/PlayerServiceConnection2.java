@@ -14,7 +14,6 @@ final class PlayerServiceConnection2
     // The cast requires a ServiceBinder, so the service must run in this process.
     activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
     activity.connected = true;
-    Radio122206.logServiceState();
     activity.updateNowPlaying();
     if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
       activity.resumePlayback();
@@ -28,7 +27,6 @@ final class PlayerServiceConnection2
           activity.playlist = playlist;
           activity.audioService.refresh();
           activity.audioService.seekTo(Radio122206.getSavedPosition());
-          Radio122206.getSavedPosition();
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
           if(adapter != null) {
             adapter.setPlaylist(playlist);
@@ -39,12 +37,11 @@ final class PlayerServiceConnection2
         activity.audioService.refresh();
         activity.audioService.seekTo(Radio122206.getSavedPosition());
       }
-      Radio122206.getSavedPosition();
       // Shown only when both playlist and service are present.
       if(activity.firstStart)
       {
-        activity.showFirstLaunchHelp();
-        activity.markFirstLaunchDone();
+        activity.syncServicePlaylist(activity.playlist);
+        activity.refreshList(activity.getListView());
       }
     }
   }

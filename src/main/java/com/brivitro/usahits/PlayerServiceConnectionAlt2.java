@@ -14,7 +14,6 @@ final class PlayerServiceConnectionAlt2
     // The cast requires a ServiceBinder, so the service must run in this process.
     activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
     activity.serviceBound = true;
-    Radio122207.logServiceState();
     activity.updateNowPlayingUi();
     if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
       activity.resumePlayback();
@@ -28,7 +27,6 @@ final class PlayerServiceConnectionAlt2
           activity.playlist = playlist;
           activity.audioService.refresh();
           activity.audioService.seekTo(Radio122207.getSavedPosition());
-          Radio122207.getSavedPosition();
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
           if(adapter != null) {
             adapter.setPlaylist(playlist);
@@ -39,12 +37,10 @@ final class PlayerServiceConnectionAlt2
         activity.audioService.refresh();
         activity.audioService.seekTo(Radio122207.getSavedPosition());
       }
-      Radio122207.getSavedPosition();
       // Shown only when both playlist and service are present.
       if(activity.isFirstLaunch)
       {
-        activity.showFirstLaunchHelp();
-        activity.markFirstLaunchDone();
+        activity.refreshList(activity.getListView());
       }
     }
   }

@@ -17,12 +17,11 @@ final class PlayerServiceConnectionB implements ServiceConnection {
         activity.audioService = ((AudioService)((ServiceBinder)service).getService());
         activity.serviceConnected = true;
 
-        Radio122212.refreshControls();
         activity.updateNowPlayingUi();
 
         if (activity.audioService != null) {
             // Resumes right away when the service is paused on this activity's playlist.
-            if (activity.isServiceOnPlaylist() && (activity.audioService.getState() == PlayerState.Paused)) { // Currently paused
+            if (activity.isServiceOnPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) { // Currently paused
                 Radio122212.resumePlayback(activity);
             }
         }
@@ -54,8 +53,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
             // The initial sync runs only while refreshOnStart is set, and only after the playlists
             // have been reconciled.
             if (activity.refreshOnStart) {
-                Radio122212.loadPlaylistFromService(activity);
-                Radio122212.applyInitialSync(activity);
+                activity.refreshList(activity.getListView());
+                activity.refreshOnStart = false;
             }
         }
     }

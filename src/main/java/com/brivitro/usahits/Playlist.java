@@ -317,7 +317,7 @@ public class Playlist
 	List<AudioItem> getEntries() { return getTracks(); }
 	static void ensureInitialized() { checkState(); }
 	RepeatMode getSeed() { return getRepeatMode(); }
-	PlaylistSource getSize() { return getSource(); }
+	int getSize() { return size(); }
 
 	boolean hasIndex(int index)
 	{
@@ -351,7 +351,7 @@ public class Playlist
 
 	boolean sameAs(Object other)
 	{
-		return other instanceof Playlist && isSameAs((Playlist) other);
+		return this == other;
 	}
 
 	String getUriAt(int index)
@@ -383,4 +383,74 @@ public class Playlist
 	int indexOfUrl(String uri) { return indexOfUri(uri); }
 	static void reset() { checkState(); }
 	boolean containsPlaylist(Playlist other) { return isSameAs(other); }
+	static void selfCheck() { checkState(); }
+	boolean hasSameSource(Playlist other) { return isSameAs(other); }
+	int indexOfItem(AudioItem item) { return indexOf(item); }
+	int indexOfPath(String uri) { return indexOfUri(uri); }
+	String getCacheEntry(int index) { return getItemUri(index); }
+	void setRepeat(RepeatMode mode) { setRepeatMode(mode); }
+	static boolean hasExpandableTracks(Context context, int typesArrayId, int filesArrayId) { return isExpandable(context, typesArrayId, filesArrayId); }
+	String getAudioFolder() { return getFolder(); }
+	boolean isIdentical(Playlist other) { return this == other; }
+	boolean isEqual(Playlist other) { return isSameAs(other); }
+	static boolean needsExpansion(Context context, int typesArrayId, int filesArrayId) { return isExpandable(context, typesArrayId, filesArrayId); }
+	List<AudioItem> getBaseUrl() { return getTracks(); }
+	PlaylistMode getFormat() { return getPlaylistMode(); }
+	RepeatMode getSubfolder() { return getRepeatMode(); }
+	PlaylistSource getExtension() { return getSource(); }
+
+	boolean isIdenticalTo(Object other)
+	{
+		return this == other;
+	}
+	RepeatMode getSubtrack() { return getRepeatMode(); }
+	static void hasNullId() { checkState(); }
+	boolean isSameObject(Object other) { return other instanceof Playlist && isSameAs((Playlist) other); }
+	String getTrackUri(int index) { return getItemUri(index); }
+	void setPlayMode(PlaylistMode mode) { setPlaylistMode(mode); }
+	PlaylistMode getPlayMode() { return getPlaylistMode(); }
+	static void prepareComparison() { checkState(); }
+	boolean next(AdvanceReason reason) { return advance(reason); }
+	boolean sharesWith(Playlist other) { return isSameAs(other); }
+	PlaylistMode getCategory() { return getPlaylistMode(); }
+	RepeatMode getTags() { return getRepeatMode(); }
+	String getExtras() { return getOwnerClassName(); }
+	static void sync() { checkState(); }
+	PlaylistMode getShuffleMode() { return getPlaylistMode(); }
+	PlaylistSource getStartIndex() { return getSource(); }
+	boolean isIndexPlayable(int index) { return isCurrentTrack(index); }
+	int indexOf(String uri) { return indexOfUri(uri); }
+	boolean isSameList(Playlist other) { return isSameAs(other); }
+	static void validate() { checkState(); }
+	PlaylistMode getCreatedAt() { return getPlaylistMode(); }
+	RepeatMode getUpdatedAt() { return getRepeatMode(); }
+	boolean isUpdatedBy(Playlist other) { return isDifferentFrom(other); }
+	static void getLock() { checkState(); }
+	boolean contentEquals(Object other) { return this == other; }
+	String getEntryAt(int index) { return getItemUri(index); }
+	static void isCompareEnabled() { checkState(); }
+	String getTrackId(int index) { return getItemUri(index); }
+	boolean d(int index) { return isCurrentTrack(index); }
+	static void getComparator() { checkState(); }
+	String getUrl() { return getName(); }
+	PlaylistSource getBase() { return getSource(); }
+	String getAuthor() { return getOwnerClassName(); }
+	static void prepareSync() { checkState(); }
+	PlaylistMode getCreatedTime() { return getPlaylistMode(); }
+	RepeatMode getCurrentTrack() { return getRepeatMode(); }
+	String getCacheKey(int index) { return getItemUri(index); }
+	PlaylistMode getStart() { return getPlaylistMode(); }
+	RepeatMode getEnd() { return getRepeatMode(); }
+	RepeatMode getImageUrl() { return getRepeatMode(); }
+	static void ensureLoaded() { checkState(); }
+	boolean equalsPlaylist(Playlist other) { return isSameAs(other); }
+	boolean canBeReplacedBy(Playlist other) { return isDifferentFrom(other); }
+	boolean isPlayable(int index) { return isCurrentTrack(index); }
+	static boolean hasBundledFiles(Context context, int typesArrayId, int filesArrayId) { return isExpandable(context, typesArrayId, filesArrayId); }
+	static void checkConsistency() { checkState(); }
+	static void isSyncForced() { checkState(); }
+	boolean identicalTo(Playlist other) { return this == other; }
+	String getDirectory() { return getFolder(); }
+	static void init() { checkState(); }
+	boolean isChanged(Playlist other) { return isDifferentFrom(other); }
 }

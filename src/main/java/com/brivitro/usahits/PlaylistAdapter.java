@@ -63,4 +63,5 @@ public class PlaylistAdapter extends BaseAdapter
 	}
 
 	// Names the stations use for the members above.
+	void changePlaylist(Playlist playlist) { setPlaylist(playlist); }
 }

@@ -93,4 +93,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 
 		ActivityLifecycleHelper.onActivityStopped(this);
 	}
+
+	// Names the stations use for the members above.
+	static PlayerType getPlayerType(Context context) { return getDefaultPlayMode(context); }
 }

@@ -4,7 +4,7 @@ final class PostDialogRunnable
     implements Runnable
 {
 
-    PostDialogRunnable(Radio122216 radio122216, AudioItem audioitem, TrackCallback trackcallback)
+    PostDialogRunnable(Radio122216 radio122216, AudioItem audioitem, StreamMetadata trackcallback)
     {
         radio = radio122216;
         item = audioitem;
@@ -16,14 +16,14 @@ final class PostDialogRunnable
         // showingTrackInfo is set before showDialog(2), so it already holds when that dialog is
         // built.
         radio.removeDialog(3);
-        Radio122216.access$3000(radio, item, callback);
-        Radio122216.access$4400(radio);
+        radio.setTrackInfo(item, callback);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122216.access$3900(radio, item.getId());
+        radio.isNewHtml(item.getId());
     }
 
     final Radio122216 radio;
     final AudioItem item;
-    final TrackCallback callback;
+    final StreamMetadata callback;
 }

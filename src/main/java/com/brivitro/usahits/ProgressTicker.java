@@ -48,4 +48,5 @@ final class ProgressTicker implements Runnable
 	void stopBlinking() { stop(); }
 	void pause() { stop(); }
 	void resume() { start(); }
+	void reset() { stop(); }
 }

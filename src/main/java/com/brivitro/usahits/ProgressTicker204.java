@@ -30,7 +30,6 @@ final class ProgressTicker204 implements Runnable {
             }
             // With no seek bar only the time text changes, and the repeat is posted on
             // currentTimeView.
-            Radio122204.logPlaybackState();
             int position = this.radio.audioService.getPosition();
             if (position != -1) {
                 this.radio.setTimeText(Radio122204.formatTime(position));

@@ -18,7 +18,7 @@ final class ProgressTicker205 implements Runnable {
                 // A position of -1 means none is known, and the time text then shows "0:00".
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    this.radio.setTimeText(Radio122205.formatTime(position));
+                    this.radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
                     this.radio.setTimeText("0:00");
@@ -30,10 +30,9 @@ final class ProgressTicker205 implements Runnable {
             }
             // With no seek bar only the time text changes, and the repeat is posted on
             // timeCurrentView.
-            Radio122205.logPlaybackState();
             int position = this.radio.audioService.getPosition();
             if (position != -1) {
-                this.radio.setTimeText(Radio122205.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.format(position));
             } else {
                 this.radio.setTimeText("0:00");
             }

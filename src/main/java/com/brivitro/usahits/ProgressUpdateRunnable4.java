@@ -20,11 +20,11 @@ final class ProgressUpdateRunnable4 implements Runnable {
             // -1 means no position is known, so the time reads 0:00.
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                this.radio.setCurrentTimeText(Radio122195.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.formatTime(position));
             }
             else {
                 this.radio.seekBar.setProgress(position);
-                this.radio.setCurrentTimeText("0:00");
+                this.radio.setTimeText("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
                 // Reposted only while playing. After a pause or stop the loop ends until something
@@ -35,13 +35,12 @@ final class ProgressUpdateRunnable4 implements Runnable {
         else {
             // Without a seek bar only the time text is updated, and the repost goes through
             // currentTimeView.
-            Radio122195.refreshState();
             final int position = this.radio.audioService.getCurrentPosition();
             if (position != -1) {
-                this.radio.setCurrentTimeText(Radio122195.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.formatTime(position));
             }
             else {
-                this.radio.setCurrentTimeText("0:00");
+                this.radio.setTimeText("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
                 this.radio.currentTimeView.postDelayed(this.radio.positionUpdater, 1000L);

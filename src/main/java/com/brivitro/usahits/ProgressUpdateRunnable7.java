@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable7 implements Runnable {
                 // For -1 the text reads 0:00 rather than a formatted time.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    radio.setTimeText(Radio122208.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
                     radio.setTimeText("0:00");
@@ -32,11 +32,10 @@ final class ProgressUpdateRunnable7 implements Runnable {
             } else {
                 // Without a seek bar, playback state is synced first and timeCurrentView posts the
                 // next update.
-                radio.syncPlaybackState();
 
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    radio.setTimeText(Radio122208.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -16,7 +16,7 @@ final class ProgressUpdateRunnable9 implements Runnable {
 				// A position of -1 shows 0:00.
 				if (pos != -1) {
 					radio.seekBar.setProgress(pos);
-					radio.setTimeText(radio.formatTime(pos));
+					radio.setTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					radio.seekBar.setProgress(pos);
 					radio.setTimeText("0:00");
@@ -33,7 +33,7 @@ final class ProgressUpdateRunnable9 implements Runnable {
 				radio.syncPlaybackState();
 				int pos = radio.audioService.getPosition();
 				if (pos != -1) {
-					radio.setTimeText(radio.formatTime(pos));
+					radio.setTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					radio.setTimeText("0:00");
 				}

@@ -20,31 +20,31 @@ final class ProgressUpdateRunnableAlt implements Runnable {
             // -1 means no position is known, so the time reads 0:00.
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                this.radio.setCurrentTimeText(Radio122196.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.format(position));
             }
             else {
                 this.radio.seekBar.setProgress(position);
-                this.radio.setCurrentTimeText("0:00");
+                this.radio.setTimeText("0:00");
             }
             // Reposted only while playing. After a pause or stop the loop ends until something
             // posts it again.
             if (this.radio.audioService.isPlaying()) {
-                this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
+                this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000L);
             }
         }
         else {
             // Without a seek bar only the time text is updated, and the repost goes through
             // currentTimeView.
-            Radio122196.refreshState();
+            this.radio.refreshState();
             final int position = this.radio.audioService.getCurrentPosition();
             if (position != -1) {
-                this.radio.setCurrentTimeText(Radio122196.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.format(position));
             }
             else {
-                this.radio.setCurrentTimeText("0:00");
+                this.radio.setTimeText("0:00");
             }
             if (this.radio.audioService.isPlaying()) {
-                this.radio.currentTimeView.postDelayed(this.radio.positionUpdater, 1000L);
+                this.radio.timeText.postDelayed(this.radio.progressRunnable, 1000L);
             }
         }
     }

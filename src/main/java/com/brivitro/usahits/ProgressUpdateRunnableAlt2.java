@@ -17,7 +17,7 @@ final class ProgressUpdateRunnableAlt2
             // A position of -1 shows "0:00".
             if(position != -1) {
               activity.seekBar.setProgress(position);
-              activity.setTimeText(Radio122207.formatTime(position));
+              activity.setTimeText(TimeFormatter.format(position));
             } else {
               activity.seekBar.setProgress(position);
               activity.setTimeText("0:00");
@@ -30,10 +30,9 @@ final class ProgressUpdateRunnableAlt2
         {
             // Without a seek bar only the time text is updated, and the repost goes through
             // currentTimeView.
-            Radio122207.logServiceState();
             int position = activity.audioService.getPosition();
             if(position != -1) {
-                activity.setTimeText(Radio122207.formatTime(position));
+                activity.setTimeText(TimeFormatter.format(position));
             } else {
                 activity.setTimeText("0:00");
             }

@@ -12,10 +12,10 @@ final class ProgressUpdateRunnableB implements Runnable {
                 int position = activity.audioService.getPosition();
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio122212.setTimeText(activity, Radio122212.formatTime(position));
+                    activity.setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio122212.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
 
                 if (activity.audioService.isPlaying())
@@ -24,12 +24,11 @@ final class ProgressUpdateRunnableB implements Runnable {
             } else {
                 // Without a seek bar only the time text is updated. The repost then uses timeView,
                 // which must be non-null here.
-                Radio122212.refreshControls();
                 int position = activity.audioService.getPosition();
                 if (position != -1)
-                    Radio122212.setTimeText(activity, Radio122212.formatTime(position));
+                    activity.setTimeText(TimeFormatter.formatTime(position));
                 else
-                    Radio122212.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 if (activity.audioService.isPlaying())
                     activity.timeView.postDelayed(activity.positionUpdater, 1000L);
             }

@@ -157,7 +157,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
     
     private View trackInfoView;
     
-    private BackgroundTask trackInfoTask;
+    private CacheSyncTaskAlt trackInfoTask;
 
 	/**
 	 * Builds the share text for a playlist item. For title "T", city "C" and state "S" the label

@@ -407,7 +407,7 @@ public class Radio122187_PlaylistManager extends IntentService {
                 storage.load(this, fileName);
 
                 if (!(storage.isCancelled() || storage.isFailed())) {
-                    long storAgeInMs = currentTimeMs - storage.timestamp;
+                    long storAgeInMs = currentTimeMs - storage.savedTime;
                     // With the default 86400000 and a timestamp 90000000 ms before now, the age
                     // exceeds the limit, giving STALE and no playlist. A timestamp in the future
                     // gives a negative age and is also stale. With a maximum age of 0, any age is

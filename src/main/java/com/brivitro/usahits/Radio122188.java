@@ -769,7 +769,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentLayout);
 		ActivityLifecycleHelper.attachContent(this, container);
 
-		ScreenHelper.applyWindowFlags(this);
+		UiHelper.applyWindowFlags(this);
 
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();

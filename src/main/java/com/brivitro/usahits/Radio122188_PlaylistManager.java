@@ -402,7 +402,7 @@ public class Radio122188_PlaylistManager extends IntentService {
                 storage.load(this, fileName);
 
                 if (!(storage.isCancelled() || storage.isFailed())) {
-                    long storAgeInMs = currentTimeMs - storage.timestamp;
+                    long storAgeInMs = currentTimeMs - storage.savedTime;
                     // With the default 86400000 and a timestamp 90000000 ms old, the age is over
                     // the limit, so the result is STALE and nothing is returned. A future
                     // timestamp makes the age negative and is stale too. A maximum age of 0

@@ -3,7 +3,9 @@ package com.brivitro.usahits;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -13,6 +15,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -93,7 +96,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 	int themeStyle = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	Playlist playlist;
-	BackgroundTask backgroundTask;
+	PendingTask backgroundTask;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	boolean showingTrackInfo;
@@ -123,7 +126,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 	private Toast toast = null;
 	private InfoLoader infoTask;
 	AudioItem pendingItem;
-	InfoTask loadTask;
+	TrackInfoTask loadTask;
 	boolean isBound = false;
 	/**
 	 * Blocks a second bindService while a bind is pending. It is cleared with isBound on unbind,
@@ -1257,7 +1260,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 					}
 					else
 					{
-						StreamFetchTask streamTask = new StreamFetchTask(callback);
+						HttpTrackInfoTask streamTask = new HttpTrackInfoTask(callback);
 		        		loadTask = streamTask;
 			        	streamTask.execute(item.getUri());
 					}
@@ -2210,5 +2213,332 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     	}
 
         return getString(R.string.listening_to, what);
+	}
+
+	// The helpers of this activity, nested so that their names serve this station alone.
+
+	/**
+	 * Holds the bound audio service; on the first load it hands the service this playlist and
+	 * lets refreshList decide on auto-play.
+	 */
+	static final class AudioConnection implements ServiceConnection
+	{
+		final Radio122189 radio;
+
+		AudioConnection(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+			radio.isBound = true;
+			radio.updateNowPlaying();
+			// A service paused on this playlist is shown as the Paused broadcast shows it.
+			if (radio.isPlaylistActive() && radio.audioService.isPaused())
+			{
+				radio.updateControls(false);
+				radio.progressUpdater.stop();
+			}
+			if (radio.initialLoad && radio.playlist != null)
+			{
+				radio.syncServicePlaylist(radio.playlist);
+				radio.refreshList(radio.getListView());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			radio.isBound = false;
+		}
+	}
+
+	/**
+	 * Holds the bound cache service and points it at this activity's own cache file.
+	 */
+	static final class CacheConnection implements ServiceConnection
+	{
+		final Radio122189 radio;
+
+		CacheConnection(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			radio.cacheService.switchTo("Radio122189_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			radio.cacheService = null;
+		}
+	}
+
+	/**
+	 * Toggles the time view on each tick so that it blinks.
+	 */
+	static final class ProgressCallback implements Runnable
+	{
+		final Radio122189 radio;
+
+		ProgressCallback(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void run()
+		{
+			if (radio.currentTimeView != null)
+			{
+				radio.currentTimeView.setVisibility(radio.loadDeferred ? View.VISIBLE : View.INVISIBLE);
+				radio.loadDeferred = !radio.loadDeferred;
+			}
+		}
+	}
+
+	/**
+	 * Shows the playback position and runs again a second later while the service plays.
+	 */
+	static final class PositionUpdater implements Runnable
+	{
+		final Radio122189 radio;
+
+		PositionUpdater(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void run()
+		{
+			AudioService service = radio.audioService;
+			if (service != null)
+			{
+				int position = service.getPosition();
+				if (radio.seekBar != null)
+				{
+					radio.seekBar.setProgress(position);
+				}
+				radio.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+				if (service.isPlaying() && radio.currentTimeView != null)
+				{
+					radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Closing the track-info dialog, by its button or by cancelling it, ends its showing.
+	 */
+	static final class OkClickListener implements DialogInterface.OnClickListener
+	{
+		final Radio122189 radio;
+
+		OkClickListener(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			radio.showingTrackInfo = false;
+		}
+	}
+
+	static final class DialogCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Radio122189 radio;
+
+		DialogCancelListener(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			radio.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the progress dialog cancels the running track-info fetch.
+	 */
+	static final class ProgressCancelListener implements DialogInterface.OnCancelListener
+	{
+		final Radio122189 radio;
+
+		ProgressCancelListener(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			if (radio.loadTask != null)
+			{
+				radio.loadTask.cancel(true);
+				radio.loadTask = null;
+				radio.pendingItem = null;
+				radio.removeDialog(3);
+			}
+		}
+	}
+
+	/**
+	 * Restores the track-info dialog's saved scroll offset once it has laid out.
+	 */
+	static final class ScrollPoster implements Runnable
+	{
+		final Radio122189 radio;
+		final ScrollView scrollView;
+
+		ScrollPoster(Radio122189 radio, ScrollView scrollView)
+		{
+			this.radio = radio;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run()
+		{
+			scrollView.scrollTo(0, radio.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Receives a stream's metadata; a failed fetch records the stream so it is not fetched again.
+	 */
+	static final class MetadataCallback implements TrackLoadCallback
+	{
+		final Radio122189 radio;
+		final AudioItem item;
+
+		MetadataCallback(Radio122189 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(StreamMetadata metadata)
+		{
+			radio.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String url, int code)
+		{
+			if (code == -1 || code == -3)
+			{
+				radio.lastMetadataHtml = url;
+			}
+		}
+	}
+
+	/**
+	 * Receives a file's tags and shows them in the track-info dialog.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Radio122189 radio;
+		final AudioItem item;
+
+		TrackInfoCallback(Radio122189 radio, AudioItem item)
+		{
+			this.radio = radio;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo info)
+		{
+			radio.loadTask = null;
+			radio.pendingItem = null;
+			radio.setTrackInfo(item, StreamMetadata.empty());
+			if (info != null)
+			{
+				radio.trackInfoArtist = info.getArtist();
+				radio.trackInfoAlbum = info.getAlbum();
+				radio.trackInfoYear = info.getYear();
+			}
+			radio.removeDialog(3);
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the track-info dialog with the given stream metadata; ErrorPoster shows it with the
+	 * item's own title and description only.
+	 */
+	static class TrackInfoPoster implements Runnable
+	{
+		final Radio122189 radio;
+		final AudioItem item;
+		final StreamMetadata metadata;
+
+		TrackInfoPoster(Radio122189 radio, AudioItem item, StreamMetadata metadata)
+		{
+			this.radio = radio;
+			this.item = item;
+			this.metadata = metadata;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.setTrackInfo(item, metadata);
+			show();
+		}
+
+		final void show()
+		{
+			radio.removeDialog(3);
+			radio.trackInfoScrollY = 0;
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+		}
+	}
+
+	static final class ErrorPoster extends TrackInfoPoster
+	{
+		ErrorPoster(Radio122189 radio, AudioItem item)
+		{
+			super(radio, item, StreamMetadata.empty());
+		}
+	}
+
+	/**
+	 * Without an item there is no track info to show.
+	 */
+	static final class EmptyItemPoster implements Runnable
+	{
+		final Radio122189 radio;
+
+		EmptyItemPoster(Radio122189 radio)
+		{
+			this.radio = radio;
+		}
+
+		@Override
+		public void run()
+		{
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

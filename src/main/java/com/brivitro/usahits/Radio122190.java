@@ -113,7 +113,7 @@ public class Radio122190 extends SherlockListActivity
 	// Audio cache service
 	AudioCacheService audioCacheService;
 	
-	PendingRequest pendingRequest;
+	PendingTask pendingRequest;
 
 	private CacheSyncTask3 playlistTask;
 	
@@ -858,7 +858,7 @@ public class Radio122190 extends SherlockListActivity
 		
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
 		
-		ScreenHelper.init(this);
+		UiHelper.init(this);
 		
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -1891,7 +1891,7 @@ public class Radio122190 extends SherlockListActivity
 		trackInfoItem = null;
 			 
 		if (handler != null)
-			handler.post(new TrackInfoRunnable(this, track, metadata));	
+			handler.post(new Radio122190TrackInfoRunnable(this, track, metadata));	
 	}
 	
 	/**
@@ -2474,5 +2474,67 @@ public class Radio122190 extends SherlockListActivity
 	static void playFirstTrack(Radio122190 radio)
 	{
 		radio.playTrackAt(0);
+	}
+
+	static void setTimeText(Radio122190 radio, String timeText)
+	{
+		radio.setTimeText(timeText);
+	}
+
+	static RepeatMode getSavedRepeatMode()
+	{
+		return getRepeatMode();
+	}
+
+	/**
+	 * Called by the connection and progress helpers before they read the service; the sibling
+	 * stations do nothing at this point.
+	 */
+	static void refreshControls()
+	{
+	}
+
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	static void resumePlayback(Radio122190 radio)
+	{
+		radio.updatePlayPauseButtons(false);
+
+		if (radio.progressHelper != null)
+			radio.progressHelper.stop();
+	}
+
+	static void onFirstServiceLoad(Radio122190 radio)
+	{
+		syncServicePlaylist(radio, radio.playlist);
+	}
+
+	static void refreshPlaylistView(Radio122190 radio)
+	{
+		radio.updateListAdapter(radio.getListView());
+	}
+
+	static void onCacheServiceLost(Radio122190 radio)
+	{
+		radio.audioCacheService = null;
+	}
+
+	static void clearTrackInfo(Radio122190 radio)
+	{
+		radio.trackInfoItem = null;
+	}
+
+	static void refreshTrackInfoView(Radio122190 radio)
+	{
+		radio.trackInfoFetchTask = null;
+	}
+
+	/**
+	 * New track info opens the dialog at its top.
+	 */
+	static void applyTrackInfo(Radio122190 radio)
+	{
+		radio.trackInfoScrollY = 0;
 	}
 }

@@ -122,7 +122,7 @@ public class Radio122190_PlaylistManager extends IntentService
 				if( !( playlistStore.isBusy() || playlistStore.isFailed() ) )
 				{
 					// check if file is too old
-					long age = currentTime - playlistStore.lastModified;
+					long age = currentTime - playlistStore.savedTime;
 					// A maxAge of zero or less turns the age check off. A negative age
 					// (lastModified in the future) counts as stale. For example, maxAge 86,400,000
 					// and a file modified 90,000,000 ms ago gives STALE and a null result.

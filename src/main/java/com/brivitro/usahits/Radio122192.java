@@ -212,16 +212,16 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	private int displayRotation = -1;
 
 	/** AudioService connection */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new Radio122192AudioServiceConnection(this);
 
 	/** Cache service connection */
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new Radio122192CacheServiceConnection(this);
 
 	/** Progress controller */
-	ProgressTicker progressController = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker progressController = new ProgressTicker(new Radio122192BlinkRunnable(this));
 
 	/** Runnable to update progress */
-	Runnable playUpdater = new PlayRunnable(this);
+	Runnable playUpdater = new Radio122192ProgressRunnable(this);
 
 	/** Return a label for "title (artist, album, year) uri" */
 	private String describeTrack(AudioItem item) {
@@ -379,7 +379,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			// once here and then cleared.
 			if (restoreSelection && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isStopped() && !samePlaylist)) {
+				if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				restoreSelection = false;
@@ -396,7 +396,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		if (handler != null) {
 			// Posted to the handler, so the display runs on the thread that created the activity's
 			// handler, whatever thread calls this.
-			handler.post(new ShowTrackInfoRunnable(this, item, data));
+			handler.post(new Radio122192PlayRunnable(this, item, data));
 		}
 	}
 
@@ -696,7 +696,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Save list position and player state */
-	private void savePreferences() {
+	void savePreferences() {
 		// Saves the first visible row and its pixel offset for setSelectionFromTop. The offset is
 		// 0 when the list has no child views.
 		int index = getListView().getFirstVisiblePosition();
@@ -1312,15 +1312,15 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new DialogClickListener(this))
-				.setOnCancelListener(new DialogCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new Radio122192DialogClickListener(this))
+				.setOnCancelListener(new Radio122192DialogCancelListener(this))
 				.create();
 
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelListener(this));
+			progressDialog.setOnCancelListener(new Radio122192CancelListener(this));
 			return progressDialog;
 
 		default:
@@ -1619,7 +1619,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted to the scroll view so it runs after the pending layout pass.
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new Radio122192ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -1645,7 +1645,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 					/** Streaming audio */
 					if (isNewTrackInfo(item.getUri())) {
 						trackInfoItem = item;
-						StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+						RadioItemListener callback = new RadioItemListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {item.getUri()});
@@ -1655,7 +1655,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					/** File audio */
 					trackInfoItem = item;
-					FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+					TrackInfoCallback6 callback = new TrackInfoCallback6(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1671,7 +1671,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new TrackInfoRunnable2(this, item));
 							}
 						}
 					} else {
@@ -1682,7 +1682,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new ToastErrorRunnable(this));
 				}
 			}
 		}
@@ -1872,6 +1872,17 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		hideRefreshProgress();
 
 		ActivityLifecycleHelper.onStop(this);
+	}
+
+	/** Show a service found paused on this playlist as paused, as the Paused broadcast does */
+	void resumePlayback() {
+		updatePlayPauseButtons(false);
+		stopProgressTicker();
+	}
+
+	/** Repeat mode the service connection hands to the service */
+	static RepeatMode getPlaylistPosition() {
+		return RepeatMode.OFF;
 	}
 
 	@Override

@@ -15,8 +15,7 @@ final class Radio122192AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio122192.refreshPlaybackState();
-        radio.refreshControls();
+        radio.updateNowPlayingUi();
         // A paused service already on this playlist is resumed as soon as it binds.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
             radio.resumePlayback();
@@ -40,8 +39,7 @@ final class Radio122192AudioServiceConnection implements ServiceConnection {
             Radio122192.getPlaylistPosition();
             // List state and selection are restored only when restoreSelection is set.
             if (radio.restoreSelection) {
-                radio.restoreListState();
-                radio.selectRestoredItem();
+                radio.refreshList(radio.getListView());
             }
         }
     }

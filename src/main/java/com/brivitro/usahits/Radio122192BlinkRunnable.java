@@ -12,11 +12,11 @@ final class Radio122192BlinkRunnable implements Runnable {
      * loadingPlaylist serves as the toggle.
      */
     public final void run() {
-        if (radio.currentTimeView != null) {
+        if (radio.timeView != null) {
             if (radio.loadingPlaylist) {
-                radio.currentTimeView.setVisibility(View.VISIBLE);
+                radio.timeView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(View.INVISIBLE);
+                radio.timeView.setVisibility(View.INVISIBLE);
             }
             radio.loadingPlaylist = !radio.loadingPlaylist;
         }

@@ -22,7 +22,7 @@ final class Radio122192CacheServiceConnection implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName name) {
         radio.audioBound = false;
-        radio.clearServiceState();
+        radio.audioCacheService = null;
         Radio122192.getPlaylistPosition();
     }
 }

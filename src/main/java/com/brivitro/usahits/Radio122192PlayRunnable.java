@@ -10,15 +10,15 @@ final class Radio122192PlayRunnable implements Runnable {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2 after the track data is filled in, then requests further
-     * info for the item's key.
+     * Replaces dialog 3 with dialog 2 after the track data is filled in, then checks the item's key
+     * against the last bad status page.
      */
     public final void run() {
         radio.removeDialog(3);
-        radio.showTrackInfo(item, stream);
+        radio.setTrackInfo(item, stream);
         radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        radio.fetchTrackInfo(item.getKey());
+        radio.isNewTrackInfo(item.getKey());
     }
 }

@@ -19,29 +19,27 @@ final class Radio122192ProgressRunnable implements Runnable {
             // -1.
             if (position != -1) {
                 radio.seekBar.setProgress(position);
-                radio.setTimeText(Radio122192.formatTime(position));
+                radio.setTimeText(TimeFormatter.formatTime(position));
             } else {
                 radio.seekBar.setProgress(position);
                 radio.setTimeText("0:00");
             }
 
             if (radio.audioService.isPlaying()) {
-                radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
+                radio.seekBar.postDelayed(radio.playUpdater, 1000L);
             }
         } else {
-            // Without a seek bar, playback state is refreshed first and the time view carries the
-            // repost.
-            Radio122192.refreshPlaybackState();
+            // Without a seek bar, the time view carries the repost.
             position = radio.audioService.getPosition();
 
             if (position != -1) {
-                radio.setTimeText(Radio122192.formatTime(position));
+                radio.setTimeText(TimeFormatter.formatTime(position));
             } else {
                 radio.setTimeText("0:00");
             }
 
             if (radio.audioService.isPlaying()) {
-                radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
+                radio.timeView.postDelayed(radio.playUpdater, 1000L);
             }
         }
     }

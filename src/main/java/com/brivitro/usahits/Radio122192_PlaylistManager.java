@@ -221,7 +221,7 @@ public class Radio122192_PlaylistManager extends IntentService {
                     // Populate the playlist entries with data from resources
                     res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getSource());
+                        expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
@@ -354,11 +354,11 @@ public class Radio122192_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, fileName);
 
-                // A cancelled or finished store yields null and leaves the status unchanged.
+                // A cancelled or failed store yields null and leaves the status unchanged.
                 if (playlistFile.isCancelled() || playlistFile.isFinished()) {
-                    // nothing to do when cancelled or finished
+                    // nothing to do when cancelled or failed
                 } else {
-                    long ageMillis = currentTime - playlistFile.lastModified;
+                    long ageMillis = currentTime - playlistFile.savedTime;
                     // Mark the playlist stale if it is too old
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

@@ -150,7 +150,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
     /**
      * Cancelled and dropped in onStop.
      */
-    private BackgroundTask backgroundTask;
+    private Radio122193CacheSyncTask backgroundTask;
 
     //
     // Playlist info
@@ -1214,7 +1214,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
 
         if (mainHandler != null) {
-            PlayRunnable playRunnable = new PlayRunnable(this, item, metadata);
+            Radio122193PlayRunnable playRunnable = new Radio122193PlayRunnable(this, item, metadata);
             mainHandler.post(playRunnable);
         }
     }
@@ -2267,5 +2267,75 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
             refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
+    }
+
+    /**
+     * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+     */
+    void resumePlayback() {
+        updatePlayPauseButtons(false);
+        playerControls.start();
+    }
+
+    /**
+     * The repeat mode the service connection hands to the service.
+     */
+    static RepeatMode getPlaylistPosition() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Takes a live stream's status page values to the track info dialog. A missing or unparseable
+     * status page (codes -1 and -3) is remembered in lastBadHtml, so later requests for that stream
+     * show empty metadata without a fetch.
+     */
+    static final class MetadataCallback implements TrackLoadCallback {
+        final Radio122193 radio;
+        final AudioItem item;
+
+        MetadataCallback(Radio122193 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(StreamMetadata metadata) {
+            radio.postTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNPARSEABLE) {
+                radio.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Shows the tags read from a file or asset in the track info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Radio122193 radio;
+        final AudioItem item;
+
+        TrackInfoCallback(Radio122193 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            radio.pendingMetadataTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoArtist = info != null ? info.getArtist() : "";
+            radio.trackInfoAlbum = info != null ? info.getAlbum() : "";
+            radio.trackInfoYear = info != null ? info.getYear() : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.getDescription();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
     }
 }

@@ -15,8 +15,7 @@ final class Radio122193AudioServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio122193.refreshPlaybackState();
-        radio.refreshControls();
+        radio.updatePlaybackUi();
         // A paused service already on this playlist is resumed as soon as it binds.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
             radio.resumePlayback();
@@ -40,8 +39,7 @@ final class Radio122193AudioServiceConnection implements ServiceConnection {
             Radio122193.getPlaylistPosition();
             // List state and selection are restored only when initialLoad is set.
             if (radio.initialLoad) {
-                radio.restoreListState();
-                radio.selectRestoredItem();
+                radio.refreshListAdapter(radio.getListView());
             }
         }
     }

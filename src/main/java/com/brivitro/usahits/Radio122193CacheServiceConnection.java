@@ -22,7 +22,7 @@ final class Radio122193CacheServiceConnection implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName name) {
         radio.playbackActive = false;
-        radio.clearServiceState();
+        radio.audioCacheService = null;
         Radio122193.getPlaylistPosition();
     }
 }

@@ -10,15 +10,15 @@ final class Radio122193PlayRunnable implements Runnable {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2 after posting the track data, then requests further info for
-     * the item's key.
+     * Replaces dialog 3 with dialog 2 after the track data is filled in, then checks the item's key
+     * against the last bad status page.
      */
     public final void run() {
         radio.removeDialog(3);
-        radio.postTrackInfo(item, stream);
+        radio.setTrackInfo(item, stream);
         radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        radio.fetchTrackInfo(item.getKey());
+        radio.differsFromLastHtml(item.getKey());
     }
 }

@@ -19,7 +19,7 @@ final class Radio122193ProgressRunnable implements Runnable {
             // -1.
             if (position != -1) {
                 radio.seekBar.setProgress(position);
-                radio.setTimeText(Radio122193.formatTime(position));
+                radio.setTimeText(TimeFormatter.formatTime(position));
             } else {
                 radio.seekBar.setProgress(position);
                 radio.setTimeText("0:00");
@@ -29,13 +29,11 @@ final class Radio122193ProgressRunnable implements Runnable {
                 radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
             }
         } else {
-            // Without a seek bar, playback state is refreshed first and the time view carries the
-            // repost.
-            Radio122193.refreshPlaybackState();
+            // Without a seek bar, the time view carries the repost.
             position = radio.audioService.getPosition();
 
             if (position != -1) {
-                radio.setTimeText(Radio122193.formatTime(position));
+                radio.setTimeText(TimeFormatter.formatTime(position));
             } else {
                 radio.setTimeText("0:00");
             }

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -394,7 +397,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
     // Loading/expanding playlist.
-    private CacheSyncTask loadTask;
+    private CacheSyncTask4 loadTask;
 
     /*package*/ boolean dirty = false;
     boolean initialSelectionPending;
@@ -754,7 +757,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
             Playlist serPl = audioService.getPlaylist();
             if (serPl != null) {
                 Playlist.isCompareEnabled();
-                if (!serPl.isSameAs((Object) playlist)) {
+                if (!serPl.isSameAs(playlist)) {
                     // Returning here skips setPlaylist below, so a non-matching service playlist
                     // is left in place.
                     if (!serPl.matches(activityPl)) {
@@ -2182,5 +2185,318 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Takes the bound audio service and reconciles its playlist with this activity's playlist.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Radio122194 radio;
+
+        AudioServiceConnection(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+            radio.serviceBound = true;
+            radio.refreshNowPlaying();
+            // A service found paused on this playlist is shown as paused, as the Paused broadcast
+            // does.
+            if (radio.isPlayingCurrentPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
+                radio.updatePlayPauseButtons(false);
+                radio.progressTimer.stop();
+            }
+            if (radio.playlist != null) {
+                Playlist servicePlaylist = radio.audioService.getPlaylist();
+                // A missing or empty service playlist takes this activity's playlist; another copy
+                // of this playlist in the service wins and the list shows it.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    radio.audioService.setPlaylist(radio.playlist);
+                    radio.audioService.refresh();
+                } else if (radio.playlist.isDifferentFrom(servicePlaylist)) {
+                    radio.playlist = servicePlaylist;
+                    radio.audioService.refresh();
+                    PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                // On a fresh launch the list is filled once the service is there, which may start
+                // the first track.
+                if (radio.initialSelectionPending) {
+                    radio.updateListView(radio.getListView());
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            radio.serviceBound = false;
+        }
+    }
+
+    /**
+     * Takes the bound cache service and points it at this activity's cache file.
+     */
+    static final class CacheServiceConnection implements ServiceConnection {
+        final Radio122194 radio;
+
+        CacheServiceConnection(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            radio.audioCacheBound = true;
+            radio.audioCacheService.switchTo("Radio122194_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            radio.audioCacheBound = false;
+            radio.audioCacheService = null;
+        }
+    }
+
+    /**
+     * Each run flips the time view between shown and hidden, so the ticker makes it blink.
+     */
+    static final class ProgressTickListener implements Runnable {
+        final Radio122194 radio;
+
+        ProgressTickListener(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            if (radio.currentTimeView != null) {
+                radio.currentTimeView.setVisibility(
+                        radio.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Shows the playback position and posts itself again every second while the service plays.
+     */
+    static final class ProgressRunnable implements Runnable {
+        final Radio122194 radio;
+
+        ProgressRunnable(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            if (radio.audioService == null) {
+                return;
+            }
+            int position = radio.audioService.getPosition();
+            if (radio.seekBar != null) {
+                radio.seekBar.setProgress(position);
+            }
+            // -1 means the position is unknown.
+            radio.setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+            if (radio.audioService.isPlaying() && radio.currentTimeView != null) {
+                radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
+            }
+        }
+    }
+
+    /**
+     * Replaces the progress dialog with the track info dialog for a live stream's metadata.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Radio122194 radio;
+        final AudioItem item;
+        final StreamMetadata meta;
+
+        ShowTrackInfoRunnable(Radio122194 radio, AudioItem item, StreamMetadata meta) {
+            this.radio = radio;
+            this.item = item;
+            this.meta = meta;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(GET_TRACK_INFO_DIALOG);
+            radio.applyTrackInfo(item, meta);
+            radio.showingTrackInfo = true;
+            radio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only what the item itself holds, for an asset that could
+     * not be opened.
+     */
+    static final class ShowTrackInfoErrorRunnable implements Runnable {
+        final Radio122194 radio;
+        final AudioItem item;
+
+        ShowTrackInfoErrorRunnable(Radio122194 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(GET_TRACK_INFO_DIALOG);
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.getDescription();
+            radio.showingTrackInfo = true;
+            radio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Closes the progress dialog and says in a toast that there is no track info to show.
+     */
+    static final class ShowNoTrackItemRunnable implements Runnable {
+        final Radio122194 radio;
+
+        ShowNoTrackItemRunnable(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void run() {
+            radio.removeDialog(GET_TRACK_INFO_DIALOG);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Takes a live stream's status page values to the track info dialog. A missing or unparseable
+     * status page (codes -1 and -3) is remembered in lastHtml, so later requests for that stream
+     * show empty metadata without a fetch.
+     */
+    static final class MetadataListener implements TrackLoadCallback {
+        final Radio122194 radio;
+        final AudioItem item;
+
+        MetadataListener(Radio122194 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(StreamMetadata metadata) {
+            radio.fetchTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNPARSEABLE) {
+                radio.lastHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Shows the tags read from a remote file or an asset in the track info dialog.
+     */
+    static final class StreamFetchListener implements TrackInfoListener {
+        final Radio122194 radio;
+        final AudioItem item;
+
+        StreamFetchListener(Radio122194 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(GET_TRACK_INFO_DIALOG);
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoArtist = info != null ? info.getArtist() : "";
+            radio.trackInfoAlbum = info != null ? info.getAlbum() : "";
+            radio.trackInfoYear = info != null ? info.getYear() : "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.getDescription();
+            radio.showingTrackInfo = true;
+            radio.showDialog(TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * The OK button of the track info dialog: the dialog no longer counts as showing.
+     */
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Radio122194 radio;
+
+        TrackInfoOkListener(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            radio.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the track info dialog: the dialog no longer counts as showing.
+     */
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Radio122194 radio;
+
+        TrackInfoCancelListener(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            radio.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the progress dialog stops the running track info task and drops the dialog.
+     */
+    static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Radio122194 radio;
+
+        TrackInfoProgressCancelListener(Radio122194 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (radio.trackInfoTask != null) {
+                radio.trackInfoTask.cancel(true);
+                radio.trackInfoTask = null;
+            }
+            radio.pendingTrackItem = null;
+            radio.removeDialog(GET_TRACK_INFO_DIALOG);
+        }
+    }
+
+    /**
+     * Scrolls the track info dialog back to its saved vertical offset.
+     */
+    static final class ScrollToTopRunnable implements Runnable {
+        final Radio122194 radio;
+        final ScrollView scrollView;
+
+        ScrollToTopRunnable(Radio122194 radio, ScrollView scrollView) {
+            this.radio = radio;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, radio.trackInfoScrollY);
+        }
     }
 }

@@ -165,7 +165,7 @@ public class Radio122194_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    long elapsedMillisecs = nowMillisecs - playlistStore.savedTimeMillis;
+                    long elapsedMillisecs = nowMillisecs - playlistStore.savedTime;
                     // A zero or negative maximum turns the age check off. Example: with 86400000
                     // ms (24 h) and a playlist saved 25 h ago, elapsed is 90000000 ms, so the
                     // result is STALE. A saved time in the future gives a negative elapsed and is

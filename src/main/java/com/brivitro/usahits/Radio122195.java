@@ -754,7 +754,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 		return mode;
 	}
 	
-	private void savePreferences() {
+	void savePreferences() {
 		// Stores the first visible row and its pixel offset. For example, index 12 with top -30 is
 		// restored by setSelectionFromTop(12, -30), so a partly scrolled row comes back in the
 		// same place. An empty list stores 0.
@@ -1412,7 +1412,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityLifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ScreenHelper.setup(this);
+		UiHelper.setup(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
 		if (display != null) {
@@ -2169,5 +2169,12 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;
+	}
+
+	/**
+	 * The repeat mode the service connection hands to the service.
+	 */
+	static RepeatMode getPlaybackMode() {
+		return RepeatMode.OFF;
 	}
 }

@@ -53,7 +53,7 @@ public class Radio122195_PlaylistManager extends IntentService {
 				// The difference is in milliseconds. With the default max age of 86400000 (24
 				// hours), a store written 25 hours earlier gives 90000000 and is STALE. A negative
 				// difference, meaning a timestamp after the request, is also stale.
-				long secsOld = requestTimestamp - playlistStore.timestamp;
+				long secsOld = requestTimestamp - playlistStore.savedTime;
 				// fail if cache too old and cache max age > 0 (i.e. is being used); maxAgeMillis <= 0 means don't check for staleness
 				if ((maxAgeMillis > 0) && ((secsOld < 0) || (secsOld > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);

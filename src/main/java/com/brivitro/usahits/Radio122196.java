@@ -116,9 +116,9 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     AudioCacheService cacheService;
     boolean cacheServiceBound;
     private Parcelable savedListState;
-    UpdateCountAsyncTask statsTask;
+    PendingTask statsTask;
     TrackInfoTask trackInfoTask;
-    private change_log_releaseAsyncTask networkStateTask;
+    private TrackInfoLoader networkStateTask;
 
     ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnableAlt2(this));
     Runnable progressRunnable = new ProgressUpdateRunnableAlt(this);
@@ -771,11 +771,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     // once could be clamped to the old content height.
                     final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (sv != null) {
-                        sv.post(new Runnable() {
-                            public void run() {
-                                sv.scrollTo(0, Radio122196.this.partialScrollY);
-                            }
-                        });
+                        sv.post(new ScrollToBottomRunnable122196(this, sv));
                         return;
                     }
                     return;
@@ -790,7 +786,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     // empty metadata at once.
                     if (differsFromLast(url)) {
                         this.infoItem = audioItem;
-                        StreamMetadataCallback metadataCallback = new StreamMetadataCallback(this, audioItem);
+                        TrackLoadCallback122196 metadataCallback = new TrackLoadCallback122196(this, audioItem);
                         MetadataFetchTask mft = new MetadataFetchTask(metadataCallback);
                         this.trackInfoTask = mft;
                         mft.execute(new String[]{url});
@@ -800,7 +796,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 } else {
                     this.infoItem = audioItem;
                     String filename = audioItem.getUri();
-                    HttpTrackInfoCallbackHandler metadataCallbackHandler = new HttpTrackInfoCallbackHandler(this, audioItem);
+                    InfoCallback122196 metadataCallbackHandler = new InfoCallback122196(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallbackHandler);
                         this.trackInfoTask = assetTask;
@@ -819,7 +815,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                             this.trackInfoTask = null;
                             this.infoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                this.handler.post(new ShowTrackInfoRunnable122196(this, audioItem));
                                 return;
                             }
                             return;
@@ -830,7 +826,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     httpTask.execute(new String[]{filename});
                 }
             } else if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new UnableToGetInfoRunnable122196(this));
             }
         }
     }
@@ -997,7 +993,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         startService(loadIntent);
     }
 
-    private void updateListAdapter(ListView lv) {
+    void updateListAdapter(ListView lv) {
         if (lv != null) {
             // The adapter is created once and afterwards only given the new playlist.
             if (getListAdapter() == null) {
@@ -1135,7 +1131,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         }
     }
 
-    private void setTimeText(String s) {
+    void setTimeText(String s) {
         if (this.timeText == null) {
             this.timeText = (TextView) findViewById(R.id.time_current);
         }
@@ -1365,7 +1361,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         startService(saveIntent);
     }
 
-    private void startTicker() {
+    void startTicker() {
         if (this.progressTicker != null) {
             this.progressTicker.start();
         }
@@ -1375,11 +1371,11 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
      * Clears the pending lookup before posting the result, so onSaveInstanceState no longer
      * records it.
      */
-    private void postTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void postTrackInfo(AudioItem item, StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.infoItem = null;
         if (this.handler != null) {
-            this.handler.post(new TrackInfoReadyRunnable(this, item, metadata));
+            this.handler.post(new TrackLoadedRunnableAlt(this, item, metadata));
         }
     }
 
@@ -1448,6 +1444,30 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     @Override
     protected void onUserLeaveHint() {
         AudioService service = this.audioService;
+    }
+
+    /**
+     * Returns OFF, the repeat mode the connections hand to the service on bind.
+     */
+    static RepeatMode getPlaybackMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Shows the play or pause button that matches the service's playback state.
+     */
+    final void refreshState() {
+        if (this.audioService != null) {
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The track info lookup has ended or was cancelled: nothing is in flight any more.
+     */
+    final void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.infoItem = null;
     }
 
     @Override
@@ -1541,15 +1561,15 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                        .setPositiveButton(android.R.string.ok, new InfoDialogOkListener122196(this))
+                        .setOnCancelListener(new InfoDialogCancelListener122196(this)).create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog = dialog2;
                 dialog2.setMessage(getString(R.string.getting_track_info));
                 dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                dialog2.setOnCancelListener(new InfoDialogCancelTaskListener122196(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1632,7 +1652,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         // a 24-hour max age, depending on the manager's status.
         if (this.playlistIsExpandable) {
             ActivityLifecycleHelper.restart();
-            PlaylistStatus status = Radio122196_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio122196_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

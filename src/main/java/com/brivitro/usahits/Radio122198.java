@@ -66,7 +66,7 @@ public class Radio122198 extends SherlockListActivity
 
     private ImageView frostingView;
 
-    private RefreshTask refreshTask;
+    private Radio122198CacheSyncTask refreshTask;
 
     private boolean retainingConfig;
 
@@ -127,6 +127,8 @@ public class Radio122198 extends SherlockListActivity
 
     boolean serviceConnected = false;
 
+    boolean cacheServiceConnected = false;
+
     /**
      * Set while a bind is pending so a second bind is not started.
      */
@@ -161,10 +163,10 @@ public class Radio122198 extends SherlockListActivity
     private int lastRotation = -1;
 
     private ServiceConnection audioConnection =
-            new Radio122198AudioConnection(this);
+            new AudioServiceConnection122198(this);
 
     private ServiceConnection audioCacheConnection =
-            new Radio122198AudioCacheConnection(this);
+            new Radio122198CacheConnection(this);
 
     ProgressTicker progressTimer =
             new ProgressTicker(new Radio122198BlinkTask(this));
@@ -300,7 +302,7 @@ public class Radio122198 extends SherlockListActivity
         startService(intent);
     }
 
-    private void populateList(ListView view) {
+    void populateList(ListView view) {
         if (view != null) {
             // The adapter is created once. Later calls swap the playlist into the existing
             // adapter.
@@ -342,12 +344,12 @@ public class Radio122198 extends SherlockListActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (uiHandler != null) {
-            uiHandler.post(new Radio122198TrackInfoRunnable(this, item, metadata));
+            uiHandler.post(new TrackInfoUpdater122198(this, item, metadata));
         }
     }
 
@@ -622,7 +624,7 @@ public class Radio122198 extends SherlockListActivity
         return label;
     }
 
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
@@ -1353,7 +1355,7 @@ public class Radio122198 extends SherlockListActivity
                 (LinearLayout) findViewById(R.id.contentLayout);
         ActivityLifecycleHelper.onCreate(this, layout);
 
-        ScreenHelper.init(this);
+        UiHelper.init(this);
 
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1424,7 +1426,7 @@ public class Radio122198 extends SherlockListActivity
         // Each case runs once per dialog id; content for each showing is set in onPrepareDialog.
         switch (id) {
             case 0:
-                dialog = DlgFactory.create(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case 2:
@@ -1437,9 +1439,9 @@ public class Radio122198 extends SherlockListActivity
                         .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok,
-                                    new Radio122198TrackInfoOkListener(this))
+                                    new Radio122198ClickListener(this))
                         .setOnCancelListener(
-                            new Radio122198TrackInfoCancelListener(this))
+                            new Radio122198DismissListener(this))
                         .create();
 
                 break;
@@ -1450,7 +1452,7 @@ public class Radio122198 extends SherlockListActivity
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(
-                        new Radio122198ProgressCancelListener(this));
+                        new Radio122198CancelListener(this));
                 break;
                 
             default:
@@ -2125,6 +2127,44 @@ public class Radio122198 extends SherlockListActivity
     @Override
     protected void onUserLeaveHint() {
         AudioService svc = this.audioService;
+    }
+
+    /**
+     * Returns OFF, the repeat mode the connections hand to the service on bind.
+     */
+    static RepeatMode getPlayMode() {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * Shows the play or pause button that matches the service's playback state.
+     */
+    final void syncPlaybackState() {
+        if (audioService != null) {
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The track info lookup has ended or was cancelled: nothing is in flight any more.
+     */
+    final void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens the dialog at its top.
+     */
+    final void clearTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built track info dialog, so the next showDialog(2) builds it with the new fields.
+     */
+    final void prepareInfoDialog() {
+        removeDialog(2);
     }
 
     /**

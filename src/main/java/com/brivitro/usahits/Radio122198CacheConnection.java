@@ -23,14 +23,14 @@ final class Radio122198CacheConnection implements ServiceConnection {
         radio.cacheServiceConnected = true;
         // The cache switches to this activity's own file before the selected track is read.
         radio.audioCacheService.switchTo("Radio122198_cache.dat");
-        radio.getSelectedTrackId();
+        Radio122198.getPlayMode();
     }
     
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Android calls this only when the service is lost unexpectedly, not on unbind.
         radio.cacheServiceConnected = false;
-        radio.releaseCacheConnection();
-        radio.getSelectedTrackId();
+        radio.audioCacheService = null;
+        Radio122198.getPlayMode();
     }
 }

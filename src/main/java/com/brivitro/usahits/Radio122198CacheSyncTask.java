@@ -50,7 +50,7 @@ final class Radio122198CacheSyncTask extends AsyncTask {
                             // A complete entry is marked not cached unless caching is enabled and
                             // the id is syncing.
                             if (cItem.isComplete()) {
-                                final boolean unsync = (cacheEnabled) ? radio.isSyncing(id) : false;
+                                final boolean unsync = (cacheEnabled) ? radio.isCached(id) : false;
                                 
                                 if (unsync == false) {
                                     radio.audioCacheService.setCached(id,false);
@@ -108,7 +108,7 @@ final class Radio122198CacheSyncTask extends AsyncTask {
                             final CacheItem cItem = radio.audioCacheService.getItem(id);
                             
                             if (cItem.isComplete()) {
-                                final boolean unsync = (cacheEnabled)? radio.isSyncing(id) : false;
+                                final boolean unsync = (cacheEnabled)? radio.isCached(id) : false;
                                 
                                 if (unsync == false) {
                                     radio.audioCacheService.setCached(id,false);

@@ -14,7 +14,7 @@ final class Radio122198InfoCallback implements TrackInfoListener {
     }
     
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // removeDialog also drops the cached dialog 3, so a later showDialog(3) builds it anew.
         radio.removeDialog(3);
         radio.resetTrackInfo();
@@ -32,7 +32,7 @@ final class Radio122198InfoCallback implements TrackInfoListener {
             
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSource = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         // prepareInfoDialog runs only after every field has been assigned.
         radio.prepareInfoDialog();
         radio.showingTrackInfo = true;

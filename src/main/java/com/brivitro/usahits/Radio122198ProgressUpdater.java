@@ -21,7 +21,7 @@ final class Radio122198ProgressUpdater implements Runnable {
                 // still receives -1.
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText(radio.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
                     radio.setTimeText("0:00");
@@ -38,7 +38,7 @@ final class Radio122198ProgressUpdater implements Runnable {
                 final int position = radio.audioService.getPosition();
                 
                 if (position != -1) {
-                    radio.setTimeText(radio.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     radio.setTimeText("0:00");
                 }

@@ -1,7 +1,7 @@
 package com.brivitro.usahits;
 
  /**
-  * Shows the track info dialog with only the title and source of the item.
+  * Shows the track info dialog with only the title and description of the item.
   */
  final class Radio122198ShowTrackRunnable implements Runnable {
    
@@ -16,7 +16,7 @@ package com.brivitro.usahits;
      @Override
      public final void run() {
          
-         // Same dialog as the info query but without metadata: only title and source are filled,
+         // Same dialog as the info query but without metadata: only title and description are filled,
          // the rest blanked.
          radio.removeDialog(3);
          radio.resetTrackInfo();
@@ -26,7 +26,7 @@ package com.brivitro.usahits;
          radio.trackInfoAlbum = "";
          radio.trackInfoYear = "";
          radio.trackInfoShoutcast = "";
-         radio.trackInfoSource = item.getUrl();
+         radio.trackInfoDescription = item.getDescription();
          radio.prepareInfoDialog();
          // The cancel and click listeners lower this flag again.
          radio.showingTrackInfo = true;

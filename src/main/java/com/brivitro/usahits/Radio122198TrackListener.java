@@ -14,7 +14,7 @@ package com.brivitro.usahits;
      }
      
      @Override
-     public final void onTrackLoaded(StreamMetadata track) {
+     public final void onLoaded(StreamMetadata track) {
          // The activity does the display; this listener only remembers which item the query was
          // for.
          radio.showTrackInfo(item,track);

@@ -36,7 +36,7 @@ final class Radio122202CacheSyncTask extends
                 Playlist serviceList = activity.audioService.getPlaylist();
                 boolean samePlaylist = activity.playlist
                         .matchesPlaylist(serviceList);
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 // When the playlists differ, each item is compared against AudioItem.empty()
                 // rather than against the service's current item.
                 boolean restoreStreamingUi = samePlaylist;
@@ -61,9 +61,7 @@ final class Radio122202CacheSyncTask extends
                                 // With auto-delete off, shouldKeep stays false and every cached
                                 // entry is marked uncached.
                                 if (autoDeleteMode
-                                        && Radio122202
-                                                .isKeptInCache(activity,
-                                                        itemUrl))
+                                        && activity.isCached(itemUrl))
                                     shouldKeep = true;
 
                                 if (!shouldKeep) {
@@ -120,7 +118,7 @@ final class Radio122202CacheSyncTask extends
             } else {
                 // Without the audio service only the cached flags are reconciled. Playback states
                 // are left as they are.
-                int itemCount = activity.playlist.getSize();
+                int itemCount = activity.playlist.size();
                 int index = 0;
                 while (index < itemCount && !isCancelled()) {
                     AudioItem item = activity.playlist.getItem(index);
@@ -132,9 +130,7 @@ final class Radio122202CacheSyncTask extends
                             if (cacheItem.isCached()) {
                                 boolean shouldKeep = false;
                                 if (autoDeleteMode
-                                        && Radio122202
-                                                .isKeptInCache(activity,
-                                                        itemUrl))
+                                        && activity.isCached(itemUrl))
                                     shouldKeep = true;
 
                                 if (!shouldKeep) {

@@ -401,7 +401,7 @@ public class Radio122202_PlaylistManager extends IntentService {
 								Resources resources = this.getResources();
 								if (resources != null) {
 									expander = 
-											new PlaylistExpander(rawPlaylist.getId(), rawPlaylist.getTracks());
+											new PlaylistExpander(rawPlaylist.getId(), rawPlaylist.getName()).withTracks(rawPlaylist.getTracks());
 									if (expander != null) {										
 										// Get the String[] arrays from the resources
 										String[] files = resources.getStringArray(tracksRes);

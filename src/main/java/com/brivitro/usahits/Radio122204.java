@@ -57,13 +57,14 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	private ServiceConnection audioConnection = new Radio122204AudioServiceConnection(this);
 	AudioService audioService;
 
-	private ServiceConnection audioCacheConnection = new Radio122204AudioCacheServiceConnection(this);
+	private ServiceConnection audioCacheConnection = new Radio122204CacheServiceConnection(this);
 	private Radio122204$AudioServiceReceiver audioServiceReceiver;
 	private Radio122204$SetRingtoneReceiver ringtoneReceiver;
 	private Radio122204$PlaylistManagerReceiver playlistManagerReceiver;
 	private Parcelable listState;
 	boolean needsRefresh;
 	boolean playerAttached;
+	boolean blinkVisible;
 	PendingTask expandTask;
 	int stationId = -1;
 	String statusText;
@@ -673,9 +674,9 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	void refreshList(ListView view) {
 		if (view == null) return;
 		if (getListAdapter() == null) {
-			setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio122204));
+			setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio122204));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null) adapter.changePlaylist(playlist);
 		}
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1636,4 +1637,37 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		  handler.post(new Radio122204PlayTrackRunnable(this,item,metadata));
 	}
 
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	final void restorePausedState() {
+		updatePlayPauseButtons(false);
+		stopTimeTicker(this);
+	}
+
+	static RepeatMode getSavedPosition() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * The track info fetch is over: nothing is left to cancel or to save as pending.
+	 */
+	final void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new or cancelled lookup opens the track info dialog at its top.
+	 */
+	final void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+	 */
+	static void refreshTrackInfoLabels(Radio122204 radio) {
+		radio.removeDialog(2);
+	}
 }

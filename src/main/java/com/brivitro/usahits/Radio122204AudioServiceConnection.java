@@ -24,13 +24,12 @@ final class Radio122204AudioServiceConnection implements
         radio.audioService = (AudioService) ((ServiceBinder) service)
                 .getService();
         radio.isBound = true;
-        Radio122204.clearPendingUpdates();
         radio.updateNowPlaying();
         if (activity.audioService != null) {
             // A paused service is resumed only when isPlayerActive() holds for this activity.
             if (activity.isPlayerActive()) {
                 if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
-                    Radio122204.resumePlayback(activity);
+                    activity.restorePausedState();
             }
             if (activity.playlist != null) {
                 if (activity.audioService != null) {
@@ -45,8 +44,6 @@ final class Radio122204AudioServiceConnection implements
                             activity.audioService
                                     .seekTo(Radio122204
                                             .getSavedPosition());
-                            int divergenceIndex = Radio122204
-                                    .getSavedPosition();
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
                             if (adapter != null) {
@@ -63,11 +60,10 @@ final class Radio122204AudioServiceConnection implements
                                 .getSavedPosition());
                     }
                 }
-                Radio122204.getSavedPosition();
                 // Playback UI and list scroll are restored only while needsRefresh is set.
                 if (radio.needsRefresh) {
-                    Radio122204.restorePlaybackUi(activity);
-                    Radio122204.restoreListScroll(activity);
+                    Radio122204.adoptPlaylist(activity, activity.playlist);
+                    activity.refreshList(activity.getListView());
                 }
             }
         }

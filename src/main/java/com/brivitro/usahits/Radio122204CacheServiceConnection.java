@@ -24,15 +24,12 @@ final class Radio122204CacheServiceConnection implements
         // The shared cache service is switched to a file named after this activity, so each
         // activity keeps its own cache file.
         radio.audioCacheService.switchTo("Radio122204_cache.dat");
-        Radio122204.getSavedPosition();
     }
 
     public void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
         // playerAttached as false.
         activity.playerAttached = false;
-        Radio122204
-                .handleCacheServiceLost(activity);
-        Radio122204.getSavedPosition();
+        activity.audioCacheService = null;
     }
 }

@@ -18,16 +18,15 @@ final class Radio122204PlayTrackRunnable implements Runnable {
 
     /**
      * Dialog 3 goes away and the labels are refreshed from the stream info before dialog 2 is
-     * shown. loadFrosting is started last.
+     * shown. The title is set last.
      */
     public void run() {
         Radio122204 radio = activity;
         radio.removeDialog(3);
-        Radio122204.applyStreamInfo(activity, item,
-                trackHandle);
+        Radio122204.applyTrackMetadata(activity, item, trackHandle);
         Radio122204.refreshTrackInfoLabels(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Radio122204.loadFrosting(activity, item.getUrl());
+        activity.setTrackTitle(item.getUrl());
     }
 }

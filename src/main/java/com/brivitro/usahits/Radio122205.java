@@ -1385,7 +1385,7 @@ public class Radio122205 extends SherlockListActivity implements
 		
 		// While the manager is loading or saving, its broadcast will deliver the playlist, so no
 		// new load is started here.
-		if (!Radio122205_PlaylistManager.isLoadingOrSaving(this))
+		if (!Radio122205_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, 
 					R.array.Radio122205_track_types, 
@@ -2563,4 +2563,43 @@ public class Radio122205 extends SherlockListActivity implements
  	{
  		AudioService service = audioService;
  	}
+
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	final void restorePausedPlayer()
+	{
+		updatePlayPauseButtons(false);
+		startBlinking();
+	}
+
+	static RepeatMode getRepeatMode()
+	{
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * The track info fetch is over: nothing is left to cancel or to save as pending.
+	 */
+	final void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new or cancelled lookup opens the track info dialog at its top.
+	 */
+	final void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+	 */
+	final void refreshNowPlaying()
+	{
+		removeDialog(2);
+	}
 }

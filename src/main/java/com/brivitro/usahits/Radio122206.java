@@ -67,7 +67,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 	boolean cacheBound;
 
 	Playlist playlist;
-	AudioListHelper listHelper;
+	PlaylistAdapter listHelper;
 
 	boolean connected = false;
 	private boolean bindPending = false;
@@ -334,7 +334,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 		pendingItem = null;
 
 		if (handler != null) {
-			handler.post(new TrackInfoResultRunnable(this, item, info));
+			handler.post(new ShowTrackRunnable(this, item, info));
 		}
 	}
 
@@ -1816,7 +1816,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 							pendingItem = item;
 
-							final TrackInfoListener2 l = new TrackInfoListener2(this, item);
+							final TrackLoadListener2 l = new TrackLoadListener2(this, item);
 
 							MetadataFetchTask task = new MetadataFetchTask(l);
 							infoTask = task;
@@ -2117,4 +2117,39 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 		AudioService service = audioService;
 	}
 
+	/**
+	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+	 */
+	final void resumePlayback() {
+		updatePlayButtons(false);
+		if (progressDriver != null) {
+			progressDriver.start();
+		}
+	}
+
+	static RepeatMode getSavedPosition() {
+		return RepeatMode.OFF;
+	}
+
+	/**
+	 * The track info fetch is over: nothing is left to cancel or to save as pending.
+	 */
+	final void clearTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * A new or cancelled lookup opens the track info dialog at its top.
+	 */
+	final void resetTrackInfo() {
+		scrollY = 0;
+	}
+
+	/**
+	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+	 */
+	final void updateTrackInfoViews() {
+		removeDialog(2);
+	}
 }

@@ -112,7 +112,7 @@ public class Radio122206_PlaylistManager extends IntentService
 				playlistStore.load(this, filename);
 				if ( !(playlistStore.isCancelled() || playlistStore.isFailed()) )
 				{
-					long age = timeNow - playlistStore.timestamp;
+					long age = timeNow - playlistStore.savedTime;
 					// A maxAge of zero or less skips the age test. A future timestamp gives a
 					// negative age and counts as stale. With 86400000, a playlist saved 10 hours
 					// ago is FRESH; one saved 25 hours ago is STALE and null is returned.

@@ -1546,14 +1546,14 @@ public class Radio122207 extends SherlockListActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.removeEntry(playlist.getEntry(actualIndex), 0);
+                                cacheService.removeEntry(playlist.getItemUri(actualIndex), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.removeEntry(playlist.getEntry(actualIndex), 0);
+                            cacheService.removeEntry(playlist.getItemUri(actualIndex), 0);
                             changed = true;
                         }
                         else
@@ -2142,8 +2142,8 @@ public class Radio122207 extends SherlockListActivity
                     {
                         trackInfoItem = item;
 
-                        StreamMetadataListener listener = new StreamMetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RadioLoadListener listener = new RadioLoadListener(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
 
                         loadingTask = task;
                         task.execute(item.getUri());
@@ -2157,11 +2157,11 @@ public class Radio122207 extends SherlockListActivity
                 {
                     trackInfoItem = item;
 
-                    TrackTagListener listener = new TrackTagListener(this, item);
+                    RadioLoadCallback listener = new RadioLoadCallback(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 
                         loadingTask = task;
 
@@ -2186,13 +2186,13 @@ public class Radio122207 extends SherlockListActivity
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new RadioPlayRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        UrlTagTask task = new UrlTagTask(listener);
+                        HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
 
                         loadingTask = task;
                         task.execute(item.getUri());
@@ -2203,7 +2203,7 @@ public class Radio122207 extends SherlockListActivity
             {
                 // With no item to query, post a runnable that reports it instead of starting a
                 // task.
-                uiHandler.post(new NoTrackInfoRunnable(this));
+                uiHandler.post(new RadioTrackErrorTask(this));
             }
         }
     }
@@ -2483,6 +2483,49 @@ public class Radio122207 extends SherlockListActivity
         return dialog;
     }
 
-    PendingLoader pendingLoader;
+    PendingTask pendingLoader;
     private CacheRefreshTask2 pendingTask;
+
+    /**
+     * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
+     */
+    final void resumePlayback()
+    {
+        updatePlayPauseButtons(false);
+
+        if (progressTicker != null)
+        {
+            progressTicker.start();
+        }
+    }
+
+    static RepeatMode getSavedPosition()
+    {
+        return RepeatMode.OFF;
+    }
+
+    /**
+     * The track info fetch is over: nothing is left to cancel or to save as pending.
+     */
+    static void resetLoadingState(Radio122207 radio)
+    {
+        radio.loadingTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * A new or cancelled lookup opens the track info dialog at its top.
+     */
+    static void notifyTrackInfoChanged(Radio122207 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the built track info dialog, so the next showDialog builds it with the new fields.
+     */
+    static void refreshTrackInfoView(Radio122207 radio)
+    {
+        radio.removeDialog(2);
+    }
 }

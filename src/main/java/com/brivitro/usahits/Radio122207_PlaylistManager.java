@@ -62,7 +62,7 @@ public class Radio122207_PlaylistManager extends IntentService {
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Example: a startTime of 100000 and a timestamp of 40000 give a savedTime of
                     // 60000, which is fresh under the one-day default of 86400000.
-                    long savedTime = startTime - store.timestamp;
+                    long savedTime = startTime - store.savedTime;
                     // A maxAgeMillis of zero or less turns the age check off. A timestamp later
                     // than startTime gives a negative age and counts as stale.
                     if ((maxAgeMillis > 0) && ((savedTime < 0) || (savedTime > maxAgeMillis))) {

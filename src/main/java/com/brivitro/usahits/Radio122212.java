@@ -133,14 +133,14 @@ public class Radio122212 extends SherlockListActivity
    * Binding goes through playerConnection in both onStart and playTrack, and onStop unbinds it.
    * Reusing one connection object keeps that unbind matched.
    */
-  private ServiceConnection playerConnection = new PlayerServiceConnection(this);
-  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+  private ServiceConnection playerConnection = new PlayerServiceConnectionB(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnectionB(this);
 
-  PositionTimer positionTimer = new PositionTimer(new PositionTimerListener(this));
+  ProgressTicker positionTimer = new ProgressTicker(new CursorBlinkRunnableB(this));
   /**
    * Reposted every 1000 ms from updateNowPlayingUi while the service is playing.
    */
-  Runnable positionUpdater = new PositionUpdateRunnable(this);
+  Runnable positionUpdater = new ProgressUpdateRunnableB(this);
 
   /**
    * Builds the share text "Title (type, genre, content) uri", leaving out empty parts and their
@@ -654,6 +654,32 @@ public class Radio122212 extends SherlockListActivity
         updateNowPlayingUi();
       }
     }
+  }
+
+  static RepeatMode getDefaultPosition() {
+    return RepeatMode.OFF;
+  }
+
+  static void clearCacheState(Radio122212 activity) {
+    activity.audioCacheService = null;
+  }
+
+  static void resumePlayback(Radio122212 activity) {
+    if (activity.positionTimer != null) {
+      activity.positionTimer.start();
+    }
+  }
+
+  void clearTrackInfoFields() {
+    pendingTask = null;
+  }
+
+  void clearPendingTrackInfo() {
+    pendingItem = null;
+  }
+
+  void resetTrackInfo() {
+    trackInfoScrollY = 0;
   }
 
   void setTimeText(String timeText) {
@@ -1676,7 +1702,7 @@ public class Radio122212 extends SherlockListActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     ActivityLifecycleHelper.onActivityCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-    ScreenHelper.init(this);
+    UiHelper.init(this);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1779,7 +1805,7 @@ public class Radio122212 extends SherlockListActivity
         dialog = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+          .setPositiveButton(android.R.string.ok, new ClickFlagListener2(this))
           .setOnCancelListener(new CancelFlagListener(this)).create();
         break;
 
@@ -2211,10 +2237,10 @@ public class Radio122212 extends SherlockListActivity
         else {
           pendingItem = item;
 
-          TagLoadListener tagLoadListener = new TagLoadListener(this, item);
+          TrackInfoCallback10 tagLoadListener = new TrackInfoCallback10(this, item);
 
           if (item.isAsset()) {
-            AssetTagTask task = new AssetTagTask(tagLoadListener);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(tagLoadListener);
             pendingTask = task;
 
             try {
@@ -2231,12 +2257,12 @@ public class Radio122212 extends SherlockListActivity
               pendingItem = null;
 
               if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this, item));
+                handler.post(new ShowTrackRunnable2(this, item));
               }
             }
           }
           else {
-            FileTagTask task = new FileTagTask(tagLoadListener);
+            HttpTrackInfoTask task = new HttpTrackInfoTask(tagLoadListener);
             pendingTask = task;
 
             task.execute(new String[] { item.getUri() });
@@ -2244,7 +2270,7 @@ public class Radio122212 extends SherlockListActivity
         }
       }
       else if (handler != null) {
-        handler.post(new MissingTrackInfoRunnable(this));
+        handler.post(new TrackInfoErrorRunnable6(this));
       }
     }
   }

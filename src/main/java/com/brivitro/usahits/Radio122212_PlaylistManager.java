@@ -120,8 +120,8 @@ public class Radio122212_PlaylistManager extends IntentService {
 				long timeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// On cancel or timeout the status stays LOADING and null is returned.
-				if (!playlistStore.isCancelled() && !playlistStore.isTimedOut()) {
-					long currentAgeMillis = timeMillis - playlistStore.timestamp;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long currentAgeMillis = timeMillis - playlistStore.savedTime;
 					// A max age of zero or less turns the age check off. A negative age, from a
 					// timestamp later than now, counts as stale. With the default 86,400,000 ms, a
 					// file saved 90,000,000 ms before the load began is STALE and yields null.
@@ -202,13 +202,13 @@ public class Radio122212_PlaylistManager extends IntentService {
 		// finish. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = TaskState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isQueued() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}			
 		}

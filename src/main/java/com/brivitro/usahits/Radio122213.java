@@ -363,7 +363,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new TrackInfoReadyRunnable(this, audioItem, streamMetadata));
+            handler.post(new TrackLoadedRunnable2(this, audioItem, streamMetadata));
         }
     }
 
@@ -812,8 +812,8 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getCurrentPosition();
-                // -1 from getCurrentPosition means no position is known, and it shows as "0:00".
+                int duration = audioService.getPosition();
+                // -1 from getPosition means no position is known, and it shows as "0:00".
                 if (duration != -1) {
                     String durationStr = TimeFormatter.format(duration);
                     setTimeText(durationStr);
@@ -849,6 +849,40 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
         if (progressTicker != null) {
             progressTicker.startBlinking();
         }
+    }
+
+    /**
+     * Shows the play or pause button that matches the service's playback state.
+     */
+    final void syncPlaybackState() {
+        if (audioService != null) {
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * The repeat mode the connections hand to the service on bind.
+     */
+    final RepeatMode getRepeatModeIndex() {
+        return RepeatMode.OFF;
+    }
+
+    final void resetCacheState() {
+        cacheService = null;
+    }
+
+    /** The track info fetch has ended or was cancelled. */
+    final void clearTrackInfoFields() {
+        currentTask = null;
+    }
+
+    final void clearPendingTrackInfo() {
+        pendingItem = null;
+    }
+
+    /** New track info opens the dialog at its top. */
+    final void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /* package */
@@ -1197,7 +1231,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                             isCurrent = true;
                             audioService.saveState();
                             audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.clearCurrentTrack();
                             if (cacheService != null) {
                                 cacheService.update(playlist.getEntry(trackIndex), 0);
                             }
@@ -1396,7 +1430,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
         LinearLayout container = (LinearLayout) findViewById(R.id.contentLayout);
         ActivityLifecycleHelper.onCreate(this, container);
 
-        ScreenHelper.init(this);
+        UiHelper.init(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

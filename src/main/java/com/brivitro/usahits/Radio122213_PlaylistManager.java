@@ -160,7 +160,7 @@ public class Radio122213_PlaylistManager extends IntentService {
                 if(!store.isCancelled() && !store.hasFailed()) {
                     // 3) Compare the PlaylistStore's recorded time to the start time; if too
                     // old, set a STALE status, else get the Playlist and set a FRESH status.
-                    long ageMillisecs = startMillisecs - store.timestampMillis;
+                    long ageMillisecs = startMillisecs - store.savedTime;
                     // Zero or a negative max age disables the check. A timestamp later than the
                     // start time gives a negative age and counts as stale. Example: with the
                     // default 86,400,000 and a file stamped exactly 86,400,000 ms before the

@@ -149,9 +149,9 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
    private ImageButton stopButton;
 
-   ProgressTicker progressTicker = new ProgressTicker(new ProgressTickerCallback(this));
+   ProgressTicker progressTicker = new ProgressTicker(new Radio122214BlinkTask(this));
 
-   Runnable progressRunnable = new ProgressUpdater(this);
+   Runnable progressRunnable = new Radio122214ProgressTask(this);
 
    boolean dirty = false;
 
@@ -340,7 +340,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
       startService(serviceIntent);
    }
 
-   private void refreshList(ListView listView)
+   void refreshList(ListView listView)
    {
       if (listView != null)
       {
@@ -709,7 +709,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
     * The time view is looked up lazily and again after onStop clears cached views. A missing view
     * is skipped.
     */
-   private void setTimeText(String text)
+   void setTimeText(String text)
    {
       if (timeCurrent == null)
       {
@@ -1483,7 +1483,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                {
                   audioService.applyPlaylist();
                   audioService.setPaused(false);
-                  audioService.releasePlayer();
+                  audioService.clearCurrentTrack();
 
                   if (audioCacheService != null)
                   {
@@ -2056,7 +2056,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
    /**
     * True only for a non-null URI that differs from lastBad7Html. A null URI never counts as new.
     */
-   private boolean isNewHtml(String html)
+   boolean isNewHtml(String html)
    {
       return (html != null && !(html.equals(lastBad7Html)));
    }
@@ -2399,7 +2399,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
     * The task and pending item are cleared first, so a new request can start. The result is then
     * handed to the UI thread through the handler.
     */
-   private void onTrackInfoResult(AudioItem item, StreamMetadata metadata)
+   void onTrackInfoResult(AudioItem item, StreamMetadata metadata)
    {
       // at this point we're done with the track info task
       trackInfoTask = null;
@@ -2410,6 +2410,47 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
       {
          handler.post(new TrackLoadedRunnableB(this, item, metadata));
       }
+   }
+
+   /**
+    * Shows the play or pause button that matches the service's playback state.
+    */
+   void syncPlaybackState()
+   {
+      if (audioService != null)
+      {
+         updatePlayPauseButtons(audioService.isPlaying());
+      }
+   }
+
+   /**
+    * The repeat mode the connections hand to the service on bind.
+    */
+   RepeatMode getRepeatModeIndex()
+   {
+      return RepeatMode.OFF;
+   }
+
+   void releaseCache()
+   {
+      audioCacheService = null;
+   }
+
+   /** The track info fetch has ended or was cancelled. */
+   void clearTrackInfoFields()
+   {
+      trackInfoTask = null;
+   }
+
+   void resetTrackInfoState()
+   {
+      trackInfoItem = null;
+   }
+
+   /** New track info opens the dialog at its top. */
+   void prepareTrackInfoDialog()
+   {
+      trackInfoScrollY = 0;
    }
 
    /**

@@ -13,15 +13,15 @@ final class Radio122214BlinkTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Applies blinkVisible and then flips it, so each run alternates the view. Does nothing
-		// while blinkView is null.
-		if( radio.blinkView != null ) {	// Make the view visible or invisible
-			if( radio.blinkVisible )						
-				radio.blinkView.setVisibility(View.VISIBLE);
+		// Applies dirty and then flips it, so each run alternates the view. Does nothing
+		// while timeCurrent is null.
+		if( radio.timeCurrent != null ) {	// Make the view visible or invisible
+			if( radio.dirty )						
+				radio.timeCurrent.setVisibility(View.VISIBLE);
 			else
-				radio.blinkView.setVisibility(View.INVISIBLE);
+				radio.timeCurrent.setVisibility(View.INVISIBLE);
 			
-			radio.blinkVisible = !radio.blinkVisible;
+			radio.dirty = !radio.dirty;
 		}
 	}
 };

@@ -22,17 +22,17 @@ final class Radio122214CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		
 		// Set before switchTo and refreshState, so both see a bound cache.
-		radio.cacheBound = true;
+		radio.audioReady = true;
 		radio.audioCacheService.switchTo("Radio122214_cache.dat");
 
-		radio.refreshState();
+		radio.getRepeatModeIndex();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		radio.cacheBound = false;
+		radio.audioReady = false;
 		radio.releaseCache();
 
-		radio.refreshState();
+		radio.getRepeatModeIndex();
 	}		
 };

@@ -51,7 +51,7 @@ final class Radio122214CacheSyncTask extends AsyncTask<Object, Object, Object> {
 							
 							// A kept entry is released unless caching is enabled and the item is
 							// active.
-							if( cacheItem.isKept() && !( cacheEnabled && radio.isItemActive(url) ) ) {										
+							if( cacheItem.isKept() && !( cacheEnabled && radio.isNewHtml(url) ) ) {										
 								radio.audioCacheService.setCached(url, false);
 								refresh = true;
 							}
@@ -107,7 +107,7 @@ final class Radio122214CacheSyncTask extends AsyncTask<Object, Object, Object> {
 
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
 							
-							if( cacheItem.isKept() && !( cacheEnabled && radio.isItemActive(url) ) ) {
+							if( cacheItem.isKept() && !( cacheEnabled && radio.isNewHtml(url) ) ) {
 								radio.audioCacheService.setCached(url, false);
 								refresh = true;
 							}

@@ -15,7 +15,7 @@ final class Radio122214DialogResultCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public void onResult(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
 		radio.clearTrackInfoFields();
@@ -34,7 +34,7 @@ final class Radio122214DialogResultCallback implements TrackInfoListener {
 		}
 		
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLink = item.getLink();
+		radio.trackInfoDescription = item.getLink();
 		
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;	            			

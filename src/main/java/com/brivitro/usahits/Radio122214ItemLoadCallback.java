@@ -13,18 +13,18 @@ final class Radio122214ItemLoadCallback implements TrackLoadCallback {
 
 	@Override
 	public void onLoaded(StreamMetadata metadata) {
-		radio.postTrackInfo(item, metadata);
+		radio.onTrackInfoResult(item, metadata);
 	}
 
 	@Override
 	public void onError( String url, int error ) {
 		String err = "onError: " + error + " for: " + url;
 		
-		// Only errors -3 and -1 record the failing url in errorItemId. Other codes are ignored.
+		// Only errors -3 and -1 record the failing url in lastBad7Html. Other codes are ignored.
 		switch( error ) {
 		case -3:
 		case -1:
-			radio.errorItemId = url;
+			radio.lastBad7Html = url;
 			break;
 		}
 	}

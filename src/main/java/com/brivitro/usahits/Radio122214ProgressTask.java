@@ -22,7 +22,7 @@ final class Radio122214ProgressTask implements Runnable {
 				if( pos != -1 ) {	// Update the position
 					radio.seekBar.setProgress( pos );
 	
-					radio.setTimeText( radio.formatTime( pos ) );
+					radio.setTimeText( TimeFormatter.formatTime( pos ) );
 				}
 				else {	// Reset to start
 					radio.seekBar.setProgress( pos );
@@ -32,25 +32,25 @@ final class Radio122214ProgressTask implements Runnable {
     		
 
 				if( radio.audioService.isPlaying() ) {
-					radio.seekBar.postDelayed( radio.positionRunnable, 1000 );	// Update every second
+					radio.seekBar.postDelayed( radio.progressRunnable, 1000 );	// Update every second
 				}
     		}
     		else {
-    			// Without a seek bar only the time text is updated, and blinkView carries the
+    			// Without a seek bar only the time text is updated, and timeCurrent carries the
     			// repost.
-    			radio.refreshUi();
+    			radio.syncPlaybackState();
     			
     			int pos = radio.audioService.getPosition();
     			
 				if( pos != -1 ) {	// Update the position
-					radio.setTimeText( radio.formatTime( pos ) );
+					radio.setTimeText( TimeFormatter.formatTime( pos ) );
 				}
 				else {	// Reset to start
 					radio.setTimeText( "0:00" );
 				}
 				
 				if( radio.audioService.isPlaying() ) {
-					radio.blinkView.postDelayed( radio.positionRunnable, 1000 );
+					radio.timeCurrent.postDelayed( radio.progressRunnable, 1000 );
 				}    			
     		}
     	}

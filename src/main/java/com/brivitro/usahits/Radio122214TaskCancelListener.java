@@ -15,8 +15,8 @@ final class Radio122214TaskCancelListener implements DialogInterface.OnCancelLis
 	public void onCancel(DialogInterface dialog) {
 		// Does nothing when there is no load task. Otherwise it cancels the task, interrupting it
 		// if running, and removes dialog 3.
-		if( radio.trackInfoLoadTask != null ) {							
-			radio.trackInfoLoadTask.cancel( true );
+		if( radio.trackInfoTask != null ) {							
+			radio.trackInfoTask.cancel( true );
 			radio.resetTrackInfoState();
 			radio.clearTrackInfoFields();
 			radio.removeDialog(3);

@@ -26,7 +26,7 @@ final class Radio122214TrackLoadedTask implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoLink = item.getLink();
+		radio.trackInfoDescription = item.getLink();
 		
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;

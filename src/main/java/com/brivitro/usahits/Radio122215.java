@@ -103,7 +103,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 	
-	private CacheSyncTask trackInfoTask;
+	private CacheSyncTask6 trackInfoTask;
 	private View trackInfoView;
 	Playlist playlist;
 	private PlayerType playbackType = PlayerType.STREAM;
@@ -241,6 +241,47 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 		{
 			handler.post(new Radio122215LoadTask(this, item, metadata));
 		}
+	}
+
+	/**
+	 * Shows the play or pause button that matches the service's playback state.
+	 */
+	void syncPlaybackState()
+	{
+		if(audioService != null)
+		{
+			updatePlayPauseButtons(audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * The repeat mode the connections hand to the service on bind.
+	 */
+	RepeatMode getCurrentPosition()
+	{
+		return RepeatMode.OFF;
+	}
+
+	void releaseCache()
+	{
+		audioCacheService = null;
+	}
+
+	/** The track info fetch has ended or was cancelled. */
+	void clearTrackInfoFields()
+	{
+		trackInfoLoadTask = null;
+	}
+
+	void resetTrackInfoState()
+	{
+		pendingTrackItem = null;
+	}
+
+	/** New track info opens the dialog at its top. */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -704,22 +745,24 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Does nothing until the time view has been found.
+	 * The position runs: the time stops blinking and is shown. Does nothing until the time view
+	 * has been found.
 	 */
 	void startPositionTicker()
 	{
 		if(positionTicker != null && timeCurrentView != null)
 		{
-			positionTicker.start();
+			positionTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
+	/** The position is held (paused): the time blinks. */
 	void stopPositionTicker()
 	{
 		if(positionTicker != null)
 		{
-			positionTicker.stop();
+			positionTicker.start();
 		}
 	}
 

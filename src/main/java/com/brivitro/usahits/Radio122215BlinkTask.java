@@ -16,12 +16,12 @@ final class Radio122215BlinkTask implements Runnable {
 		// Applies optionalFlag and then flips it, so each run alternates the view. Does nothing
 		// while timeCurrentView is null.
 		if( radio.timeCurrentView != null ) {	// Make the view visible or invisible
-			if( radio.optionalFlag )						
+			if( radio.autoPlayRequested )						
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			
-			radio.optionalFlag = !radio.optionalFlag;
+			radio.autoPlayRequested = !radio.autoPlayRequested;
 		}
 	}
 };

@@ -15,13 +15,13 @@ final class Radio122215LoadTask implements Runnable {
 	
 	@Override
 	public void run() {
-        // Shows the dialog with the loaded metadata first, then starts the lookup by item id.
+        // Shows the dialog with the loaded metadata.
         radio.removeDialog(3);
-		radio.applyTrackInfo(item, info);
+		radio.showResults(item, info);
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		radio.loadTrackInfo(item.getId() );
+		radio.isNewTrack(item.getUri());
 	}
 
 };

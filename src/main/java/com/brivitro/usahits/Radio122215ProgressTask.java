@@ -22,7 +22,7 @@ final class Radio122215ProgressTask implements Runnable {
 				if( pos != -1 ) {	// Update the position
 					radio.seekBar.setProgress( pos );
 	
-					radio.setTimeText( radio.formatTime( pos ) );
+					radio.setTimeText( TimeFormatter.formatTime( pos ) );
 				}
 				else {	// Reset to start
 					radio.seekBar.setProgress( pos );
@@ -38,12 +38,12 @@ final class Radio122215ProgressTask implements Runnable {
     		else {
     			// Without a seek bar only the time text is updated, and timeCurrentView carries
     			// the repost.
-    			radio.refreshUi();
+    			radio.syncPlaybackState();
     			
     			int pos = radio.audioService.getPosition();
     			
 				if( pos != -1 ) {	// Update the position
-					radio.setTimeText( radio.formatTime( pos ) );
+					radio.setTimeText( TimeFormatter.formatTime( pos ) );
 				}
 				else {	// Reset to start
 					radio.setTimeText( "0:00" );

@@ -23,14 +23,14 @@ final class Radio122215ServiceConnection implements ServiceConnection {
 		
 		radio.serviceBound = true;
 
-		radio.refreshUi();
+		radio.syncPlaybackState();
 
 		radio.updateNowPlaying();
 
 		// A paused player resumes only when it holds this activity's playlist.
 		if( radio.audioService != null && radio.isPlayingCurrentPlaylist() ) {
 			if( radio.audioService.getState() == PlaybackState.Paused ) {
-				radio.resumeFromPause();
+				radio.stopPositionTicker();
 			}
 		}
 		
@@ -50,7 +50,7 @@ final class Radio122215ServiceConnection implements ServiceConnection {
     			radio.audioService.reload();
     			radio.audioService.playIndex( radio.getCurrentPosition() );
 
-    			int pos = radio.getCurrentPosition();
+    			RepeatMode pos = radio.getCurrentPosition();
 
     			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 
@@ -59,12 +59,11 @@ final class Radio122215ServiceConnection implements ServiceConnection {
     			}
     		}
 
-    		int currentPosition = radio.getCurrentPosition();
+    		RepeatMode currentPosition = radio.getCurrentPosition();
 
     		// List position and playback view are restored only while needsInitialLoad is set.
     		if( radio.needsInitialLoad ) {
-    			radio.restoreListPosition();
-    			radio.restorePlaybackView();
+    			radio.updateListAdapter(radio.getListView());
     		}
     	}
 	}

@@ -103,7 +103,7 @@ public class Radio122215_PlaylistManager extends IntentService {
 				else {
 					//check if file is too old to be used and set status accordingly
 					//a non-positive expiry value disables the age check
-					long lastUpdated = now - storage.lastModified;
+					long lastUpdated = now - storage.savedTime;
 					// Example with the 86400000 ms default: a file modified 3600000 ms ago is read
 					// as FRESH; one modified 90000000 ms ago, or stamped later than now, is STALE
 					// and is never read.

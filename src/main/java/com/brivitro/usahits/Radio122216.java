@@ -60,7 +60,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
     private static          ActionBarStyler themeHelper = new ActionBarStyler();
 
     private Radio122216$PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoadTask            playlistLoadTask;
+    private PendingTask                 playlistLoadTask;
 
     // Track info dialog
     private                 View        trackInfoView;
@@ -123,11 +123,11 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
      */
     private int                         lastRotation = -1;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection altAudioConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio122216AudioServiceConnection(this);
+    private ServiceConnection altAudioConnection = new Radio122216CacheServiceConnection(this);
 
-    ProgressTicker          progressTimer = new ProgressTicker(new ProgressTickerCallback(this));
-    Runnable                progressUpdater = new ProgressUpdater(this);
+    ProgressTicker          progressTimer = new ProgressTicker(new Radio122216ProgressTickerCallback(this));
+    Runnable                progressUpdater = new Radio122216ProgressUpdater(this);
 
     @Override
     public Object onRetainNonConfigurationInstance() {
@@ -838,7 +838,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 if (isServiceOnPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(TrackChangeSource.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -1038,7 +1038,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Radio122216ProgressCancelListener(this));
                 break;
             case DIALOG_TRACK_INFO:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
@@ -1047,8 +1047,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok,  new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok,  new Radio122216TrackInfoOkListener(this))
+                    .setOnCancelListener(new Radio122216TrackInfoCancelListener(this))
                     .create();
                 dialog = trackInfoDialog;
                 break;
@@ -1075,7 +1075,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                         // fields.
                         if (isNewHtml(item.getUri())) {
                             trackInfoItem = item;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback(this, item);
+                            Radio122216TrackInfoTaskCallback callback = new Radio122216TrackInfoTaskCallback(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.getUri());
@@ -1086,7 +1086,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         //  Get info for playlist item
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio122216TrackInfoCallback callback = new Radio122216TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1105,7 +1105,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorPoster(this, item));
+                                    handler.post(new Radio122216TrackInfoErrorPoster(this, item));
                                 }
                             }
                         } else {
@@ -1117,7 +1117,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     // No valid item, can't get track info
                     if (handler != null) {
-                        handler.post(new NoItemPoster(this));
+                        handler.post(new Radio122216NoItemPoster(this));
                     }
                 }
                 break;
@@ -1205,7 +1205,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                             ScrollView sa = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (sa != null) {
                                 // Posted so the scroll runs after the new text has been laid out.
-                                sa.post(new ScrollToBottomRunnable(this, sa));
+                                sa.post(new Radio122216ScrollToBottomRunnable(this, sa));
                             }
                         }
                     } else {
@@ -1715,7 +1715,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.applyPlaylist();
                             audioService.setHoldPlayback(false);
-                            audioService.releasePlayer();
+                            audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getCacheKey(id), 0);
                             }

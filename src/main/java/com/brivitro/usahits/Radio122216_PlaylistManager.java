@@ -103,7 +103,7 @@ public class Radio122216_PlaylistManager extends IntentService {
 				else {
 					//check if file is too old to be used and set status accordingly
 					//a non-positive expiry value disables the age check
-					long lastUpdated = now - storage.lastModified;
+					long lastUpdated = now - storage.savedTime;
 					// Example with the 86400000 ms default: a file modified 3600000 ms ago is read
 					// as FRESH; one modified 90000000 ms ago, or stamped later than now, is STALE
 					// and is never read.
@@ -112,7 +112,7 @@ public class Radio122216_PlaylistManager extends IntentService {
 					}
 					else {
 						// read full data from file
-						playlist = storage.read(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 

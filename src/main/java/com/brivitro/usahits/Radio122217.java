@@ -61,7 +61,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackMetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Compared by isNewTrack against a live stream URI and carried across recreation under
      * "LastBad7Html". Declared volatile so a write from any thread is seen by the next read.
@@ -147,10 +147,10 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
         autoPlay = false;
         handler = new Handler();
         rotation = -1;
-        playerConnection = new PlayerConnection(this);
-        audioCacheConnection = new AudioCacheConnection(this);
-        indicator = new ProgressTicker(new IndicatorCallback(this));
-        positionUpdater = new PositionUpdater(this);
+        playerConnection = new Radio122217PlayerConnection(this);
+        audioCacheConnection = new Radio122217AudioCacheConnection(this);
+        indicator = new ProgressTicker(new Radio122217IndicatorCallback(this));
+        positionUpdater = new Radio122217PositionUpdater(this);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
-            this.handler.post(new TrackInfoUpdater(this, item, meta));
+            this.handler.post(new Radio122217TrackInfoUpdater(this, item, meta));
         }
     }
 
@@ -1407,7 +1407,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new OkClickListener(this)).setOnCancelListener(new InfoCancelListener(this)).create();
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new Radio122217OkClickListener(this)).setOnCancelListener(new Radio122217InfoCancelListener(this)).create();
                 break;
             }
             case 3: {
@@ -1415,7 +1415,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Radio122217ProgressCancelListener(this));
                 break;
             }
             default: {
@@ -1742,7 +1742,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                         ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its text.
-                            scrollView.post(new ScrollToBottom(this, scrollView));
+                            scrollView.post(new Radio122217ScrollToBottom(this, scrollView));
                         }
                     }
                 }
@@ -1769,8 +1769,8 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                     // metadata.
                     if(this.isNewTrack(item.getUri())) {
                         this.pendingItem = item;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        Radio122217StreamInfoCallback streamCallback = new Radio122217StreamInfoCallback(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{item.getUri()});
                     }
@@ -1780,7 +1780,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     this.pendingItem = item;
-                    ProbeCallback callback = new ProbeCallback(this, item);
+                    Radio122217ProbeCallback callback = new Radio122217ProbeCallback(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.pendingTask = assetTask;
@@ -1800,7 +1800,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new IoErrorNotifier(this, item));
+                                this.handler.post(new Radio122217IoErrorNotifier(this, item));
                             }
                         }
                     }
@@ -1813,7 +1813,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
             }
             else if(this.handler != null) {
                 // No pending item, so a notice is posted instead of starting a lookup.
-                this.handler.post(new NoTrackNotifier(this));
+                this.handler.post(new Radio122217NoTrackNotifier(this));
             }
         }
     }

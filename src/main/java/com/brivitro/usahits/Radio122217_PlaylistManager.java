@@ -68,7 +68,7 @@ public class Radio122217_PlaylistManager extends IntentService {
 
                 // skip the playlist if loading was cancelled or failed
                 if (!cache.isCancelled() && !cache.isFailed()) {
-                    lastLoaded = cache.timestamp;
+                    lastLoaded = cache.savedTime;
                     // maxAgeInMilliSeconds <= 0 => no maximum age
                     // a file from the future also counts as stale
                     long fileAge = now - lastLoaded;

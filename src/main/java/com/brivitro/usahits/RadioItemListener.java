@@ -8,14 +8,14 @@ final class RadioItemListener implements TrackLoadCallback {
         this.radio = radio; this.item = item;
     }
 
-    public final void onTrackLoaded(StreamMetadata stream) {
-        radio.postTrackInfo(item, stream);
+    public final void onLoaded(StreamMetadata stream) {
+        radio.showTrackInfo(item, stream);
     }
 
     /**
      * Only error codes -1 and -3 remember the URL as lastBadHtml; every other code is ignored.
      */
-    public final void onLoadError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         String msg = "onError: " + errorCode + " for: " + url;
 
         switch (errorCode) {

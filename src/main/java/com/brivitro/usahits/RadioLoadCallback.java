@@ -14,7 +14,7 @@ final class RadioLoadCallback implements TrackInfoListener {
      * is always cleared.
      */
     @Override
-    public final void onDetailsLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio122207.resetLoadingState(radio);
 
@@ -29,7 +29,7 @@ final class RadioLoadCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         // Called only after every trackInfo field is assigned for this item.
         Radio122207.refreshTrackInfoView(radio);

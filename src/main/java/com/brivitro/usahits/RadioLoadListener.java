@@ -13,8 +13,8 @@ final class RadioLoadListener implements TrackLoadCallback {
      * Passes the metadata, together with this listener's item, to Radio122207.showTrackInfo.
      */
     @Override
-    public final void onTrackInfo(StreamMetadata info) {
-        Radio122207.showTrackInfo(radio, item, info);
+    public final void onLoaded(StreamMetadata info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

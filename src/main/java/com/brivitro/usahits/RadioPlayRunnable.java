@@ -26,7 +26,7 @@ final class RadioPlayRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio122207.refreshTrackInfoView(radio);
 

@@ -22,13 +22,12 @@ final class RadioServiceConnection implements ServiceConnection {
         radio.serviceBound = true;
 
         Playlist servicePlaylist;
-        radio.syncPlaybackState();
         radio.refreshPlaybackDisplay();
 
         if (radio.audioService != null
                 && radio.isPlayingPlaylist()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            Radio122208.resumePlayback(radio);
+            radio.resumePlayback();
         }
 
         if (radio.playlist != null) {
@@ -56,8 +55,8 @@ final class RadioServiceConnection implements ServiceConnection {
                 // Runs after the playlists are reconciled, so restored state applies to the
                 // playlist now in use.
                 if (radio.pendingInitialSync) {
-                    Radio122208.restoreListState(radio);
-                    Radio122208.restorePlaylistPosition(radio);
+                    radio.refreshList(radio.getListView());
+                    radio.pendingInitialSync = false;
                 }
             }
         }

@@ -14,7 +14,7 @@ final class ScrollToBottomRunnable122196 implements Runnable {
     
     @Override
     public final void run() {
-        // Scrolls to the stored offset trackInfoScrollY, not the end of the content. x stays at 0.
-        this.scrollView.scrollTo(0, this.radio.trackInfoScrollY);
+        // Scrolls to the stored offset partialScrollY, not the end of the content. x stays at 0.
+        this.scrollView.scrollTo(0, this.radio.partialScrollY);
     }
 }

@@ -118,4 +118,23 @@ final class ShareHelper
 	static void styleActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
 	static void setActionBarColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static boolean handleItem(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
+	static int getStationId(Context context) { return getThemeId(context); }
+	static void applyStation(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
+	static void applyActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static int loadIndex(Context context) { return getThemeId(context); }
+	static String getChannelName(Context context, int themeId) { return getStationName(context, themeId); }
+	static void setTitle(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static void applyActionBarTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
+	static int getThemeColor(Context context) { return getThemeId(context); }
+	static void applyThemeColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
+	static void updateActionBarColor(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
+	static String getActivityName(Context context, int themeId) { return getStationName(context, themeId); }
+	static void styleActionBar(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
+	static void setDisplayHomeAsUpEnabled(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static void setActionBarBackground(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
+	static String getThemeName(Context context, int themeId) { return getStationName(context, themeId); }
+	static int loadStyleId(Context context) { return getThemeId(context); }
+	static void restoreActionBarColor(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
+	static int getActionBarColor(Context context) { return getThemeId(context); }
+	static void applyActionBarColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 }

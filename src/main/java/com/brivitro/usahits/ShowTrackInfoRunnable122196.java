@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable122196 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.hideRefreshProgress();
+        this.radio.hideActionProgress();
         this.radio.resetTrackInfo();
-        this.radio.trackInfoTitle = this.item.getTitle();
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoLink = this.item.getLink();
-        this.radio.updateNowPlaying();
+        this.radio.infoTitle = this.item.getTitle();
+        this.radio.infoYear = "";
+        this.radio.infoAlbum = "";
+        this.radio.infoArtist = "";
+        this.radio.infoStation = "";
+        this.radio.infoDescription = this.item.getDescription();
+        this.radio.refreshPlayback();
         // Raised before the dialog opens. It is cleared by the dialog's OK and cancel listeners.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable4
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = track.getUrl();
+        activity.trackInfoDescription = track.getDescription();
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

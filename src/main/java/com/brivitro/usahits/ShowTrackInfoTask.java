@@ -23,7 +23,7 @@ class ShowTrackInfoTask implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getSubtitle();
+        this.radio.trackInfoDescription = this.item.getSubtitle();
         Radio122190.applyTrackInfo(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -14,11 +14,11 @@ final class ShowTrackRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.applyTrackInfo(track, details);
+        activity.fillTrackInfo(track, details);
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.requestTrackInfo(track.getId());
+        activity.setTrackTitle(track.getId());
     }
 
     ShowTrackRunnable(Radio122206 radio122206, AudioItem audioitem, StreamMetadata streammetadata) {

@@ -14,11 +14,11 @@ final class ShowTrackRunnableAlt
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.showTrackInfo(track, details);
-        activity.updateTrackInfoViews();
+        activity.setTrackInfo(track, details);
+        Radio122207.refreshTrackInfoView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        activity.requestTrackInfo(track.getId());
+        activity.setTrackTitle(track.getId());
     }
 
     ShowTrackRunnableAlt(Radio122207 radio122207, AudioItem audioitem, StreamMetadata streammetadata) {

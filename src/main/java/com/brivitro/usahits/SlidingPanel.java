@@ -15,13 +15,13 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributes) {
         super(context, attributes);
-        // Index 0 in getInt below is the first attribute of StyleableResources.SlidingPanel, so
+        // Index 0 in getInt below is the first attribute of R.styleable.SlidingPanel, so
         // reordering that array changes what is read. recycle() returns the pooled array and must
         // come after the last read.
         TypedArray a = context.obtainStyledAttributes(
             attributes,
             /* resources to be customised */
-            StyleableResources.SlidingPanel,
+            R.styleable.SlidingPanel,
             /* no default style attribute */
             0,
             /* no default style resource */

@@ -26,8 +26,8 @@ final class TrackInfoCallback204 implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getExtra();
-        this.radio.updateNowPlaying();
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio122204.refreshTrackInfoLabels(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.updateTrackInfoViews();
         this.radio.showDialog(2);

@@ -26,7 +26,7 @@ final class TrackInfoCallback205 implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getExtra();
+        this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.refreshNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.updateTrackInfoViews();

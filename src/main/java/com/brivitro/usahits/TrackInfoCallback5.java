@@ -29,7 +29,7 @@ class TrackInfoCallback5 implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getSubtitle();
+        this.radio.trackInfoDescription = this.item.getSubtitle();
         Radio122190.applyTrackInfo(this.radio);
         // The flag is set before the view refresh and before dialog 2 is shown.
         this.radio.showingTrackInfo = true;

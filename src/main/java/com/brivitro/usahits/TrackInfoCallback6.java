@@ -29,7 +29,7 @@ final class TrackInfoCallback6 implements TrackInfoListener {
         }
 
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUri();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         radio.savePlaylist();

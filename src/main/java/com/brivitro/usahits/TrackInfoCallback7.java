@@ -14,9 +14,9 @@ final class TrackInfoCallback7 implements TrackInfoListener {
     }
 
     @Override
-    public final void onResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.updateFavText();
+        this.radio.savePreferences();
         this.radio.trackInfoTitle = this.track.getTitle();
         // A null result leaves artist, album and year empty rather than keeping an earlier track's
         // values.
@@ -33,9 +33,9 @@ final class TrackInfoCallback7 implements TrackInfoListener {
         // Always cleared here. The description comes from the track, not from the result.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.track.getDescription();
-        this.radio.setTrackInfoVisibility();
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
-        this.radio.setFavoriteTrackButtonState();
+        this.radio.savePlaylist();
         this.radio.showDialog(2);
     }
 }

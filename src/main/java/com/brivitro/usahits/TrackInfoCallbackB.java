@@ -9,7 +9,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		// Fields are cleared first so nothing from an earlier track survives; title and

@@ -25,7 +25,7 @@ final class TrackInfoListener3
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = track.getUrl();
+        activity.trackInfoDescription = track.getDescription();
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.resetTrackInfo();

@@ -64,7 +64,7 @@ final class TrackInfoLoader extends AsyncTask
                             boolean cacheChanged;
                             // A cached entry keeps its flag only when on Wi-Fi and the activity
                             // reports it in use. In every other case the flag is cleared.
-                            if (cacheItem.isCached() && (!onWifi || !radio.isItemInUse(key))) {
+                            if (cacheItem.isCached() && (!onWifi || !radio.isCached(key))) {
                                 radio.cacheService.setCached(key, false);
                                 cacheChanged = true;
                             }
@@ -147,7 +147,7 @@ final class TrackInfoLoader extends AsyncTask
                             entryChanged = cleared;
                             if (radio.cacheService.getItem(entryKey).isCached()) {
                                 entryChanged = cleared;
-                                if (!onWifi || !radio.isItemInUse(entryKey)) {
+                                if (!onWifi || !radio.isCached(entryKey)) {
                                     radio.cacheService.setCached(entryKey, false);
                                     entryChanged = true;
                                 }

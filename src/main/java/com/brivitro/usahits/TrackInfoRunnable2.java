@@ -21,7 +21,7 @@ final class TrackInfoRunnable2 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUri();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateNowPlayingUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

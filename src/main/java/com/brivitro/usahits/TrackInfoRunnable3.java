@@ -17,15 +17,15 @@ final class TrackInfoRunnable3 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.updateFavText();
-        this.radio.setFavoriteTrackButtonState();
+        this.radio.savePreferences();
+        this.radio.savePlaylist();
         this.radio.trackInfoTitle = this.track.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.track.getDescription();
-        this.radio.setTrackInfoVisibility();
+        this.radio.updatePlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -33,7 +33,7 @@ final class TrackInfoUpdater122198 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.showTrackInfo(this.item, this.metadata);
+        this.radio.setTrackInfo(this.item, this.metadata);
         this.radio.updateNowPlayingUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

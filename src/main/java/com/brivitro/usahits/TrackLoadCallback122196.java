@@ -25,7 +25,7 @@ final class TrackLoadCallback122196 implements TrackLoadCallback {
         switch (errorCode) {
             case -1:
             case -3: {
-                this.radio.lastHtml = msg;
+                this.radio.partialLastBadHtml = msg;
             }
             default:
         }

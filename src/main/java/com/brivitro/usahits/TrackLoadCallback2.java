@@ -15,7 +15,7 @@ final class TrackLoadCallback2 implements TrackLoadCallback {
 
     @Override
     public final void onLoaded(final StreamMetadata streamMetadata) {
-        this.radio.onStreamMetadataLoaded(this.track, streamMetadata);
+        this.radio.updateTrackInfo(this.track, streamMetadata);
     }
 
     @Override

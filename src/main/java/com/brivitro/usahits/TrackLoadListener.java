@@ -14,7 +14,7 @@ class TrackLoadListener implements TrackLoadCallback {
 
     @Override
     public void onLoaded(StreamMetadata result) {
-        Radio122190.scheduleTrackInfo(this.radio, this.item, result);
+        Radio122190.postTrackInfo(this.radio, this.item, result);
     }
 
     @Override

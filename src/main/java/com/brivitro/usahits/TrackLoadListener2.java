@@ -10,15 +10,15 @@ final class TrackLoadListener2
     final AudioItem track;
 
     @Override
-    public final void onTrackLoaded(StreamMetadata streammetadata) {
-        activity.handleTrackLoaded(track, streammetadata);
+    public final void onLoaded(StreamMetadata streammetadata) {
+        activity.applyTrackInfo(track, streammetadata);
     }
 
     /**
      * Only codes -3 and -1 store s in lastHtml; every other code is ignored.
      */
     @Override
-    public final void onTrackError(String s, int i) {
+    public final void onError(String s, int i) {
         String message = "onError: " + i + " for: " + s;
         switch(i) {
         default:

@@ -11,7 +11,7 @@ final class TrackLoadListener204 implements TrackLoadCallback {
     @Override
     public final void onLoaded(StreamMetadata mediaInfo) {
         // Passes the loaded metadata on together with the item that was requested.
-        Radio122204.showTrackInfo(this.radio, this.item, mediaInfo);
+        this.radio.showTrackInfo(this.item, mediaInfo);
     }
     @Override
     public final void onError(String failedUrl, int error) {

@@ -11,7 +11,7 @@ final class TrackLoadListener205 implements TrackLoadCallback {
     @Override
     public final void onLoaded(StreamMetadata streamInfo) {
         // Passes the loaded metadata on together with the item that was requested.
-        Radio122205.showTrackInfo(this.radio, this.item, streamInfo);
+        this.radio.postTrackInfo(this.item, streamInfo);
     }
     @Override
     public final void onError(String url, int errorCode) {

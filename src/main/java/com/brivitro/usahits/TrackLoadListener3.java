@@ -12,7 +12,7 @@ final class TrackLoadListener3 implements TrackLoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(StreamMetadata result)
+	public final void onLoaded(StreamMetadata result)
 	{
 		radio.showTrackInfo(this.item, result);
 	}

@@ -12,7 +12,7 @@ final class TrackLoadListenerB implements TrackLoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(StreamMetadata result)
+	public final void onLoaded(StreamMetadata result)
 	{
 		radio.postTrackInfo(this.item, result);
 	}

@@ -20,8 +20,8 @@ final class TrackLoadedRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.updateTrackInfo(this.track, this.info);
-        this.radio.setTrackInfoVisibility();
+        this.radio.fillTrackInfo(this.track, this.info);
+        this.radio.updatePlaybackUi();
         // Set before dialog 2 opens, so the flag is already true while the dialog is shown.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -13,12 +13,12 @@ final class TrackLoadedRunnable2 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Info is filled in before dialog 2 opens; the track title is then set from the item URL.
+		// Info is filled in before dialog 2 opens.
 		radio.removeDialog(3);
-		radio.displayTrackInfo(item, result);
+		radio.fillTrackInfo(item, result);
 		radio.resetTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		radio.setTrackTitle(item.getUrl());
+		radio.isNewHtml(item.getUri());
 	}
 }

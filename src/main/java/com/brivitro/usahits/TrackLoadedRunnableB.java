@@ -13,12 +13,12 @@ final class TrackLoadedRunnableB implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Info is posted before dialog 2 opens; the track title is then set from the item URL.
+		// Info is filled in before dialog 2 opens.
 		radio.removeDialog(3);
-		radio.postTrackInfo(item, result);
-		radio.resetTrackInfo();
+		radio.applyTrackInfo(item, result);
+		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		radio.setTrackTitle(item.getUrl());
+		radio.isNewHtml(item.getUri());
 	}
 }

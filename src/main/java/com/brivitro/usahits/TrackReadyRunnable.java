@@ -18,12 +18,12 @@ final class TrackReadyRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio122202.applyStreamMetadata(radio, item, result);
+		radio.setTrackInfo(item, result);
 		
 		Radio122202.refreshPlaybackUi(radio);
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Radio122202.setTrackTitle(radio, item.getId());
+		radio.setTrackTitle(item.getId());
 	}
 }

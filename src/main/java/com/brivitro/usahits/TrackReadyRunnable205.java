@@ -15,7 +15,7 @@ final class TrackReadyRunnable205 implements Runnable {
         // Dialog 3 is closed and the info posted before dialog 2 opens. The title is then set from
         // the item's URL.
         this.radio.removeDialog(3);
-        Radio122205.postTrackInfo(this.radio, this.item, this.media);
+        this.radio.setTrackInfo(this.item, this.media);
         this.radio.refreshNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

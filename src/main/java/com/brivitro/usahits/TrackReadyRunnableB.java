@@ -14,11 +14,11 @@ final class TrackReadyRunnableB implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Radio122212.showTrackInfo(activity, item, result);
-        Radio122212.resetTrackInfoFields(activity);
+        activity.applyTrackInfo(item, result);
+        activity.resetTrackInfo();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Radio122212.setTrackTitle(activity, item.getId());
+        activity.differsFromLastHtml(item.getUri());
     }
 }

@@ -20,8 +20,8 @@ final class TrackResetTask204 implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getExtra();
-        this.radio.updateNowPlaying();
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio122204.refreshTrackInfoLabels(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class TrackResetTask205 implements Runnable {
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getExtra();
+        this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.refreshNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

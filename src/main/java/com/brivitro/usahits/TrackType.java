@@ -42,4 +42,14 @@ public enum TrackType
 	boolean isLive() { return isLiveStream(); }
 	boolean isCachingAllowed() { return isLiveStream(); }
 	boolean isComplete() { return isLiveStream(); }
+
+	boolean isDownloaded()
+	{
+		return isLiveStream();
+	}
+	boolean isFinished() { return isLiveStream(); }
+	boolean isExpired() { return isLiveStream(); }
+	boolean exists() { return isLocal(); }
+	boolean allowsDownload() { return isLiveStream(); }
+	boolean isEnabled() { return isLiveStream(); }
 }

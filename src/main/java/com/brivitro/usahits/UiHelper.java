@@ -23,4 +23,7 @@ final class UiHelper
 	static void init(Activity activity) { setup(activity); }
 	static void apply(Activity activity) { setup(activity); }
 	static void initialize(Activity activity) { setup(activity); }
+	static void applyScreenDefaults(Activity activity) { setup(activity); }
+	static void applyWindowFlags(Activity activity) { setup(activity); }
+	static void applyDefaults(Activity activity) { setup(activity); }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
 
+import java.net.BindException;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -30,14 +31,40 @@ public class AllStationsTest
 	{
 		return Arrays.asList(new Object[][] {
 			{ "Radio122183" },
+			{ "Radio122185" },
+			{ "Radio122186" },
+			{ "Radio122187" },
+			{ "Radio122188" },
+			{ "Radio122189" },
+			{ "Radio122190" },
+			{ "Radio122184" },
+			{ "Radio122191" },
+			{ "Radio122192" },
+			{ "Radio122193" },
+			{ "Radio122194" },
+			{ "Radio122195" },
+			{ "Radio122196" },
 			{ "Radio122197" },
+			{ "Radio122198" },
 			{ "Radio122199" },
 			{ "Radio122200" },
 			{ "Radio122201" },
+			{ "Radio122202" },
 			{ "Radio122203" },
+			{ "Radio122204" },
+			{ "Radio122205" },
+			{ "Radio122206" },
+			{ "Radio122207" },
+			{ "Radio122208" },
 			{ "Radio122209" },
 			{ "Radio122210" },
 			{ "Radio122211" },
+			{ "Radio122212" },
+			{ "Radio122213" },
+			{ "Radio122214" },
+			{ "Radio122215" },
+			{ "Radio122216" },
+			{ "Radio122217" },
 		});
 	}
 
@@ -48,16 +75,28 @@ public class AllStationsTest
 		this.station = station;
 	}
 
+	/**
+	 * The parameterized runner runs this twice, outside and inside Robolectric's sandbox; the second
+	 * start finds the port taken by the first.
+	 */
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		server = StubServer.start(8000);
+		try
+		{
+			server = StubServer.start(8000);
+		}
+		catch (BindException e)
+		{
+			server = null;
+		}
 	}
 
 	@AfterClass
 	public static void stopServer()
 	{
-		server.close();
+		if (server != null)
+			server.close();
 	}
 
 	@Test

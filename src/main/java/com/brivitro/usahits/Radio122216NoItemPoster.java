@@ -1,0 +1,23 @@
+package com.brivitro.usahits;
+
+import android.widget.Toast;
+
+/**
+ * Closes Radio122216's progress dialog and says in a toast that there is no track info to show.
+ */
+final class Radio122216NoItemPoster implements Runnable
+{
+	final Radio122216 radio;
+
+	Radio122216NoItemPoster(Radio122216 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
