@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
+import android.widget.ListView;
 
 import java.net.BindException;
 import java.util.Arrays;
@@ -107,6 +108,13 @@ public class AllStationsTest
 				Class.forName("com.brivitro.usahits." + station).asSubclass(ListActivity.class)).get();
 		assertTrue(screen.getListAdapter().getCount() >= 3);
 		AudioService service = host.service(AudioService.class);
+		// Some stations start their first track on launch; the others play it when it is tapped.
+		if (!service.isPlaying())
+		{
+			ListView list = screen.getListView();
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			host.settle();
+		}
 		assertTrue(service.isPlaying());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 	}
