@@ -340,7 +340,7 @@ public class Radio122184
 
         if (getListAdapter() == null) {
             setListAdapter(new PlaylistAdapter(this, playlist,
-                    R.layout.audio_list_row_radio122185));
+                    R.layout.audio_list_row_radio122184));
         }
         else {
             PlaylistAdapter adapter;
@@ -691,7 +691,7 @@ public class Radio122184
 
         context = getApplicationContext();
         expander = new PlaylistExpander(this)
-                .setPath("Radio122184/radio_playlist_502729_504518_122185")
+                .setPath("Radio122184/radio_playlist_502729_504518_122184")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1405,7 +1405,7 @@ public class Radio122184
             }
             else {
                 playlist = new PlaylistExpander(this)
-                        .setPath("Radio122184/radio_playlist_502729_504518_122185")
+                        .setPath("Radio122184/radio_playlist_502729_504518_122184")
                         .setResources(this, R.array.Radio122184_track_files,
                                 R.array.Radio122184_track_titles,
                                 R.array.Radio122184_track_descriptions,

@@ -56,7 +56,7 @@ public class Radio122191 extends SherlockListActivity
 	 * Every playlist built here is stamped with this URI, both the static one built in onCreate
 	 * and the shell sent for expansion.
 	 */
-	final static String INSTANCE_PLAYLIST_URI = "Radio122191/radio_playlist_502729_504518_122190";
+	final static String INSTANCE_PLAYLIST_URI = "Radio122191/radio_playlist_502729_504518_122191";
 	
 	private static ActionBarStyler sActionBarHelper = new ActionBarStyler();
 	
@@ -2192,7 +2192,7 @@ public class Radio122191 extends SherlockListActivity
 		{
 			// The adapter is created once. Later calls only swap in the new playlist.
 			if (this.getListAdapter() == null)
-				this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio122190));
+				this.setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio122191));
 			else
 			{
 				PlaylistAdapter adapter = (PlaylistAdapter) this.getListAdapter();
