@@ -379,7 +379,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			// once here and then cleared.
 			if (restoreSelection && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
+				if (audioService.isPreparing() || (audioService.isStopped() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				restoreSelection = false;
@@ -796,10 +796,10 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	/** Stop the progress ticker */
+	/** Let the progress ticker blink the time while playback is paused */
 	void stopProgressTicker() {
 		if (progressController != null) {
-			progressController.stop();
+			progressController.start();
 		}
 	}
 

@@ -91,7 +91,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                         // buffering.
                         updatePlayPauseButtons(true);
                         if (progressTimer != null && currentTimeView != null) {
-                            progressTimer.start();
+                            progressTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -103,14 +103,14 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressTimer != null) {
-                            progressTimer.stop();
+                            progressTimer.start();
                         }
                         break;
                     case Playing: {
                         refreshNowPlaying();
                         updatePlayPauseButtons(true);
                         if (progressTimer != null && currentTimeView != null) {
-                            progressTimer.start();
+                            progressTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -127,7 +127,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (progressTimer != null && currentTimeView != null) {
-                            progressTimer.start();
+                            progressTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Keep the "no track" message if it is being displayed
@@ -260,13 +260,13 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                         audioService.refresh();
                     }
                     refreshNowPlaying();
-                    // refreshNowPlaying does not stop the ticker, so it is stopped here when the
-                    // service is paused on this playlist.
+                    // refreshNowPlaying does not start the ticker, so the time starts blinking here
+                    // when the service is paused on this playlist.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState()
                             == PlaybackState.Paused) {
                         if (progressTimer != null) {
-                            progressTimer.stop();
+                            progressTimer.start();
                         }
                     }
                 }
@@ -2206,7 +2206,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
             // does.
             if (radio.isPlayingCurrentPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
                 radio.updatePlayPauseButtons(false);
-                radio.progressTimer.stop();
+                radio.progressTimer.start();
             }
             if (radio.playlist != null) {
                 Playlist servicePlaylist = radio.audioService.getPlaylist();
