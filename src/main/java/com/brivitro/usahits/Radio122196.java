@@ -1463,6 +1463,13 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     }
 
     /**
+     * Drops the built track info dialog, so the next showDialog(2) builds it with the new fields.
+     */
+    final void setTrackInfoVisibility() {
+        removeDialog(2);
+    }
+
+    /**
      * The track info lookup has ended or was cancelled: nothing is in flight any more.
      */
     final void resetTrackInfo() {

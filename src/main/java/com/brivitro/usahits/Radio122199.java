@@ -2235,6 +2235,13 @@ public class Radio122199 extends SherlockListActivity implements
 	}
 
 	/**
+	 * Drops the built track info dialog, so the next showDialog(2) builds it with the new fields.
+	 */
+	void prepareInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Shows the play or pause button that matches the service's playback state.
 	 */
 	void syncPlaybackState() {

@@ -34,7 +34,7 @@ final class Radio122199InfoCallback implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
         // prepareInfoDialog runs only after every field has been assigned.
-        radio.updatePlayerUi();
+        radio.prepareInfoDialog();
         radio.showingTrackInfo = true;
         radio.clearTrackInfo();
         radio.showDialog(2);

@@ -21,7 +21,7 @@ final class Radio122199PlaybackRunnable implements Runnable {
         // is requested.
         radio.removeDialog(3);
         radio.setTrackInfo(item,track);
-        radio.updatePlayerUi();
+        radio.prepareInfoDialog();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         radio.setTrackTitle(item.getId());

@@ -27,7 +27,7 @@ package com.brivitro.usahits;
          radio.trackInfoYear = "";
          radio.trackInfoShoutcast = "";
          radio.trackInfoDescription = item.getDescription();
-         radio.updatePlayerUi();
+         radio.prepareInfoDialog();
          // The cancel and click listeners lower this flag again.
          radio.showingTrackInfo = true;
          radio.showDialog(2);
