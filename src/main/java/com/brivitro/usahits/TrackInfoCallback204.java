@@ -27,7 +27,7 @@ final class TrackInfoCallback204 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio122204.refreshTrackInfoLabels(this.radio);
+        this.radio.updateNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.updateTrackInfoViews();
         this.radio.showDialog(2);

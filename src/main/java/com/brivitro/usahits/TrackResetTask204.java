@@ -21,7 +21,7 @@ final class TrackResetTask204 implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio122204.refreshTrackInfoLabels(this.radio);
+        this.radio.updateNowPlaying();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
