@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.widget.Adapter;
-import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Sharing a track from Radio122183's context menu, and the share chooser's ranking by history.
@@ -30,13 +26,7 @@ public class ShareTest
 	public void contextMenuSharesTheTrackText()
 	{
 		Radio122183 radio = new StationHost().launch(Radio122183.class).get();
-		ListView list = radio.getListView();
-		list.showContextMenuForChild(list.getChildAt(1));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter entries = shadowOf(menu).getAdapter();
-		for (int i = 0; i < entries.getCount(); i++)
-			if (entries.getItem(i).toString().equals(radio.getString(R.string.audio_context_menu_share)))
-				shadowOf(menu).clickOnItem(i);
+		StationHost.chooseFromContextMenu(radio, 1, R.string.audio_context_menu_share);
 		Intent shared = shadowOf(radio).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("text/plain", shared.getType());

@@ -3,12 +3,16 @@ package com.brivitro.usahits;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -61,6 +66,18 @@ final class StationHost
 		ActivityController<A> controller = Robolectric.buildActivity(station).setup();
 		settle();
 		return controller;
+	}
+
+	/** Long-presses the row at position and chooses the context menu entry with the given text. */
+	static void chooseFromContextMenu(ListActivity activity, int position, int entry)
+	{
+		ListView list = activity.getListView();
+		list.showContextMenuForChild(list.getChildAt(position));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		Adapter entries = shadowOf(menu).getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+			if (entries.getItem(i).toString().equals(activity.getString(entry)))
+				shadowOf(menu).clickOnItem(i);
 	}
 
 	/** Runs the main looper and delivers the started services' intents until nothing is left. */

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivitro.usahits.stubs.StubServer;
@@ -32,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -182,13 +179,7 @@ public class TrackInfoTest
 	/** Long-presses the row, picks "Track info" and returns the dialog shown once the fetch ends. */
 	private Dialog trackInfo(int position) throws Exception
 	{
-		ListView list = radio.getListView();
-		list.showContextMenuForChild(list.getChildAt(position));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter entries = shadowOf(menu).getAdapter();
-		for (int i = 0; i < entries.getCount(); i++)
-			if (entries.getItem(i).toString().equals(radio.getString(R.string.audio_context_menu_track_info)))
-				shadowOf(menu).clickOnItem(i);
+		StationHost.chooseFromContextMenu(radio, position, R.string.audio_context_menu_track_info);
 		TrackInfoTask<?, ?> task = radio.trackInfoTask;
 		if (task != null)
 			task.get(10, TimeUnit.SECONDS);
