@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum AdvanceReason
 {
 	MANUAL, AUTOMATIC;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public interface PlayMode
 {
 	PlayerType STREAM = PlayerType.STREAM;
-
-	// Names the stations use for the members above.
 }

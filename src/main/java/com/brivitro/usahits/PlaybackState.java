@@ -7,6 +7,4 @@ package com.brivitro.usahits;
 public enum PlaybackState implements PlayerState, PlayState
 {
 	Preparing, Stopped, Playing, Paused;
-
-	// Names the stations use for the members above.
 }

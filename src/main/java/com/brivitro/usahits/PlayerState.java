@@ -12,6 +12,4 @@ public interface PlayerState
 	{
 		return PlaybackState.values();
 	}
-
-	// Names the stations use for the members above.
 }

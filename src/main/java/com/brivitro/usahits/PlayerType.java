@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum PlayerType implements PlayMode
 {
 	STREAM;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum PlaylistError
 {
 	ERROR_SAVING, ERROR_LOADING, ERROR_EXPANDING;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum PlaylistMode
 {
 	SEQUENTIAL, SHUFFLE;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum RepeatMode
 {
 	OFF, ONE_TRACK, ALL_TRACKS;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum StorageError
 {
 	ERROR_SAVING, ERROR_LOADING, ERROR_EXPANDING;
-
-	// Names the stations use for the members above.
 }

@@ -4,6 +4,4 @@ package com.brivitro.usahits;
 public enum TaskState
 {
 	PENDING, RUNNING, FINISHED, FAILED, CANCELLED;
-
-	// Names the stations use for the members above.
 }
