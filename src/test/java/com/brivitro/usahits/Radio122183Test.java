@@ -2,9 +2,11 @@ package com.brivitro.usahits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -131,6 +134,19 @@ public class Radio122183Test
 		assertEquals(3, radio.getListView().getAdapter().getCount());
 		assertEquals("Station 122183 live", text(R.id.track_title));
 		assertTrue(service().isPlaying());
+	}
+
+	@Test
+	public void rotationKeepsTheOpenTrackInfoDialog() throws Exception
+	{
+		StationHost.trackInfo(radio, 2);
+		controller.recreate();
+		host.settle();
+		radio = controller.get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertSame(radio, dialog.getOwnerActivity());
+		assertEquals("Station 122183 jingle", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

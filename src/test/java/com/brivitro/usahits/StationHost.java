@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ListActivity;
 import android.app.Service;
@@ -17,12 +18,14 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -78,6 +81,17 @@ final class StationHost
 		for (int i = 0; i < entries.getCount(); i++)
 			if (entries.getItem(i).toString().equals(activity.getString(entry)))
 				shadowOf(menu).clickOnItem(i);
+	}
+
+	/** Long-presses Radio122183's row, picks "Track info" and returns the dialog shown once the fetch ends. */
+	static Dialog trackInfo(Radio122183 radio, int position) throws Exception
+	{
+		chooseFromContextMenu(radio, position, R.string.audio_context_menu_track_info);
+		TrackInfoTask<?, ?> task = radio.trackInfoTask;
+		if (task != null)
+			task.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Runs the main looper and delivers the started services' intents until nothing is left. */

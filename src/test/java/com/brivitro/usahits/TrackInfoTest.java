@@ -2,12 +2,10 @@ package com.brivitro.usahits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -30,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Radio122183's "track info" entry for each kind of track, with the stand-in server (and, for
@@ -84,17 +80,15 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void remoteFileShowsItsTags() throws Exception
+	public void remoteFileAndThenAssetShowTheirOwnTags() throws Exception
 	{
 		Dialog dialog = trackInfo(REMOTE_FILE);
 		assertTags(dialog, "Station 122183 hit of the week");
-	}
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-	@Test
-	public void assetShowsItsTags() throws Exception
-	{
-		Dialog dialog = trackInfo(ASSET);
+		dialog = trackInfo(ASSET);
 		assertTags(dialog, "Station 122183 jingle");
+		assertEquals(radio.playlist.getItem(ASSET).getDescription(), text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -176,14 +170,8 @@ public class TrackInfoTest
 		return requests;
 	}
 
-	/** Long-presses the row, picks "Track info" and returns the dialog shown once the fetch ends. */
 	private Dialog trackInfo(int position) throws Exception
 	{
-		StationHost.chooseFromContextMenu(radio, position, R.string.audio_context_menu_track_info);
-		TrackInfoTask<?, ?> task = radio.trackInfoTask;
-		if (task != null)
-			task.get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog();
+		return StationHost.trackInfo(radio, position);
 	}
 }
