@@ -581,11 +581,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 						if (service.cache.contains(fromUri)) {
 							service.cache.setStatus(fromUri, CacheState.ERROR);
 							String message = intent.getStringExtra("com.brivitro.usahits.extra.ERROR_MESSAGE");
-							// A non-empty message goes through broadcastErrorFile. A null or empty
+							// A non-empty message goes through broadcastErrorMessage with the URI. A null or empty
 							// one yields broadcastError, which sends an empty FILE.
 							if (message != null) {
 								if (message.length() > 0) {
-									service.broadcastErrorFile(message);
+									service.broadcastErrorMessage(fromUri, message);
 								}
 								else {
 									service.broadcastError();
