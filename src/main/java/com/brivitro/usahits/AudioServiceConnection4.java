@@ -26,7 +26,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
 			// The paused state is restored only when this activity's playlist is the one playing.
 			if (radio.isPlayingPlaylist()) {
 				PlaybackState playstate = radio.audioService.getState();
-				if (playstate == PlayState.Paused) {
+				if (playstate == PlaybackState.Paused) {
 					radio.restorePausedState();
 				}
 			}
