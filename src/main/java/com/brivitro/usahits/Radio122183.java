@@ -815,7 +815,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 			{
 				// Tapping the repeat indicator cycles OFF, then ONE_TRACK, then ALL_TRACKS, then
 				// back to OFF.
-				RepeatMode mode = getRepeatMode();
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : getRepeatMode();
 				
 				switch (mode)
 				{
@@ -1219,11 +1219,12 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * Returns SEQUENTIAL. New, loaded and expanded playlists all take this mode.
+	 * Returns this playlist's mode, else the service's, else SEQUENTIAL. New, loaded and expanded
+	 * playlists all take this mode.
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 		
 		if (result == null)
 		{
