@@ -732,7 +732,7 @@ public class Radio122184
      * Current shuffle mode.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null)
@@ -1055,9 +1055,7 @@ public class Radio122184
             }
         }
         else if (id == R.id.indicator_repeat_box) {
-            // TODO: May need to check current flags rather than
-            // assume new values
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1829,7 +1827,7 @@ public class Radio122184
                         fetchTask = assetTask;
                         try {
                             String assetPath = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             // Example: folder "music" and URI "track.mp3" open "music/track.mp3".
                             // An empty or null folder leaves the URI as it is.
