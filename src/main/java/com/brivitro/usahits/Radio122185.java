@@ -358,11 +358,11 @@ public class Radio122185
             int top = prefs.getInt("listTop", 0);
             getListView().setSelectionFromTop(index, top);
         }
-        // Runs once, on a fresh start. It starts track 0 when the service is playing, or when it
-        // is paused on a list this one does not contain.
+        // Runs once, on a fresh start. It starts track 0 when the service is playing or paused
+        // on a list this one does not contain.
         if (restorePending && playlist != null && audioService != null) {
             boolean isPlaylist = playlist.contains(audioService.getPlaylist());
-            if (audioService.isPlaying() ||
+            if ((audioService.isPlaying() && !isPlaylist) ||
                     (audioService.isPaused() && !isPlaylist)) {
                 playTrack(0);
             }
@@ -732,7 +732,7 @@ public class Radio122185
      * Current shuffle mode.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null)
@@ -1026,9 +1026,7 @@ public class Radio122185
             }
         }
         else if (id == R.id.indicator_repeat_box) {
-            // TODO: May need to check current flags rather than
-            // assume new values
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
