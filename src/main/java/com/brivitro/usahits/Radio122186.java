@@ -597,7 +597,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	
 	final PlaylistMode getPlaylistMode() {
 		
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -821,7 +821,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				
 				switch (mode) {
 				case OFF:
