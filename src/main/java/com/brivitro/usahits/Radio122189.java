@@ -254,7 +254,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     		}
     		else if (id == R.id.indicator_repeat_box)
     		{
-    			RepeatMode mode = RepeatMode.OFF;
+    			RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
     			switch (mode)
     			{
     			case OFF:
@@ -1649,7 +1649,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
    	
    	final PlaylistMode getPlaylistMode()
    	{
-   		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+   		PlaylistMode mode = null;
    		if (mode == null)
    		{
    	   		if (playlist != null)
