@@ -364,7 +364,7 @@ public class Radio122190 extends SherlockListActivity
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (mode)	
 				{
@@ -1452,7 +1452,7 @@ public class Radio122190 extends SherlockListActivity
 							
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-							String assetFolder = this.playlist.getFolder();
+							String assetFolder = this.playlist != null ? this.playlist.getFolder() : null;
 							
 							if (assetFolder != null && !"".equals(assetFolder))
 								trackUri = assetFolder + "/" + trackUri;
@@ -2318,7 +2318,7 @@ public class Radio122190 extends SherlockListActivity
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null)
 		{
