@@ -388,7 +388,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if (view.getId() == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1819,7 +1819,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
     Runnable progressUpdater = new Radio122193ProgressRunnable(this);
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
