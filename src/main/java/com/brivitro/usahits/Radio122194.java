@@ -891,7 +891,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
     }
 
     /*package*/ final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             // Just get whatever mode the playlist currently has.
             if (playlist != null) {
@@ -1134,7 +1134,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
                 case R.id.indicator_repeat_box:
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                     // Change the repeat mode to the next mode.
                     switch (repeatMode) {
                         case OFF:
@@ -1941,7 +1941,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                                 // The path is relative to the assets root and gets the playlist
                                 // folder as prefix when there is one. For example, folder "f" and
                                 // URI "a.mp3" open "f/a.mp3".
-                                String audioDir = playlist.getFolder();
+                                String audioDir = playlist != null ? playlist.getFolder() : null;
                                 if (audioDir != null && !"".equals(audioDir)) {
                                     trackFile = audioDir + "/" + trackFile;
                                 }
