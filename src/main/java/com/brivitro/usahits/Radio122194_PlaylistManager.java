@@ -355,6 +355,7 @@ public class Radio122194_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.getId());
+                    return;
                 }
                 else if (playlistToExpand != null)
                 {
