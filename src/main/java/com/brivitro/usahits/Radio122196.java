@@ -307,7 +307,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1050,7 +1050,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode pm = PlaylistMode.SEQUENTIAL;
+        PlaylistMode pm = null;
         if (pm == null) {
             if (this.playlist != null) {
                 return this.playlist.getPlaylistMode();
