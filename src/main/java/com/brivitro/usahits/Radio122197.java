@@ -517,7 +517,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                         this.setPlaylistMode(PlaylistMode.SEQUENTIAL, text);
                     }
                 } else if(id == R.id.indicator_repeat_box) {
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = (this.playlist != null) ? this.playlist.getRepeatMode() : RepeatMode.OFF;
                     switch(mode) {
                         case OFF:
                             text = this.getString(R.string.repeating_current_song);
@@ -1719,7 +1719,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.getPlaylistMode();
