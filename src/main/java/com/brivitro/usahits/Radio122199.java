@@ -1311,7 +1311,7 @@ public class Radio122199 extends SherlockListActivity implements
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode newRepeatMode = RepeatMode.OFF;
+				RepeatMode newRepeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (newRepeatMode) {
 				case OFF:
 					newRepeatMode = RepeatMode.ONE_TRACK;
@@ -1890,7 +1890,7 @@ public class Radio122199 extends SherlockListActivity implements
 	}
 
 	PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
