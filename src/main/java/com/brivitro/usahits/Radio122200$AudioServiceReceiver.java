@@ -55,7 +55,7 @@ public class Radio122200$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setTimeText("0:00");
                         activity.updatePlayButtons(false);
                         if ((activity.progressIndicator != null) && (activity.timeView != null)) {
-                            activity.progressIndicator.start();
+                            activity.progressIndicator.stop();
                             activity.timeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop, unless it already shows the no_track text.
