@@ -746,7 +746,7 @@ public class Radio122200
      * @return current playlist's mode.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -874,7 +874,7 @@ public class Radio122200
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1743,7 +1743,7 @@ public class Radio122200
                             String fileName = item.getFileName();
                             // Asset paths are "folder/file" when the playlist has a folder, and
                             // the bare file name otherwise.
-                            String root = playlist.getFolder();
+                            String root = (playlist != null) ? playlist.getFolder() : null;
                             if ((root != null) && (!"".equals(root))) {
                                 fileName = root + "/" + fileName;
                             }
