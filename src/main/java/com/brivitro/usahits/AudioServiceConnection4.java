@@ -41,14 +41,14 @@ final class AudioServiceConnection4 implements ServiceConnection {
 				// Hand off the in-memory playlist to the service
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refreshPlaylist();
-				radio.audioService.setPlaylistMode(Radio122202.getPlaylistMode());
+				radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 			}
 			else if (radio.playlist.matches(servicePlaylist)) {
 				radio.playlist = servicePlaylist;
 				radio.audioService.refreshPlaylist();
-				radio.audioService.setPlaylistMode(Radio122202.getPlaylistMode());
+				radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
-				Radio122202.getPlaylistMode();
+				radio.getPlaylistMode();
 
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
@@ -56,7 +56,7 @@ final class AudioServiceConnection4 implements ServiceConnection {
 				}
 			}
 
-			Radio122202.getPlaylistMode();
+			radio.getPlaylistMode();
 
 			// Playlist and cache UI are synced with the new service only on the initial load.
 			if (radio.initialLoad) {

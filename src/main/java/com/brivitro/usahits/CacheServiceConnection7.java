@@ -19,7 +19,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
 		radio.serviceConnected = true;
 		radio.audioCacheService.switchTo("Radio122202_cache.dat");
 		
-		Radio122202.getPlaylistMode();
+		radio.getPlaylistMode();
 	}
 
 	/**
@@ -29,6 +29,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
 		radio.serviceConnected = false;
 		radio.audioCacheService = null;
 
-		Radio122202.getPlaylistMode();
+		radio.getPlaylistMode();
 	}
 }

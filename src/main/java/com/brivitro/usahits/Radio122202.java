@@ -666,10 +666,14 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * New and loaded playlists play in order.
+	 * Returns this playlist's mode, else the service's, else SEQUENTIAL. New, loaded and expanded
+	 * playlists all take this mode.
 	 */
-	static PlaylistMode getPlaylistMode() {
-		return PlaylistMode.SEQUENTIAL;
+	final PlaylistMode getPlaylistMode() {
+		if (playlist != null) {
+			return playlist.getPlaylistMode();
+		}
+		return audioService != null ? audioService.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
 
 	/**
@@ -956,7 +960,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case R.id.indicator_repeat_box:
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
