@@ -771,7 +771,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null)
 		{
@@ -985,7 +985,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	        }
 	        else if (id == R.id.indicator_repeat_box)
 	        {
-		    	RepeatMode repeatMode = RepeatMode.OFF;
+		    	RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 		    	 
 		        // Cycles repeat modes: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, ALL_TRACKS to
 		        // OFF.
