@@ -778,7 +778,7 @@ public class Radio122205 extends SherlockListActivity implements
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null)
 		{
@@ -2536,7 +2536,7 @@ public class Radio122205 extends SherlockListActivity implements
             }
             else if (id == R.id.indicator_repeat_box)
             {
-            	RepeatMode mode = RepeatMode.OFF;
+            	RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (mode)
                 {
                 case OFF :
