@@ -701,7 +701,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 	final PlaylistMode getPlaylistMode() {
 
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -984,7 +984,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 			} else if (id == R.id.indicator_repeat_box) {
 
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1841,7 +1841,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 							try {
 								String path = item.getUri();
-								String folder2 = playlist.getFolder();
+								String folder2 = (playlist != null) ? playlist.getFolder() : null;
 								// Asset paths are resolved under the playlist folder when it is
 								// non-empty, e.g. folder "F" and uri "a.mp3" give "F/a.mp3".
 								if (folder2 != null && !"".equals(folder2)) path = folder2 + "/" + path;
