@@ -921,7 +921,7 @@ public class Radio122207 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1179,8 +1179,8 @@ public class Radio122207 extends SherlockListActivity
 
     final PlaylistMode getPlaylistMode()
     {
-        // Playlists always start out sequential
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // Falls back to sequential when neither the playlist nor the service gives a mode
+        PlaylistMode mode = null;
 
         if (mode == null)
         {
