@@ -921,7 +921,7 @@ public class Radio122208 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1179,8 +1179,8 @@ public class Radio122208 extends SherlockListActivity
 
     final PlaylistMode getPlaylistMode()
     {
-        // Playlists always start out sequential
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // Read from the playlist or the service; sequential when neither exists
+        PlaylistMode mode = null;
 
         if (mode == null)
         {
