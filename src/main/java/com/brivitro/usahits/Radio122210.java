@@ -710,7 +710,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         
         if (mode == null) {
             if (playlist != null) {
@@ -958,7 +958,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                     applyPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                    RepeatMode mode = RepeatMode.OFF;
+                    RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                     
                     switch (mode) {
                         case OFF:
@@ -1856,7 +1856,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         
                         try {
                             String fileName = item.getName();
-                            String folderName = playlist.getFolder();
+                            String folderName = (playlist != null) ? playlist.getFolder() : null;
                             String pathName = fileName;
                             
                             // The asset path is "folder/name", or just the name when the folder is
