@@ -833,7 +833,7 @@ public class Radio122212 extends SherlockListActivity
     Playlist p = playlist;
     AudioService s = audioService;
 
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
 
     if (mode == null) {
       if (p != null) {
@@ -1174,7 +1174,7 @@ public class Radio122212 extends SherlockListActivity
       }
       else if (id == R.id.indicator_repeat_box) {
 
-          RepeatMode mode = RepeatMode.OFF;
+          RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
           
           switch (mode) {
 			case OFF:
@@ -2245,7 +2245,7 @@ public class Radio122212 extends SherlockListActivity
 
             try {
               String uri = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Asset paths are "folder/uri", or just the uri when the playlist has no folder.
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
