@@ -660,7 +660,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
 
     /* package */
     final PlaylistMode currentPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getMode();
@@ -1017,7 +1017,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 }
 
             } else if (clickedViewId == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
