@@ -479,7 +479,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
    final PlaylistMode getPlaylistMode()
    {
-      PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+      PlaylistMode mode = null;
 
       if (mode == null)
       {
@@ -2836,7 +2836,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          }
          else if (id == R.id.indicator_repeat_box)
          {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
             switch (mode)
             {
