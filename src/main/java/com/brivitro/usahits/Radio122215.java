@@ -675,7 +675,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 
 	final PlaylistMode getPlaylistMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if(mode == null)
 		{
 			if(playlist != null)
@@ -962,7 +962,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if(id == R.id.indicator_repeat_box)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch(repeatMode)
 				{
 				case OFF:
