@@ -664,7 +664,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
     final PlaylistMode getPlayMode() {
         PlaylistMode playMode;
 
-        playMode = PlaylistMode.SEQUENTIAL;
+        playMode = null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.getPlaylistMode();
@@ -853,7 +853,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                     setPlayMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
