@@ -696,7 +696,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlaybackOrder() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
         if(result == null) {
             if(this.playlist != null) {
                 result = this.playlist.getPlaylistMode();
@@ -972,7 +972,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else if(id == R.id.indicator_repeat_box) {
-                switch(RepeatMode.OFF) {
+                switch(this.playlist != null ? this.playlist.getRepeatMode() : RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
