@@ -315,6 +315,7 @@ public class Radio122183_PlaylistManager extends IntentService {
     				if (cancelRequested) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.getId());
+						return;
         			}
         			else if (currPlaylist != null) {
 	        			Resources res = this.getResources();

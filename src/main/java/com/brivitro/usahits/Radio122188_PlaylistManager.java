@@ -254,6 +254,7 @@ public class Radio122188_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, expandingPlaylist.getId());
+                            return;
                         } else if (expandingPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -409,6 +409,7 @@ public class Radio122190_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						playlistToExpand = null;
 						broadcastError( null, currentPlaylist.getId() );
+						return;
 					}
 					else if( currentPlaylist != null && ( resources = getResources() ) != null )
 					{

@@ -215,6 +215,7 @@ public class Radio122192_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.getId());
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res;
 

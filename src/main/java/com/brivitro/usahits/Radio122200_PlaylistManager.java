@@ -397,6 +397,7 @@ public class Radio122200_PlaylistManager extends IntentService {
 						/* don't expand if this service has been cancelled */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.getId());
+						return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -427,6 +427,7 @@ public class Radio122201_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, rawPlaylist.getId());
+							return;
 						} else {
 							if (rawPlaylist != null) {
 								Resources resources = this.getResources();

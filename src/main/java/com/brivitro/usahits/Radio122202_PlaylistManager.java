@@ -396,6 +396,7 @@ public class Radio122202_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, rawPlaylist.getId());
+							return;
 						} else {
 							if (rawPlaylist != null) {
 								Resources resources = this.getResources();

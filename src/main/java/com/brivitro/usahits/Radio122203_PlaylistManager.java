@@ -438,6 +438,7 @@ public class Radio122203_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,
                                             playlist.getId());
+                        return;
                     }
                     else
                     {

@@ -422,6 +422,7 @@ public class Radio122204_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,
                                             playlist.getId());
+                        return;
                     }
                     else
                     {

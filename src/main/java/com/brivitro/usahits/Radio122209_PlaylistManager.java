@@ -312,6 +312,7 @@ public class Radio122209_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.getId());
+				return;
 			}
 			else if (playlist != null)
 			{

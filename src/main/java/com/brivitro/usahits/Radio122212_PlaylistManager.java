@@ -288,6 +288,7 @@ public class Radio122212_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -392,6 +392,7 @@ public class Radio122214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if(playlist != null) {
                         Resources res = this.getResources();
                         if(res != null) {

@@ -360,6 +360,7 @@ public class Radio122215_PlaylistManager extends IntentService {
 				if (cancelRequested == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, incompletePlaylist.getId());
+					return;
 				}
 				// Construct an expander and use it to expand all tracks 
 				else if (incompletePlaylist != null) {
