@@ -1313,15 +1313,15 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	static void startTimeTicker(Radio122204 activity) {
-		// The ticker starts only once the time view has been looked up.
+		// The time stops blinking and shows once the time view has been looked up.
 		if (activity.progressTicker != null && activity.currentTimeView != null) {
-			activity.progressTicker.start();
+			activity.progressTicker.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	static void stopTimeTicker(Radio122204 activity) {
-		if (activity.progressTicker != null) activity.progressTicker.stop();
+		if (activity.progressTicker != null) activity.progressTicker.start();
 	}
 
 	/**
