@@ -70,7 +70,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					radio.setPlayControlsVisible(false);
 					
 					if ( ( radio.progressTicker != null ) && ( radio.timeCurrent != null ) ) {
-						radio.progressTicker.start();
+						radio.progressTicker.stop();
 						
 						radio.timeCurrent.setVisibility(View.VISIBLE);
 					}

@@ -46,7 +46,7 @@ public class Radio122189$AudioServiceReceiver extends BroadcastReceiver
                         radio.updateControls(false);
 			    		if (radio.progressUpdater != null && radio.currentTimeView != null)
 			    		{
-				    		radio.progressUpdater.start();
+				    		radio.progressUpdater.stop();
 				    		radio.currentTimeView.setVisibility(View.VISIBLE);
 			    		}
 				    	// The title is cleared on stop unless it is the no-track placeholder.

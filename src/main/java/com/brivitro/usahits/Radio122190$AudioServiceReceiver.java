@@ -70,7 +70,7 @@ public class Radio122190$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressHelper != null && activity.timeCurrentView != null)
 						{
-							activity.progressHelper.start();
+							activity.progressHelper.stop();
 							
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}

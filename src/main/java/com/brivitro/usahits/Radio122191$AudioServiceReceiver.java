@@ -70,7 +70,7 @@ public class Radio122191$AudioServiceReceiver extends BroadcastReceiver
 
 						if (activity.progressHelper != null && activity.currentTimeView != null)
 						{
-							activity.progressHelper.start();
+							activity.progressHelper.stop();
 							
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}

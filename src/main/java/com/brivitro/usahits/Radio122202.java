@@ -794,21 +794,21 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Resumes the progress timer and shows the elapsed time.
+	 * Stops the time blinking and shows the elapsed time.
 	 */
 	void resumeProgressTimer() {
 		if (progressTimer != null  &&  timeCurrentView != null) {
-			progressTimer.resume();
+			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
-	 * Pauses the progress timer.
+	 * Makes the time blink while playback is paused.
 	 */
 	void pauseProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.pause();
+			progressTimer.start();
 		}
 	}
 

@@ -70,7 +70,7 @@ public class Radio122210$AudioServiceReceiver extends BroadcastReceiver {
                         
                         if ((radio.progressTicker != null) &&
                             (radio.timeCurrent != null)) {
-                            radio.progressTicker.start();
+                            radio.progressTicker.stop();
                             radio.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         
