@@ -318,10 +318,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			  setPlaylistMode(PlaylistMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
 			else setPlaylistMode(PlaylistMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat_box) {
-			// the cycle always starts from OFF
-			final RepeatMode rmode = RepeatMode.OFF;
-			// With rmode fixed, every tap selects ONE_TRACK; the other cases are not reached from
-			// here.
+			final RepeatMode rmode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 			switch (rmode) {
 				case OFF:
 					setRepeatMode(
