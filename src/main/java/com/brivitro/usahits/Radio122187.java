@@ -788,8 +788,8 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
     }
 
     final PlaylistMode getPlayMode() {
-        // The play mode is fixed to sequential.
-        PlaylistMode playMode = PlaylistMode.SEQUENTIAL;
+        // Falls back to sequential when neither the playlist nor the service gives a mode.
+        PlaylistMode playMode = null;
 
         if (playMode == null) {
             if (playlist != null) {

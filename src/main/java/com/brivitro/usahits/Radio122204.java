@@ -1459,8 +1459,8 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	final PlaylistMode getPlaybackMode() {
-		// this station always plays sequentially, so the fallbacks below are never reached
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// sequential only when neither the playlist nor the service gives a mode
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) mode = playlist.getPlaylistMode();
 			else if (audioService != null) mode = audioService.getPlayMode();
