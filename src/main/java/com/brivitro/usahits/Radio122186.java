@@ -1739,7 +1739,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 		                activeInfoTask = assetTask;
 		                try {
 		                	String uri = item.getUri();
-		                	String folder = playlist.getAudioFolder();
+		                	String folder = playlist != null ? playlist.getAudioFolder() : null;
 		                	// An asset in folder "F" with URI "a.mp3" opens as "F/a.mp3"; with no
 		                	// folder the URI is used as is.
 		                	if (folder != null && !"".equals(folder)) {

@@ -1387,7 +1387,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 
 							// Folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
 							// folder leaves the URI alone.
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

@@ -1661,7 +1661,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 						try {
 							String fromUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder uses the bare uri.
 							String uriOrPathName = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;

@@ -804,7 +804,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                             String mp3Uri = filename;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
-                            String path = this.playlist.getFolder();
+                            String path = this.playlist != null ? this.playlist.getFolder() : null;
                             if (!(path == null || "".equals(path))) {
                                 mp3Uri = path + "/" + mp3Uri;
                             }

@@ -1741,10 +1741,9 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 						currentTask = task;
 						try {
 							String path = item.getLocation();
-							// Asset items require a non-null playlist. The path is the playlist
-							// folder joined with the location, e.g. "music" and "a.mp3" give
-							// "music/a.mp3".
-							String playlistPath = this.playlist.getFolder();
+							// The path is the playlist folder joined with the location, e.g.
+							// "music" and "a.mp3" give "music/a.mp3".
+							String playlistPath = this.playlist != null ? this.playlist.getFolder() : null;
 							if (playlistPath != null  &&  ! "".equals(playlistPath)) {
 								path = playlistPath + "/" + path;
 							}

@@ -1087,7 +1087,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 						// folder "a" and file "b.mp3" give "a/b.mp3".
 						try {// prefix the playlist folder inside the assets
 							final String filename = item.getPath();
-							final String folder = playlist.getFolder();
+							final String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) 
 							  path = folder + "/" + filename;
 							else path = filename;

@@ -2168,7 +2168,7 @@ public class Radio122208 extends SherlockListActivity
                         try
                         {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // A null or empty folder uses the file name alone. Folder "songs" with
                             // file "a.mp3" opens "songs/a.mp3" from assets.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

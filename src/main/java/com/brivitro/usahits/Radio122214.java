@@ -2007,7 +2007,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                   {
                      String file = item.getUri();
 
-                     String folder = playlist.getFolder();
+                     String folder = playlist != null ? playlist.getFolder() : null;
 
                      // An asset path is prefixed with the playlist folder when there is one. For
                      // example, folder "F" and URI "a.mp3" open "F/a.mp3".

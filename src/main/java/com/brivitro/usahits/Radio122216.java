@@ -1092,7 +1092,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the file name alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
