@@ -3,7 +3,10 @@ package com.brivitro.usahits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ListActivity;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.net.BindException;
@@ -15,11 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.brivitro.usahits.stubs.StubServer;
 
 /**
- * Every station screen opens from its launcher entry, lists its playlist and plays its first track.
+ * Every station screen opens from its launcher entry, lists its playlist and plays its first track,
+ * and keeps a track info request for its bundled track through a rotation.
  * The expandable stations get their list from the stand-in server through their playlist manager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -117,5 +123,16 @@ public class AllStationsTest
 		}
 		assertTrue(service.isPlaying());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void trackInfoForTheJingleSurvivesARotation() throws Exception
+	{
+		ActivityController<? extends ListActivity> controller = new StationHost().launch(
+				Class.forName("com.brivitro.usahits." + station).asSubclass(ListActivity.class));
+		StationHost.chooseFromContextMenu(controller.get(), 2, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

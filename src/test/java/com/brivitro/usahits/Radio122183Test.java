@@ -126,6 +126,21 @@ public class Radio122183Test
 	}
 
 	@Test
+	public void indicatorsTurnShuffleOffAndCycleRepeat()
+	{
+		click(R.id.indicator_shuffle_box);
+		click(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(PlaylistMode.SEQUENTIAL, service().getPlaylist().getPlaylistMode());
+		click(R.id.indicator_repeat_box);
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, service().getPlaylist().getRepeatMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(RepeatMode.OFF, radio.playlist.getRepeatMode());
+	}
+
+	@Test
 	public void rotationKeepsTheScreen()
 	{
 		controller.recreate();
