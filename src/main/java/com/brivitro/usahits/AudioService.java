@@ -637,81 +637,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Names the stations use for the members above.
 	String getNowPlaying() { return getNowPlayingText(); }
 	void refresh() { refreshPlaylist(); }
-	void prepare() { refreshPlaylist(); }
-	void setAutoAdvance(boolean enabled) { setAutoPlay(enabled); }
 	boolean hasTrack() { return hasCurrentTrack(); }
 	String getPrevAction() { return getPreviousAction(); }
 	void syncState() { refreshPlaylist(); }
 	void setResumable(boolean enabled) { setAutoPlay(enabled); }
-	void setPlayMode(RepeatMode mode) { setRepeatMode(mode); }
-	void selectTrack(RepeatMode mode) { setRepeatMode(mode); }
-	void load() { refreshPlaylist(); }
 	PlaybackState getPlaybackState() { return getState(); }
-	void changeTracks() { refreshPlaylist(); }
-	void reset() { refreshPlaylist(); }
 	void setAutoplay(boolean enabled) { setAutoPlay(enabled); }
 	void stopPlayback() { stop(); }
 	String getTrackTitle() { return getNowPlayingText(); }
-	boolean shouldPlayOnLaunch() { return isIdle(); }
-	boolean shouldPlayNewList() { return isStopped(); }
-	boolean isPlayingActive() { return hasCurrentTrack(); }
 	boolean hasCurrentItem() { return hasCurrentTrack(); }
-	void resetPosition() { clearCurrentTrack(); }
-	void restoreState() { refreshPlaylist(); }
 	boolean isActive() { return isPlaying(); }
 	void syncPlaylist() { refreshPlaylist(); }
-	boolean isAutoPlayPending() { return isIdle(); }
-	boolean isAutoPlayEnabled() { return isStopped(); }
-	void setStopped(boolean enabled) { setAutoPlay(enabled); }
 	void release() { clearCurrentTrack(); }
-	void persist() { refreshPlaylist(); }
-	void playIndex(RepeatMode mode) { setRepeatMode(mode); }
-	void commitPlaylist() { refreshPlaylist(); }
 	void setAutoResume(boolean enabled) { setAutoPlay(enabled); }
-	void reload() { refreshPlaylist(); }
-	void seekTo(RepeatMode mode) { setRepeatMode(mode); }
-	void setPlayWhenReady(boolean enabled) { setAutoPlay(enabled); }
-	PlaylistMode getDefaultMode() { return getPlaylistMode(); }
-	void setClientTag(RepeatMode mode) { setRepeatMode(mode); }
 	AudioItem getCurrentTrack() { return getCurrentItem(); }
-	void setContinuous(boolean enabled) { setAutoPlay(enabled); }
 	boolean isUninitialized() { return isIdle(); }
 	void applyRepeatMode(RepeatMode mode) { setRepeatMode(mode); }
 	PlaylistMode getPlayMode() { return getPlaylistMode(); }
-	void setPlaybackMode(RepeatMode mode) { setRepeatMode(mode); }
-	boolean isStarted() { return hasCurrentTrack(); }
 	PlaylistMode getMode() { return getPlaylistMode(); }
-	void setPosition(RepeatMode mode) { setRepeatMode(mode); }
-	void setRandomStart(boolean enabled) { setAutoPlay(enabled); }
-	boolean isPrepared() { return hasCurrentTrack(); }
-	void clearProgress() { stop(); }
-	boolean shouldAutoPlay() { return isIdle(); }
 	void refreshState() { refreshPlaylist(); }
 	int getProgress() { return getPosition(); }
 	void setPlaylistMode(PlaylistMode mode) { if (playlist != null) playlist.setPlaylistMode(mode); }
-	void applyPlaylist() { refreshPlaylist(); }
 	void resetPlayer() { stop(); }
 	boolean hasActiveTrack() { return hasCurrentTrack(); }
-	boolean shouldAutoPlayNewPlaylist() { return isStopped(); }
-	void clearQueue() { clearCurrentTrack(); }
-	boolean isRunning() { return isPlaying(); }
-	void savePlaylist() { refreshPlaylist(); }
-	void setResumeOnStart(boolean enabled) { setAutoPlay(enabled); }
-	void setStopRequested(boolean enabled) { setAutoPlay(enabled); }
 	void resetTrack() { clearCurrentTrack(); }
 	int getCurrentPosition() { return getPosition(); }
-	void rewind() { clearCurrentTrack(); }
-	void saveState() { refreshPlaylist(); }
-	void setHoldPlayback(boolean enabled) { setAutoPlay(enabled); }
-	boolean wasPlaying() { return isIdle(); }
-	boolean isQueued() { return isStopped(); }
 	String getTrackName() { return getNowPlayingText(); }
 	void releaseTrack() { clearCurrentTrack(); }
-	boolean shouldAlwaysAutoPlay() { return isIdle(); }
 	void setResumeEnabled(boolean enabled) { setAutoPlay(enabled); }
-	boolean shouldStartPlayback() { return isIdle(); }
-	boolean shouldRestartPlayback() { return isStopped(); }
-	void setPaused(boolean enabled) { setAutoPlay(enabled); }
-	Playlist getPlayingId() { return getPlaylist(); }
 	void resetPlayback() { clearCurrentTrack(); }
 }

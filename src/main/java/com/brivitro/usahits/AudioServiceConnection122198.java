@@ -34,13 +34,13 @@ final class AudioServiceConnection122198 implements ServiceConnection
             // and given the current play mode.
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlayMode(Radio122198.getPlayMode());
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(Radio122198.getPlayMode());
             }
             else if (this.radio.playlist.isDifferentFrom(playlist)) {
                 this.radio.playlist = playlist;
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlayMode(Radio122198.getPlayMode());
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(Radio122198.getPlayMode());
                 Radio122198.getPlayMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {

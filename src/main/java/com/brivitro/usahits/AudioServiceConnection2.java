@@ -39,8 +39,8 @@ final class AudioServiceConnection2
         if (this.radio.playlist.differsFrom(localPlaylist))
         {
           this.radio.playlist = localPlaylist;
-          this.radio.audioService.persist();
-          this.radio.audioService.setPlaybackMode(Radio122186.getRepeatMode());
+          this.radio.audioService.refreshPlaylist();
+          this.radio.audioService.setRepeatMode(Radio122186.getRepeatMode());
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (localPlaylistAdapter != null)
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -49,8 +49,8 @@ final class AudioServiceConnection2
       else
       {
         this.radio.audioService.setPlaylist(this.radio.playlist);
-        this.radio.audioService.persist();
-        this.radio.audioService.setPlaybackMode(Radio122186.getRepeatMode());
+        this.radio.audioService.refreshPlaylist();
+        this.radio.audioService.setRepeatMode(Radio122186.getRepeatMode());
       }
       // The refresh runs only when both the playlist and the service exist; otherwise
       // needsListRefresh is left untouched.

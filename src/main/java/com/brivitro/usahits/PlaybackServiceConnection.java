@@ -29,18 +29,18 @@ final class PlaybackServiceConnection implements ServiceConnection {
             Playlist pl = this.radio.audioService.getPlaylist();
             if (pl == null || pl.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122184 owner = this.radio;
-                service.setClientTag(Radio122184.access$4600());
+                service.setRepeatMode(Radio122184.access$4600());
             } else if (this.radio.playlist.differsFrom(pl)) {
                 // Adopts the service's playlist and points the adapter at it, so the list shows
                 // what the service actually holds.
                 this.radio.playlist = pl;
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122184 owner = this.radio;
-                service.setClientTag(Radio122184.access$4600());
+                service.setRepeatMode(Radio122184.access$4600());
                 Radio122184 listOwner = this.radio;
                 Radio122184.access$4600();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();

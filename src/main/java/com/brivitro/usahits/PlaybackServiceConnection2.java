@@ -27,18 +27,18 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             Playlist pl = this.radio.audioService.getPlaylist();
             if (pl == null || pl.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122185 owner = this.radio;
-                service.setClientTag(Radio122185.defaultRepeatMode());
+                service.setRepeatMode(Radio122185.defaultRepeatMode());
             } else if (this.radio.playlist.differsFrom(pl)) {
                 // Adopts the service's playlist and points the adapter at it, so the list shows
                 // what the service actually holds.
                 this.radio.playlist = pl;
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122185 owner = this.radio;
-                service.setClientTag(Radio122185.defaultRepeatMode());
+                service.setRepeatMode(Radio122185.defaultRepeatMode());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(pl);

@@ -28,11 +28,11 @@ final class PlaybackServiceConnection205 implements ServiceConnection {
             // service playlist replaces the local one and the adapter's.
             if (current == null || current.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 this.radio.audioService.setRepeatMode(Radio122205.getRepeatMode());
             } else if (this.radio.playlist.isDifferentFrom(current)) {
                 this.radio.playlist = current;
-                this.radio.audioService.reload();
+                this.radio.audioService.refreshPlaylist();
                 this.radio.audioService.setRepeatMode(Radio122205.getRepeatMode());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {

@@ -30,12 +30,12 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaybackMode(Radio122195.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122195.getPlaybackMode());
             }
             else if (this.radio.playlist.canBeReplacedBy(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaybackMode(Radio122195.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122195.getPlaybackMode());
                 Radio122195.getPlaybackMode();
                 final PlaylistAdapter playlistAdapter3 = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter3 != null) {

@@ -31,12 +31,12 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaybackMode(Radio122196.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122196.getPlaybackMode());
             }
             else if (this.radio.playlist.canBeReplacedBy(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlaybackMode(Radio122196.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122196.getPlaybackMode());
                 Radio122196.getPlaybackMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {

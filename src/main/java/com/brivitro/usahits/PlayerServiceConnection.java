@@ -35,12 +35,12 @@ final class PlayerServiceConnection implements ServiceConnection {
       if (savedPlaylist == null || savedPlaylist.size() == 0) { 
         radio.audioService.setPlaylist(radio.playlist);   
         radio.audioService.refresh();        
-        radio.audioService.setPosition(Radio122187.defaultRepeatMode());
+        radio.audioService.setRepeatMode(Radio122187.defaultRepeatMode());
       } else {
         if (radio.playlist.matches(savedPlaylist)) {
           radio.playlist = savedPlaylist;
           radio.audioService.refresh();        
-          radio.audioService.setPosition(Radio122187.defaultRepeatMode());
+          radio.audioService.setRepeatMode(Radio122187.defaultRepeatMode());
           
           
           final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();

@@ -34,8 +34,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if (playlist != null && playlist.size() != 0) { // Service has a playlist
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.persist();
-                    activity.audioService.playIndex(Radio122211.getDefaultPosition());
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setRepeatMode(Radio122211.getDefaultPosition());
                     Radio122211.getDefaultPosition();
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
@@ -46,8 +46,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             } else { // No playlist in service
                 // Set playlist on service
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.persist();
-                activity.audioService.playIndex(Radio122211.getDefaultPosition());
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio122211.getDefaultPosition());
             }
             Radio122211.getDefaultPosition();
 

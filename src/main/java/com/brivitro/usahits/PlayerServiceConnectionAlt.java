@@ -35,12 +35,12 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
       if (savedPlaylist == null || savedPlaylist.size() == 0) { 
         radio.audioService.setPlaylist(radio.playlist);   
         radio.audioService.refresh();        
-        radio.audioService.setPosition(Radio122188.defaultRepeatMode());
+        radio.audioService.setRepeatMode(Radio122188.defaultRepeatMode());
       } else {
         if (radio.playlist.matches(savedPlaylist)) {
           radio.playlist = savedPlaylist;
           radio.audioService.refresh();        
-          radio.audioService.setPosition(Radio122188.defaultRepeatMode());
+          radio.audioService.setRepeatMode(Radio122188.defaultRepeatMode());
           
           
           final PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();

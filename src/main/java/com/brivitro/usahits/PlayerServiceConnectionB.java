@@ -33,8 +33,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
             if (playlist != null && playlist.size() != 0) { // Service has a playlist
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
-                    activity.audioService.persist();
-                    activity.audioService.playIndex(Radio122212.getDefaultPosition());
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setRepeatMode(Radio122212.getDefaultPosition());
                     Radio122212.getDefaultPosition();
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
@@ -45,8 +45,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
             } else { // No playlist in service
                 // Set playlist on service
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.persist();
-                activity.audioService.playIndex(Radio122212.getDefaultPosition());
+                activity.audioService.refreshPlaylist();
+                activity.audioService.setRepeatMode(Radio122212.getDefaultPosition());
             }
             Radio122212.getDefaultPosition();
 

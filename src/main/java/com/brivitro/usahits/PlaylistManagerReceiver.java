@@ -51,7 +51,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if ( playing ) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.refreshPlaylist();
 				}
 				
 				radio.updatePlaybackUi();
@@ -91,7 +91,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if ( playing ) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.refreshPlaylist();
 				}
 			}
 			

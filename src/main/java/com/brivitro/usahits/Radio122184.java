@@ -561,8 +561,8 @@ public class Radio122184
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.reset();
-        audioService.setPlayWhenReady(false);
+        audioService.refreshPlaylist();
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getStartAction(),
                 null, this, audioService.getClass());
         intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", index);
@@ -633,7 +633,7 @@ public class Radio122184
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -738,7 +738,7 @@ public class Radio122184
             if (playlist != null)
                 playlistMode = playlist.getMode();
             else if (audioService != null)
-                playlistMode = audioService.getDefaultMode();
+                playlistMode = audioService.getPlaylistMode();
             else
                 playlistMode = PlaylistMode.SEQUENTIAL;
         }
@@ -988,7 +988,7 @@ public class Radio122184
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refreshPlaylist();
                 intent = new Intent(audioService.getStartAction(),
                         null, this, audioService.getClass());
                 int trackIndex = 0;
@@ -1214,8 +1214,8 @@ public class Radio122184
                 if (audioService != null && playlist != null) {
                     if (playlist.contains(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
-                            audioService.reset();
-                            audioService.setPlayWhenReady(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             intent = new Intent( audioService.getPauseAction(),
                                     null, this, audioService.getClass() );
                             startService( intent );
@@ -1227,8 +1227,8 @@ public class Radio122184
                 if (audioService != null && playlist != null) {
                     if (playlist.contains(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
-                            audioService.reset();
-                            audioService.setPlayWhenReady(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             intent = new Intent( audioService.getStopAction(),
                                     null, this, audioService.getClass() );
                             startService( intent );
@@ -1243,9 +1243,9 @@ public class Radio122184
                 if (audioService != null && playlist != null) {
                     boolean catchup = false;
                     if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.reset();
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPosition();
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
+                        audioService.clearCurrentTrack();
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
                         }

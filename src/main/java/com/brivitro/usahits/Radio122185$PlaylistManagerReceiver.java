@@ -52,7 +52,7 @@ public class Radio122185$PlaylistManagerReceiver
 				if (playingMine) {
 					this.radio.audioService
 							.setPlaylist(this.radio.playlist);
-					this.radio.audioService.reset();
+					this.radio.audioService.refreshPlaylist();
 				}
 				this.radio.updateNowPlayingUi();
 
@@ -90,7 +90,7 @@ public class Radio122185$PlaylistManagerReceiver
 				if (playingMine) {
 					this.radio.audioService
 							.setPlaylist(this.radio.playlist);
-					this.radio.audioService.reset();
+					this.radio.audioService.refreshPlaylist();
 				}
 			}
 

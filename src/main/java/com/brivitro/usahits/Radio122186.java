@@ -634,7 +634,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 		
 		String message = "";
 		
-		if (audioService != null && audioService.isStarted()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String text = audioService.getNowPlayingText();
 			
 			if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -697,7 +697,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 		
 		if (audioService != null && isPlayingPlaylist()) {
 			
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1051,7 +1051,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	            			// selected.
 	            			audioService.refresh();
 	            			audioService.setAutoPlay(false);
-	            			audioService.resetPosition();
+	            			audioService.clearCurrentTrack();
 	            			if (audioCacheService != null) {
 	            				audioCacheService.setProgress(playlist.getItemUri(index), 0);
 	            			}

@@ -359,7 +359,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
                 // Auto-play starts at track 0 when the service asks for it, or when it is idle and
                 // holding a different playlist. An idle service with this same playlist is left
                 // alone.
-                if (audioService.shouldAutoPlay()
+                if (audioService.isIdle()
                         || (audioService.isIdle()
                         && !samePlaylist)) {
                     // Start playing from the first track.

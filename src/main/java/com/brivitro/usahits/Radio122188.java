@@ -213,7 +213,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 					// The service must hold this playlist before the play intent arrives, because
 					// the intent carries only an index into it (0 when there is no playlist).
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -507,7 +507,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isIndexPlayable(index)) {
 						// Pause playback.
-						audioService.reset();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -529,7 +529,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist());
 					if (isPlayingThisPlaylist && playlist.isIndexPlayable(index)) {
 						// Stop playback.
-						audioService.reset();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -551,9 +551,9 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 							.getPlaylist());
 					if (playing && playlist.isIndexPlayable(index)) {
 						// Stop playback.
-						audioService.reset();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.clearQueue();
+						audioService.clearCurrentTrack();
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1969,7 +1969,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 			// Reached also when the service has no playlist, in which case the given one is
 			// installed as is.
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2115,7 +2115,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refreshPlaylist();
 				// Auto-play is switched off before the play intent.
 				audioService.setAutoPlay(false);
 
@@ -2304,14 +2304,14 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 						setTimeCurrent("0:00");
 					}
 
-					if (audioService.isRunning() && (timeCurrent != null)) {
+					if (audioService.isPlaying() && (timeCurrent != null)) {
 						timeCurrent.postDelayed(progressRunnable, 1000);
 					}
 				} else {
 					setTimeCurrent("0:00");
 				}
 
-				setPlayControlsVisible(audioService.isRunning());
+				setPlayControlsVisible(audioService.isPlaying());
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class Radio122189$PlaylistManagerReceiver extends BroadcastReceiver
                 if (restartPlaying)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.reload();	                
+                    radio.audioService.refreshPlaylist();	                
                 }
 	        	
 			    radio.updateNowPlaying();
@@ -87,7 +87,7 @@ public class Radio122189$PlaylistManagerReceiver extends BroadcastReceiver
                 if (restartPlaying)
                 {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.reload();	                
+                    radio.audioService.refreshPlaylist();	                
                 }
 	        }
             // The spinner is hidden even when no expanded list was returned.

@@ -177,7 +177,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				// The service gets this playlist and reloads before the play intent, so the
     				// track index refers to this list. With no playlist the index is 0.
     				audioService.setPlaylist(playlist);
-    				audioService.reload();
+    				audioService.refreshPlaylist();
     				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     				intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     				intent.putExtra("com.brivitro.usahits.extra.PLAYER_TYPE", 3);
@@ -439,7 +439,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
     				if (isTrackActive)
     				{
-        				audioService.reload();
+        				audioService.refreshPlaylist();
         				audioService.setAutoPlay(false);
         				Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         				startService(pause);
@@ -452,7 +452,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
     				if (isTrackActive)
     				{
-        				audioService.reload();
+        				audioService.refreshPlaylist();
         				audioService.setAutoPlay(false);
         				Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         				startService(stop);
@@ -468,9 +468,9 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
     				if (isTrackActive)
     				{
-        				audioService.reload();
+        				audioService.refreshPlaylist();
         				audioService.setAutoPlay(false);
-        				audioService.reset();
+        				audioService.refreshPlaylist();
         				if (cacheService != null)
         				{
         					cacheService.setProgress(playlist.getUri(id), 0);
@@ -1819,7 +1819,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 				newList.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.reload();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -1891,7 +1891,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
         if (selectedItem != null && audioService != null)
         {
    			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.refreshPlaylist();
 			
 			boolean startPlaying = false;
 			audioService.setAutoPlay(startPlaying);

@@ -35,7 +35,7 @@ public class Radio122192$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateNowPlayingUi();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()
@@ -61,7 +61,7 @@ public class Radio122192$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// Progress is hidden even when no playlist was received.

@@ -546,7 +546,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		}
 		if ((AudioItem)getListAdapter().getItem(trackIndex) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			// Auto play is turned off; the TRACK_INDEX extra tells the service which track to
 			// play.
 			audioService.setAutoPlay(false);
@@ -607,7 +607,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Also reached when the service has no playlist; it then simply takes the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -869,7 +869,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.brivitro.usahits.extra.PLAYER_TYPE", 3);
@@ -1060,7 +1060,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				/** Pause */
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.reset();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1068,7 +1068,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				/** Stop */
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.reset();
+					audioService.refreshPlaylist();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1080,9 +1080,9 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 					// Only the playing row also resets the service position. Any row's cached
 					// progress is reset when a cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.reset();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.clearCurrentTrack();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}

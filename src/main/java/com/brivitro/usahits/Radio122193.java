@@ -565,7 +565,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.refresh();
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
@@ -2107,7 +2107,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
                 // Plays from the first track when the service asks for auto-play, or when it asks
                 // for it on new playlists and holds a different one.
                 boolean same = playlist.isSame(audioService.getPlaylist());
-                if (audioService.shouldAutoPlay() || (audioService.shouldAutoPlayNewPlaylist() && !same)) {
+                if (audioService.isIdle() || (audioService.isStopped() && !same)) {
                     playTrack(0);
                 }
 

@@ -26,12 +26,12 @@ final class Radio122193AudioServiceConnection implements ServiceConnection {
             // position.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reload();
-                radio.audioService.setPosition(Radio122193.getPlaylistPosition());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio122193.getPlaylistPosition());
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.audioService.reload();
-                radio.audioService.setPosition(Radio122193.getPlaylistPosition());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(Radio122193.getPlaylistPosition());
                 Radio122193.getPlaylistPosition();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);

@@ -729,7 +729,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -1300,7 +1300,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     if (playing) {
                         // Pause playing
                         audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(playIntent);
@@ -1317,7 +1317,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     if (playing) {
                         // Stop playing
                         audioService.refresh();
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1337,8 +1337,8 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                         }
                         if (playing) {
                             audioService.refresh();
-                            audioService.setAutoAdvance(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.clearCurrentTrack();
                             updated = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getTrackId(position), 0);

@@ -331,7 +331,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 				
 				// Starts track 0 only when the service was playing, or when it has a queued
 				// playlist that is not this one.
-				if (audioService.wasPlaying() || (audioService.isQueued() && !isServicePlaying)) {
+				if (audioService.isIdle() || (audioService.isStopped() && !isServicePlaying)) {
 					playTrack(0);
 				}
 				

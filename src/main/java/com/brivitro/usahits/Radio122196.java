@@ -450,7 +450,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     // index is its current track.
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
                         this.audioService.refresh();
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -459,7 +459,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     // stopped.
                     if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index))) {
                         this.audioService.refresh();
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -470,7 +470,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refresh();
-                            this.audioService.setContinuous(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.releaseTrack();
                             if (this.cacheService != null) {
                                 this.cacheService.setEntryState(this.playlist.getEntry(index), 0);
@@ -1016,7 +1016,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
             // service always autoplays, or when it autoplays and is not already on this playlist.
             if (this.firstStart && this.playlist != null && this.audioService != null) {
                 boolean alreadyActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.shouldAlwaysAutoPlay() || (this.audioService.shouldAutoPlay() && !alreadyActive)) {
+                if (this.audioService.isIdle() || (this.audioService.isIdle() && !alreadyActive)) {
                     playIndex(0);
                 }
                 this.firstStart = false;
@@ -1208,7 +1208,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
-            this.audioService.setContinuous(false);
+            this.audioService.setAutoPlay(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", index);
             startService(startIntent);

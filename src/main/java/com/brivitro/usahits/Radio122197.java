@@ -247,7 +247,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             // The service is started as well as bound. This keeps it running after onStop unbinds.
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", index);
@@ -733,7 +733,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                     if(this.audioService != null && this.playlist != null) {
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refresh();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -743,7 +743,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                     if(this.audioService != null && this.playlist != null) {
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.refresh();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -758,7 +758,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             needBroadcast = true;
                             this.audioService.refresh();
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.clearCurrentTrack();
                             if(this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(index), 0);

@@ -29,13 +29,13 @@ final class Radio122197AudioServiceConnection implements ServiceConnection
             // wins over the activity's, and the list adapter is pointed at it.
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlayMode(Radio122197.getPlayMode());
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(Radio122197.getPlayMode());
             }
             else if (this.radio.playlist.isDifferentFrom(playlist)) {
                 this.radio.playlist = playlist;
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlayMode(Radio122197.getPlayMode());
+                this.radio.audioService.refreshPlaylist();
+                this.radio.audioService.setRepeatMode(Radio122197.getPlayMode());
                 Radio122197.getPlayMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {

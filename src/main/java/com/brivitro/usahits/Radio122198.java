@@ -332,7 +332,7 @@ public class Radio122198 extends SherlockListActivity
                 // This compares with whatever the service holds at this moment.
                 boolean playlistIsDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.shouldAutoPlay() ||
+                if (audioService.isIdle() ||
                      (audioService.isActive() && playlistIsDifferent)) {
                     playTrackAt(0);
                 }
@@ -516,7 +516,7 @@ public class Radio122198 extends SherlockListActivity
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
             // Cleared before starting, so an earlier stop request does not carry over.
-            audioService.setStopRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", pos);
@@ -1091,7 +1091,7 @@ public class Radio122198 extends SherlockListActivity
                     if (audioService != null && playlist != null && isPlayingPlaylist()) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
-                            audioService.setStopRequested(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1103,7 +1103,7 @@ public class Radio122198 extends SherlockListActivity
                     if (audioService != null && playlist != null && isPlayingPlaylist()) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
-                            audioService.setStopRequested(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1119,7 +1119,7 @@ public class Radio122198 extends SherlockListActivity
                         // only the saved progress is zeroed, and that needs the cache service.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
                             audioService.refreshPlaylist();
-                            audioService.setStopRequested(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetTrack();
 
                             if (audioCacheService != null) {

@@ -358,7 +358,7 @@ public class Radio122199 extends SherlockListActivity implements
 					// and nothing in between clears it.
 					if (replaceCurrentPlaylist) {
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.changeTracks();
+						radio.audioService.refreshPlaylist();
 					}
 
 					radio.updatePlayerUi();
@@ -400,7 +400,7 @@ public class Radio122199 extends SherlockListActivity implements
 					radio.updateListAdapter(radio.getListView());
 					if (replaceCurrentPlaylist) {
 						radio.audioService.setPlaylist(radio.playlist);
-						radio.audioService.changeTracks();
+						radio.audioService.refreshPlaylist();
 					}
 				}
 
@@ -904,7 +904,7 @@ public class Radio122199 extends SherlockListActivity implements
 
 				// Plays track 0 when the service asks to play on launch, or to play new lists and
 				// this list differs from its own.
-				if (audioService.shouldPlayOnLaunch() || (audioService.shouldPlayNewList() && !isSamePlaylist)) {
+				if (audioService.isIdle() || (audioService.isStopped() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 
@@ -958,7 +958,7 @@ public class Radio122199 extends SherlockListActivity implements
 
 			// A service with no list receives the new one directly.
 			audioService.setPlaylist(playlist);
-			audioService.changeTracks();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1161,7 +1161,7 @@ public class Radio122199 extends SherlockListActivity implements
 			// Set the service's playlist to our own list, since we're
 			// playing an item from it.
 			audioService.setPlaylist(playlist);
-			audioService.changeTracks();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 
 			final Intent i = new Intent(audioService.getPlayAction(), null,
@@ -1234,7 +1234,7 @@ public class Radio122199 extends SherlockListActivity implements
 					// the UI is ready when it receives tracks changed
 					// notification, and, eventually, state changed.
 					audioService.setPlaylist(playlist);
-					audioService.changeTracks();
+					audioService.refreshPlaylist();
 					final Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1576,7 +1576,7 @@ public class Radio122199 extends SherlockListActivity implements
 					// released before the cache entry is removed.
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.changeTracks();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 						audioService.clearCurrentTrack();
 						if (audioCacheService != null) {
@@ -1614,7 +1614,7 @@ public class Radio122199 extends SherlockListActivity implements
 					// same list.
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.changeTracks();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 
 						final Intent i = new Intent(
@@ -1629,7 +1629,7 @@ public class Radio122199 extends SherlockListActivity implements
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.changeTracks();
+						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
 
 						final Intent i = new Intent(

@@ -36,12 +36,12 @@ final class Radio122199ServiceConnection implements ServiceConnection {
             // and both the activity and the adapter adopt it.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.load();
-                radio.audioService.selectTrack(radio.getSelectedTrackId());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(radio.getSelectedTrackId());
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.audioService.load();
-                radio.audioService.selectTrack(radio.getSelectedTrackId());
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setRepeatMode(radio.getSelectedTrackId());
                 radio.getSelectedTrackId();
                 final PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                 

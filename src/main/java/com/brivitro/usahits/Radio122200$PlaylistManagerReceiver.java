@@ -55,7 +55,7 @@ public class Radio122200$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needToReplace) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updatePlaybackUi();
@@ -99,7 +99,7 @@ public class Radio122200$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (needToReplace) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 

@@ -536,7 +536,7 @@ public class Radio122200
         // null check.
         if (((AudioItem) getListAdapter().getItem(index) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refreshPlaylist();
             audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -607,7 +607,7 @@ public class Radio122200
             // When the service has no playlist, the new one is handed over with no position or
             // state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -813,7 +813,7 @@ public class Radio122200
                     // plays this playlist from its current position, or from 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
@@ -1034,7 +1034,7 @@ public class Radio122200
                             (playlist != null) &&
                             (playlist.isCurrent(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemIndex))) {
-                        audioService.reset();
+                        audioService.refreshPlaylist();
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
@@ -1048,7 +1048,7 @@ public class Radio122200
                             (playlist != null) &&
                             (playlist.isCurrent(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemIndex))) {
-                        audioService.reset();
+                        audioService.refreshPlaylist();
                         audioService.setAutoplay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
@@ -1067,7 +1067,7 @@ public class Radio122200
 
                         if ((playlist.isCurrent(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemIndex))) {
-                            audioService.reset();
+                            audioService.refreshPlaylist();
                             audioService.setAutoplay(false);
                             audioService.stopPlayback();
 
@@ -1990,7 +1990,7 @@ public class Radio122200
         // While the service is actively playing, its title is used, unless it is empty or the
         // no_track text. Shoutcast items also get their file name appended. Otherwise the current
         // playlist item is used, and the station title is the last fallback.
-        if ((audioService != null) && (audioService.isPlayingActive())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
             title = audioService.getTrackTitle();
             if ((title == null) || (title.length() <= 0) || (title.equals(getString(R.string.no_track)))) {
                 title = "";
@@ -2053,7 +2053,7 @@ public class Radio122200
             // Controls are updated only when the service is using this playlist. Another
             // playlist's playback leaves them unchanged.
             if (isPlayingThisPlaylist()) {
-                if (audioService.isPlayingActive()) {
+                if (audioService.hasCurrentTrack()) {
                     int position = 0;
 
                     if (titleView == null) {

@@ -1136,7 +1136,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 
-						audioService.resetPosition();
+						audioService.clearCurrentTrack();
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemKey(position), 0);
 						}

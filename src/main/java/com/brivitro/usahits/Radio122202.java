@@ -1130,7 +1130,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 
-						audioService.resetPosition();
+						audioService.clearCurrentTrack();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemKey(position), 0);
 						}

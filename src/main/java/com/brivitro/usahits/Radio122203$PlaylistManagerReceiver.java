@@ -51,7 +51,7 @@ public class Radio122203$PlaylistManagerReceiver extends BroadcastReceiver
                 if (wasPlaying)
                 {
                    	activity.audioService.setPlaylist(activity.playlist);           		
-                  	activity.audioService.commitPlaylist();
+                  	activity.audioService.refreshPlaylist();
                 }
 
     			activity.refreshPlaybackUi();
@@ -97,7 +97,7 @@ public class Radio122203$PlaylistManagerReceiver extends BroadcastReceiver
                 if (wasPlaying)
                 {
                    	activity.audioService.setPlaylist(activity.playlist);           		
-                  	activity.audioService.commitPlaylist();
+                  	activity.audioService.refreshPlaylist();
                 }
 	        }
 			

@@ -566,7 +566,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	        // The service takes this playlist and autoresume is turned off before the play intent
 	        // is sent. The track index then refers to the playlist just committed.
 	        audioService.setPlaylist(playlist);
-	        audioService.commitPlaylist();
+	        audioService.refreshPlaylist();
 	        audioService.setAutoResume(false);
 	        
 		    // Kick off the background service
@@ -646,7 +646,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.commitPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -899,7 +899,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		        if (audioService != null)
 		        {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.commitPlaylist();
+		        	audioService.refreshPlaylist();
 		        	
 				    // Kick off the background service
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());      			
@@ -1189,7 +1189,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 			            // this same playlist. Otherwise the item is ignored.
 			            if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 			            {
-			            	audioService.commitPlaylist();
+			            	audioService.refreshPlaylist();
 			            	audioService.setAutoResume(false);
 					    	
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());      			
@@ -1204,7 +1204,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 			        {
 			            if ((playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 			            {
-			            	audioService.commitPlaylist();
+			            	audioService.refreshPlaylist();
 			            	audioService.setAutoResume(false);
 			            	
 			    			// stop
@@ -1224,9 +1224,9 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
     					
 			            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
 			            {
-			            	audioService.commitPlaylist();
+			            	audioService.refreshPlaylist();
 			            	audioService.setAutoResume(false);
-			            	audioService.resetPosition();
+			            	audioService.clearCurrentTrack();
 
 		        			if (audioCacheService != null)
 		        			{

@@ -40,9 +40,9 @@ final class Radio122203AudioServiceConnection implements
                             && pendingList.size() != 0) {
                         if (activity.playlist.isDifferentFrom(pendingList)) {
                             activity.playlist = pendingList;
-                            activity.audioService.reload();
+                            activity.audioService.refreshPlaylist();
                             activity.audioService
-                                    .seekTo(Radio122203
+                                    .setRepeatMode(Radio122203
                                             .getSavedPosition());
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
@@ -56,8 +56,8 @@ final class Radio122203AudioServiceConnection implements
                         // position.
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.reload();
-                        activity.audioService.seekTo(Radio122203
+                        activity.audioService.refreshPlaylist();
+                        activity.audioService.setRepeatMode(Radio122203
                                 .getSavedPosition());
                     }
                 }

@@ -364,7 +364,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) if (playlist.hasSameSource(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(posn)) {
 					audioService.syncPlaylist();
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 					Intent iin = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(iin);
@@ -375,7 +375,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) if (playlist.hasSameSource(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(posn)) {
 					audioService.syncPlaylist();
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 					Intent iin = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(iin);
@@ -387,7 +387,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					boolean refresh = false;
 					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.syncPlaylist();
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 						// The player is released before the entry is queued again for caching, so
 						// the service does not keep playing the file being replaced.
 						audioService.release();
@@ -1563,7 +1563,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		if (item != null && audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
-				audioService.setContinuous(false);
+				audioService.setAutoPlay(false);
 				AudioService service = audioService;
 				Intent nint = new Intent(service.getPlayAction(), null, this,
 						service.getClass());

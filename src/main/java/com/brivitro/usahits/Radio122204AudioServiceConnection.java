@@ -40,9 +40,9 @@ final class Radio122204AudioServiceConnection implements
                             && pendingList.size() != 0) {
                         if (activity.playlist.isDifferentFrom(pendingList)) {
                             activity.playlist = pendingList;
-                            activity.audioService.reload();
+                            activity.audioService.refreshPlaylist();
                             activity.audioService
-                                    .seekTo(Radio122204
+                                    .setRepeatMode(Radio122204
                                             .getSavedPosition());
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
@@ -55,8 +55,8 @@ final class Radio122204AudioServiceConnection implements
                         // pushed to the service, reloaded and sought to the saved position.
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.reload();
-                        activity.audioService.seekTo(Radio122204
+                        activity.audioService.refreshPlaylist();
+                        activity.audioService.setRepeatMode(Radio122204
                                 .getSavedPosition());
                     }
                 }

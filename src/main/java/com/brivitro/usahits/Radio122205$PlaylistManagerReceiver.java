@@ -59,7 +59,7 @@ public class Radio122205$PlaylistManagerReceiver
 				if (startPlaylist)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();							
+					radio.audioService.refreshPlaylist();							
 				}
 				
 				radio.updateProgress();
@@ -106,7 +106,7 @@ public class Radio122205$PlaylistManagerReceiver
 				if (startPlaylist)
 				{
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();	
+					radio.audioService.refreshPlaylist();	
 				}
 			}
 			

@@ -476,7 +476,7 @@ public class Radio122205 extends SherlockListActivity implements
 				newPlaylist.setState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -620,9 +620,9 @@ public class Radio122205 extends SherlockListActivity implements
 			// Set the playlist
 			audioService.setPlaylist(playlist);
 			// Reset the service's state without deleting the new playlist
-			audioService.reset();
+			audioService.refreshPlaylist();
 			// Don't randomize the start since the user chose this index
-			audioService.setRandomStart(false);
+			audioService.setAutoPlay(false);
 			// Ensure the service gets started
 			Intent intent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
@@ -940,7 +940,7 @@ public class Radio122205 extends SherlockListActivity implements
 		String nowPlaying = "";
 		
 		// Build the currently-playing track string
-		if (audioService != null && audioService.isPrepared())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			// The no_track placeholder is skipped as share text.
 			String title = audioService.getNowPlayingText();
@@ -1165,8 +1165,8 @@ public class Radio122205 extends SherlockListActivity implements
 					if (isSamePlaylist && playlist.isCurrentIndex(position))
 					{
 						// Pause the player
-						audioService.reset();
-						audioService.setRandomStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						
 						Intent intent = new Intent(
 								audioService.getPauseAction(), 
@@ -1184,8 +1184,8 @@ public class Radio122205 extends SherlockListActivity implements
 					if (isSamePlaylist && playlist.isCurrentIndex(position))
 					{
 						// Stop the player
-						audioService.reset();
-						audioService.setRandomStart(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
 						
 						Intent intent = new Intent(
 								audioService.getStopAction(), 
@@ -1204,9 +1204,9 @@ public class Radio122205 extends SherlockListActivity implements
 					// other row only the cached progress is reset, which needs the cache service.
 					if (isSamePlaylist && playlist.isCurrentIndex(position))
 					{
-						audioService.reset();
-						audioService.setRandomStart(false);
-						audioService.clearProgress();
+						audioService.refreshPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.stop();
 						
 						if (audioCacheService != null)
 						{
@@ -2357,7 +2357,7 @@ public class Radio122205 extends SherlockListActivity implements
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isPrepared())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2423,7 +2423,7 @@ public class Radio122205 extends SherlockListActivity implements
                     // Set the current playlist in the service
                     audioService.setPlaylist(playlist);
                     
-                    audioService.reset();
+                    audioService.refreshPlaylist();
 
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(), 

@@ -45,7 +45,7 @@ public class Radio122206$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (pendingFlagLocal) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateNowPlaying();
@@ -83,7 +83,7 @@ public class Radio122206$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (pendingFlagLocal) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // Runs even when the manager returned no playlist, so the spinner never stays up.

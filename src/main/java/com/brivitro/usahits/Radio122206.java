@@ -520,7 +520,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 				// The playlist is installed and applied before the play intent, so TRACK_INDEX
 				// refers to this playlist. Auto-resume is turned off for an explicit choice.
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
+				audioService.refreshPlaylist();
 
 				audioService.setAutoResume(false);
 
@@ -590,7 +590,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -902,7 +902,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 
 					audioService.setPlaylist(this.playlist);
-					audioService.applyPlaylist();
+					audioService.refreshPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1155,7 +1155,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
-					audioService.applyPlaylist();
+					audioService.refreshPlaylist();
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1165,7 +1165,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
 
-					audioService.applyPlaylist();
+					audioService.refreshPlaylist();
 
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 					boolean clearPrevious = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos);
 					if (clearPrevious) {
 
-						audioService.applyPlaylist();
+						audioService.refreshPlaylist();
 						audioService.setAutoResume(false);
 						audioService.resetPlayer();
 

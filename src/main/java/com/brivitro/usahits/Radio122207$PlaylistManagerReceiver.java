@@ -54,7 +54,7 @@ public class Radio122207$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isPlayingPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateNowPlayingUi();
@@ -100,7 +100,7 @@ public class Radio122207$PlaylistManagerReceiver extends BroadcastReceiver
                 if (isPlayingPlaylist)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.savePlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
             }
 
@@ -192,7 +192,7 @@ public class Radio122207$PlaylistManagerReceiver extends BroadcastReceiver
             }
 
             activity.audioService.setPlaylist(dstList);
-            activity.audioService.savePlaylist();
+            activity.audioService.refreshPlaylist();
         }
     }
 

@@ -832,7 +832,7 @@ public class Radio122207 extends SherlockListActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.savePlaylist();
+                    audioService.refreshPlaylist();
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX",
@@ -957,7 +957,7 @@ public class Radio122207 extends SherlockListActivity
         // Does nothing unless the bound service is playing this playlist.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isPrepared())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1243,7 +1243,7 @@ public class Radio122207 extends SherlockListActivity
     {
         String text = "";
 
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String title = audioService.getNowPlayingText();
 
@@ -1496,8 +1496,8 @@ public class Radio122207 extends SherlockListActivity
 
                         if (equal)
                         {
-                            audioService.savePlaylist();
-                            audioService.setResumeOnStart(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1520,8 +1520,8 @@ public class Radio122207 extends SherlockListActivity
 
                         if (equal)
                         {
-                            audioService.savePlaylist();
-                            audioService.setResumeOnStart(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1540,8 +1540,8 @@ public class Radio122207 extends SherlockListActivity
                         // service no longer uses the entry being removed.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(actualIndex))
                         {
-                            audioService.savePlaylist();
-                            audioService.setResumeOnStart(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.release();
 
                             if (cacheService != null)
@@ -1876,8 +1876,8 @@ public class Radio122207 extends SherlockListActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.savePlaylist();
-                audioService.setResumeOnStart(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", index);

@@ -957,7 +957,7 @@ public class Radio122208 extends SherlockListActivity
         // Does nothing unless the bound service is playing this playlist.
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isPrepared())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1243,7 +1243,7 @@ public class Radio122208 extends SherlockListActivity
     {
         String text = "";
 
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String title = audioService.getNowPlayingText();
 

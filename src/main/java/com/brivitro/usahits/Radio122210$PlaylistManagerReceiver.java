@@ -45,7 +45,7 @@ public class Radio122210$PlaylistManagerReceiver extends BroadcastReceiver {
             
                 if (playFromZero) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.reset();
+                    radio.audioService.refreshPlaylist();
                 }
                 
                 radio.updateNowPlaying();
@@ -79,7 +79,7 @@ public class Radio122210$PlaylistManagerReceiver extends BroadcastReceiver {
         
                 if (playFromZero) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.reset();
+                    radio.audioService.refreshPlaylist();
                 }
             }
             

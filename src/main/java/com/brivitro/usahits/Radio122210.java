@@ -521,7 +521,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             }
             
             audioService.setPlaylist(local);
-            audioService.reset();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -597,7 +597,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
         
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refreshPlaylist();
             audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
@@ -897,7 +897,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refreshPlaylist();
 
                     Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
                     // A missing playlist starts from index 0.
@@ -1086,9 +1086,9 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                                           (playlist.isPlayingIndex(index));
                             
                             if (used) {
-                                audioService.reset();
+                                audioService.refreshPlaylist();
                                 audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.clearCurrentTrack();
                                 
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUri(index), 0);
@@ -1128,7 +1128,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         if ((playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isPlayingIndex(index))) {
-                            audioService.reset();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1142,7 +1142,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         if ((playlist != null) &&
                             (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isPlayingIndex(index))) {
-                            audioService.reset();
+                            audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
                             
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));

@@ -381,7 +381,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 					// does so when auto-play is enabled and the service is not already playing
 					// these same tracks, so returning to a list that is already playing does not
 					// restart it.
-					if (audioService.isAutoPlayPending() || (audioService.isAutoPlayEnabled() && !isPlaylistPlaying)) {
+					if (audioService.isIdle() || (audioService.isStopped() && !isPlaylistPlaying)) {
 						playTrack(0);
 					}
 
@@ -592,8 +592,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		AudioItem thisItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (thisItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setStopped(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", trackIndex);
@@ -1018,7 +1018,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
@@ -1281,8 +1281,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 								&& playlist.isCurrentIndex(index)) {
 							// Pause and stop apply only when the row is the current track of the
 							// service's playlist. Other rows are ignored.
-							audioService.reset();
-							audioService.setStopped(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1292,8 +1292,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 					if (audioService != null && playlist != null) {
 						if (playlist.hasSameTracks(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.reset();
-							audioService.setStopped(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1304,8 +1304,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 						boolean resetProgress;
 						if (playlist.hasSameTracks(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.reset();
-							audioService.setStopped(false);
+							audioService.refreshPlaylist();
+							audioService.setAutoPlay(false);
 							// For the current track, playback is released before its download is
 							// removed.
 							audioService.release();
@@ -2460,7 +2460,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 						// needReplaceCurrent is true only when audioService was non-null at the
 						// check above.
 						owner.audioService.setPlaylist(owner.playlist);
-						owner.audioService.reset();
+						owner.audioService.refreshPlaylist();
 					}
 
 					owner.refreshPlaybackUi();
@@ -2500,7 +2500,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 					// If the service played the old playlist, give it the new one
 					if (needReplaceCurrent) {
 						owner.audioService.setPlaylist(owner.playlist);
-						owner.audioService.reset();
+						owner.audioService.refreshPlaylist();
 					}
 				}
 

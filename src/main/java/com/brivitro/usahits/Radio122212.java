@@ -1474,7 +1474,7 @@ public class Radio122212 extends SherlockListActivity
                 if (isSameItem) {
                   s.refresh();
                   s.setAutoPlay(false);
-                  s.resetPosition();
+                  s.clearCurrentTrack();
 
                   if (audioCacheService != null) {
                     String uri = l.getUriAt(dbIndex);

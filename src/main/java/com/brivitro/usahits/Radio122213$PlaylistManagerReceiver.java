@@ -45,7 +45,7 @@ public class Radio122213$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (alreadyStreaming) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.updateNowPlaying();
@@ -79,7 +79,7 @@ public class Radio122213$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateList(activity.getListView());
                 if (alreadyStreaming) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.saveState();
+                    activity.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even if no playlist came back.

@@ -531,7 +531,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
             // the play request. This way the service starts the requested track rather than
             // resuming an older one.
             audioService.setPlaylist(playlist);
-            audioService.saveState();
+            audioService.refreshPlaylist();
             audioService.setAutoResume(false);
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", track);
@@ -925,7 +925,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -952,7 +952,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
             if (clickedViewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.refreshPlaylist();
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1068,7 +1068,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.saveState();
+                        audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1080,7 +1080,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.saveState();
+                        audioService.refreshPlaylist();
                         audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1229,7 +1229,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
                             isCurrent = true;
-                            audioService.saveState();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             audioService.clearCurrentTrack();
                             if (cacheService != null) {

@@ -388,8 +388,8 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
             // Playback starts at track 0 if the service asks to start, or asks to restart and the
             // loaded playlist is not the one it holds.
-            if (audioService.shouldStartPlayback()
-                  || (audioService.shouldRestartPlayback() && !samePlaylist))
+            if (audioService.isIdle()
+                  || (audioService.isStopped() && !samePlaylist))
             {
                playTrack(0);
             }
@@ -1454,8 +1454,8 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
             {
-               audioService.applyPlaylist();
-               audioService.setPaused(false);
+               audioService.refreshPlaylist();
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getPauseAction(), null, this,
                      audioService.getClass()));
@@ -1465,8 +1465,8 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
             if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
             {
-               audioService.applyPlaylist();
-               audioService.setPaused(false);
+               audioService.refreshPlaylist();
+               audioService.setAutoPlay(false);
 
                startService(new Intent(audioService.getStopAction(), null, this,
                      audioService.getClass()));
@@ -1481,8 +1481,8 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                // Other tracks lose only their entry, and only when the cache service is bound.
                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
                {
-                  audioService.applyPlaylist();
-                  audioService.setPaused(false);
+                  audioService.refreshPlaylist();
+                  audioService.setAutoPlay(false);
                   audioService.clearCurrentTrack();
 
                   if (audioCacheService != null)
@@ -2347,8 +2347,8 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          // The playlist, its settings and the unpaused flag go to the service before the play
          // intent, so the play action works on this playlist.
          audioService.setPlaylist(playlist);
-         audioService.applyPlaylist();
-         audioService.setPaused(false);
+         audioService.refreshPlaylist();
+         audioService.setAutoPlay(false);
 
          Intent intent =
                new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2572,7 +2572,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
          // This also runs when the service had no playlist, so the new one is installed there.
          audioService.setPlaylist(newPlaylist);
-         audioService.applyPlaylist();
+         audioService.refreshPlaylist();
       }
    }
 
@@ -2722,7 +2722,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
             {
                   audioService.setPlaylist(playlist);
 
-                  audioService.applyPlaylist();
+                  audioService.refreshPlaylist();
 
                Intent intent =
                      new Intent((audioService.getPlayAction()), null, this,
@@ -2916,7 +2916,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                {
                   audioService.setPlaylist(playlist);
 
-                  audioService.applyPlaylist();
+                  audioService.refreshPlaylist();
                }
 
                updatePlaybackUi();
@@ -2972,7 +2972,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                {
                   audioService.setPlaylist(playlist);
 
-                  audioService.applyPlaylist();
+                  audioService.refreshPlaylist();
                }
             }
 

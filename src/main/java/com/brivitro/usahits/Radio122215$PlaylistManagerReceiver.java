@@ -47,7 +47,7 @@ public class Radio122215$PlaylistManagerReceiver extends BroadcastReceiver
 				if(forcePlayerUpdate)
 				{
 			    	activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.refreshPlaylist();
 				}
 				activity.updateNowPlaying();
 				if(activity.audioService != null && activity.isPlayingCurrentPlaylist()
@@ -82,7 +82,7 @@ public class Radio122215$PlaylistManagerReceiver extends BroadcastReceiver
 				if(forcePlayerUpdate)
 				{
 			    	activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.refreshPlaylist();
 				}
 			}
 			// The progress is hidden even when no playlist was delivered.

@@ -362,7 +362,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 			if(needsInitialLoad && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if(audioService.isStopped() || (audioService.isStarted() && !samePlaylist))
+				if(audioService.isStopped() || (audioService.hasCurrentTrack() && !samePlaylist))
 				{
 					playItem(0);
 				}
@@ -419,7 +419,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reload();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 		if((AudioItem)getListAdapter().getItem(newTrackIndex) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.refreshPlaylist();
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", newTrackIndex);
@@ -887,7 +887,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1919,7 +1919,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
         		if(audioService != null && playlist != null
         				&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
         		{
-        			audioService.reload();
+        			audioService.refreshPlaylist();
         			audioService.setAutoPlay(false);
         			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         		}
@@ -1928,7 +1928,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
         		if(audioService != null && playlist != null
         				&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
         		{
-        			audioService.reload();
+        			audioService.refreshPlaylist();
         			audioService.setAutoPlay(false);
         			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1941,7 +1941,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
             		boolean reload;
                 	if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
                 	{
-            			audioService.reload();
+            			audioService.refreshPlaylist();
             			audioService.setAutoPlay(false);
             			audioService.resetPlayback();
             			if(audioCacheService != null)

@@ -41,14 +41,14 @@ final class Radio122215ServiceConnection implements ServiceConnection {
       		// An empty service gets this playlist and starts playing at the current position.
       		if( playlist == null || playlist.size() == 0 ) {
       			radio.audioService.setPlaylist( radio.playlist );
-      			radio.audioService.reload();
-      			radio.audioService.playIndex( radio.getCurrentPosition() );
+      			radio.audioService.refreshPlaylist();
+      			radio.audioService.setRepeatMode( radio.getCurrentPosition() );
     		}
     		else if( radio.playlist.isChanged(playlist) ) {    			
     			radio.playlist = playlist;
 
-    			radio.audioService.reload();
-    			radio.audioService.playIndex( radio.getCurrentPosition() );
+    			radio.audioService.refreshPlaylist();
+    			radio.audioService.setRepeatMode( radio.getCurrentPosition() );
 
     			RepeatMode pos = radio.getCurrentPosition();
 

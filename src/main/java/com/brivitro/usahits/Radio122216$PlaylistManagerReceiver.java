@@ -44,7 +44,7 @@ public class Radio122216$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If audio service is active, get it to use the new playlist.
                 if (playlistIsServicePlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.refreshPlaylist();
                 }
 
                 radio.updateNowPlaying();
@@ -78,7 +78,7 @@ public class Radio122216$PlaylistManagerReceiver extends BroadcastReceiver {
                 // If audio service is active, get it to use the new playlist.
                 if (playlistIsServicePlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.refreshPlaylist();
                 }
             }
             // The spinner is hidden even when no playlist came back.

@@ -547,8 +547,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 // The playlist goes to the service before the play intent, so TRACK_INDEX refers
                 // to this list.
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
-                audioService.setHoldPlayback(false);
+                audioService.refreshPlaylist();
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX", position);
@@ -611,7 +611,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
             // Also reached when the service has no playlist; the new list is then given without
             // carried state.
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -805,7 +805,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                     // Play always pushes this playlist and plays its current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brivitro.usahits.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1690,8 +1690,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                     // the service is on.
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.applyPlaylist();
-                        audioService.setHoldPlayback(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1700,8 +1700,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 case 17:    // Stop current track
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.applyPlaylist();
-                        audioService.setHoldPlayback(false);
+                        audioService.refreshPlaylist();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1713,8 +1713,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                         // For the current track the player is also released. For other rows, only
                         // the cached progress is reset to 0, which needs the cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.applyPlaylist();
-                            audioService.setHoldPlayback(false);
+                            audioService.refreshPlaylist();
+                            audioService.setAutoPlay(false);
                             audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getCacheKey(id), 0);

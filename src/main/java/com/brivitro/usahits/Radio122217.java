@@ -1169,7 +1169,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                             cacheUpdated = true;
                             this.audioService.syncPlaylist();
                             this.audioService.setResumeEnabled(false);
-                            this.audioService.reset();
+                            this.audioService.refreshPlaylist();
                             if(this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemKey(position), 0);
                             }

@@ -34,7 +34,7 @@ final class ServiceConnectionPlayer implements ServiceConnection {
 			// saved state and the repeat mode are restored on the service.
 			if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 				this.radio.audioService.setPlaylist( this.radio.playlist );
-				this.radio.audioService.restoreState();
+				this.radio.audioService.refreshPlaylist();
 				this.radio.audioService.setRepeatMode( Radio122210.getRepeatMode() );
 			} else {
 				// On a match the activity and its adapter adopt the service's instance, so all
@@ -42,7 +42,7 @@ final class ServiceConnectionPlayer implements ServiceConnection {
 				if ( this.radio.playlist.matches( servicePlaylist ) ) {
 					this.radio.playlist = (Playlist)servicePlaylist;
 					// Use the service's playlist and restore playback
-					this.radio.audioService.restoreState();
+					this.radio.audioService.refreshPlaylist();
 					this.radio.audioService.setRepeatMode( Radio122210.getRepeatMode() );
 					Radio122210.getRepeatMode();
 					// Give the adapter the new playlist
