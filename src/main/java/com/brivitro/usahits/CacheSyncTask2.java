@@ -30,7 +30,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
 
       if (radio.audioService != null) {
         final Playlist currentPlaylist = radio.audioService.getPlaylist(); 
-        final boolean playlistIsShared = radio.playlist.sharesWith(currentPlaylist);
+        final boolean playlistIsShared = radio.playlist.isSameAs(currentPlaylist);
         // When the service plays another playlist, an empty item is compared instead, so no entry
         // here counts as the current track.
         final AudioItem currentItem = playlistIsShared ? radio.audioService.getCurrentItem() : AudioItem.empty();

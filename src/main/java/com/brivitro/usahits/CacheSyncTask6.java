@@ -25,7 +25,7 @@ final class CacheSyncTask6 extends AsyncTask
             {
                 // flag5 only counts when flag3 is true, so the empty item matters only when the
                 // playing id is outside this playlist.
-                boolean flag3 = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem audioitem1;
                 if(flag3)
                     audioitem1 = activity.audioService.getCurrentItem();

@@ -46,7 +46,7 @@ final class CacheSyncTaskAlt extends AsyncTask
     {
       // If this playlist does not contain the service's, no item is current, so every PLAYING or
       // STREAMING entry becomes STOPPED.
-      boolean match = this.radio.playlist.containsPlaylist(this.radio.audioService.getPlaylist());
+      boolean match = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
       AudioItem currItem;
       if (match)
         currItem = this.radio.audioService.getCurrentItem();

@@ -23,7 +23,7 @@ final class CacheUpdateTask extends AsyncTask {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean keepQueued = CacheSettings.isKeepQueued();
             if (this.radio.audioService != null) {
-                boolean currentPlaylist = this.radio.playlist.isCurrent(this.radio.audioService.getPlaylist());
+                boolean currentPlaylist = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
                 // Outside the service's current playlist an empty item is used, so no entry
                 // matches and every PLAYING or STREAMING mark is stopped.
                 if (currentPlaylist) {

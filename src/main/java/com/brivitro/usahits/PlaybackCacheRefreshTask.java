@@ -38,7 +38,7 @@ final class PlaybackCacheRefreshTask extends AsyncTask {
             if (radio.audioService != null) {
                 // Without a match, currentItem comes from AudioItem.createEmpty() and the
                 // current-item block below is skipped.
-                boolean playlistActive = radio.playlist.contains(radio.audioService.getPlaylist());
+                boolean playlistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 AudioItem currentItem = playlistActive ? radio.audioService.getCurrentItem()
                         : AudioItem.createEmpty();
 

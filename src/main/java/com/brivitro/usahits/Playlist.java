@@ -238,11 +238,6 @@ public class Playlist
 	{
 		return getPlaylistMode();
 	}
-
-	boolean isCurrent(Playlist other)
-	{
-		return hasSameId(other);
-	}
 	boolean previous() { return moveToPrevious(); }
 	boolean isSamePlaylist(Playlist other) { return isSameAs(other); }
 	boolean isCurrentIndex(int index) { return isCurrentTrack(index); }
@@ -288,35 +283,18 @@ public class Playlist
 		return isDifferentFrom(other);
 	}
 
-	PlaylistMode getOptions()
-	{
-		return getPlaylistMode();
-	}
-
-	RepeatMode getSettings()
-	{
-		return getRepeatMode();
-	}
-
-	PlaylistSource getMetadata()
-	{
-		return getSource();
-	}
 	void setMode(PlaylistMode mode) { setPlaylistMode(mode); }
 	void setPosition(int index) { setCurrentIndex(index); }
 	int getPosition() { return getCurrentIndex(); }
 	String getItemId(int index) { return getItemUri(index); }
 	boolean isDifferent(Playlist other) { return isDifferentFrom(other); }
-	boolean contains(Playlist other) { return isSameAs(other); }
 	boolean isEqualTo(Object other) { return this == other; }
 	void setPlaybackState(PlaybackState newState) { setState(newState); }
 	PlaybackState getPlaybackState() { return getPlayerState(); }
 	AudioItem getEntry(int index) { return getItem(index); }
 	int indexOfFileName(String uri) { return indexOfUri(uri); }
-	PlaylistSource getAttributes() { return getSource(); }
 	List<AudioItem> getEntries() { return getTracks(); }
 	static void ensureInitialized() { checkState(); }
-	RepeatMode getSeed() { return getRepeatMode(); }
 	int getSize() { return size(); }
 
 	boolean hasIndex(int index)
@@ -324,25 +302,12 @@ public class Playlist
 		return isValidIndex(index);
 	}
 
-	static void resetIds()
-	{
-		checkState();
-	}
-
 	boolean isPlayingIndex(int index)
 	{
 		return isCurrentTrack(index);
 	}
-	RepeatMode getOrder() { return getRepeatMode(); }
-	PlaylistSource getLimit() { return getSource(); }
-	String getFilter() { return getOwnerClassName(); }
 	int indexOfLocation(String uri) { return indexOfUri(uri); }
 	String getItemKey(int index) { return getItemUri(index); }
-
-	boolean hasSameTracks(Playlist other)
-	{
-		return isSameAs(other);
-	}
 
 	static void verify()
 	{
@@ -359,32 +324,13 @@ public class Playlist
 		return getItemUri(index);
 	}
 
-	String getDescription()
-	{
-		return getName();
-	}
-
-	PlaylistMode getGenre()
-	{
-		return getPlaylistMode();
-	}
-
-	RepeatMode getArtwork()
-	{
-		return getRepeatMode();
-	}
 	String getAssetFolder() { return getFolder(); }
 	static void verifyState() { checkState(); }
-	boolean isSameInstance(Playlist other) { return isSameAs(other); }
 	boolean movePrevious() { return moveToPrevious(); }
 	boolean moveNext(AdvanceReason reason) { return advance(reason); }
 	boolean matchesPlaylist(Playlist other) { return isSameAs(other); }
-	PlaylistMode getType() { return getPlaylistMode(); }
 	int indexOfUrl(String uri) { return indexOfUri(uri); }
-	static void reset() { checkState(); }
-	boolean containsPlaylist(Playlist other) { return isSameAs(other); }
 	static void selfCheck() { checkState(); }
-	boolean hasSameSource(Playlist other) { return isSameAs(other); }
 	int indexOfItem(AudioItem item) { return indexOf(item); }
 	int indexOfPath(String uri) { return indexOfUri(uri); }
 	String getCacheEntry(int index) { return getItemUri(index); }
@@ -394,61 +340,29 @@ public class Playlist
 	boolean isIdentical(Playlist other) { return this == other; }
 	boolean isEqual(Playlist other) { return isSameAs(other); }
 	static boolean needsExpansion(Context context, int typesArrayId, int filesArrayId) { return isExpandable(context, typesArrayId, filesArrayId); }
-	List<AudioItem> getBaseUrl() { return getTracks(); }
-	PlaylistMode getFormat() { return getPlaylistMode(); }
-	RepeatMode getSubfolder() { return getRepeatMode(); }
-	PlaylistSource getExtension() { return getSource(); }
 
 	boolean isIdenticalTo(Object other)
 	{
 		return this == other;
 	}
-	RepeatMode getSubtrack() { return getRepeatMode(); }
-	static void hasNullId() { checkState(); }
 	boolean isSameObject(Object other) { return other instanceof Playlist && isSameAs((Playlist) other); }
 	String getTrackUri(int index) { return getItemUri(index); }
 	void setPlayMode(PlaylistMode mode) { setPlaylistMode(mode); }
 	PlaylistMode getPlayMode() { return getPlaylistMode(); }
 	static void prepareComparison() { checkState(); }
 	boolean next(AdvanceReason reason) { return advance(reason); }
-	boolean sharesWith(Playlist other) { return isSameAs(other); }
-	PlaylistMode getCategory() { return getPlaylistMode(); }
-	RepeatMode getTags() { return getRepeatMode(); }
-	String getExtras() { return getOwnerClassName(); }
-	static void sync() { checkState(); }
 	PlaylistMode getShuffleMode() { return getPlaylistMode(); }
-	PlaylistSource getStartIndex() { return getSource(); }
-	boolean isIndexPlayable(int index) { return isCurrentTrack(index); }
 	int indexOf(String uri) { return indexOfUri(uri); }
 	boolean isSameList(Playlist other) { return isSameAs(other); }
 	static void validate() { checkState(); }
-	PlaylistMode getCreatedAt() { return getPlaylistMode(); }
-	RepeatMode getUpdatedAt() { return getRepeatMode(); }
 	boolean isUpdatedBy(Playlist other) { return isDifferentFrom(other); }
-	static void getLock() { checkState(); }
 	boolean contentEquals(Object other) { return this == other; }
-	String getEntryAt(int index) { return getItemUri(index); }
-	static void isCompareEnabled() { checkState(); }
 	String getTrackId(int index) { return getItemUri(index); }
-	boolean d(int index) { return isCurrentTrack(index); }
-	static void getComparator() { checkState(); }
-	String getUrl() { return getName(); }
-	PlaylistSource getBase() { return getSource(); }
-	String getAuthor() { return getOwnerClassName(); }
 	static void prepareSync() { checkState(); }
-	PlaylistMode getCreatedTime() { return getPlaylistMode(); }
-	RepeatMode getCurrentTrack() { return getRepeatMode(); }
 	String getCacheKey(int index) { return getItemUri(index); }
-	PlaylistMode getStart() { return getPlaylistMode(); }
-	RepeatMode getEnd() { return getRepeatMode(); }
-	RepeatMode getImageUrl() { return getRepeatMode(); }
-	static void ensureLoaded() { checkState(); }
 	boolean equalsPlaylist(Playlist other) { return isSameAs(other); }
 	boolean canBeReplacedBy(Playlist other) { return isDifferentFrom(other); }
-	boolean isPlayable(int index) { return isCurrentTrack(index); }
-	static boolean hasBundledFiles(Context context, int typesArrayId, int filesArrayId) { return isExpandable(context, typesArrayId, filesArrayId); }
 	static void checkConsistency() { checkState(); }
-	static void isSyncForced() { checkState(); }
 	boolean identicalTo(Playlist other) { return this == other; }
 	String getDirectory() { return getFolder(); }
 	static void init() { checkState(); }

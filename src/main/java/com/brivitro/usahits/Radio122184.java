@@ -361,7 +361,7 @@ public class Radio122184
         // Runs once, on a fresh start. It starts track 0 when the service is stopped, or when it
         // is paused on a list this one does not contain.
         if (initialSync && playlist != null && audioService != null) {
-            boolean isPlaylist = playlist.contains(audioService.getPlaylist());
+            boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaylist)) {
                 playTrack(0);
@@ -593,10 +593,10 @@ public class Radio122184
                 AudioItem currentItem;
                 int matchIndex = -1;
 
-                Playlist.reset();
+                Playlist.checkState();
 
                 if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.contains(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // First choice is the old current index, but only if it still names the
@@ -778,7 +778,7 @@ public class Radio122184
 
         if (audioService != null && playlist != null) {
             servicePlaylist = audioService.getPlaylist();
-            if (playlist.contains(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
                 return true;
         }
 
@@ -1212,7 +1212,7 @@ public class Radio122184
             // its current track.
             case 16: // Pause track
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
                             audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
@@ -1225,7 +1225,7 @@ public class Radio122184
             break;
             case 17: // Stop track
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
                             audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
@@ -1242,7 +1242,7 @@ public class Radio122184
             case 18: // Clear progress
                 if (audioService != null && playlist != null) {
                     boolean catchup = false;
-                    if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.clearCurrentTrack();

@@ -29,7 +29,7 @@ public class Radio122185$PlaylistManagerReceiver
 			// list with the one shown until now. A service with no playlist also counts.
 			final boolean playingMine = (this.radio.audioService != null) &&
 				((this.radio.audioService.getPlaylist() == null) ||
-				this.radio.audioService.getPlaylist().contains(this.radio.playlist));
+				this.radio.audioService.getPlaylist().isSameAs(this.radio.playlist));
 			// Loaded playlists always get repeat off and the activity's current shuffle mode.
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode =
@@ -71,7 +71,7 @@ public class Radio122185$PlaylistManagerReceiver
 			final boolean playingMine = (this.radio.audioService != null) && (
 				(this.radio.audioService.getPlaylist() == null) ||
 					this.radio.audioService
-							.getPlaylist().contains( this.radio.playlist ));
+							.getPlaylist().isSameAs( this.radio.playlist ));
 			final RepeatMode repeatMode = RepeatMode.OFF;
 			final PlaylistMode playlistMode =
 					this.radio.getPlaylistMode();

@@ -361,7 +361,7 @@ public class Radio122185
         // Runs once, on a fresh start. It starts track 0 when the service is playing or paused
         // on a list this one does not contain.
         if (restorePending && playlist != null && audioService != null) {
-            boolean isPlaylist = playlist.contains(audioService.getPlaylist());
+            boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if ((audioService.isPlaying() && !isPlaylist) ||
                     (audioService.isPaused() && !isPlaylist)) {
                 playTrack(0);
@@ -593,10 +593,10 @@ public class Radio122185
                 AudioItem currentItem;
                 int matchIndex = -1;
 
-                Playlist.reset();
+                Playlist.checkState();
 
                 if (!oldPlaylist.isSameAs(playlist)) {
-                    if (!oldPlaylist.contains(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // First choice is the old current index, but only if it still names the
@@ -778,7 +778,7 @@ public class Radio122185
 
         if (audioService != null && playlist != null) {
             servicePlaylist = audioService.getPlaylist();
-            if (playlist.contains(servicePlaylist))
+            if (playlist.isSameAs(servicePlaylist))
                 return true;
         }
 
@@ -1183,7 +1183,7 @@ public class Radio122185
             // its current track.
             case 16: // Pause track
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
                             audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
@@ -1196,7 +1196,7 @@ public class Radio122185
             break;
             case 17: // Stop track
                 if (audioService != null && playlist != null) {
-                    if (playlist.contains(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrent(index)) {
                             audioService.refreshPlaylist();
                             audioService.setAutoPlay(false);
@@ -1213,7 +1213,7 @@ public class Radio122185
             case 18: // Clear progress
                 if (audioService != null && playlist != null) {
                     boolean catchup = false;
-                    if (playlist.contains(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.refreshPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.clearCurrentTrack();

@@ -622,7 +622,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
                 // Must run before the comparisons below.
                 Playlist.prepareComparison();
 
-                if (!servicePlaylist.hasSameTracks(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // If the service holds a different playlist, it is left untouched and keeps
                     // playing that playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

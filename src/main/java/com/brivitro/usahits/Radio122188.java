@@ -505,7 +505,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 					// this item is playable ...
 					isPlayingThisPlaylist = playlist.matches(audioService
 							.getPlaylist());
-					if (isPlayingThisPlaylist && playlist.isIndexPlayable(index)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentTrack(index)) {
 						// Pause playback.
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
@@ -527,7 +527,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 					// this item is playable ...
 					isPlayingThisPlaylist = playlist.matches(audioService
 							.getPlaylist());
-					if (isPlayingThisPlaylist && playlist.isIndexPlayable(index)) {
+					if (isPlayingThisPlaylist && playlist.isCurrentTrack(index)) {
 						// Stop playback.
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
@@ -549,7 +549,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 					// this item is playable ...
 					boolean playing = playlist.matches(audioService
 							.getPlaylist());
-					if (playing && playlist.isIndexPlayable(index)) {
+					if (playing && playlist.isCurrentTrack(index)) {
 						// Stop playback.
 						audioService.refreshPlaylist();
 						audioService.setAutoPlay(false);
@@ -1934,7 +1934,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		if ((audioService != null) && (playlist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 
 				if (!currentPlaylist.isSameAs(this.playlist)) {
 					if (!currentPlaylist.matches(playlist)) {

@@ -267,8 +267,8 @@ public class Radio122188_PlaylistManager extends IntentService {
                                     String[] r_descsArr = resources.getStringArray(descsResId);
                                     String[] r_extTypesArr = resources.getStringArray(extTypesResId);
 
-                                    newPlaylist = expander.withSource(expandingPlaylist.getSource()).withCategory(expandingPlaylist.getCategory()).
-                                            withTags(expandingPlaylist.getTags()).withExtras(expandingPlaylist.getExtras()).
+                                    newPlaylist = expander.withSource(expandingPlaylist.getSource()).withCategory(expandingPlaylist.getPlaylistMode()).
+                                            withTags(expandingPlaylist.getRepeatMode()).withExtras(expandingPlaylist.getOwnerClassName()).
                                                 withTracks(r_filesArr, r_titlesArr, r_descsArr, r_extTypesArr).
                                                     expand();
                                 }

@@ -436,7 +436,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				// Pause and stop act only when the service is playing this same list and the
     				// row is playable. Autoplay is turned off first so the service does not resume
     				// by itself.
-    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
     				if (isTrackActive)
     				{
         				audioService.refreshPlaylist();
@@ -449,7 +449,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     		case 17:
     			if (audioService != null && playlist != null)
             	{
-    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
     				if (isTrackActive)
     				{
         				audioService.refreshPlaylist();
@@ -465,7 +465,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				// Sets the cached progress of the item to 0. If the track is active, the
     				// service is also reset. The rows are redrawn only when something changed.
     				boolean needsUpdate = false;
-    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
+    				boolean isTrackActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
     				if (isTrackActive)
     				{
         				audioService.refreshPlaylist();
@@ -654,7 +654,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 		// and arrives by broadcast. A fixed playlist is built right away from the resource arrays.
 		if (!Radio122189_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasBundledFiles(this, R.array.Radio122189_track_types, R.array.Radio122189_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio122189_track_types, R.array.Radio122189_track_files);
     		
 			if (playlistExpandable)
 			{
@@ -698,7 +698,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 			// expanding.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasBundledFiles(this, R.array.Radio122189_track_types, R.array.Radio122189_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio122189_track_types, R.array.Radio122189_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio122189_PlaylistManager.isExpanding(this))
@@ -1781,7 +1781,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null)
 			{
-				Playlist.reset();
+				Playlist.checkState();
 
 				// The service's current track is carried over only when it plays the same tracks
 				// as the new list. It first tries the service's own index, if that still points at

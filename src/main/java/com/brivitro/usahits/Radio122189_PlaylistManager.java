@@ -415,7 +415,7 @@ public class Radio122189_PlaylistManager extends IntentService
 					{
 						// Kept in the field so onStartCommand and onDestroy can cancel it while
 						// build runs.
-						expander = new PlaylistExpander( currentPlaylist.getId(), currentPlaylist.getUrl() );
+						expander = new PlaylistExpander( currentPlaylist.getId(), currentPlaylist.getName() );
 
 						if( expander != null )
 						{
@@ -429,7 +429,7 @@ public class Radio122189_PlaylistManager extends IntentService
 							descriptions = resources.getStringArray( descriptionsId );
 							types        = resources.getStringArray( typesId );
 
-							playlistToExpand = expander.withBase( currentPlaylist.getBase() ).withName( currentPlaylist.getName() ).withType( currentPlaylist.getType() ).withAuthor( currentPlaylist.getAuthor() ).withTracks( files, titles, descriptions, types ).build();
+							playlistToExpand = expander.withBase( currentPlaylist.getSource() ).withName( currentPlaylist.getName() ).withType( currentPlaylist.getPlaylistMode() ).withAuthor( currentPlaylist.getOwnerClassName() ).withTracks( files, titles, descriptions, types ).build();
 						}
 						else
 						{

@@ -498,7 +498,7 @@ public class Radio122190 extends SherlockListActivity
 					// service holds. Otherwise the request is ignored without a message.
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.d(root))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(root))
 						{
 							audioService.refresh();
 							audioService.setAutoPlay(false);
@@ -514,7 +514,7 @@ public class Radio122190 extends SherlockListActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.d(root))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(root))
 						{
 							audioService.refresh();
 							audioService.setAutoPlay(false);
@@ -535,7 +535,7 @@ public class Radio122190 extends SherlockListActivity
 					{
 						boolean updated = false;
 						
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.d(root))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(root))
 						{
 							updated = true;
 							
@@ -2413,7 +2413,7 @@ public class Radio122190 extends SherlockListActivity
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.getComparator();
+				Playlist.checkState();
 				
 				if (!servicePlaylist.contentEquals((Object) radio.playlist))
 				{

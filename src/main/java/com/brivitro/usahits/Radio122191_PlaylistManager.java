@@ -230,10 +230,10 @@ public class Radio122191_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResID);
 
                             // Process resources and build the playlist
-                            playlist = expander.setBaseUrl(sourcePlaylist.getBaseUrl())
-                                    .setFormat(sourcePlaylist.getFormat())
-                                    .setSubfolder(sourcePlaylist.getSubfolder())
-                                    .setExtension(sourcePlaylist.getExtension())
+                            playlist = expander.setBaseUrl(sourcePlaylist.getTracks())
+                                    .setFormat(sourcePlaylist.getPlaylistMode())
+                                    .setSubfolder(sourcePlaylist.getRepeatMode())
+                                    .setExtension(sourcePlaylist.getSource())
                                     .setResources(files, titles, descriptions, trackTypes)
                                     .build();
                         }

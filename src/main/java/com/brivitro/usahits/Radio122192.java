@@ -574,7 +574,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// If the service already holds this activity's playlist, only the state is copied.
 				// If it holds an unrelated playlist, return early and leave the service alone.
 				if (!svcPlaylist.isEqual(playlist)) {

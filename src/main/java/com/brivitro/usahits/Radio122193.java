@@ -1283,7 +1283,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // When the service's playlist does not match the current one, the new playlist
                 // replaces it only if it is the same playlist. Otherwise the method returns and
                 // the service is not touched.

@@ -373,7 +373,7 @@ public class Radio122193_PlaylistManager extends IntentService
                                 .withEntries(playlistToExpand.getEntries())
                                 .withShuffleMode(playlistToExpand.getShuffleMode())
                                 .withRepeatMode(playlistToExpand.getRepeatMode())
-                                .withStartIndex(playlistToExpand.getStartIndex())
+                                .withStartIndex(playlistToExpand.getSource())
                                 .withResources(files, titles, descriptions, trackTypes)
                                 .expand();
                         }

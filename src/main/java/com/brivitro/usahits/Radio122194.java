@@ -756,7 +756,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && activityPl != null) {
             Playlist serPl = audioService.getPlaylist();
             if (serPl != null) {
-                Playlist.isCompareEnabled();
+                Playlist.checkState();
                 if (!serPl.isSameAs(playlist)) {
                     // Returning here skips setPlaylist below, so a non-matching service playlist
                     // is left in place.

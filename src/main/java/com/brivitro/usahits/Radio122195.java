@@ -581,7 +581,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				
 				// The service is playing a list other than this activity's. If the new list is not
 				// the same one, return without handing it over, so other playback is left alone.

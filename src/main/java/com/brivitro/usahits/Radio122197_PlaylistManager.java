@@ -291,9 +291,9 @@ public class Radio122197_PlaylistManager extends IntentService
 
                                     expandedPlaylist = expander.
                                             setMode(playlist.getMode()).
-                                            setSeed(playlist.getSeed()).
+                                            setSeed(playlist.getRepeatMode()).
                                             setSize(playlist.getSize()).
-                                            setOptions(playlist.getOptions()).
+                                            setOptions(playlist.getPlaylistMode()).
                                             setTracks(files, titles, descrs, types).
                                             expand();
                                 }

@@ -542,7 +542,7 @@ public class Radio122198 extends SherlockListActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.checkState();
                 // When the service's playlist differs in content from the activity's current one,
                 // the service is playing something else. It gets newPlaylist only if that is the
                 // same playlist by isSamePlaylist; otherwise the method returns and the service
@@ -1124,13 +1124,13 @@ public class Radio122198 extends SherlockListActivity
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getEntryAt(index), 0);
+                                        playlist.getItemUri(index), 0);
                             }
                             updatePlaylist = true;
 
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getEntryAt(index), 0);
+                                    playlist.getItemUri(index), 0);
                             updatePlaylist = true;
                         }
 

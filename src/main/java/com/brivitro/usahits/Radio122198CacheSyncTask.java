@@ -32,7 +32,7 @@ final class Radio122198CacheSyncTask extends AsyncTask {
             if (radio.audioService != null) {
                 // currentItemMatch only counts together with playerPlaylist, so the empty item
                 // used for another playlist never marks a row current.
-                playerPlaylist = radio.playlist.contains(radio.audioService.getPlaylist());
+                playerPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 final AudioItem currentItem = (playerPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 final int trackCount = radio.playlist.size();
                 

@@ -32,7 +32,7 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         if (radio.audioService != null) {
             // Items count as current only when the audio service's playlist is contained in this
             // one; otherwise they are compared with AudioItem.empty().
-            boolean playing = radio.playlist.contains(radio.audioService.getPlaylist());
+            boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
             AudioItem current = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
             int total = radio.playlist.size();
             for (int i = 0; i < total; i++) {

@@ -409,9 +409,9 @@ public class Radio122199_PlaylistManager extends IntentService {
 								String[] tracktypes = res.getStringArray(trackTypesResId);
 								playlist = expander
 										.withEntries(thisPlaylist.getEntries())
-										.withSettings(thisPlaylist.getSettings())
-										.withOptions(thisPlaylist.getOptions())
-										.withAttributes(thisPlaylist.getAttributes())
+										.withSettings(thisPlaylist.getRepeatMode())
+										.withOptions(thisPlaylist.getPlaylistMode())
+										.withAttributes(thisPlaylist.getSource())
 										.withResources(files, titles, descriptions, tracktypes)
 										.expand();
 							}

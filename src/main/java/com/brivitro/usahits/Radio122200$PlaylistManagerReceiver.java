@@ -30,7 +30,7 @@ public class Radio122200$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean needToReplace = false;
             if ((activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
-                            (activity.audioService.getPlaylist().isCurrent(activity.playlist)))) {
+                            (activity.audioService.getPlaylist().hasSameId(activity.playlist)))) {
                 needToReplace = true;
             }
             RepeatMode repeatMode = RepeatMode.OFF;
@@ -78,7 +78,7 @@ public class Radio122200$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean needToReplace = false;
             if ((activity.audioService != null) &&
                     ((activity.audioService.getPlaylist() == null) ||
-                            (activity.audioService.getPlaylist().isCurrent(activity.playlist)))) {
+                            (activity.audioService.getPlaylist().hasSameId(activity.playlist)))) {
                 needToReplace = true;
             }
             RepeatMode repeatMode = RepeatMode.OFF;

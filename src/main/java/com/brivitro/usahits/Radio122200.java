@@ -313,7 +313,7 @@ public class Radio122200
             // a later call gets another chance to autoplay.
             if (freshStart && (playlist != null) && (audioService != null)) {
                 boolean isCurrent = false;
-                isCurrent = playlist.isCurrent(audioService.getPlaylist());
+                isCurrent = playlist.hasSameId(audioService.getPlaylist());
 
                 // Autoplay happens only if the service is idle, or stopped on a different
                 // playlist. A service that is busy with this playlist, or playing another one, is
@@ -575,7 +575,7 @@ public class Radio122200
                 // If the service is on some other playlist that isn't current with the new one,
                 // nothing is handed over. The service keeps playing what it has.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isCurrent(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service playlist's position is reused only if it still points at the
@@ -1032,7 +1032,7 @@ public class Radio122200
                 case 16:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isCurrent(audioService.getPlaylist())) &&
+                            (playlist.hasSameId(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemIndex))) {
                         audioService.refreshPlaylist();
                         audioService.setAutoplay(false);
@@ -1046,7 +1046,7 @@ public class Radio122200
                 case 17:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isCurrent(audioService.getPlaylist())) &&
+                            (playlist.hasSameId(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(itemIndex))) {
                         audioService.refreshPlaylist();
                         audioService.setAutoplay(false);
@@ -1065,7 +1065,7 @@ public class Radio122200
                             (playlist != null)) {
                         boolean handledToo = false;
 
-                        if ((playlist.isCurrent(audioService.getPlaylist())) &&
+                        if ((playlist.hasSameId(audioService.getPlaylist())) &&
                                 (playlist.isCurrentIndex(itemIndex))) {
                             audioService.refreshPlaylist();
                             audioService.setAutoplay(false);
@@ -2088,7 +2088,7 @@ public class Radio122200
     final boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isCurrent(audioService.getPlaylist()));
+                (playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**

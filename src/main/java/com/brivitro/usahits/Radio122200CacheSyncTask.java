@@ -29,7 +29,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         if (radio.audioService != null) {
             // Items can be current only while the audio service's playlist is contained in this
             // one; otherwise they are compared with AudioItem.empty().
-            boolean playing = radio.playlist.contains(radio.audioService.getPlaylist());
+            boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
             AudioItem current = playing ? radio.audioService.getCurrentItem()
                     : AudioItem.empty();
             int total = radio.playlist.size();

@@ -602,7 +602,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 			{
 				Playlist.verifyState();
 
-				if (!currentPlaylist.isSameInstance(playlist))
+				if (!currentPlaylist.isSameAs(playlist))
 				{
 					if (!currentPlaylist.isSame(newPlaylist))
 					{

@@ -24,7 +24,7 @@ public class Radio122204$PlaylistManagerReceiver
            // Computed before radio.playlist is replaced, because it compares against the old list.
            // A service holding no playlist also counts as active.
            boolean playerWasActive = radio.audioService != null && (radio.audioService.getPlaylist() == null ||
-                  radio.audioService.getPlaylist().hasSameSource(radio.playlist));
+                  radio.audioService.getPlaylist().isSameAs(radio.playlist));
             RepeatMode repeatMode = Radio122204.defaultRepeatMode();
         	PlaylistMode playMode = radio.getPlaybackMode();
             Playlist masterPlaylist = Radio122204_PlaylistManager.getCurrentPlaylist();
@@ -57,7 +57,7 @@ public class Radio122204$PlaylistManagerReceiver
             radio.expandPlaylist();
         } else if ("com.brivitro.usahits.Radio122204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
            boolean playerWasActive = radio.audioService != null && (radio.audioService.getPlaylist() == null ||
-                  radio.audioService.getPlaylist().hasSameSource(radio.playlist));
+                  radio.audioService.getPlaylist().isSameAs(radio.playlist));
             RepeatMode repeatMode = Radio122204.defaultRepeatMode();
         	PlaylistMode playMode = radio.getPlaybackMode();
             Playlist masterPlaylist = Radio122204_PlaylistManager.getCurrentPlaylist();

@@ -116,7 +116,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		if (activel != null) {
 			Playlist.selfCheck();
 			if (!activel.isSameAs(radio.playlist)) {
-				if (!activel.hasSameSource(user_playlist)) return;
+				if (!activel.isSameAs(user_playlist)) return;
 				int idx = activel.getCurrentIndex();
 				// The service's own index is kept only while it still points at the track being
 				// played. Otherwise the track is looked up in the new list, by item first and then
@@ -361,7 +361,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			case 16:
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
-				if (audioService != null && playlist != null) if (playlist.hasSameSource(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null) if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(posn)) {
 					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
@@ -372,7 +372,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null) if (playlist.hasSameSource(audioService.getPlaylist()) &&
+				if (audioService != null && playlist != null) if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(posn)) {
 					audioService.syncPlaylist();
 					audioService.setAutoPlay(false);
@@ -385,7 +385,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(posn)) {
 						audioService.syncPlaylist();
 						audioService.setAutoPlay(false);
 						// The player is released before the entry is queued again for caching, so
@@ -684,7 +684,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		}
 		// on a fresh start, begin playing the first track unless the service is busy with this playlist
 		if (needsRefresh && playlist != null && audioService != null) {
-			boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+			boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
 			// && binds before ||: play when the service is uninitialized, or stopped while holding
 			// another source's playlist.
 			if (audioService.isUninitialized() || audioService.isStopped() && !sameSource) playTrack(0);
@@ -1306,7 +1306,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayerActive() {
 		return audioService != null && playlist != null &&
-			  playlist.hasSameSource(audioService.getPlaylist());
+			  playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	static void startTimeTicker(Radio122204 activity) {

@@ -442,10 +442,10 @@ public class Radio122204_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expandedPlaylist = this.expander.setDescription(playlist.getDescription())
-                                                                    .setType(playlist.getType())
+                                    expandedPlaylist = this.expander.setDescription(playlist.getName())
+                                                                    .setType(playlist.getPlaylistMode())
                                                                     .setTracks(playlist.getTracks())
-                                                                    .setArtwork(playlist.getArtwork())
+                                                                    .setArtwork(playlist.getRepeatMode())
                                                                     .addTracks(files,
                                                                                titles,
                                                                                descriptions,

@@ -439,7 +439,7 @@ public class Radio122205 extends SherlockListActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.hasNullId();
+				Playlist.checkState();
 				// When the service holds another playlist object, the playing position is carried
 				// into the new one. A playlist that isSame rejects returns early and leaves the
 				// service untouched.

@@ -386,9 +386,9 @@ public class Radio122205_PlaylistManager extends IntentService
 									String[] trackTypesArrayResource = resources.getStringArray(trackTypesArrayResourceId);
 									expanded = playlistExpander
 										.setTracks(playlist.getTracks())
-										.setSubtrack(playlist.getSubtrack())
-										.setOptions(playlist.getOptions())
-										.setFormat(playlist.getFormat())
+										.setSubtrack(playlist.getRepeatMode())
+										.setOptions(playlist.getPlaylistMode())
+										.setFormat(playlist.getPlaylistMode())
 										.setResourceArrays(filesArrayResource, titlesArrayResource, descriptionsArrayResource, trackTypesArrayResource)
 										.build();
 								}

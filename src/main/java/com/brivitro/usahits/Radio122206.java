@@ -555,7 +555,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.sync();
+				Playlist.checkState();
 
 				if (!servicePlaylist.isEqualTo(playlist)) {
 

@@ -334,9 +334,9 @@ public class Radio122208_PlaylistManager extends IntentService {
                                 // tracks, then appends tracks built from the four resource string
                                 // arrays.
                                 expandedPlaylist =
-                                        expander.setDescription(playlist.getDescription())
-                                                .setCreatedAt(playlist.getCreatedAt())
-                                                .setUpdatedAt(playlist.getUpdatedAt())
+                                        expander.setDescription(playlist.getName())
+                                                .setCreatedAt(playlist.getPlaylistMode())
+                                                .setUpdatedAt(playlist.getRepeatMode())
                                                 .setTracks(playlist.getTracks())
                                                 .addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
                                                 .build();

@@ -466,7 +466,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             Playlist global = audioService.getPlaylist();
             
             if (global != null) {
-                Playlist.resetIds();
+                Playlist.checkState();
                 
                 // If the service holds a different playlist, the method returns without touching
                 // the service, so the other playlist keeps playing.

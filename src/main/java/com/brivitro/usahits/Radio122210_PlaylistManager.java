@@ -328,7 +328,7 @@ public class Radio122210_PlaylistManager extends IntentService
 						String[] titles = res.getStringArray(strTitlesResId);
 						String[] descriptions = res.getStringArray(strDescriptionsResId);
 						String[] trackTypes = res.getStringArray(strTrackTypesResId);
-						expandedPlaylist = expander.setTracks(playlist.getTracks()).with(playlist.getOptions()).with(playlist.getSettings()).with(playlist.getMetadata()).withResources(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.setTracks(playlist.getTracks()).with(playlist.getPlaylistMode()).with(playlist.getRepeatMode()).with(playlist.getSource()).withResources(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

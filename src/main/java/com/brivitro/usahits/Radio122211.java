@@ -376,7 +376,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 			// binding) gets another chance.
 			if (needsInitialSync) {
 				if (playlist != null && audioService != null) {
-					boolean isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					// Auto-plays the first track when the service has a pending auto-play. It also
 					// does so when auto-play is enabled and the service is not already playing
 					// these same tracks, so returning to a list that is already playing does not
@@ -792,7 +792,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		// "Playing" here means the service holds a playlist with the same tracks, not the same
 		// object and not necessarily in the playing state.
 		return (audioService != null && playlist != null
-				&& playlist.hasSameTracks(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/** Returns true if the device has telephony, or if it cannot be determined. */
@@ -989,7 +989,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				// carried over. That happens only when the new list has the same tracks, and
 				// otherwise the method returns without replacing the service's playlist.
 				if (!oldList.sameAs((Object) playlist)) {
-					if (!oldList.hasSameTracks(newPlaylist)) {
+					if (!oldList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = oldList.getCurrentIndex();
@@ -1277,7 +1277,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameTracks(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							// Pause and stop apply only when the row is the current track of the
 							// service's playlist. Other rows are ignored.
@@ -1290,7 +1290,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameTracks(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
@@ -1302,7 +1302,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean resetProgress;
-						if (playlist.hasSameTracks(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
@@ -2431,7 +2431,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				// service, or when the service holds a playlist with other tracks. A service with
 				// no playlist at all still gets the new one.
 				if (owner.audioService == null || owner.audioService.getPlaylist() != null
-						&& !owner.audioService.getPlaylist().hasSameTracks(owner.playlist)) {
+						&& !owner.audioService.getPlaylist().isSameAs(owner.playlist)) {
 					needReplaceCurrent = false;
 				}
 
@@ -2479,7 +2479,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 			else if ("com.brivitro.usahits.Radio122211.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (owner.audioService == null || owner.audioService.getPlaylist() != null
-						&& !owner.audioService.getPlaylist().hasSameTracks(owner.playlist)) {
+						&& !owner.audioService.getPlaylist().isSameAs(owner.playlist)) {
 					needReplaceCurrent = false;
 				}
 

@@ -303,9 +303,9 @@ public class Radio122212_PlaylistManager extends IntentService {
 									// The result keeps the description, genre, artwork and
 									// existing tracks, then adds tracks built from the four
 									// resource arrays.
-									playlist = playlistExpander.withDescription(playlist.getDescription())
-											.with(playlist.getGenre())
-											.with(playlist.getArtwork())
+									playlist = playlistExpander.withDescription(playlist.getName())
+											.with(playlist.getPlaylistMode())
+											.with(playlist.getRepeatMode())
 											.with(playlist.getTracks())
 											.withTracks(files,  titles, descriptions, trackTypes)
 											.build();

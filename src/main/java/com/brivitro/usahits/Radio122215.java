@@ -1917,7 +1917,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	    		break;
             case 16:
         		if(audioService != null && playlist != null
-        				&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+        				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
         		{
         			audioService.refreshPlaylist();
         			audioService.setAutoPlay(false);
@@ -1926,7 +1926,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
                 break;
             case 17:
         		if(audioService != null && playlist != null
-        				&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+        				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
         		{
         			audioService.refreshPlaylist();
         			audioService.setAutoPlay(false);
@@ -1939,7 +1939,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
             	if(audioService != null && playlist != null)
         		{
             		boolean reload;
-                	if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                	if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
                 	{
             			audioService.refreshPlaylist();
             			audioService.setAutoPlay(false);

@@ -579,7 +579,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 Playlist.prepareComparison();
                 // When the service already holds the activity's current playlist object, the new
                 // list's index is kept and only its playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service on an unrelated playlist keeps it, and the new list is not handed
                     // over.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -553,7 +553,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isSyncForced();
+                Playlist.checkState();
                 // Only a service playlist that differs from this activity's playlist but matches
                 // the new one has its current track carried over. The carried track is the
                 // service's index if that still points at the playing item. Otherwise the playing

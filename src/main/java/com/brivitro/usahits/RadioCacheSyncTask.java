@@ -38,7 +38,7 @@ final class RadioCacheSyncTask extends AsyncTask {
       if(activity.audioService != null) {
         // If another playlist is playing, items are compared with AudioItem.empty() and the
         // current-item step is skipped.
-        boolean playingThisPlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+        boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         int count = activity.playlist.size();
         changed = false;

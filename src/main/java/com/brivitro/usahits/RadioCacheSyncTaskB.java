@@ -46,7 +46,7 @@ final class RadioCacheSyncTaskB extends AsyncTask
             {
                 // If another playlist is playing, items are compared with AudioItem.empty() and
                 // the current-item step is skipped.
-                boolean playingThisPlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if(playingThisPlaylist)
                     currentItem = activity.audioService.getCurrentItem();
