@@ -162,10 +162,6 @@ public class PlaylistStore
 	void writePlaylist(Context context, String filename) throws IOException { save(context, filename); }
 	void read(Context context, String filename) throws IOException { load(context, filename); }
 	Playlist createPlaylist(Context context) throws IOException { return toPlaylist(context); }
-	boolean isLoading() { return isPending(); }
-	boolean isSaving() { return isRunning(); }
-	boolean isFinished() { return hasFailed(); }
-	boolean isBusy() { return isCancelled(); }
 	boolean isWorking() { return isRunning(); }
 	Playlist read(Context context) throws IOException { return toPlaylist(context); }
 }

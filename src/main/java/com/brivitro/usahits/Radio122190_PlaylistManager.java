@@ -119,7 +119,7 @@ public class Radio122190_PlaylistManager extends IntentService
 				playlistStore.open( this, filename );
 
 				// true if playlistStore is still busy or has incountered an error.
-				if( !( playlistStore.isBusy() || playlistStore.isFailed() ) )
+				if( !( playlistStore.isCancelled() || playlistStore.isFailed() ) )
 				{
 					// check if file is too old
 					long age = currentTime - playlistStore.savedTime;
@@ -334,7 +334,7 @@ public class Radio122190_PlaylistManager extends IntentService
 					Playlist p = loadPlaylist( filename, maxAge );
 
 					// Always broadcast that load is finished, unless it was cancelled.
-					if( cancelRequested || (playlistStore != null && playlistStore.isBusy()) || ( expander != null && expander.isCancelled() ) )
+					if( cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || ( expander != null && expander.isCancelled() ) )
 					{
 						// Cancellation takes priority over a loaded playlist. A cancel flag, a
 						// store still busy after loading, or a cancelled expander from an earlier

@@ -92,7 +92,7 @@ public class Radio122191_PlaylistManager extends IntentService {
         // A store is not marked cancelled while the status is SAVING, so a write in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING
-                && (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())))
+                && (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())))
             playlistFile.state = TaskState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isLoading()))
             expander.cancel();
@@ -356,7 +356,7 @@ public class Radio122191_PlaylistManager extends IntentService {
                 playlistFile.load(this, fileName);
 
                 // A cancelled or failed store yields null and leaves the status unchanged.
-                if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing to do when cancelled or failed
                 } else {
                     long ageMillis = currentTime - playlistFile.savedTime;

@@ -96,7 +96,7 @@ public class Radio122215_PlaylistManager extends IntentService {
 				//note: entire operation is synchronous, will only complete either fully or with exception...
 				storage.open(this, filename);
 				//check if loading was cancelled...
-				if (storage.isCancelled() || storage.isBusy()) {
+				if (storage.isCancelled()) {
 					
 					//this else { ...} block of code is skipped if task was cancelled...
 				}
@@ -265,7 +265,7 @@ public class Radio122215_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//if not completed cancel it, rather than leave in zombie mode...
 		if (status != PlaylistStatus.SAVING && storage != null 
-				&& (storage.isLoading() || storage.isSaving())) {
+				&& (storage.isPending() || storage.isRunning())) {
 			// An unfinished store is marked cancelled unless status is SAVING; a running or
 			// pending expander is cancelled.
 			storage.state = TaskState.CANCELLED;
