@@ -99,7 +99,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					radio.setPlayControlsVisible(false);
 
 					if ( ( radio.progressTicker != null ) ) {
-						radio.progressTicker.pause();
+						radio.progressTicker.stop();
 					}
 					
 					break;

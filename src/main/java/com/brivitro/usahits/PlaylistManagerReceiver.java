@@ -59,7 +59,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				if ( ( radio.audioService != null ) && radio.isPlayingThisPlaylist() ) {
 					if ( radio.audioService.getState() == PlaybackState.Paused ) {
 						if ( radio.progressTicker != null ) {
-							radio.progressTicker.pause();
+							radio.progressTicker.stop();
 						}
 					}
 				}

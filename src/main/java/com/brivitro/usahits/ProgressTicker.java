@@ -46,7 +46,5 @@ final class ProgressTicker implements Runnable
 	// Names the stations use for the members above.
 	void startBlinking() { start(); }
 	void stopBlinking() { stop(); }
-	void pause() { stop(); }
-	void resume() { start(); }
 	void reset() { stop(); }
 }
