@@ -266,33 +266,19 @@ public class PlaylistExpander
 	{
 		return setResources(context, files, titles, descriptions, types);
 	}
-	PlaylistExpander setName(String id) { return setId(id); }
 	PlaylistExpander setMode(PlaylistMode mode) { return setPlaylistMode(mode); }
 	PlaylistExpander setRoot(String id) { return setId(id); }
 	PlaylistExpander setTrackResources(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
 	PlaylistExpander setActivityName(String className) { return setOwnerClassName(className); }
 	PlaylistExpander withEntries(List<AudioItem> items) { return withTracks(items); }
-	PlaylistExpander withSettings(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander withOptions(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withAttributes(PlaylistSource source) { return setSource(source); }
 	Playlist expand() { return build(); }
-	PlaylistExpander setSeed(RepeatMode mode) { return setRepeatMode(mode); }
 	/** The size of the expanded list follows from its tracks; the old size is not carried over. */
 	PlaylistExpander setSize(int size) { return this; }
-	PlaylistExpander setOptions(PlaylistMode mode) { return setPlaylistMode(mode); }
 	PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] types) { return addTracks(files, titles, descriptions, types); }
 	PlaylistExpander setPath(String id) { return setId(id); }
 	PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
 	PlaylistExpander withMode(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withOrder(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander withLimit(PlaylistSource source) { return setSource(source); }
-	PlaylistExpander withFilter(String className) { return setOwnerClassName(className); }
 	PlaylistExpander setTracks(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
-
-	PlaylistExpander withDescription(String description)
-	{
-		return withTitle(description);
-	}
 
 	PlaylistExpander with(List<AudioItem> items)
 	{
@@ -303,27 +289,17 @@ public class PlaylistExpander
 	{
 		return addTracks(files, titles, descriptions, types);
 	}
-	PlaylistExpander setDescription(String title) { return withTitle(title); }
-	PlaylistExpander setType(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander setArtwork(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander setTag(String className) { return setOwnerClassName(className); }
 	PlaylistExpander withId(String id) { return setId(id); }
 	PlaylistExpander setAudioFolder(String id) { return setId(id); }
 	PlaylistExpander withResources(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
 	PlaylistExpander withSource(PlaylistSource source) { return setSource(source); }
 	PlaylistExpander withRepeatMode(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander withOwner(String className) { return setOwnerClassName(className); }
-	PlaylistExpander named(String id) { return setId(id); }
 	PlaylistExpander source(PlaylistSource source) { return setSource(source); }
 	PlaylistExpander mode(PlaylistMode mode) { return setPlaylistMode(mode); }
 	PlaylistExpander repeat(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander owner(String className) { return setOwnerClassName(className); }
-	PlaylistExpander setBaseUrl(List<AudioItem> items) { return withTracks(items); }
-	PlaylistExpander setFormat(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander setSubfolder(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander setExtension(PlaylistSource source) { return setSource(source); }
 	PlaylistExpander setResources(String[] files, String[] titles, String[] descriptions, String[] types) { return addTracks(files, titles, descriptions, types); }
-	boolean isLoading() { return isPending(); }
 
 	PlaylistExpander setOwnerClass(String className)
 	{
@@ -334,35 +310,16 @@ public class PlaylistExpander
 	{
 		return setResources(context, files, titles, descriptions, types);
 	}
-	PlaylistExpander setSubtrack(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander setResourceArrays(String[] files, String[] titles, String[] descriptions, String[] types) { return addTracks(files, titles, descriptions, types); }
 	PlaylistExpander setPlayMode(PlaylistMode mode) { return setPlaylistMode(mode); }
 	PlaylistExpander loadResources(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
-	PlaylistExpander withCategory(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withTags(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander withExtras(String className) { return setOwnerClassName(className); }
 	PlaylistExpander withShuffleMode(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withStartIndex(PlaylistSource source) { return setSource(source); }
 	PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types) { return setResources(context, files, titles, descriptions, types); }
 	PlaylistExpander withRepeat(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander setCreatedAt(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander setUpdatedAt(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander setUri(String id) { return setId(id); }
 	PlaylistExpander setActivityClassName(String className) { return setOwnerClassName(className); }
-	PlaylistExpander withBase(PlaylistSource source) { return setSource(source); }
 	PlaylistExpander withName(String title) { return withTitle(title); }
-	PlaylistExpander withType(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withAuthor(String className) { return setOwnerClassName(className); }
-	boolean isPaused() { return isPending(); }
-	PlaylistExpander withCreatedTime(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander withCurrentTrack(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander withTrackArrays(String[] files, String[] titles, String[] descriptions, String[] types) { return addTracks(files, titles, descriptions, types); }
-	PlaylistExpander setFilter(String className) { return setOwnerClassName(className); }
-	PlaylistExpander setStart(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander setEnd(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander setImageUrl(RepeatMode mode) { return setRepeatMode(mode); }
-	PlaylistExpander setCategory(PlaylistMode mode) { return setPlaylistMode(mode); }
-	PlaylistExpander setSettings(RepeatMode mode) { return setRepeatMode(mode); }
 	PlaylistExpander setPosition(int index) { return withCurrentIndex(index); }
 	PlaylistExpander setDirectory(String id) { return setId(id); }
 	PlaylistExpander addResources(String[] files, String[] titles, String[] descriptions, String[] types) { return addTracks(files, titles, descriptions, types); }

@@ -695,7 +695,7 @@ public class Radio122184
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setTag(getClass().getName());
+                .setOwnerClassName(getClass().getName());
 
         intent = new Intent("com.brivitro.usahits.Radio122184.PlaylistManager.action.EXPAND", null,
                 context, Radio122184_PlaylistManager.class);
@@ -1411,7 +1411,7 @@ public class Radio122184
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setTag(getClass().getName())
+                        .setOwnerClassName(getClass().getName())
                         .build();
 
                 refreshList(list);

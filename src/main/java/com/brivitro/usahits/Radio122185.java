@@ -695,7 +695,7 @@ public class Radio122185
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setTag(getClass().getName());
+                .setOwnerClassName(getClass().getName());
 
         intent = new Intent("com.brivitro.usahits.Radio122185.PlaylistManager.action.EXPAND", null,
                 context, Radio122185_PlaylistManager.class);
@@ -1382,7 +1382,7 @@ public class Radio122185
                         .setSource(PlaylistSource.AUTOMATIC)
                         .setMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setTag(getClass().getName())
+                        .setOwnerClassName(getClass().getName())
                         .build();
 
                 refreshList(list);

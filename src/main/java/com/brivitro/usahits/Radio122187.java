@@ -761,7 +761,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
 
         // The built playlist is handed to the manager through setCurrentPlaylist before the
         // service starts, together with the resource array ids.
-        Playlist expanded = new PlaylistExpander(this).setName("Radio122187/radio_playlist_502729_504518_122187")
+        Playlist expanded = new PlaylistExpander(this).setId("Radio122187/radio_playlist_502729_504518_122187")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlayMode(getPlayMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1558,7 +1558,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Build the playlist from the local resources.
 
-                playlist = new PlaylistExpander(this).setName("Radio122187/radio_playlist_502729_504518_122187")
+                playlist = new PlaylistExpander(this).setId("Radio122187/radio_playlist_502729_504518_122187")
                         .loadResources(this,
                                 R.array.Radio122187_track_files,
                                 R.array.Radio122187_track_titles,

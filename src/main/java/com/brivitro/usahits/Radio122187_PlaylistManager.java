@@ -271,8 +271,8 @@ public class Radio122187_PlaylistManager extends IntentService {
                                     String[] r_descsArr = resources.getStringArray(descsResId);
                                     String[] r_extTypesArr = resources.getStringArray(extTypesResId);
 
-                                    newPlaylist = expander.withSource(expandingPlaylist.getSource()).withCategory(expandingPlaylist.getPlaylistMode()).
-                                            withTags(expandingPlaylist.getRepeatMode()).withExtras(expandingPlaylist.getOwnerClassName()).
+                                    newPlaylist = expander.withSource(expandingPlaylist.getSource()).setPlaylistMode(expandingPlaylist.getPlaylistMode()).
+                                            setRepeatMode(expandingPlaylist.getRepeatMode()).setOwnerClassName(expandingPlaylist.getOwnerClassName()).
                                                 withTracks(r_filesArr, r_titlesArr, r_descsArr, r_extTypesArr).
                                                     expand();
                                 }

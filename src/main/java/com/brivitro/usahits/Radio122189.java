@@ -676,7 +676,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 			else
 			{
                 playlist = new PlaylistBuilder(this)
-                    .setName("Radio122189/radio_playlist_502729_504518_122189")
+                    .setId("Radio122189/radio_playlist_502729_504518_122189")
                     .setResources(this,
                     		R.array.Radio122189_track_files,
                     		R.array.Radio122189_track_titles,
@@ -1517,7 +1517,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
   		// An empty playlist with only a name, mode and owner is handed to the manager. The manager
   		// fills it from the resource arrays given below and saves it after expanding.
   		Playlist starter = new PlaylistBuilder(this)
-			.setName("Radio122189/radio_playlist_502729_504518_122189")
+			.setId("Radio122189/radio_playlist_502729_504518_122189")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)

@@ -300,7 +300,7 @@ public class Radio122189_PlaylistManager extends IntentService
 			playlistStore.state = TaskState.CANCELLED;
 		}
 
-		if( expander != null && ( expander.isRunning() || expander.isPaused() ) )
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) )
 		{
 			expander.cancel();
 		}
@@ -429,7 +429,7 @@ public class Radio122189_PlaylistManager extends IntentService
 							descriptions = resources.getStringArray( descriptionsId );
 							types        = resources.getStringArray( typesId );
 
-							playlistToExpand = expander.withBase( currentPlaylist.getSource() ).withName( currentPlaylist.getName() ).withType( currentPlaylist.getPlaylistMode() ).withAuthor( currentPlaylist.getOwnerClassName() ).withTracks( files, titles, descriptions, types ).build();
+							playlistToExpand = expander.setSource( currentPlaylist.getSource() ).withName( currentPlaylist.getName() ).setPlaylistMode( currentPlaylist.getPlaylistMode() ).setOwnerClassName( currentPlaylist.getOwnerClassName() ).withTracks( files, titles, descriptions, types ).build();
 						}
 						else
 						{

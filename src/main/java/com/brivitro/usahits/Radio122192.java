@@ -657,7 +657,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		// Same name and settings as the resource-built playlist in onCreate, except no arrays are
 		// read here.
 		Playlist playlist = new PlaylistExpander(this)
-			.named("Radio122192/radio_playlist_502729_504518_122192")
+			.setId("Radio122192/radio_playlist_502729_504518_122192")
 			.source(PlaylistSource.AUTOMATIC)
 			.mode(getPlaylistMode())
 			.repeat(RepeatMode.OFF)
@@ -1234,7 +1234,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(!showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L);
 			} else {
 				playlist = new PlaylistExpander(this)
-					.named("Radio122192/radio_playlist_502729_504518_122192")
+					.setId("Radio122192/radio_playlist_502729_504518_122192")
 					.fromResources(this, R.array.Radio122192_track_files, R.array.Radio122192_track_titles, R.array.Radio122192_track_descriptions, R.array.Radio122192_track_types)
 					.source(PlaylistSource.AUTOMATIC)
 					.mode(getPlaylistMode())

@@ -94,7 +94,7 @@ public class Radio122192_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())))
             playlistFile.state = TaskState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isLoading()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -230,10 +230,10 @@ public class Radio122192_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResID);
 
                             // Process resources and build the playlist
-                            playlist = expander.setBaseUrl(sourcePlaylist.getTracks())
-                                    .setFormat(sourcePlaylist.getPlaylistMode())
-                                    .setSubfolder(sourcePlaylist.getRepeatMode())
-                                    .setExtension(sourcePlaylist.getSource())
+                            playlist = expander.withTracks(sourcePlaylist.getTracks())
+                                    .setPlaylistMode(sourcePlaylist.getPlaylistMode())
+                                    .setRepeatMode(sourcePlaylist.getRepeatMode())
+                                    .setSource(sourcePlaylist.getSource())
                                     .setResources(files, titles, descriptions, trackTypes)
                                     .build();
                         }

@@ -373,7 +373,7 @@ public class Radio122194_PlaylistManager extends IntentService
                                 .withEntries(playlistToExpand.getEntries())
                                 .withShuffleMode(playlistToExpand.getShuffleMode())
                                 .withRepeatMode(playlistToExpand.getRepeatMode())
-                                .withStartIndex(playlistToExpand.getSource())
+                                .setSource(playlistToExpand.getSource())
                                 .withResources(files, titles, descriptions, trackTypes)
                                 .expand();
                         }

@@ -265,9 +265,9 @@ public class Radio122195_PlaylistManager extends IntentService {
 								// Copies the current playlist's fields and tracks, then appends
 								// the tracks from the four resource arrays.
 								expandedPlaylist = expander
-										.setDescription(playlist.getName())
-										.setImageUrl(playlist.getRepeatMode())
-										.setCategory(playlist.getPlaylistMode())
+										.withTitle(playlist.getName())
+										.setRepeatMode(playlist.getRepeatMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
 										.setTracks(playlist.getTracks())
 										.addTracks(filesList, titlesList, descriptionsList, trackTypesList)
 										.build();

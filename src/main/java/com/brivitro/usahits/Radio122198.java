@@ -660,7 +660,7 @@ public class Radio122198 extends SherlockListActivity
 
         Playlist fragment = 
             new PlaylistExpander(this)
-                .setName("Radio122198/radio_playlist_502729_504518_122198")
+                .setId("Radio122198/radio_playlist_502729_504518_122198")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1316,7 +1316,7 @@ public class Radio122198 extends SherlockListActivity
                 // build it from the track arrays now.
                 Playlist curPlaylist = 
                         new PlaylistExpander(this)
-                            .setName("Radio122198/radio_playlist_502729_504518_122198")
+                            .setId("Radio122198/radio_playlist_502729_504518_122198")
                             .setTracks(this, R.array.Radio122198_track_files,
                                                          R.array.Radio122198_track_titles,
                                                          R.array.Radio122198_track_descriptions,

@@ -291,9 +291,9 @@ public class Radio122198_PlaylistManager extends IntentService
 
                                     expandedPlaylist = expander.
                                             setMode(playlist.getMode()).
-                                            setSeed(playlist.getRepeatMode()).
+                                            setRepeatMode(playlist.getRepeatMode()).
                                             setSize(playlist.getSize()).
-                                            setOptions(playlist.getPlaylistMode()).
+                                            setPlaylistMode(playlist.getPlaylistMode()).
                                             setTracks(files, titles, descrs, types).
                                             expand();
                                 }

@@ -409,9 +409,9 @@ public class Radio122199_PlaylistManager extends IntentService {
 								String[] tracktypes = res.getStringArray(trackTypesResId);
 								playlist = expander
 										.withEntries(thisPlaylist.getEntries())
-										.withSettings(thisPlaylist.getRepeatMode())
-										.withOptions(thisPlaylist.getPlaylistMode())
-										.withAttributes(thisPlaylist.getSource())
+										.setRepeatMode(thisPlaylist.getRepeatMode())
+										.setPlaylistMode(thisPlaylist.getPlaylistMode())
+										.setSource(thisPlaylist.getSource())
 										.withResources(files, titles, descriptions, tracktypes)
 										.expand();
 							}

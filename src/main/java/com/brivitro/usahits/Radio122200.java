@@ -702,7 +702,7 @@ public class Radio122200
         // The playlist is built without track resources; the playlist manager fills it from the
         // resource arrays sent below.
         newPlaylist = (new PlaylistExpander(this))
-                .setName("Radio122200/radio_playlist_502729_504518_122200")
+                .setId("Radio122200/radio_playlist_502729_504518_122200")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -1260,7 +1260,7 @@ public class Radio122200
                 // A playlist that isn't expandable is built straight from the resource arrays,
                 // with no playlist manager involved.
                 playlist = (new PlaylistExpander(this))
-                        .setName("Radio122200/radio_playlist_502729_504518_122200")
+                        .setId("Radio122200/radio_playlist_502729_504518_122200")
                         .setResources(this,
                                 R.array.Radio122200_track_files,
                                 R.array.Radio122200_track_titles,

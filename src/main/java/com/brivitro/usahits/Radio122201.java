@@ -643,7 +643,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 		Playlist list = null;
 
 		list = new PlaylistExpander(this)
-			.setName("Radio122201/radio_playlist_502729_504518_122201")
+			.setId("Radio122201/radio_playlist_502729_504518_122201")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -1286,7 +1286,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(! showingTrackInfo  &&  ! wasShowingTrackInfo ? DAY : 0);
 			} else {
 				playlist = new PlaylistExpander(this)
-					.setName("Radio122201/radio_playlist_502729_504518_122201")
+					.setId("Radio122201/radio_playlist_502729_504518_122201")
 					.setTracks(this, R.array.Radio122201_track_files, R.array.Radio122201_track_titles, R.array.Radio122201_track_descriptions, R.array.Radio122201_track_types)
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())

@@ -642,7 +642,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 		Playlist list = null;
 
 		list = new PlaylistExpander(this)
-			.setName("Radio122202/radio_playlist_502729_504518_122202")
+			.setId("Radio122202/radio_playlist_502729_504518_122202")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -1280,7 +1280,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(! showingTrackInfo  &&  ! wasShowingTrackInfo ? DAY : 0);
 			} else {
 				playlist = new PlaylistExpander(this)
-					.setName("Radio122202/radio_playlist_502729_504518_122202")
+					.setId("Radio122202/radio_playlist_502729_504518_122202")
 					.setTracks(this, R.array.Radio122202_track_files, R.array.Radio122202_track_titles, R.array.Radio122202_track_descriptions, R.array.Radio122202_track_types)
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())

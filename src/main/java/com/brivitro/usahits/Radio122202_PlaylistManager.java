@@ -413,9 +413,9 @@ public class Radio122202_PlaylistManager extends IntentService {
 										// Run the expansion, passing arrays as parameters
 										expandedPlaylist =
 														expander.withMode(rawPlaylist.getMode()).
-															withOrder(rawPlaylist.getRepeatMode()).
-															withLimit(rawPlaylist.getSource()).
-															withFilter(rawPlaylist.getOwnerClassName()).
+															setRepeatMode(rawPlaylist.getRepeatMode()).
+															setSource(rawPlaylist.getSource()).
+															setOwnerClassName(rawPlaylist.getOwnerClassName()).
 															withResources(files, titles, descriptions, types).
 															expand();
 									}

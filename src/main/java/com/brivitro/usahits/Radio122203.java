@@ -740,7 +740,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	{
         Intent intent = new Intent("com.brivitro.usahits.Radio122203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio122203_PlaylistManager.class);        
         Playlist resourcePlaylist = new PlaylistBuilder(this)
-				.setName("Radio122203/radio_playlist_502729_504518_122203")
+				.setId("Radio122203/radio_playlist_502729_504518_122203")
 				.setSource(PlaylistSource.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1443,7 +1443,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
             	// A playlist that cannot be expanded is built straight from the resource arrays
             	// and shown at once.
             	playlist = new PlaylistBuilder(this)
-            		.setName("Radio122203/radio_playlist_502729_504518_122203")
+            		.setId("Radio122203/radio_playlist_502729_504518_122203")
             		.setTracks(this, R.array.Radio122203_track_files, R.array.Radio122203_track_titles, R.array.Radio122203_track_descriptions, R.array.Radio122203_track_types)
             		.setSource(PlaylistSource.AUTOMATIC)
             		.setPlaylistMode(getPlaylistMode())

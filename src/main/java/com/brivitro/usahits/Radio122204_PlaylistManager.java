@@ -442,10 +442,10 @@ public class Radio122204_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expandedPlaylist = this.expander.setDescription(playlist.getName())
-                                                                    .setType(playlist.getPlaylistMode())
+                                    expandedPlaylist = this.expander.withTitle(playlist.getName())
+                                                                    .setPlaylistMode(playlist.getPlaylistMode())
                                                                     .setTracks(playlist.getTracks())
-                                                                    .setArtwork(playlist.getRepeatMode())
+                                                                    .setRepeatMode(playlist.getRepeatMode())
                                                                     .addTracks(files,
                                                                                titles,
                                                                                descriptions,

@@ -386,9 +386,9 @@ public class Radio122206_PlaylistManager extends IntentService
 									String[] trackTypesArrayResource = resources.getStringArray(trackTypesArrayResourceId);
 									expanded = playlistExpander
 										.setTracks(playlist.getTracks())
-										.setSubtrack(playlist.getRepeatMode())
-										.setOptions(playlist.getPlaylistMode())
-										.setFormat(playlist.getPlaylistMode())
+										.setRepeatMode(playlist.getRepeatMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
+										.setPlaylistMode(playlist.getPlaylistMode())
 										.setResourceArrays(filesArrayResource, titlesArrayResource, descriptionsArrayResource, trackTypesArrayResource)
 										.build();
 								}

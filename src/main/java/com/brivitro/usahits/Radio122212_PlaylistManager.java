@@ -303,7 +303,7 @@ public class Radio122212_PlaylistManager extends IntentService {
 									// The result keeps the description, genre, artwork and
 									// existing tracks, then adds tracks built from the four
 									// resource arrays.
-									playlist = playlistExpander.withDescription(playlist.getName())
+									playlist = playlistExpander.withTitle(playlist.getName())
 											.with(playlist.getPlaylistMode())
 											.with(playlist.getRepeatMode())
 											.with(playlist.getTracks())

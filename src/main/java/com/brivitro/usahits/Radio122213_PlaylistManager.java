@@ -408,7 +408,7 @@ public class Radio122213_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // A null result from expand is reported as ERROR_EXPANDING below.
-                                playlist = expander.withTracks(playlist.getTracks()).withTitle(playlist.getTitle()).withCreatedTime(playlist.getPlaylistMode()).withCurrentTrack(playlist.getRepeatMode()).withTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.withTracks(playlist.getTracks()).withTitle(playlist.getTitle()).setPlaylistMode(playlist.getPlaylistMode()).setRepeatMode(playlist.getRepeatMode()).withTrackArrays(files, titles, descriptions, trackTypes).expand();
                             } else {
                                 playlist = null;
                             }

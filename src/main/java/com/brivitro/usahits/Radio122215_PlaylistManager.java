@@ -374,9 +374,9 @@ public class Radio122215_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
 							String[] types = resources.getStringArray(TRACK_TYPES_RES_ID);
 							playlist = expander.setSource(incompletePlaylist.getSource())
-							.setFilter(incompletePlaylist.getOwnerClassName())
-							.setStart(incompletePlaylist.getPlaylistMode())
-							.setEnd(incompletePlaylist.getRepeatMode())
+							.setOwnerClassName(incompletePlaylist.getOwnerClassName())
+							.setPlaylistMode(incompletePlaylist.getPlaylistMode())
+							.setRepeatMode(incompletePlaylist.getRepeatMode())
 							.setResources(files, titles, descriptions, types)
 							.build();
 						}

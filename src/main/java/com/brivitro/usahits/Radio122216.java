@@ -688,7 +688,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
         // current list is redrawn instead.
         Playlist expansionResult =
                 new PlaylistExpander(this)
-                .setName("Radio122216/radio_playlist_502729_504518_122216")
+                .setId("Radio122216/radio_playlist_502729_504518_122216")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlaylistMode(getPlayMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -991,7 +991,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 // A playlist that cannot be expanded is built from the four track arrays and shown
                 // at once.
                 playlist = new PlaylistExpander(this)
-                        .setName("Radio122216/radio_playlist_502729_504518_122216")
+                        .setId("Radio122216/radio_playlist_502729_504518_122216")
                         .setTrackResources(this, R.array.Radio122216_track_files,
                                 R.array.Radio122216_track_titles,
                                 R.array.Radio122216_track_descriptions,

@@ -270,7 +270,7 @@ public class Radio122217_PlaylistManager extends IntentService {
 
                                 expandedPlaylist = expander
                                     .setTracks(currentPlaylist.getTracks())
-                                    .setSettings(currentPlaylist.getRepeatMode())
+                                    .setRepeatMode(currentPlaylist.getRepeatMode())
                                     .setPosition(currentPlaylist.getPosition())
                                     .setDirectory(currentPlaylist.getDirectory())
                                     .addResources(files, titles, descriptions, types)
