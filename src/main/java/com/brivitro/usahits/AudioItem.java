@@ -145,11 +145,6 @@ public final class AudioItem implements Parcelable
 	{
 		return isCacheable();
 	}
-
-	TrackType getSource()
-	{
-		return getMediaType();
-	}
 	boolean showsUri() { return isUriShareable(); }
 	TrackType getTrackType() { return getMediaType(); }
 	String getKey() { return getUri(); }
@@ -164,33 +159,9 @@ public final class AudioItem implements Parcelable
 	{
 		return isSame(first, second);
 	}
-
-	static AudioItem createEmpty()
-	{
-		return empty();
-	}
-	String getFileName() { return getUri(); }
-	boolean isShoutcast() { return isUriShareable(); }
-	TrackType getSourceInfo() { return getMediaType(); }
-	boolean needsDownload() { return isCacheable(); }
 	boolean hasShareableUri() { return isUriShareable(); }
 	static boolean areSame(AudioItem first, AudioItem second) { return isSame(first, second); }
 	static boolean isSameItem(AudioItem first, AudioItem second) { return isSame(first, second); }
-
-	String getName()
-	{
-		return getUri();
-	}
-
-	boolean isNamed()
-	{
-		return isUriShareable();
-	}
-
-	TrackType getPlayerType()
-	{
-		return getMediaType();
-	}
 
 	static boolean isSameTrack(AudioItem first, AudioItem second)
 	{
@@ -201,61 +172,21 @@ public final class AudioItem implements Parcelable
 	TrackType getType() { return getMediaType(); }
 	boolean shouldShareUrl() { return isUriShareable(); }
 	String getUrl() { return getUri(); }
-	TrackType getCachePolicy() { return getMediaType(); }
-	boolean hasExtraText() { return isUriShareable(); }
-	TrackType getCacheInfo() { return getMediaType(); }
 	static AudioItem none() { return empty(); }
-	String getPath() { return getUri(); }
 	boolean hasPublicUrl() { return isUriShareable(); }
-	String getCity() { return getAlbum(); }
-	String getState() { return getArtist(); }
-	String getCountry() { return getYear(); }
 	boolean includeUriInShare() { return isUriShareable(); }
 	static boolean areEqual(AudioItem first, AudioItem second) { return isSame(first, second); }
-	boolean isStreamable() { return isCacheable(); }
 	boolean isShowingUri() { return isUriShareable(); }
 
-	String getAudioType()
-	{
-		return getArtist();
-	}
-
-	String getGenre()
-	{
-		return getAlbum();
-	}
-
-	String getContent()
-	{
-		return getYear();
-	}
 	boolean isUriShared() { return isUriShareable(); }
-	String getDuration() { return getYear(); }
 	boolean shouldShowUri() { return isUriShareable(); }
 	boolean isSameTrack(AudioItem other) { return isSameAs(other); }
 	boolean isShareableLink() { return isUriShareable(); }
-	String getDate() { return getArtist(); }
-	String getTail() { return getAlbum(); }
-	boolean hasAltName() { return isUriShareable(); }
-	String getComment() { return getYear(); }
-	boolean isRemote() { return isCacheable(); }
 	String getSubtitle() { return getDescription(); }
 	TrackType getSourceType() { return getMediaType(); }
-	TrackType getKeyFile() { return getMediaType(); }
-	TrackType getDownloadPolicy() { return getMediaType(); }
 	String getAlbumTitle() { return getAlbum(); }
-	String getAlbumArtist() { return getArtist(); }
-	String getAlbumTrack() { return getYear(); }
 	boolean isUriShown() { return isUriShareable(); }
-	boolean isSubtitleShown() { return isUriShareable(); }
 	boolean shouldShareUri() { return isUriShareable(); }
-	String getChart() { return getAlbum(); }
-	String getRank() { return getArtist(); }
-	String getClub() { return getYear(); }
-	boolean isShareable() { return isUriShareable(); }
-	String getLink() { return getDescription(); }
-	TrackType getDownloadInfo() { return getMediaType(); }
 	static boolean same(AudioItem first, AudioItem second) { return isSame(first, second); }
 	boolean isDisplayUri() { return isUriShareable(); }
-	TrackType getCacheSettings() { return getMediaType(); }
 }

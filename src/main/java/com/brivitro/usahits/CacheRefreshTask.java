@@ -78,7 +78,7 @@ final class CacheRefreshTask extends AsyncTask {
 					CacheStatus status = cacheItem.getStatus();
 					if (caching && status == CacheStatus.QUEUED) {
 						if (item.isCacheable()) {
-							if (!item.getSource().isLocal()) {
+							if (!item.getMediaType().isLocal()) {
 								// Start queued item
 								radio.cacheService.startCaching(item.getId(), false, false);
 							}

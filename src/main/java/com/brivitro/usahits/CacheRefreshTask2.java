@@ -40,7 +40,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                 // current-item block below is skipped.
                 boolean playlistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                 AudioItem currentItem = playlistActive ? radio.audioService.getCurrentItem()
-                        : AudioItem.createEmpty();
+                        : AudioItem.empty();
 
                 int itemCount = radio.playlist.size();
                 // Cancelling stops the loop between items; changes already made stay.
@@ -63,7 +63,7 @@ final class CacheRefreshTask2 extends AsyncTask {
                             // becomes STOPPED.
                             CacheState state = cacheItem.getStatus();
                             if (queueEnabled && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getCacheInfo().isLocal()) {
+                                if (item.isCacheable() && !item.getMediaType().isLocal()) {
                                     radio.cacheService.download(item.getKey(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)

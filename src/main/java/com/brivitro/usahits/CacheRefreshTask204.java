@@ -65,7 +65,7 @@ final class CacheRefreshTask204 extends AsyncTask {
                             // are downloaded again. Otherwise, entries marked playing or streaming
                             // that are not the current item go back to STOPPED.
                             if (autoDelete && state == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.getSource().isLocal()) {
+                                if (item.isCacheable() && !item.getMediaType().isLocal()) {
                                     this.radio.audioCacheService.download(item.getUrl(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !playing)) {

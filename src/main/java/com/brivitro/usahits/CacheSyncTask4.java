@@ -57,7 +57,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             // file is absent. Both flags are passed as false.
                             if (autoDownload && state == CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    final TrackType keyFile = item.getKeyFile();
+                                    final TrackType keyFile = item.getMediaType();
                                     if (!keyFile.exists()) {
                                         this.radio.audioCacheService.queueDownload(item.getId(), false, false);
                                     }

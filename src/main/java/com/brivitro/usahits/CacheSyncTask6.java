@@ -61,7 +61,7 @@ label0:
                                 {
                                     if(!audioitem.isDownloadable())
                                         break label0;
-                                    if(audioitem.getCacheSettings().isEnabled())
+                                    if(audioitem.getMediaType().isEnabled())
                                         break label0;
                                     activity.audioCacheService.download(audioitem.getId(), false, false);
                                 }

@@ -36,7 +36,7 @@ final class PlaylistCacheTask extends AsyncTask {
 			// Playing states apply only when the service plays this same playlist; otherwise an
 			// empty item stands in for the current one.
 			playingCacheEnabled = this.radio.playlist.isSame( this.radio.audioService.getPlaylist() );
-			currentItem = playingCacheEnabled ? this.radio.audioService.getCurrentItem() : AudioItem.createEmpty();
+			currentItem = playingCacheEnabled ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
 		}
 
 		final int count = this.radio.playlist.size();
@@ -72,7 +72,7 @@ final class PlaylistCacheTask extends AsyncTask {
 						// cacheable and its source is not local.
 						if ( deleteUnused && state == CacheState.QUEUED ) {
 							// Download queued items that can be cached
-							if ( item.isCacheable() && !item.getSource().isLocal() ) this.radio.audioCacheService.download(
+							if ( item.isCacheable() && !item.getMediaType().isLocal() ) this.radio.audioCacheService.download(
 								item.getId(), false, false );
 						} else if ( state == CacheState.PLAYING
 							|| state == CacheState.STREAMING ) {

@@ -38,7 +38,7 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                 // Player state only applies when the service holds this same playlist; otherwise
                 // items are compared against an empty item instead of the service's current one.
                 boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
-                current = isSame ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                current = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
 
                 // Cancellation is checked before each item, so a cancelled task stops partway.
@@ -66,7 +66,7 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                         // item is cacheable with a non-streamable source.
                         if (autoDownload && cacheStatus == CacheState.QUEUED) {
                             if (playingItem.isCacheable()) {
-                                if (!playingItem.getSourceInfo().isStreamable()) {
+                                if (!playingItem.getMediaType().isStreamable()) {
                                     activity.cacheService.download(playingItem.getId(), false, false);
                                 }
                             }

@@ -41,7 +41,7 @@ final class PlaylistCacheUpdateTaskB extends AsyncTask {
                 // Player state is applied only when the service holds this same playlist.
                 // Otherwise every item is compared against an empty item.
                 matches = activity.playlist.matches(activity.audioService.getPlaylist());
-                current = matches ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                current = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
 
                 // Cancellation is checked before every item. Size is fixed at the start, so items
@@ -70,7 +70,7 @@ final class PlaylistCacheUpdateTaskB extends AsyncTask {
                         // not streamable.
                         if (autoDownload && cacheStatus == CacheState.QUEUED) {
                             if (playingItem.isCacheable()) {
-                                if (!playingItem.getSourceInfo().isStreamable()) {
+                                if (!playingItem.getMediaType().isStreamable()) {
                                     activity.audioCacheService.download(playingItem.getId(), false, false);
                                 }
                             }

@@ -232,7 +232,7 @@ public class Radio122185
                     description += ")";
                 }
                 // Items with extra text also get their URI appended after a space.
-                if (item.hasExtraText()) {
+                if (item.isUriShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -818,7 +818,7 @@ public class Radio122185
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasExtraText()) {
+            if (currentItem != null && currentItem.isUriShareable()) {
                 if (message.length() > 0) {
                     message += " ";
                 }

@@ -173,9 +173,9 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 			
 			if (label != null && label.length() > 0) {
 				
-				String city = item.getCity();
-				String state = item.getState();
-				String country = item.getCountry();
+				String city = item.getAlbum();
+				String state = item.getArtist();
+				String country = item.getYear();
 				
 				boolean hasCity = city != null && city.length() > 0;
 				boolean hasState = state != null && state.length() > 0;

@@ -176,7 +176,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
             if (description != null && description.length() > 0) {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String duration = item.getDuration();
+                String duration = item.getYear();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDuration = duration != null && duration.length() > 0;

@@ -175,7 +175,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 				}
 
 				// Items with an alternative name get their URI appended after a single space.
-				if (item.hasAltName()) {
+				if (item.isUriShareable()) {
 
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -1688,7 +1688,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasAltName()) {
+			if (item != null && item.isUriShareable()) {
 
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";

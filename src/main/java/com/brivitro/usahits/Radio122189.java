@@ -348,7 +348,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
                 	AudioItem selectedItem = playlist.getItem(id);
                 	if (selectedItem != null)
                 	{
-                		boolean isStream = selectedItem.getPlayerType().isStream();
+                		boolean isStream = selectedItem.getMediaType().isStream();
                 		
                 		// onPrepareDialog(3) reads pendingItem to start the fetch, so it must be
                 		// set before showDialog.
@@ -365,7 +365,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
                 	if (selectedItem != null)
                 	{
                 		boolean isPlayable = selectedItem.isCacheable();
-                		boolean isStream = selectedItem.getPlayerType().isStream();
+                		boolean isStream = selectedItem.getMediaType().isStream();
 
                 		// Only cacheable, non-stream items are downloaded. A bound cache service
                 		// is called directly; otherwise the service is started with the same
@@ -394,7 +394,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
                 	if (selectedItem != null)
                 	{
                 		boolean isPlayable = selectedItem.isCacheable();
-                		boolean isStream = selectedItem.getPlayerType().isStream();
+                		boolean isStream = selectedItem.getMediaType().isStream();
 
                 		if (isPlayable && !isStream)
                 		{
@@ -1203,7 +1203,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				boolean isStream = item.getPlayerType().isStream();
+				boolean isStream = item.getMediaType().isStream();
 				if (isStream)
 				{
 					// For a stream, metadata is fetched only when the URI differs from the last
@@ -1856,7 +1856,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
         	}
 	    	
 	    	AudioItem url = audioService.getCurrentItem();
-	    	if (url != null && url.isSubtitleShown())
+	    	if (url != null && url.isUriShareable())
         	{
 		        if (what.length() > 0)
 		        {
@@ -2082,7 +2082,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
         		}
             	if (selectedItem != null)
 	            {
-            		boolean isStream = selectedItem.getPlayerType().isStream();
+            		boolean isStream = selectedItem.getMediaType().isStream();
             		if (isStream)
             		{
             	        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2193,7 +2193,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 		    		what += ")";
 				}
 				
-				if (item.isSubtitleShown())
+				if (item.isUriShareable())
 	        	{
 			        if (what.length() > 0)
 			        {

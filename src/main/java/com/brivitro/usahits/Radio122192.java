@@ -306,7 +306,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (item != null) {
 			// A live stream can't be used as a ringtone
-			if (item.getPlayerType().isStream()) {
+			if (item.getMediaType().isStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else if (!isWifiOnlyDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -998,7 +998,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getPlayerType().isStream();
+						audioItem.getMediaType().isStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the fetching-progress dialog; its onPrepareDialog starts the
 						// fetch for trackInfoItem.
@@ -1010,7 +1010,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				/** Download and play */
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getMediaType().isStream()) {
 						if (audioCacheService != null) {
 							// With a bound cache service the call is direct. Otherwise a DOWNLOAD
 							// intent carries the same uri and autoplay flag.
@@ -1028,7 +1028,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 				/** Download only */
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getPlayerType().isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getMediaType().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -1641,7 +1641,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			// Dialog 3 starts the fetch. The callbacks deliver the result, and showTrackInfo then
 			// clears the task and item.
 			if (item != null) {
-				if (item.getPlayerType().isStream()) {
+				if (item.getMediaType().isStream()) {
 					/** Streaming audio */
 					if (isNewTrackInfo(item.getUri())) {
 						trackInfoItem = item;

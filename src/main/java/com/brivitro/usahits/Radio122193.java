@@ -1362,9 +1362,9 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else {
-                String date = item.getDate();
-                String duration = item.getDuration();
-                String tail = item.getTail();
+                String date = item.getArtist();
+                String duration = item.getYear();
+                String tail = item.getAlbum();
 
                 boolean hasDate = date != null && date.length() > 0;
                 boolean hasDuration = duration != null && duration.length() > 0;

@@ -455,7 +455,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     result += ")";
                 }
                 // Add the shoutcast if we're streaming from shoutcast.
-                boolean shoutcastEnabled = item.isShoutcast();
+                boolean shoutcastEnabled = item.isUriShareable();
                 if (shoutcastEnabled) {
                     if (result.length() > 0) {
                         result += " ";
@@ -957,7 +957,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
             }
             // Append the track info
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isShoutcast()) {
+            if (item != null && item.isUriShareable()) {
                 if (infoStr.length() > 0) {
                     infoStr += " ";
                 }

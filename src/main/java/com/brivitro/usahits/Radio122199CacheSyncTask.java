@@ -58,8 +58,8 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     // Queued entries start downloading only with auto-cache on, for items that
                     // need it and whose source is not local.
                     if (autoCache && state == CacheState.QUEUED) {
-                        if (item.needsDownload()) {
-                            TrackType src = item.getSource();
+                        if (item.isCacheable()) {
+                            TrackType src = item.getMediaType();
                             if (!src.isLocal()) {
                                 radio.audioCacheService.download(item.getId(), false, false);
                             }

@@ -158,9 +158,9 @@ public class Radio122200
         } else {
             title = item.getTitle();
             if ((title == null) || (title.length() <= 0)) {
-                String fileName = item.getFileName();
+                String fileName = item.getUri();
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    title = item.getFileName();
+                    title = item.getUri();
                 } else {
                     title = "";
                 }
@@ -206,11 +206,11 @@ public class Radio122200
                     title += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isUriShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.getFileName();
+                    title += item.getUri();
                 }
             }
         }
@@ -239,7 +239,7 @@ public class Radio122200
                 }
 
                 if (item != null) {
-                    if (item.getSourceInfo().isLive()) {
+                    if (item.getMediaType().isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)), Toast.LENGTH_LONG)
@@ -589,7 +589,7 @@ public class Radio122200
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFileName(currentItem.getFileName());
+                                index = newPlaylist.indexOfFileName(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -927,16 +927,16 @@ public class Radio122200
                         audioItem = playlist.getItem(itemIndex);
                         if ((audioItem != null) &&
                                 (audioItem.isCacheable()) &&
-                                (!audioItem.getSourceInfo().isLive())) {
+                                (!audioItem.getMediaType().isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getFileName(), false, true);
+                                cacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.brivitro.usahits.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -953,16 +953,16 @@ public class Radio122200
                         audioItem = playlist.getItem(itemIndex);
                         if ((audioItem != null) &&
                                 (audioItem.isCacheable()) &&
-                                (!audioItem.getSourceInfo().isLive())) {
+                                (!audioItem.getMediaType().isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.getFileName(), false, false);
+                                cacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.brivitro.usahits.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -978,7 +978,7 @@ public class Radio122200
                     if ((playlist != null) && (cacheService != null)) {
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.getFileName());
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                 }
@@ -992,14 +992,14 @@ public class Radio122200
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.getFileName());
+                                cacheService.deleteCached(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getFileName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1129,7 +1129,7 @@ public class Radio122200
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            boolean usePost = trackItem.getSourceInfo().isLive();
+                            boolean usePost = trackItem.getMediaType().isLive();
 
                             trackInfoItem = trackItem;
                             showDialog(3);
@@ -1716,12 +1716,12 @@ public class Radio122200
             item = trackInfoItem;
 
             if (item != null) {
-                boolean usePost = item.getSourceInfo().isLive();
+                boolean usePost = item.getMediaType().isLive();
 
                 if (usePost) {
                     // For live streams, metadata is fetched only when hasNewHtml reports a change.
                     // Otherwise the dialog is filled with empty metadata.
-                    boolean needStat = hasNewHtml(item.getFileName());
+                    boolean needStat = hasNewHtml(item.getUri());
 
                     if (needStat) {
                         trackInfoItem = item;
@@ -1729,7 +1729,7 @@ public class Radio122200
                                 new Radio122200ItemListener(this, item);
                         MetadataFetchTask webTask = (new MetadataFetchTask(listener));
                         infoTask = webTask;
-                        webTask.execute(new String[]{item.getFileName()});
+                        webTask.execute(new String[]{item.getUri()});
                     } else {
                         postTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1740,7 +1740,7 @@ public class Radio122200
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String fileName = item.getFileName();
+                            String fileName = item.getUri();
                             // Asset paths are "folder/file" when the playlist has a folder, and
                             // the bare file name otherwise.
                             String root = (playlist != null) ? playlist.getFolder() : null;
@@ -1763,7 +1763,7 @@ public class Radio122200
                     } else {
                         HttpTrackInfoTask streamTask = new HttpTrackInfoTask(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.getFileName()});
+                        streamTask.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1999,12 +1999,12 @@ public class Radio122200
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && (item.isShoutcast())) {
+            if ((item != null) && (item.isUriShareable())) {
                 if (title.length() > 0) {
                     title += " ";
                 }
 
-                title += item.getFileName();
+                title += item.getUri();
             }
         } else if ((playlist != null) && (playlist.getPosition() != -1)) {
             title = formatTrackTitle(playlist.getCurrentItem());

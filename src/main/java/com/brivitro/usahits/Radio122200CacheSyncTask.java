@@ -56,8 +56,8 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     // A queued entry is downloaded only with auto-cache on, when the item needs it
                     // and its source is not local.
                     if (autoCache && state == CacheState.QUEUED) {
-                        if (item.needsDownload()) {
-                            TrackType src = item.getSource();
+                        if (item.isCacheable()) {
+                            TrackType src = item.getMediaType();
                             if (!src.isLocal()) {
                                 radio.cacheService.download(item.getId(), false, false);
                             }

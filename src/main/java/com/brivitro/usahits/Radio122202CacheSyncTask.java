@@ -86,7 +86,7 @@ final class Radio122202CacheSyncTask extends
                                     changed = true;
                                 }
                             } else if (item.isCacheable()
-                                    && !item.getCachePolicy().isCachingAllowed()) {
+                                    && !item.getMediaType().isCachingAllowed()) {
                                 activity.audioCacheService.download(
                                         item.getUrl(), false, false);
                             }

@@ -85,7 +85,7 @@ final class Radio122203CacheSyncTask extends
                                     changed = true;
                                 }
                             } else if (item.isCacheable()
-                                    && !item.getCachePolicy().isCachingAllowed()) {
+                                    && !item.getMediaType().isCachingAllowed()) {
                                 activity.audioCacheService.download(
                                         item.getUrl(), false, false);
                             }

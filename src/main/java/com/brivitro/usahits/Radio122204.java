@@ -127,7 +127,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					if (activei != null) {
 						idx = user_playlist.indexOfItem(activei);
 						if (idx == -1) 
-						  idx = user_playlist.indexOfPath(activei.getPath());
+						  idx = user_playlist.indexOfPath(activei.getUri());
 					}
 				}
 				// hasIndex filters out both -1 and positions beyond the new list, leaving its
@@ -173,11 +173,11 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				}
 				if (item.hasPublicUrl()) {
 					if (desc.length() > 0) desc += " ";
-					desc += item.getPath();
+					desc += item.getUri();
 				}
 			} else {
-				String filename = item.getPath();
-				if (filename != null && filename.length() > 0) desc = item.getPath();
+				String filename = item.getUri();
+				if (filename != null && filename.length() > 0) desc = item.getUri();
 			}
 		}
 		// Even a null item goes through listening_to, so the result is always the formatted string
@@ -354,7 +354,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			case 13:
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = this.playlist.getItem(posn);
-					if (item != null) audioCacheService.cancelDownload(item.getPath());
+					if (item != null) audioCacheService.cancelDownload(item.getUri());
 				}
 				break;
 
@@ -410,14 +410,14 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					// This else pairs with the inner audioCacheService check: with an item and no
 					// bound cache service, a DELETE intent is sent instead.
 					if (item != null) if (audioCacheService != null) audioCacheService
-							.delete(item.getPath());
+							.delete(item.getUri());
 					else {
 						final Intent deletedIntent;
 						deletedIntent = new Intent(
 								"com.brivitro.usahits.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 						deletedIntent.putExtra("com.brivitro.usahits.extra.FROM_URI", item
-									.getPath());
+									.getUri());
 						startService(deletedIntent);
 					}
 				}
@@ -430,13 +430,13 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					// requested without autoplay; group 11 is the same with autoplay on.
 					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) 
 					  if (audioCacheService != null) {
-						audioCacheService.download(item.getPath(), false, false);
+						audioCacheService.download(item.getUri(), false, false);
 					} else {
 						final Intent mediaRequestIntent;
 						mediaRequestIntent = new Intent(
 								"com.brivitro.usahits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.FROM_URI", item.getPath());
+						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.FROM_URI", item.getUri());
 						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.AUTOPLAY",false);
 						startService(mediaRequestIntent);
 					}
@@ -464,13 +464,13 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					final AudioItem item = playlist.getItem(posn);
 					if (item != null && item.isCacheable() && !item.getType().isLiveStream()) 
 					  if (audioCacheService != null) {
-						audioCacheService.download(item.getPath(), false, true);
+						audioCacheService.download(item.getUri(), false, true);
 					} else {
 						final Intent mediaRequestIntent;
 						mediaRequestIntent = new Intent(
 								"com.brivitro.usahits.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.FROM_URI", item.getPath());
+						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.FROM_URI", item.getUri());
 						mediaRequestIntent.putExtra("com.brivitro.usahits.extra.AUTOPLAY",true);
 						startService(mediaRequestIntent);
 					}
@@ -797,7 +797,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = this.audioService.getCurrentTrack();
 			if (item != null &&  item.hasPublicUrl()) {
 				if (listeningTo.length() > 0) listeningTo += " ";
-				listeningTo += item.getPath();
+				listeningTo += item.getUri();
 			}
 		} else if (this.playlist != null) {
 			final int idx = this.playlist.getCurrentIndex();
@@ -1061,7 +1061,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.getType().isLiveStream()) {
-					String url = item.getPath();
+					String url = item.getUri();
 					// A stream whose URL equals lastTrackUrl is not fetched again and is shown
 					// with empty metadata.
 					if (isNewTrack(url)) {
@@ -1086,7 +1086,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 						// Asset tracks live under the playlist folder, if it has one; for example,
 						// folder "a" and file "b.mp3" give "a/b.mp3".
 						try {// prefix the playlist folder inside the assets
-							final String filename = item.getPath();
+							final String filename = item.getUri();
 							final String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) 
 							  path = folder + "/" + filename;
@@ -1105,7 +1105,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						final HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
 						this.infoTask = httpTask;
-						httpTask.execute(item.getPath());
+						httpTask.execute(item.getUri());
 					}
 				}
 			} else if (handler != null)

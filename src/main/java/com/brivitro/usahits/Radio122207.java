@@ -186,7 +186,7 @@ public class Radio122207 extends SherlockListActivity
             {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String comment = item.getComment();
+                String comment = item.getYear();
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;

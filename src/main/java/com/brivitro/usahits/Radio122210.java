@@ -230,10 +230,10 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             nowPlaying = item.getTitle();
             
             if ((nowPlaying == null) || (nowPlaying.length() <= 0)) {
-                String name = item.getName();
+                String name = item.getUri();
                 
                 if ((name != null) && (name.length() > 0)) {
-                    nowPlaying = item.getName();
+                    nowPlaying = item.getUri();
                 } else {
                     nowPlaying = "";
                 }
@@ -279,11 +279,11 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                     nowPlaying += stuff;
                 }
                 
-                if (item.isNamed()) {
+                if (item.isUriShareable()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     
-                    nowPlaying += item.getName();
+                    nowPlaying += item.getUri();
                 }
             }
         }
@@ -305,7 +305,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = (playlist.hasIndex(index)) ? playlist.getItem(index) : null;
     
                 if (item != null) {
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getMediaType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only TYPE_RINGTONE also needs isPhoneIdle. Notification and alarm sounds
@@ -496,7 +496,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                                 int localIndex = local.indexOf(item);
                                 
                                 if (localIndex == -1) {
-                                    localIndex = local.indexOfUri(item.getName());
+                                    localIndex = local.indexOfUri(item.getUri());
                                 }
                                 
                                 globalIndex = localIndex;
@@ -795,11 +795,11 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             
             AudioItem item = audioService.getCurrentItem();
             
-            if ((item != null) && (item.isNamed())) {
+            if ((item != null) && (item.isUriShareable())) {
                 if (nowPlaying.length() > 0)
                     nowPlaying += " ";
                 
-                nowPlaying += item.getName();
+                nowPlaying += item.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1054,7 +1054,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audio = playlist.getItem(index);
 
                         if (audio != null) {
-                            audio.getPlayerType().isStream();
+                            audio.getMediaType().isStream();
                             
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to choose the fetch.
@@ -1070,7 +1070,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audio = playlist.getItem(index);
                         
                         if (audio != null) {
-                            cacheService.cancelDownload(audio.getName());
+                            cacheService.cancelDownload(audio.getUri());
                         }
                     }
                     
@@ -1156,16 +1156,16 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audio = playlist.getItem(index);
                         
                         // Streams and non-downloadable items are skipped.
-                        if ((audio != null) && (audio.isDownloadable()) && (!audio.getPlayerType().isStream())) {
+                        if ((audio != null) && (audio.isDownloadable()) && (!audio.getMediaType().isStream())) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // as an intent, which starts the service if it is not running.
                             if (cacheService != null) {
-                                cacheService.download(audio.getName(), false, false);
+                                cacheService.download(audio.getUri(), false, false);
                             } else {
                                Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DOWNLOAD", null, 
                                        getApplicationContext(), AudioCacheService.class);
                                    
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getUri());
                                 intent.putExtra("com.brivitro.usahits.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1178,14 +1178,14 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(index);
                         
-                        if ((audio != null) && (audio.isDownloadable()) && (!audio.getPlayerType().isStream())) {
+                        if ((audio != null) && (audio.isDownloadable()) && (!audio.getMediaType().isStream())) {
                             if (cacheService != null) {
-                                cacheService.download(audio.getName(), false, true);
+                                cacheService.download(audio.getUri(), false, true);
                             } else {
                                Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DOWNLOAD", null, 
                                        getApplicationContext(), AudioCacheService.class);
                                    
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getUri());
                                 intent.putExtra("com.brivitro.usahits.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1200,12 +1200,12 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audio.getName());
+                                cacheService.deleteCached(audio.getUri());
                             } else {
                                Intent intent = new Intent("com.brivitro.usahits.AudioCache.action.DELETE", null, 
                                        getApplicationContext(), AudioCacheService.class);
                                    
-                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getName());
+                                intent.putExtra("com.brivitro.usahits.extra.FROM_URI", audio.getUri());
                                 startService(intent);
                             }
                         }
@@ -1832,15 +1832,15 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 // For streams, the metadata is fetched only when its URL differs from lastBadHtml.
                 // Otherwise the dialog is filled at once from the item with empty metadata.
-                if (item.getPlayerType().isStream()) {
-                    String metadataUrl = item.getName();
+                if (item.getMediaType().isStream()) {
+                    String metadataUrl = item.getUri();
                     
                     if (isNewHtml(metadataUrl)) {
                         trackInfoItem = item;
                         TrackLoadCallback22 callback = new TrackLoadCallback22(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.getName());
+                        task.execute(item.getUri());
                     } else {
                         loadTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1855,7 +1855,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
                         
                         try {
-                            String fileName = item.getName();
+                            String fileName = item.getUri();
                             String folderName = (playlist != null) ? playlist.getFolder() : null;
                             String pathName = fileName;
                             
@@ -1882,7 +1882,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                         HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
                         
                         trackInfoTask = task;
-                        task.execute(item.getName());
+                        task.execute(item.getUri());
                     }
                 }
             } else if (handler != null) {

@@ -155,9 +155,9 @@ public class Radio122212 extends SherlockListActivity
       String shortname = item.getTitle();
 
       if (shortname != null && shortname.length() > 0) {
-        String audioType = item.getAudioType();
-        String audioGenre = item.getGenre();
-        String content = item.getContent();
+        String audioType = item.getArtist();
+        String audioGenre = item.getAlbum();
+        String content = item.getYear();
 
         boolean hasType = audioType != null && audioType.length() > 0;
         boolean hasGenre = audioGenre != null && audioGenre.length() > 0;

@@ -234,7 +234,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Shoutcast items also get their URI, separated by a single space.
-                boolean hasShoutcast = item.isShoutcast();
+                boolean hasShoutcast = item.isUriShareable();
                 if (hasShoutcast) {
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -747,7 +747,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
 
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isShoutcast()) {
+                if (audioItem.isUriShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }

@@ -187,9 +187,9 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          {
             // OK, we have at least a title
 
-            String chart = item.getChart();
-            String rank = item.getRank();
-            String club = item.getClub();
+            String chart = item.getAlbum();
+            String rank = item.getArtist();
+            String club = item.getYear();
 
             // first, put together the chart, rank, and club if we have any
 
@@ -232,7 +232,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
             // append the URI if the item asks for it
 
-            if (item.isShareable())
+            if (item.isUriShareable())
             {
                if (what.length() > 0)
                {
@@ -285,7 +285,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          {
             // check for live stream source type
 
-            if (item.getSource().isLiveStream())
+            if (item.getMediaType().isLiveStream())
             {
                Toast.makeText(
                      this,
@@ -1367,7 +1367,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
                if (selected != null)
                {
-                  selected.getSource().isLiveStream();
+                  selected.getMediaType().isLiveStream();
 
                   trackInfoItem = selected;
 
@@ -1383,7 +1383,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                AudioItem selected = playlist.getItem(index);
 
                if (selected != null && selected.isCacheable()
-                     && !selected.getSource().isLiveStream())
+                     && !selected.getMediaType().isLiveStream())
                {
                   if (audioCacheService != null)
                   {
@@ -1412,7 +1412,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                AudioItem selected = playlist.getItem(index);
 
                if (selected != null && selected.isCacheable()
-                     && !selected.getSource().isLiveStream())
+                     && !selected.getMediaType().isLiveStream())
                {
                   if (audioCacheService != null)
                   {
@@ -1967,7 +1967,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          {
             // For a live stream, a URI equal to lastBad7Html is not fetched again. It is reported
             // at once with empty metadata.
-            if (item.getSource().isLiveStream())
+            if (item.getMediaType().isLiveStream())
             {
                // fetch the stream metadata unless the URL matches lastBad7Html
                String html = item.getUri();
@@ -2295,7 +2295,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
          }
 
          AudioItem item = audioService.getCurrentItem();
-         if (item != null && item.isShareable())
+         if (item != null && item.isUriShareable())
          {
             if (text.length() > 0)
             {

@@ -59,7 +59,7 @@ final class Radio122214CacheSyncTask extends AsyncTask<Object, Object, Object> {
 							CacheState state = cacheItem.getCacheState();
 							
 							if( prefetchEnabled && state == CacheState.QUEUED ) {
-								if( item.isStreamable() && !item.getDownloadInfo().isFinished() ) {
+								if( item.isCacheable() && !item.getMediaType().isFinished() ) {
 									radio.audioCacheService.download( item.getId(), false, false );
 								}						
 							}

@@ -34,7 +34,7 @@ final class Radio122214DialogResultCallback implements TrackInfoListener {
 		}
 		
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getLink();
+		radio.trackInfoDescription = item.getDescription();
 		
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;	            			

@@ -26,7 +26,7 @@ final class Radio122214TrackLoadedTask implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getLink();
+		radio.trackInfoDescription = item.getDescription();
 		
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;

@@ -575,7 +575,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 			    }
 	    		if(item != null)
 		        {
-	        		if(item.getPlayerType().isStream())
+	        		if(item.getMediaType().isStream())
 	        		{
 	        			Toast.makeText(
 	        					this,
@@ -1426,7 +1426,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 			AudioItem item = pendingTrackItem;
 			if(item != null)
 			{
-				if(item.getPlayerType().isStream())
+				if(item.getMediaType().isStream())
 				{
 					// For a stream, the metadata comes from the stream URI itself.
 					String newHtml = item.getUri();
@@ -1845,7 +1845,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
                     audioItem = playlist.getItem(index);
                 	if(audioItem != null)
                 	{
-            			audioItem.getPlayerType().isStream();
+            			audioItem.getMediaType().isStream();
             			pendingTrackItem = audioItem;
             			showDialog(3);
                 	}
@@ -1858,7 +1858,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	    			// Download and play. It calls the cache service directly when bound, otherwise
 	    			// it sends an intent with AUTOPLAY true.
 	    			AudioItem audioItem2 = playlist.getItem(index);
-	    			if(audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getPlayerType().isStream())
+	    			if(audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getMediaType().isStream())
 	    			{
 	    				if(audioCacheService != null)
 	    				{
@@ -1881,7 +1881,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
     			{
 	    			// Download only. It follows the same path with AUTOPLAY false.
 	    			AudioItem audioItem2 = playlist.getItem(index);
-	    			if(audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getPlayerType().isStream())
+	    			if(audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.getMediaType().isStream())
 	    			{
 	    				if(audioCacheService != null)
 	    				{

@@ -153,8 +153,8 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 nowPlayingText = ((url != null && url.length() > 0) ? item.getUri() : "");
             } else {
                 String albumTitle = item.getAlbumTitle();
-                String albumArtist = item.getAlbumArtist();
-                String albumTrack = item.getAlbumTrack();
+                String albumArtist = item.getArtist();
+                String albumTrack = item.getYear();
                 boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
                 boolean hasAlbumTrack = albumTrack != null && albumTrack.length() > 0;

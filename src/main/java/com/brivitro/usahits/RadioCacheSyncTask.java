@@ -58,7 +58,7 @@ final class RadioCacheSyncTask extends AsyncTask {
               }
               CacheState state = cacheitem.getState();
               if(autoQueue && state == CacheState.QUEUED) {
-                if(audioitem.isDownloadable() && !audioitem.getSource().isLocal()) {
+                if(audioitem.isDownloadable() && !audioitem.getMediaType().isLocal()) {
                   activity.audioCacheService.startCaching(audioitem.getId(), false, false);
                 }
               } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {

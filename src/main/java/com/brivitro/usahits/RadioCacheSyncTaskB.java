@@ -77,7 +77,7 @@ final class RadioCacheSyncTaskB extends AsyncTask
                         {
                             // A queued entry starts caching only for a downloadable track that is
                             // not a local file.
-                            if(audioitem.isDownloadable() && !audioitem.getSource().isLocal())
+                            if(audioitem.isDownloadable() && !audioitem.getMediaType().isLocal())
                                 activity.cacheService.startCaching(audioitem.getId(), false, false);
                         } else
                         if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))

@@ -79,7 +79,7 @@ final class TrackInfoLoader extends AsyncTask
                                 itemChanged = cacheChanged;
                                 if (item.isDownloadable()) {
                                     itemChanged = cacheChanged;
-                                    if (!item.getSource().isStreamable()) {
+                                    if (!item.getMediaType().isStreamable()) {
                                         radio.cacheService.download(item.getKey(), false, false);
                                         itemChanged = cacheChanged;
                                     }
