@@ -78,7 +78,7 @@ final class BackgroundTask2 extends AsyncTask
                                 itemChanged = cacheChanged;
                                 if (item.isDownloadable()) {
                                     itemChanged = cacheChanged;
-                                    if (!item.getMediaType().isStreamable()) {
+                                    if (!item.getMediaType().isLiveStream()) {
                                         radio.cacheService.download(item.getKey(), false, false);
                                         itemChanged = cacheChanged;
                                     }

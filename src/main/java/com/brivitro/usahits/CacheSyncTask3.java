@@ -48,7 +48,7 @@ class CacheSyncTask3 extends AsyncTask {
                             // download is dequeued. This does not set changed, and it skips the
                             // STOPPED reset below.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.getMediaType().allowsDownload()) {
+                                if (track.isCacheable() && !track.getMediaType().isLiveStream()) {
                                     this.radio.audioCacheService.setQueued(track.getId(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {

@@ -58,7 +58,7 @@ final class CacheSyncTask4 extends AsyncTask {
                             if (autoDownload && state == CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     final TrackType keyFile = item.getMediaType();
-                                    if (!keyFile.exists()) {
+                                    if (!keyFile.isLocal()) {
                                         this.radio.audioCacheService.queueDownload(item.getId(), false, false);
                                     }
                                 }

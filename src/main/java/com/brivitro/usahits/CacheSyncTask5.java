@@ -56,7 +56,7 @@ final class CacheSyncTask5 extends AsyncTask<Object, Object, Object> {
 						CacheState st = cacheItem.getState();
 						if (streamOn && st == CacheState.QUEUED) {
 							// Start download if streaming is on
-							if (item.isCacheable() && !item.getMediaType().isDownloaded()) {
+							if (item.isCacheable() && !item.getMediaType().isLiveStream()) {
 								radio.audioCacheService.download(item.getUrl(), false, false);
 							}
 						} else if ((st == CacheState.PLAYING || st == CacheState.STREAMING)) {

@@ -61,7 +61,7 @@ label0:
                                 {
                                     if(!audioitem.isDownloadable())
                                         break label0;
-                                    if(audioitem.getMediaType().isEnabled())
+                                    if(audioitem.getMediaType().isLiveStream())
                                         break label0;
                                     activity.audioCacheService.download(audioitem.getId(), false, false);
                                 }

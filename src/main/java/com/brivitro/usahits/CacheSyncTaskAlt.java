@@ -74,7 +74,7 @@ final class CacheSyncTaskAlt extends AsyncTask
             // Auto-download starts only QUEUED items that are cacheable and not yet complete.
             if ((auto) && (cs == CacheState.QUEUED))
             {
-              if ((ai.isCacheable()) && (!ai.getMediaType().isComplete()))
+              if ((ai.isCacheable()) && (!ai.getMediaType().isLiveStream()))
                 this.radio.audioCacheService.download(ai.getId(), false, false);
             }
             else if (((cs == CacheState.PLAYING) || (cs == CacheState.STREAMING)) && ((!match) || (!active)))

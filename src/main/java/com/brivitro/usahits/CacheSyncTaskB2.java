@@ -55,7 +55,7 @@ final class CacheSyncTaskB2 extends AsyncTask<Object, Object, Object> {
 						CacheState st = cacheItem.getState();
 						if (streamOn && st == CacheState.QUEUED) {
 							// Start download if streaming is on
-							if (item.isCacheable() && !item.getMediaType().isDownloaded()) {
+							if (item.isCacheable() && !item.getMediaType().isLiveStream()) {
 								radio.cacheService.download(item.getUrl(), false, false);
 							}
 						} else if ((st == CacheState.PLAYING || st == CacheState.STREAMING)) {

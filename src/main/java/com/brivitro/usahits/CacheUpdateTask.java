@@ -52,7 +52,7 @@ final class CacheUpdateTask extends AsyncTask {
                             // With keepQueued set, a QUEUED entry that is downloadable but has no
                             // valid source is sent to download again.
                             if (keepQueued && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getMediaType().isValid()) {
+                                if (item.isDownloadable() && !item.getMediaType().isLiveStream()) {
                                     this.radio.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentPlaylist || !match)) {

@@ -66,7 +66,7 @@ final class PlaylistCacheUpdateTask extends AsyncTask {
                         // item is cacheable with a non-streamable source.
                         if (autoDownload && cacheStatus == CacheState.QUEUED) {
                             if (playingItem.isCacheable()) {
-                                if (!playingItem.getMediaType().isStreamable()) {
+                                if (!playingItem.getMediaType().isLiveStream()) {
                                     activity.cacheService.download(playingItem.getId(), false, false);
                                 }
                             }

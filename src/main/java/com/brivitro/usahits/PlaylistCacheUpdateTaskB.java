@@ -70,7 +70,7 @@ final class PlaylistCacheUpdateTaskB extends AsyncTask {
                         // not streamable.
                         if (autoDownload && cacheStatus == CacheState.QUEUED) {
                             if (playingItem.isCacheable()) {
-                                if (!playingItem.getMediaType().isStreamable()) {
+                                if (!playingItem.getMediaType().isLiveStream()) {
                                     activity.audioCacheService.download(playingItem.getId(), false, false);
                                 }
                             }

@@ -53,7 +53,7 @@ final class Radio122192CacheStatusTask extends AsyncTask {
                         // Queued items are downloaded only when downloading is enabled; starting a
                         // download is not counted as a change.
                         if (shouldDownload && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getMediaType().isFinished()) {
+                            if (item.isCacheable() && !item.getMediaType().isLiveStream()) {
                                 this.radio.audioCacheService.download(item.getKey(), false, false);
                             }
                         } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {

@@ -63,7 +63,7 @@ final class Radio122198CacheSyncTask extends AsyncTask {
                             // and unexpired; otherwise PLAYING or STREAMING entries that are not
                             // the current item are stopped.
                             if (removeUnused && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getMediaType().isExpired()) {
+                                if (item.isCacheable() && !item.getMediaType().isLiveStream()) {
                                     radio.audioCacheService.download(item.getId(),false,false);
                                 }
                             } else {

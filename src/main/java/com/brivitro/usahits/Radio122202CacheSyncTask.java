@@ -86,7 +86,7 @@ final class Radio122202CacheSyncTask extends
                                     changed = true;
                                 }
                             } else if (item.isCacheable()
-                                    && !item.getMediaType().isCachingAllowed()) {
+                                    && !item.getMediaType().isLiveStream()) {
                                 activity.audioCacheService.download(
                                         item.getUrl(), false, false);
                             }

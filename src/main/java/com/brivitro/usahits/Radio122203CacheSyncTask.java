@@ -85,7 +85,7 @@ final class Radio122203CacheSyncTask extends
                                     changed = true;
                                 }
                             } else if (item.isCacheable()
-                                    && !item.getMediaType().isCachingAllowed()) {
+                                    && !item.getMediaType().isLiveStream()) {
                                 activity.audioCacheService.download(
                                         item.getUrl(), false, false);
                             }

@@ -59,7 +59,7 @@ final class Radio122214CacheSyncTask extends AsyncTask<Object, Object, Object> {
 							CacheState state = cacheItem.getCacheState();
 							
 							if( prefetchEnabled && state == CacheState.QUEUED ) {
-								if( item.isCacheable() && !item.getMediaType().isFinished() ) {
+								if( item.isCacheable() && !item.getMediaType().isLiveStream() ) {
 									radio.audioCacheService.download( item.getId(), false, false );
 								}						
 							}

@@ -79,7 +79,7 @@ final class TrackInfoLoader extends AsyncTask
                                 itemChanged = cacheChanged;
                                 if (item.isDownloadable()) {
                                     itemChanged = cacheChanged;
-                                    if (!item.getMediaType().isStreamable()) {
+                                    if (!item.getMediaType().isLiveStream()) {
                                         radio.cacheService.download(item.getKey(), false, false);
                                         itemChanged = cacheChanged;
                                     }

@@ -24,11 +24,6 @@ public enum TrackType
 
 	// Names the stations use for the members above.
 	/** CacheUpdateTask's "no valid source" test sits where the other stations test !isLiveStream(). */
-	boolean isValid()
-	{
-		return isLiveStream();
-	}
-	boolean isStreamable() { return isLiveStream(); }
 
 	boolean isStream()
 	{
@@ -40,16 +35,4 @@ public enum TrackType
 		return this == ASSET;
 	}
 	boolean isLive() { return isLiveStream(); }
-	boolean isCachingAllowed() { return isLiveStream(); }
-	boolean isComplete() { return isLiveStream(); }
-
-	boolean isDownloaded()
-	{
-		return isLiveStream();
-	}
-	boolean isFinished() { return isLiveStream(); }
-	boolean isExpired() { return isLiveStream(); }
-	boolean exists() { return isLocal(); }
-	boolean allowsDownload() { return isLiveStream(); }
-	boolean isEnabled() { return isLiveStream(); }
 }
