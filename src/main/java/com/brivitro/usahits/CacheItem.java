@@ -37,7 +37,5 @@ public class CacheItem
 	public boolean isKept() { return isCached(); }
 	public boolean isDownloaded() { return isCached(); }
 	public boolean isSaved() { return isCached(); }
-	public boolean isReady() { return isCached(); }
 	public boolean isComplete() { return isCached(); }
-	public boolean isExpired() { return isCached(); }
 }

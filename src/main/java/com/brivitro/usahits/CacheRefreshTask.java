@@ -57,7 +57,7 @@ final class CacheRefreshTask extends AsyncTask {
 					// Should we remove item from cache?
 					boolean remove = false;
 					
-					if (cacheItem.isExpired()) {
+					if (cacheItem.isCached()) {
 						// Item is expired
 						if (no60 && radio.isCached(id)) {
 							// Keep older track cached
@@ -133,7 +133,7 @@ final class CacheRefreshTask extends AsyncTask {
 					// Should we remove item from cache?
 					boolean remove = false;
 					
-					if (cacheItem.isExpired()) {
+					if (cacheItem.isCached()) {
 						// Item is expired
 						if (no60 && radio.isCached(id)) {
 							// Keep older track cached

@@ -45,7 +45,7 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 boolean currentItem = item.isSameAs(current);
                 if (radio.audioCacheService.contains(url)) {
                     CacheItem citem = radio.audioCacheService.getItem(url);
-                    if (citem.isReady()) {
+                    if (citem.isCached()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
                         boolean delete = wifiOnly && radio.isCached(url);
@@ -100,7 +100,7 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 String url = item.getId();
                 if (radio.audioCacheService.contains(url)) {
                     CacheItem citem = radio.audioCacheService.getItem(url);
-                    if (citem.isReady()) {
+                    if (citem.isCached()) {
                         boolean delete = wifiOnly && radio.isCached(url);
                         if (!delete) {
                             radio.audioCacheService.setCached(url, false);

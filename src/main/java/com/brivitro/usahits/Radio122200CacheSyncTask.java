@@ -43,7 +43,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 boolean currentItem = item.isSameAs(current);
                 if (radio.cacheService.contains(url)) {
                     CacheItem citem = radio.cacheService.getItem(url);
-                    if (citem.isReady()) {
+                    if (citem.isCached()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
                         boolean delete = wifiOnly && radio.isCachedFile(url);
@@ -99,7 +99,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 String url = item.getId();
                 if (radio.cacheService.contains(url)) {
                     CacheItem citem = radio.cacheService.getItem(url);
-                    if (citem.isReady()) {
+                    if (citem.isCached()) {
                         boolean delete = wifiOnly && radio.isCachedFile(url);
                         if (!delete) {
                             radio.cacheService.setCached(url, false);
