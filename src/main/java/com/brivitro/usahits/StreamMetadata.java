@@ -76,7 +76,6 @@ final class StreamMetadata
 	static StreamMetadata defaultInstance() { return empty(); }
 	int getStatus() { return getStreamStatus(); }
 	int getListeners() { return getCurrentListeners(); }
-	int getListenerLimit() { return getUniqueListeners(); }
 	String getCurrentSong() { return getSongTitle(); }
 	String getStreamTitle() { return getSongTitle(); }
 }
