@@ -24,8 +24,8 @@ final class CacheRefreshTask extends AsyncTask {
 
 		// With no60 set, expired entries are kept when isDifferentTrack holds for them. caching
 		// gates starting queued items.
-		boolean no60 = CacheSettings.keepExpiredTracks();
-		boolean caching = CacheSettings.isCachingEnabled();
+		boolean no60 = CacheSettings.isCacheEnabled();
+		boolean caching = CacheSettings.isAutoDownloadEnabled();
 
 		if (radio.audioService != null) {
 			boolean playlistPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());

@@ -22,7 +22,7 @@ final class CacheRefreshTask204 extends AsyncTask {
             return Boolean.valueOf(false);
         }
         boolean caching = CacheSettings.isCacheEnabled();
-        boolean autoDelete = CacheSettings.isAutoDelete();
+        boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
         if (this.radio.audioService != null) {
             AudioItem current;
             boolean samePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());

@@ -36,25 +36,10 @@ public final class CacheSettings
 	}
 
 	// Names the stations use for the members above.
-	public static boolean keepExpiredTracks() { return isCacheEnabled(); }
-	public static boolean isOffline() { return isCacheEnabled(); }
-	public static boolean isAutoCacheEnabled() { return isCacheEnabled(); }
-	public static boolean isWifiOnly() { return isCacheEnabled(); }
 	public static boolean keepFiles() { return isCacheEnabled(); }
-	public static boolean isAutoDeleteEnabled() { return isCacheEnabled(); }
-	public static boolean isKeepAll() { return isCacheEnabled(); }
 	public static boolean isAutoDownload() { return isAutoDownloadEnabled(); }
-	public static boolean isStreamingEnabled() { return isAutoDownloadEnabled(); }
 	public static boolean isQueueEnabled() { return isAutoDownloadEnabled(); }
-	public static boolean isKeepQueued() { return isAutoDownloadEnabled(); }
-	public static boolean isDownloadEnabled() { return isAutoDownloadEnabled(); }
 	public static boolean isAutoCache() { return isAutoDownloadEnabled(); }
-	public static boolean isQueueingEnabled() { return isAutoDownloadEnabled(); }
 	public static boolean isPrefetchEnabled() { return isAutoDownloadEnabled(); }
-	public static boolean isAutoQueue() { return isAutoDownloadEnabled(); }
 	public static boolean isAutoload() { return isAutoDownloadEnabled(); }
-	public static boolean isCachingEnabled() { return isAutoDownloadEnabled(); }
-	public static boolean isAutoDelete() { return isAutoDownloadEnabled(); }
-	public static boolean deleteUnusedFiles() { return isAutoDownloadEnabled(); }
-	public static boolean isRemoveUnused() { return isAutoDownloadEnabled(); }
 }

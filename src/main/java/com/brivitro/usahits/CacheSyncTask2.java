@@ -25,7 +25,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Object, Object> {
     boolean listAdapterInvalid = false;
 
     if (radio.playlist != null && radio.audioCacheService != null) {
-      final boolean offline = CacheSettings.isOffline();
+      final boolean offline = CacheSettings.isCacheEnabled();
       final boolean autoload = CacheSettings.isAutoload();
 
       if (radio.audioService != null) {

@@ -17,7 +17,7 @@ final class CacheSyncTask5 extends AsyncTask<Object, Object, Object> {
 		// Without a playlist or cache service the task does nothing and reports no change.
 		if (radio.playlist != null && radio.audioCacheService != null) {
 			boolean cacheOn = CacheSettings.isCacheEnabled();
-			boolean streamOn = CacheSettings.isStreamingEnabled();
+			boolean streamOn = CacheSettings.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
 				// Check if service is playing this playlist

@@ -17,7 +17,7 @@ final class CacheSyncTaskB2 extends AsyncTask<Object, Object, Object> {
 		// Without a playlist or cache service the task does nothing and reports no change.
 		if (radio.playlist != null && radio.cacheService != null) {
 			boolean cacheOn = CacheSettings.isCacheEnabled();
-			boolean streamOn = CacheSettings.isStreamingEnabled();
+			boolean streamOn = CacheSettings.isAutoDownloadEnabled();
 
 			if (radio.audioService != null) {
 				// Check if service is playing this playlist

@@ -21,7 +21,7 @@ final class CacheUpdateTask extends AsyncTask {
         // reports no change.
         if (!(this.radio.playlist == null || this.radio.audioCacheService == null)) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean keepQueued = CacheSettings.isKeepQueued();
+            boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
             if (this.radio.audioService != null) {
                 boolean currentPlaylist = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
                 // Outside the service's current playlist an empty item is used, so no entry

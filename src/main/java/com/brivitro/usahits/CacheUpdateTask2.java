@@ -26,7 +26,7 @@ final class CacheUpdateTask2 extends AsyncTask {
             dirty = false;
         } else {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean keepQueued = CacheSettings.isKeepQueued();
+            boolean keepQueued = CacheSettings.isAutoDownloadEnabled();
             if (this.radio.audioService != null) {
                 boolean currentPlaylist = this.radio.playlist.hasSameId(this.radio.audioService.getPlaylist());
                 // Outside the service's current playlist an empty item is used, so no entry

@@ -23,7 +23,7 @@ final class PlaylistCacheTask extends AsyncTask {
 		}
 		
 		final boolean keepFiles = CacheSettings.keepFiles();
-		final boolean deleteUnused = CacheSettings.deleteUnusedFiles();
+		final boolean deleteUnused = CacheSettings.isAutoDownloadEnabled();
 
 		final boolean playingCacheEnabled;
 		final AudioItem currentItem;

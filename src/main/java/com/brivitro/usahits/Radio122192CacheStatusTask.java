@@ -19,8 +19,8 @@ final class Radio122192CacheStatusTask extends AsyncTask {
             return new Boolean(false);
         }
 
-        boolean shouldAutoCache = CacheSettings.isAutoCacheEnabled();
-        boolean shouldDownload = CacheSettings.isDownloadEnabled();
+        boolean shouldAutoCache = CacheSettings.isCacheEnabled();
+        boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
         boolean changed = false;
 
         if (this.radio.audioService != null) {

@@ -25,7 +25,7 @@ final class Radio122198CacheSyncTask extends AsyncTask {
             return (new Boolean(false));
         } else {
             final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean removeUnused = CacheSettings.isRemoveUnused();
+            final boolean removeUnused = CacheSettings.isAutoDownloadEnabled();
             boolean highlightChanged = false;
             final boolean playerPlaylist;
             

@@ -27,7 +27,7 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
             return new Boolean(changed);
         }
         // Both settings are read once, so every item in this pass is judged by the same values.
-        final boolean wifiOnly = CacheSettings.isWifiOnly();
+        final boolean wifiOnly = CacheSettings.isCacheEnabled();
         final boolean autoCache = CacheSettings.isAutoCache();
         if (radio.audioService != null) {
             // Items count as current only when the audio service's playlist is contained in this

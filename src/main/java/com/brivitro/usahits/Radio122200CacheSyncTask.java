@@ -24,7 +24,7 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
             return new Boolean(changed);
         }
         // Settings are read once so the whole pass uses the same values.
-        final boolean wifiOnly = CacheSettings.isWifiOnly();
+        final boolean wifiOnly = CacheSettings.isCacheEnabled();
         final boolean autoCache = CacheSettings.isAutoCache();
         if (radio.audioService != null) {
             // Items can be current only while the audio service's playlist is contained in this

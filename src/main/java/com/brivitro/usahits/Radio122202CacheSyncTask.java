@@ -29,9 +29,9 @@ final class Radio122202CacheSyncTask extends
         } else {
             // Both settings are read once per run, so a change made during the walk applies only
             // on the next run.
-            boolean autoDeleteMode = CacheSettings.isAutoDeleteEnabled();
+            boolean autoDeleteMode = CacheSettings.isCacheEnabled();
             boolean queueingEnabled = CacheSettings
-                    .isQueueingEnabled();
+                    .isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 Playlist serviceList = activity.audioService.getPlaylist();
                 boolean samePlaylist = activity.playlist

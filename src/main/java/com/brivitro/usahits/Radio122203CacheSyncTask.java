@@ -29,9 +29,9 @@ final class Radio122203CacheSyncTask extends
         } else {
             // Settings are read once, so changes made during the walk take effect only on the next
             // run.
-            boolean autoDeleteMode = CacheSettings.isAutoDeleteEnabled();
+            boolean autoDeleteMode = CacheSettings.isCacheEnabled();
             boolean queueingEnabled = CacheSettings
-                    .isQueueingEnabled();
+                    .isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 Playlist serviceList = activity.audioService.getPlaylist();
                 boolean samePlaylist = activity.playlist

@@ -33,8 +33,8 @@ final class RadioCacheSyncTask extends AsyncTask {
   protected final Object doInBackground(Object aobj[]) {
     boolean changed;
     if(activity.playlist != null && activity.audioCacheService != null) {
-      boolean keepAll = CacheSettings.isKeepAll();
-      boolean autoQueue = CacheSettings.isAutoQueue();
+      boolean keepAll = CacheSettings.isCacheEnabled();
+      boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
       if(activity.audioService != null) {
         // If another playlist is playing, items are compared with AudioItem.empty() and the
         // current-item step is skipped.

@@ -40,8 +40,8 @@ final class RadioCacheSyncTaskB extends AsyncTask
         // With no playlist or no cache service, nothing is touched and the result is false.
         if(activity.playlist != null && activity.cacheService != null)
         {
-            boolean keepAll = CacheSettings.isKeepAll();
-            boolean autoQueue = CacheSettings.isAutoQueue();
+            boolean keepAll = CacheSettings.isCacheEnabled();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
                 // If another playlist is playing, items are compared with AudioItem.empty() and
