@@ -717,29 +717,19 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	// Names the stations use for the members above.
 	public CacheItem get(String uri) { return getItem(uri); }
 	public void setState(String uri, CacheState status) { setStatus(uri, status); }
-	public void remove(String uri, boolean value) { setCached(uri, value); }
 	public boolean queueDownload(String uri, boolean overwrite, boolean autoPlay) { return download(uri, overwrite, autoPlay); }
-	public boolean setQueued(String uri, boolean overwrite, boolean autoPlay) { return download(uri, overwrite, autoPlay); }
 	public boolean startCaching(String uri, boolean overwrite, boolean autoPlay) { return download(uri, overwrite, autoPlay); }
 	public String getCachePath(String uri) { return getPath(uri); }
 	public String getCacheFilePath(String uri) { return getPath(uri); }
-	public void prioritize(String uri) { cancelDownload(uri); }
-	public void evict(String uri, int progress) { setProgress(uri, progress); }
 	public boolean delete(String uri) { return deleteCached(uri); }
 	public boolean deleteCachedFile(String uri) { return deleteCached(uri); }
 	public void removeFromCache(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
 	public String getCachedFilePath(String uri) { return getPath(uri); }
 	public String getCachedPath(String uri) { return getPath(uri); }
-	public void removeDownload(String uri, int progress) { setProgress(uri, progress); }
-	public void enqueue(String sourceUri, int progress) { setProgress(sourceUri, progress); }
 	public String getCacheFilename(String uri) { return getPath(uri); }
 	public void setEntryState(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
-	public void removeEntry(String sourceUri, int progress) { setProgress(sourceUri, progress); }
 	public String getFilePath(String uri) { return getPath(uri); }
 	public boolean enqueue(String uri, boolean overwrite, boolean autoPlay) { return download(uri, overwrite, autoPlay); }
-	public void downloadNow(String uri) { cancelDownload(uri); }
-	public void purge(String uri) { cancelDownload(uri); }
 	public void update(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
-	public void removeCached(String uri, int progress) { setProgress(uri, progress); }
 	public void removeEntry(AudioItem item, int progress) { setProgress(item.getUri(), progress); }
 }

@@ -68,7 +68,7 @@ final class CacheRefreshTask extends AsyncTask {
 					}
 
 					if (remove) {
-						radio.cacheService.remove(id, false);
+						radio.cacheService.setCached(id, false);
 						dirty = true;
 					}
 
@@ -144,7 +144,7 @@ final class CacheRefreshTask extends AsyncTask {
 					}
 	
 					if (remove) {
-						radio.cacheService.remove(id, false);
+						radio.cacheService.setCached(id, false);
 						dirty = true;
 					}
 				}

@@ -49,7 +49,7 @@ class CacheSyncTask3 extends AsyncTask {
                             // STOPPED reset below.
                             if (autoDownload && state == CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.getMediaType().isLiveStream()) {
-                                    this.radio.audioCacheService.setQueued(track.getId(), false, false);
+                                    this.radio.audioCacheService.download(track.getId(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.radio.audioCacheService.setStatus(id, CacheState.STOPPED);

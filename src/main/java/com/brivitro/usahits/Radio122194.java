@@ -1273,7 +1273,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.downloadNow(trackItem.getUri());
+                            audioCacheService.cancelDownload(trackItem.getUri());
                         }
                     }
                     break;

@@ -1215,12 +1215,12 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 						audioService.clearCurrentTrack();
 
 						if (audioCacheService != null) {
-							audioCacheService.removeCached(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						
 						canRemove = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeCached(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						canRemove = true;
 					}
 					

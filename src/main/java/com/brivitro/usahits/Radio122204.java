@@ -391,10 +391,10 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 						// The player is released before the entry is queued again for caching, so
 						// the service does not keep playing the file being replaced.
 						audioService.release();
-						if (audioCacheService != null) audioCacheService.enqueue(playlist.getCacheEntry(posn), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getCacheEntry(posn), 0);
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.enqueue(playlist.getCacheEntry(posn), 0);
+						audioCacheService.setProgress(playlist.getCacheEntry(posn), 0);
 						refresh = true;
 					}
 					if (refresh) {

@@ -1188,14 +1188,14 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 						audioService.resetPlayer();
 
 						if (cacheService != null) {
-							cacheService.removeEntry(playlist.getUriAt(itemPos), 0);
+							cacheService.setProgress(playlist.getUriAt(itemPos), 0);
 						}
 						refresh = true;
 
 					} else {
 
 						if (cacheService != null) {
-							cacheService.removeEntry(playlist.getUriAt(itemPos), 0);
+							cacheService.setProgress(playlist.getUriAt(itemPos), 0);
 							refresh = true;
 						}
 					}

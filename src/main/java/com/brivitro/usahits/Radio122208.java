@@ -1546,14 +1546,14 @@ public class Radio122208 extends SherlockListActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.removeEntry(playlist.getItemUri(actualIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(actualIndex), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.removeEntry(playlist.getItemUri(actualIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(actualIndex), 0);
                             changed = true;
                         }
                         else

@@ -1058,7 +1058,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            audioCacheService.prioritize(audioitem.getUri());
+                            audioCacheService.cancelDownload(audioitem.getUri());
                         }
                     }
                     break;
@@ -1120,11 +1120,11 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                             // evicted.
                             audioService.clearCurrentTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.evict(playlist.getItemUri(i), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(i), 0);
                             }
                             flag4 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.evict(playlist.getItemUri(i), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(i), 0);
                             flag4 = true;
                         }
                         if (flag4) {

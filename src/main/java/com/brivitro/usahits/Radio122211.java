@@ -1310,12 +1310,12 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 							// removed.
 							audioService.release();
 							if (audioCacheService != null) {
-								audioCacheService.removeDownload(playlist.getUriAt(index), 0);
+								audioCacheService.setProgress(playlist.getUriAt(index), 0);
 							}
 							resetProgress = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.removeDownload(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUriAt(index), 0);
 							resetProgress = true;
 						}
 						else {
