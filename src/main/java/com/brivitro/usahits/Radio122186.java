@@ -1147,7 +1147,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	    
 	    // -1 means the theme has not been resolved yet.
 	    if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex((Context) this);
+			themeIndex = ShareHelper.getThemeId((Context) this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();

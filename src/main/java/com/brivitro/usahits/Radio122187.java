@@ -896,7 +896,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
         // Last fallback: the share text names the app instead of a track.
         if (current.length() == 0) {
             current = getString(R.string.listening_to, ShareHelper
-                    .getAppName(this, themeId));
+                    .getStationName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1206,7 +1206,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
 
                                 if (current.length() == 0) {
                                     current = getString(R.string.listening_to,
-                                            ShareHelper.getAppName(this,
+                                            ShareHelper.getStationName(this,
                                                     themeId));
                                 }
 

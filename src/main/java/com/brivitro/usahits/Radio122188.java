@@ -360,7 +360,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										ShareHelper.getActivityName(this,
+										ShareHelper.getStationName(this,
 												themeStyle));
 							}
 
@@ -1703,7 +1703,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 
 		if (nowPlayingText.length() == 0) {
 			nowPlayingText = getString(R.string.listening_to,
-					ShareHelper.getActivityName(this, themeStyle));
+					ShareHelper.getStationName(this, themeStyle));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);

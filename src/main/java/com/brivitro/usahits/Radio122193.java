@@ -677,7 +677,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
         //
 
         if (themeColor == -1) {
-            themeColor = ShareHelper.getThemeColor(this);
+            themeColor = ShareHelper.getThemeId(this);
         }
 
         //

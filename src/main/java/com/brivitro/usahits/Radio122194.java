@@ -969,7 +969,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
         }
         if (infoStr.length() == 0) {
             infoStr = getString(R.string.listening_to,
-                    ShareHelper.getAppName(this, themeId));
+                    ShareHelper.getStationName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1200,7 +1200,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
                                 String infoStr = getNowPlayingText(activeItem);
                                 if (infoStr.length() == 0) {
                                     infoStr = getString(R.string.listening_to,
-                                            ShareHelper.getAppName(this, themeId));
+                                            ShareHelper.getStationName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

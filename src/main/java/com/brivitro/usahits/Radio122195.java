@@ -833,7 +833,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		if (trackLabel.length() == 0) {
-			trackLabel = getString(R.string.listening_to, ShareHelper.getThemeName(this, themeId));
+			trackLabel = getString(R.string.listening_to, ShareHelper.getStationName(this, themeId));
 		}
 		
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1090,7 +1090,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 							String title = formatTrackLabel(item2);
 							
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, ShareHelper.getThemeName(this, themeId));
+								title = getString(R.string.listening_to, ShareHelper.getStationName(this, themeId));
 							}
 		
 					        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1332,7 +1332,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ShareHelper.styleActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
 			ShareHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 

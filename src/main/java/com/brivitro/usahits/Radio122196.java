@@ -367,7 +367,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                                 // Falls back to naming the app when no text was built for the
                                 // item.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ShareHelper.getAppName(this, this.styleId));
+                                    text = getString(R.string.listening_to, ShareHelper.getStationName(this, this.styleId));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
             listeningTo = buildListeningText(this.playlist.getCurrentItem());
         }
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, ShareHelper.getAppName(this, this.styleId));
+            listeningTo = getString(R.string.listening_to, ShareHelper.getStationName(this, this.styleId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -1456,7 +1456,7 @@ public class Radio122199 extends SherlockListActivity implements
 							String itemText = describeItem(audioItem);
 							if (itemText.length() == 0) {
 								itemText = getString(R.string.listening_to,
-										ShareHelper.getAppName(this, themeId));
+										ShareHelper.getStationName(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1744,7 +1744,7 @@ public class Radio122199 extends SherlockListActivity implements
 
 		if (shareText.length() == 0) {
 			shareText = getString(R.string.listening_to,
-					ShareHelper.getAppName(this, themeId));
+					ShareHelper.getStationName(this, themeId));
 		}
 
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);

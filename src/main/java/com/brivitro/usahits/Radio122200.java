@@ -1202,7 +1202,7 @@ public class Radio122200
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.applyStyle(actionBar, false,
+            ShareHelper.setupActionBar(actionBar, false,
                     styler.getStyler(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }

@@ -1232,7 +1232,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

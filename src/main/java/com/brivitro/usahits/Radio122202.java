@@ -1226,7 +1226,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ShareHelper.getThemeIndex(this);
+			themeIndex = ShareHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();

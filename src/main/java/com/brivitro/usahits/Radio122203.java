@@ -1064,7 +1064,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
     			        		
     			        		if (data.length() == 0)
     			        		{
-    			        			data = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));    			        			
+    			        			data = getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex));    			        			
     			        		}
 
     			        		// share text
@@ -1361,7 +1361,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
         // themeIndex starts at -1 and is read from ActionBarHelper only once per instance.
         if (themeIndex == -1)
         {
-        	themeIndex = ShareHelper.getThemeIndex(this);
+        	themeIndex = ShareHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
@@ -2422,7 +2422,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 
 		if (data.length() == 0)
 		{
-			data = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeIndex));
+			data = getString(R.string.listening_to, ShareHelper.getStationName(this, themeIndex));
 		}
 
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -570,12 +570,12 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		if (stopButton != null) stopButton.setOnClickListener(this);
 		// The station id is looked up only while it is still -1.
 		int _stationId = stationId;
-		if (_stationId == -1) stationId = ShareHelper.getStationId(this);
+		if (_stationId == -1) stationId = ShareHelper.getThemeId(this);
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ShareHelper.setupActionBar(bar, false,
 					actionBarStyler.resolve(this, "list"));
-			ShareHelper.applyStation(this, bar, stationId);
+			ShareHelper.applyTheme(this, bar, stationId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);

@@ -781,7 +781,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+			text = getString(R.string.listening_to, ShareHelper.getStationName(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1042,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ShareHelper.getAppTitle(this, themeId));
+								text = getString(R.string.listening_to, ShareHelper.getStationName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);

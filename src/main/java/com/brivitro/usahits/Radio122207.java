@@ -1271,7 +1271,7 @@ public class Radio122207 extends SherlockListActivity
 
         if (text.length() == 0)
         {
-            text = getString(R.string.listening_to, ShareHelper.getAppName(this, themeId));
+            text = getString(R.string.listening_to, ShareHelper.getStationName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1348,7 @@ public class Radio122207 extends SherlockListActivity
                                 {
                                     text = getString(
                                             R.string.listening_to,
-                                            ShareHelper.getAppName(this, themeId));
+                                            ShareHelper.getStationName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1410,7 +1410,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (selectedIndex == -1) {
-			selectedIndex = ShareHelper.getSelectedIndex((Context) this);
+			selectedIndex = ShareHelper.getThemeId((Context) this);
 		}
 		ActionBar bar = this.getSupportActionBar();
 		if (bar != null) {

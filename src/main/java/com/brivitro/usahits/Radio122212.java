@@ -1607,7 +1607,7 @@ public class Radio122212 extends SherlockListActivity
     }
 
     if (pendingIndex == -1) {
-      pendingIndex = ShareHelper.loadIndex(this);
+      pendingIndex = ShareHelper.getThemeId(this);
     }
 
     ActionBar actionBar = getSupportActionBar();

@@ -1130,7 +1130,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
       // -1 marks that the colour has not been read yet.
       if (actionBarColor == -1)
       {
-         actionBarColor = ShareHelper.getActionBarColor(this);
+         actionBarColor = ShareHelper.getThemeId(this);
       }
 
       ActionBar ab = getSupportActionBar();

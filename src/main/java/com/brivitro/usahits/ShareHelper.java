@@ -99,42 +99,28 @@ final class ShareHelper
 	static boolean handleMenuItem(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
 	static void applyTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
 	static String getTitle(Context context, int themeId) { return getStationName(context, themeId); }
-	static void applyStyle(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
 	static void updateActionBar(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
 	static void configureActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
-	static String getAppName(Context context, int themeId) { return getStationName(context, themeId); }
 	static String getDefaultTitle(Context context, int themeId) { return getStationName(context, themeId); }
 	static void applyActionBarTheme(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static void setActionBarTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
 	static void configure(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
-	static int getThemeIndex(Context context) { return getThemeId(context); }
 	static void updateTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
-	static int getSelectedIndex(Context context) { return getThemeId(context); }
 	static void applyActionBarStyle(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static boolean onOptionsItemSelected(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
-	static String getAppTitle(Context context, int themeId) { return getStationName(context, themeId); }
 	static void setup(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
 	static void refreshTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
-	static void styleActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
 	static void setActionBarColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static boolean handleItem(Activity activity, MenuItem item) { return handleOptionsItem(activity, item); }
-	static int getStationId(Context context) { return getThemeId(context); }
-	static void applyStation(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static void applyActionBar(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
-	static int loadIndex(Context context) { return getThemeId(context); }
 	static String getChannelName(Context context, int themeId) { return getStationName(context, themeId); }
 	static void setTitle(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
 	static void applyActionBarTheme(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
-	static int getThemeColor(Context context) { return getThemeId(context); }
 	static void applyThemeColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 	static void updateActionBarColor(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
-	static String getActivityName(Context context, int themeId) { return getStationName(context, themeId); }
 	static void styleActionBar(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
 	static void setDisplayHomeAsUpEnabled(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
-	static void setActionBarBackground(ActionBar bar, boolean homeAsUp, CharSequence title) { setupActionBar(bar, homeAsUp, title); }
-	static String getThemeName(Context context, int themeId) { return getStationName(context, themeId); }
 	static int loadStyleId(Context context) { return getThemeId(context); }
 	static void restoreActionBarColor(ActionBar bar, int themeId) { applyThemeColors(bar, themeId); }
-	static int getActionBarColor(Context context) { return getThemeId(context); }
 	static void applyActionBarColor(Activity activity, ActionBar bar, int themeId) { applyTheme(activity, bar, themeId); }
 }
