@@ -71,7 +71,6 @@ final class ActivityLifecycleHelper
 	static void onStopped(Activity activity) { onStop(activity); }
 	static void onDestroyed(Activity activity) { onDestroy(activity); }
 	static void onRestarted() { onRestart(); }
-	static void reset() { onRestart(); }
 	static void setup(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
 	static void setupContent(Activity activity, LinearLayout contentLayout) { onCreate(activity, contentLayout); }
 }

@@ -1928,7 +1928,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
         // Rechecks the manager's status on return. An expanded playlist is expanded again. A saved
         // one is loaded if it is at most a day (DAY_IN_MILLIS, 86,400,000 ms) old.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.reset();
+            ActivityLifecycleHelper.onRestart();
             PlaylistStatus playlistStatus = Radio122213_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
