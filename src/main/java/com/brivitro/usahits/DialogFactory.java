@@ -24,9 +24,5 @@ final class DialogFactory
 	}
 	// Names the stations use for the members above.
 	static Dialog createAboutDialog(Activity activity) { return create(activity); }
-	static Dialog createProgressDialog(Activity activity) { return create(activity); }
 	static Dialog createDialog(Context context) { return create((Activity) context); }
-	static Dialog createLoadingDialog(Activity activity) { return create(activity); }
-	static Dialog createStatusDialog(Activity activity) { return create(activity); }
-	static Dialog createHelpDialog(Activity activity) { return create(activity); }
 }

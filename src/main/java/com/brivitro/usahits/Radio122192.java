@@ -1302,7 +1302,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		switch (dialogId) {
 		// Dialog ids: 0 loading, 2 track info, 3 fetching progress.
 		case 0:
-			return DialogFactory.createLoadingDialog(this);
+			return DialogFactory.create(this);
 		case 2:
 			LayoutInflater li = LayoutInflater.from(this);
 			// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's fields and

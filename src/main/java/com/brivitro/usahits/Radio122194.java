@@ -1586,7 +1586,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
         Dialog dialog = null;
         switch (id) {
             case STATUS_DIALOG:
-                dialog = DialogFactory.createStatusDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             case TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);

@@ -2007,7 +2007,7 @@ public class Radio122199 extends SherlockListActivity implements
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_GLOBAL_PROGRESS:
-			dialog = DialogFactory.createProgressDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:

@@ -1491,7 +1491,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
 
         switch (dialogId) {
             case SHOW_DIALOG_HELP:
-                dialog = DialogFactory.createHelpDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case SHOW_DIALOG_TRACK_INFO:
