@@ -12,18 +12,12 @@ class ActionBarStyler
 	 * The style name ("list" on every station screen) is the kind of screen; all of them show their
 	 * label.
 	 */
-	CharSequence getStyle(Context context, String styleName)
+	CharSequence getTitle(Context context, String styleName)
 	{
 		if (context instanceof Activity)
 			return ((Activity) context).getTitle();
 		return context.getString(R.string.app_name);
 	}
 	// Names the stations use for the members above.
-	CharSequence getStyler(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence resolve(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence createStyle(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence getLogo(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence getStyledTitle(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence getTitle(Context context, String styleName) { return getStyle(context, styleName); }
-	CharSequence getBackground(Context context, String styleName) { return getStyle(context, styleName); }
+	CharSequence getStyledTitle(Context context, String styleName) { return getTitle(context, styleName); }
 }

@@ -253,7 +253,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			ShareHelper.setupActionBar(bar, false, styler.getStyle(this, "list"));
+			ShareHelper.setupActionBar(bar, false, styler.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, bar, themeId);
 		}
 		ListView listView = getListView();

@@ -1348,7 +1348,7 @@ public class Radio122184
         // Style the header
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
             ShareHelper.setActionBarColor(this, actionBar, themeColor);
         }
 

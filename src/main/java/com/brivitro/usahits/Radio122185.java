@@ -1319,7 +1319,7 @@ public class Radio122185
         // Style the header
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
             ShareHelper.setActionBarColor(this, actionBar, themeColor);
         }
 

@@ -1152,7 +1152,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, actionBarStyler.createStyle(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, actionBarStyler.getTitle(this, "list"));
 
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}

@@ -659,7 +659,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ShareHelper.setupActionBar(bar, false,
-					actionBarStyler.getStyle(this, "list"));
+					actionBarStyler.getTitle(this, "list"));
 			ShareHelper.applyActionBarStyle(this, bar, themeStyle);
 		}
 

@@ -600,7 +600,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			ShareHelper.applyActionBar(bar, false, actionBarHelper.getStyle(this, "list"));
+			ShareHelper.applyActionBar(bar, false, actionBarHelper.getTitle(this, "list"));
 
 			ShareHelper.applyTheme(this, bar, themeStyle);
 		}

@@ -740,7 +740,7 @@ public class Radio122190 extends SherlockListActivity
 
         if (actionBar != null)
         {
-    		ShareHelper.setDisplayHomeAsUpEnabled(actionBar, false, sActionBarHelper.getStyle(this, "list"));
+    		ShareHelper.setDisplayHomeAsUpEnabled(actionBar, false, sActionBarHelper.getTitle(this, "list"));
     		
             ShareHelper.styleActionBar(this, actionBar, themeId);
         }

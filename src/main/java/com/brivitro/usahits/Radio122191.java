@@ -740,7 +740,7 @@ public class Radio122191 extends SherlockListActivity
 
         if (actionBar != null)
         {
-    		ShareHelper.setupActionBar(actionBar, false, sActionBarHelper.getStyle(this, "list"));
+    		ShareHelper.setupActionBar(actionBar, false, sActionBarHelper.getTitle(this, "list"));
     		
             ShareHelper.styleActionBar(this, actionBar, themeId);
         }

@@ -1179,7 +1179,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		final ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			/** Change action bar appearance */
-			ShareHelper.applyActionBar(supportActionBar, false, actionBarStyler.getStyle(this, "list"));
+			ShareHelper.applyActionBar(supportActionBar, false, actionBarStyler.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, supportActionBar, themeId);
 		}
 

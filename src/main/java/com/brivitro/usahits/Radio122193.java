@@ -686,7 +686,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
         }
 
         if (actionBar != null) {

@@ -1332,7 +1332,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
 			ShareHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 

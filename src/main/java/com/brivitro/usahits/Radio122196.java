@@ -171,7 +171,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
         }
         ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
-            ShareHelper.setupActionBar(aBar, false, styler.getStyle(this, "list"));
+            ShareHelper.setupActionBar(aBar, false, styler.getTitle(this, "list"));
             ShareHelper.styleActionBar(this, aBar, this.styleId);
         }
         ListView lv = getListView();

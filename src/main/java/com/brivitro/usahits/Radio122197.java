@@ -858,7 +858,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
             ShareHelper.applyTheme(this, actionBar, this.themeStyle);
         }
 

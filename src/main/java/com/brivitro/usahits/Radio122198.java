@@ -1239,7 +1239,7 @@ public class Radio122198 extends SherlockListActivity
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ShareHelper.setupActionBar(ab, false, 
-                    sThemeHelper.getStyle(this, "list"));
+                    sThemeHelper.getTitle(this, "list"));
             ShareHelper.applyTheme(this, ab, themeId);
         }
 

@@ -745,7 +745,7 @@ public class Radio122199 extends SherlockListActivity implements
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.configureActionBar(actionBar, false, actionBarStyler.getStyle(this,
+			ShareHelper.configureActionBar(actionBar, false, actionBarStyler.getTitle(this,
 					"list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}

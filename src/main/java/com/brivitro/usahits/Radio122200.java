@@ -1203,7 +1203,7 @@ public class Radio122200
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ShareHelper.setupActionBar(actionBar, false,
-                    styler.getStyler(this, "list"));
+                    styler.getTitle(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 

@@ -1238,7 +1238,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// styleHelper is static and shared by all instances of this activity.
-			ShareHelper.configure(actionBar, false, styleHelper.resolve(this, "list"));
+			ShareHelper.configure(actionBar, false, styleHelper.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 

@@ -1232,7 +1232,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// styleHelper is static and shared by all instances of this activity.
-			ShareHelper.configure(actionBar, false, styleHelper.resolve(this, "list"));
+			ShareHelper.configure(actionBar, false, styleHelper.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeIndex);
 		}
 

@@ -1368,7 +1368,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	
 		if (bar != null)
 		{
-			ShareHelper.setup(bar, false,  themeHelper.getStyle(this, "list"));
+			ShareHelper.setup(bar, false,  themeHelper.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, bar, themeIndex);		
 		}
 

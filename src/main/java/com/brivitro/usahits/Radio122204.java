@@ -574,7 +574,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
 			ShareHelper.setupActionBar(bar, false,
-					actionBarStyler.resolve(this, "list"));
+					actionBarStyler.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, bar, stationId);
 		}
 		ListView listView = getListView();

@@ -1330,7 +1330,7 @@ public class Radio122205 extends SherlockListActivity implements
 		if (actionBar != null)
 		{
 			ShareHelper.setupActionBar(actionBar, false, 
-					actionBarStyler.getLogo(this, "list"));
+					actionBarStyler.getTitle(this, "list"));
 			
 			ShareHelper.applyTheme(this, actionBar, themeId);			
 		}

@@ -1304,7 +1304,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ShareHelper.setupActionBar(actionBar, false, styler.getStyle(this, "list"));
+			ShareHelper.setupActionBar(actionBar, false, styler.getTitle(this, "list"));
 			ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 

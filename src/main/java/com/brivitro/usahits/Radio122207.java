@@ -332,7 +332,7 @@ public class Radio122207 extends SherlockListActivity
 
         if (actionBar != null)
         {
-            ShareHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, actionBarStyler.getTitle(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 

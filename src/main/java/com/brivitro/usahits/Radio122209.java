@@ -1210,7 +1210,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, actionBarStyler.getTitle(this, "list"));
             ShareHelper.styleActionBar(this, actionBar, themeId);
         }
 

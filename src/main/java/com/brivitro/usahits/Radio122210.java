@@ -1288,7 +1288,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
         
         if (bar != null) {
             ShareHelper.configureActionBar(bar, false,
-                                           actionBarStyler.getStyle(this, "list"));
+                                           actionBarStyler.getTitle(this, "list"));
             ShareHelper.applyActionBarTheme(this, bar, themeId);
         }
         

@@ -1414,7 +1414,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		}
 		ActionBar bar = this.getSupportActionBar();
 		if (bar != null) {
-			ShareHelper.setupActionBar(bar, false, actionBarStyler.getStyle(this,
+			ShareHelper.setupActionBar(bar, false, actionBarStyler.getTitle(this,
 					"list"));
 			ShareHelper.applyActionBarStyle(this, bar, selectedIndex);
 		}

@@ -1613,7 +1613,7 @@ public class Radio122212 extends SherlockListActivity
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      ShareHelper.setupActionBar(actionBar, false, frostingHelper.getStyle(this, "list"));
+      ShareHelper.setupActionBar(actionBar, false, frostingHelper.getTitle(this, "list"));
       ShareHelper.styleActionBar(this, actionBar, pendingIndex);
     }
 

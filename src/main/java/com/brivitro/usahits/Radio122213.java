@@ -1329,7 +1329,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeStyler.getStyle(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeStyler.getTitle(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 

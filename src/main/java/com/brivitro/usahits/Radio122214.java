@@ -1137,7 +1137,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
       if (ab != null)
       {
-         ShareHelper.setupActionBar(ab, false, actionBarStyler.getStyle(this, "list"));
+         ShareHelper.setupActionBar(ab, false, actionBarStyler.getTitle(this, "list"));
 
          ShareHelper.applyActionBarColor(this, ab, actionBarColor);
       }

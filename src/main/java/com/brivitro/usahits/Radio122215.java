@@ -1637,7 +1637,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-    		ShareHelper.setupActionBar(actionBar, false, sThemeHelper.getStyle(this, "list"));
+    		ShareHelper.setupActionBar(actionBar, false, sThemeHelper.getTitle(this, "list"));
     		ShareHelper.applyTheme(this, actionBar, themeId);
 		}
 		ListView listView = getListView();

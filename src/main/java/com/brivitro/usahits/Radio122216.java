@@ -935,7 +935,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ShareHelper.setupActionBar(actionBar, false, themeHelper.getBackground(this, "list"));
+            ShareHelper.setupActionBar(actionBar, false, themeHelper.getTitle(this, "list"));
             ShareHelper.applyTheme(this, actionBar, themeId);
         }
 

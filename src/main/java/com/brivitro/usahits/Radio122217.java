@@ -1277,7 +1277,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
         
         ActionBar bar = this.getSupportActionBar();
         if(bar != null) {
-            ShareHelper.setupActionBar(bar, false, styler.getStyle(this, "list"));
+            ShareHelper.setupActionBar(bar, false, styler.getTitle(this, "list"));
             ShareHelper.applyTheme(this, bar, this.themeId);
         }
         
