@@ -1352,9 +1352,9 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
-					provider.a(createShareIntent());
+					provider.setShareIntent(createShareIntent());
 				}			
 			}
 		} else {

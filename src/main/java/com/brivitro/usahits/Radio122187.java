@@ -1699,8 +1699,8 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
                         .getActionProvider();
 
                 if (shareAction != null) {
-                    shareAction.a("share_history.xml");
-                    shareAction.a(createShareIntent());
+                    shareAction.setShareHistoryFileName("share_history.xml");
+                    shareAction.setShareIntent(createShareIntent());
                 }
             }
         } else {

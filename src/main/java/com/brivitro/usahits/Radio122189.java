@@ -819,8 +819,8 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 	        	ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider(); 
 	        	if (shareProvider != null)
 	            {
-	            	shareProvider.a("share_history.xml");
-	            	shareProvider.a(buildShareIntent());
+	            	shareProvider.setShareHistoryFileName("share_history.xml");
+	            	shareProvider.setShareIntent(buildShareIntent());
 	            }
 	        }
     	}

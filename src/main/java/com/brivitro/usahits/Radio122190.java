@@ -1045,9 +1045,9 @@ public class Radio122190 extends SherlockListActivity
 	            
 	            if (actionProvider != null)
 	            {
-	            	actionProvider.a("share_history.xml");
+	            	actionProvider.setShareHistoryFileName("share_history.xml");
 	 
-	            	actionProvider.a(createShareIntent());
+	            	actionProvider.setShareIntent(createShareIntent());
 	            }
 	        }
 		}

@@ -1633,8 +1633,8 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
             if (shareActionItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareActionItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {

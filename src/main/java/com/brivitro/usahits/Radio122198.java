@@ -1479,8 +1479,8 @@ public class Radio122198 extends SherlockListActivity
                         (ShareActionProvider) item.getActionProvider();
 
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {

@@ -1598,8 +1598,8 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		        
 		        if (provider != null)
 		        {
-		        	provider.a("share_history.xml");
-		        	provider.a(buildShareIntent());
+		        	provider.setShareHistoryFileName("share_history.xml");
+		        	provider.setShareIntent(buildShareIntent());
 		        }
 			}
 		}

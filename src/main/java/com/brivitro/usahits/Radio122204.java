@@ -765,8 +765,8 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider sap =
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (sap != null) {
-					sap.a("share_history.xml");
-					sap.a(buildShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(buildShareIntent());
 				}
 			}
 		} else menu.removeItem(R.id.share);

@@ -1571,8 +1571,8 @@ public class Radio122205 extends SherlockListActivity implements
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
         }

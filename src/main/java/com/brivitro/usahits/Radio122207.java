@@ -2252,8 +2252,8 @@ public class Radio122207 extends SherlockListActivity
 
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }

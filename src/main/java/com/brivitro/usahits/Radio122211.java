@@ -1617,8 +1617,8 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider actionProvider =
 						(ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

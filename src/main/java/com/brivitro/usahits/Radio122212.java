@@ -1842,10 +1842,10 @@ public class Radio122212 extends SherlockListActivity
           shareMenuItem.getActionProvider();
 
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
 
           Intent shareIntent = createShareIntent();
-          shareActionProvider.a(shareIntent);
+          shareActionProvider.setShareIntent(shareIntent);
         }
       }
     }

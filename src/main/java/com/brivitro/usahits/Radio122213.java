@@ -1539,9 +1539,9 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareProvider
                         = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     shareIntent = createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {

@@ -2238,12 +2238,12 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
             if (shareActionProvider != null)
             {
-               shareActionProvider.a(
+               shareActionProvider.setShareHistoryFileName(
                      "share_history.xml");
 
                Intent shareIntent = createShareIntent();
 
-               shareActionProvider.a(shareIntent);
+               shareActionProvider.setShareIntent(shareIntent);
             }
          }
       }

@@ -2024,8 +2024,8 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
                 		shareMenuItem.getActionProvider();
 	            if(shareActionProvider != null)
 	            {
-	            	shareActionProvider.a("share_history.xml");
-	            	shareActionProvider.a(createShareIntent());
+	            	shareActionProvider.setShareHistoryFileName("share_history.xml");
+	            	shareActionProvider.setShareIntent(createShareIntent());
 	            }
             }
 		}

@@ -48,7 +48,4 @@ public class ShareActionProvider extends ActionProvider
 		if (dataSource != null)
 			dataSource.setIntent(shareIntent);
 	}
-	// Names the stations use for the members above.
-	public void a(String shareHistoryFileName) { setShareHistoryFileName(shareHistoryFileName); }
-	public void a(Intent shareIntent) { setShareIntent(shareIntent); }
 }
