@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 				if (mTextView != null)
 					try {
 					// If the color string fails to parse, the title keeps its layout color.
-					mTextView.setTextColor(ColorParser.parseColor(MAIN_COLOR_DARK));
+					mTextView.setTextColor(Color.parseColor(MAIN_COLOR_DARK));
 					} catch (IllegalArgumentException e) { }
 		    }
 		}

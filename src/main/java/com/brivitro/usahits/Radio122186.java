@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1112,7 +1113,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
         			try {
         				// A color that fails to parse is ignored and the title keeps its default
         				// color.
-        				trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+        				trackTitle.setTextColor(Color.parseColor("#bebebe"));
         			} catch (IllegalArgumentException ex) {}
         		}
         	}

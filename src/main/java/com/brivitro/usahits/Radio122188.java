@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -617,7 +618,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 				if (titleText != null) {
 					try {
 						// A parse failure is caught, and the title keeps its default color.
-						int textColor = ColorParser.parse("#bebebe");
+						int textColor = Color.parseColor("#bebebe");
 						titleText.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {
 					}

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -554,7 +555,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
     				try
     				{
                 		// If the color fails to parse, the title keeps its layout color.
-                		int color = ColorParser.parse("#bebebe");
+                		int color = Color.parseColor("#bebebe");
                 		title.setTextColor(color);
     				}
     				catch (IllegalArgumentException e)

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -703,7 +704,7 @@ public class Radio122190 extends SherlockListActivity
 					
 					try
 					{
-						textView.setTextColor(ColorParser.parseColor(text));
+						textView.setTextColor(Color.parseColor(text));
 					}
 					catch (IllegalArgumentException e)
 					{

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -637,7 +638,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
                 if (view != null) {
                     try {
                         // If parsing fails, the text color from the layout is kept.
-                        int themeTextColor = ColorParser.parse("#bebebe");
+                        int themeTextColor = Color.parseColor("#bebebe");
                         view.setTextColor(themeTextColor);
                     }
                     catch (IllegalArgumentException e) {

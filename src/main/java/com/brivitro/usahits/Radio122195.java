@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1293,7 +1294,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 					String color = "#bebebe";
 					
 					try {
-						trackTitleView.setTextColor(ColorParser.parseColor(color));
+						trackTitleView.setTextColor(Color.parseColor(color));
 					} catch (IllegalArgumentException ignored) {
 						;
 					}

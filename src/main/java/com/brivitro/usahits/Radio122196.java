@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -141,7 +142,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 if (tv1 != null) {
                     // A parse failure keeps the layout's own text color.
                     try {
-                        tv1.setTextColor(ColorParser.parseColor("#bebebe"));
+                        tv1.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ignored) { }
                 }
             }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -819,7 +820,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView titleText = (TextView)inflated.findViewById(R.id.track_title);
                 if(titleText != null) {
                     try {
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = Color.parseColor("#bebebe");
                         titleText.setTextColor(color);
                     } catch (IllegalArgumentException ignored) {
                         ;

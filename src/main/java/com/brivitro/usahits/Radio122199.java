@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -709,7 +710,7 @@ public class Radio122199 extends SherlockListActivity implements
 				if (text != null) {
 					try {
 						// A color that fails to parse leaves the title in its default color.
-						text.setTextColor(ColorParser.parseColor("#bebebe"));
+						text.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException iae) {
 					}
 				}

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1169,7 +1170,7 @@ public class Radio122200
                     int color;
                     try {
                         // If parsing fails, the title keeps the layout's text color.
-                        color = ColorParser.parse("#bebebe");
+                        color = Color.parseColor("#bebebe");
                         title.setTextColor(color);
                     } catch (IllegalArgumentException exception) {
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1319,7 +1320,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 					// A parse failure leaves the title at its layout color.
 					try
 					{
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException ex)
 					{

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -556,7 +557,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 				TextView view = (TextView) v.findViewById(R.id.track_title);
 				if (view != null) try {
 					// An unparsable colour leaves the theme's text colour in place.
-					view.setTextColor(ColorParser.parseColor("#bebebe"));
+					view.setTextColor(Color.parseColor("#bebebe"));
 				} catch (IllegalArgumentException earg) {
 					// silently ignored
 				}

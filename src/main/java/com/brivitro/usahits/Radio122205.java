@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1303,7 +1304,7 @@ public class Radio122205 extends SherlockListActivity implements
 					// Ignore a color that can't be parsed
 					try
 					{		
-						trackTitleText.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleText.setTextColor(Color.parseColor("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {}
 				}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1270,7 +1271,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 					try {
 						// Any IllegalArgumentException from parsing is swallowed, leaving the
 						// layout's default color.
-						int textColor = ColorParser.parseColor("#bebebe");
+						int textColor = Color.parseColor("#bebebe");
 						title.setTextColor(textColor);
 					} catch (IllegalArgumentException e) {}
 				}

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1248,7 +1249,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
                 if (track_title != null) {
                     // If the colour cannot be parsed, the title keeps its default colour.
                     try {
-                        track_title.setTextColor(ColorParser.parseColor("#bebebe"));
+                        track_title.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException ex) {
                         // ignore
                     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1572,7 +1573,7 @@ public class Radio122212 extends SherlockListActivity
 
         if (titleView != null) {
           try {
-            int fgColor = ColorParser.parseColor("#bebebe");
+            int fgColor = Color.parseColor("#bebebe");
 
             titleView.setTextColor(fgColor);
           } catch (IllegalArgumentException e) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1294,7 +1295,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 if (titleView != null) {
                     // If the colour cannot be parsed, the title keeps its layout colour.
                     try {
-                        int titleColor = ColorParser.parseColor("#bebebe");
+                        int titleColor = Color.parseColor("#bebebe");
                         titleView.setTextColor(titleColor);
                     } catch (IllegalArgumentException e) {
                     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1088,7 +1089,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
                // If the colour cannot be parsed, the title keeps its default colour.
                try
                {
-                  trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                  trackTitle.setTextColor(Color.parseColor("#bebebe"));
                }
                catch (IllegalArgumentException e)
                {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1595,7 +1596,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
                 	try
                 	{
                 		// If the colour cannot be parsed, the layout's own colour stays.
-                		textControl.setTextColor(ColorParser.parse("#bebebe"));
+                		textControl.setTextColor(Color.parseColor("#bebebe"));
                 	}
                 	catch(IllegalArgumentException ignore)
                 	{

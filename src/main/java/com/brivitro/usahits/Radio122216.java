@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -898,7 +899,7 @@ public class Radio122216 extends SherlockListActivity implements View.OnClickLis
                 if (header != null) {
                     try {
                         // A color the parser rejects leaves the default text color.
-                        header.setTextColor(ColorParser.parseColor("#bebebe"));
+                        header.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         //  Keep the standard color if the custom color is not valid.
                     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1238,7 +1239,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
                 TextView textView = (TextView)view.findViewById(R.id.track_title);
                 if(textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch(IllegalArgumentException e) {
                       // keep the default color
                     }
