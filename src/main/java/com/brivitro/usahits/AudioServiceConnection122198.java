@@ -35,19 +35,19 @@ final class AudioServiceConnection122198 implements ServiceConnection
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122198.getPlayMode());
+                this.radio.audioService.setRepeatMode(Radio122198.defaultRepeatMode());
             }
             else if (this.radio.playlist.isDifferentFrom(playlist)) {
                 this.radio.playlist = playlist;
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122198.getPlayMode());
-                Radio122198.getPlayMode();
+                this.radio.audioService.setRepeatMode(Radio122198.defaultRepeatMode());
+                Radio122198.defaultRepeatMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Radio122198.getPlayMode();
+            Radio122198.defaultRepeatMode();
             // On first launch the list is refreshed once both playlist and service exist: it
             // restores the scroll position and may start the first track.
             if (this.radio.needsInitialLoad) {

@@ -37,7 +37,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 				// the UI playlist
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-				radio.audioService.setRepeatMode(radio.getRepeatModeIndex());
+				radio.audioService.setRepeatMode(radio.defaultRepeatMode());
 			} else {
 				// Service has playlist - check if it
 				// matches UI playlist
@@ -46,10 +46,9 @@ final class AudioServiceConnection5 implements ServiceConnection {
 					// service playlist
 					radio.playlist = servicePlaylist;
 					radio.audioService.refresh();
-					radio.audioService.setRepeatMode(radio.getRepeatModeIndex());
+					radio.audioService.setRepeatMode(radio.defaultRepeatMode());
 					// Update adapter if it
 					// exists
-					RepeatMode repeatMode = radio.getRepeatModeIndex();
 					PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -58,7 +57,6 @@ final class AudioServiceConnection5 implements ServiceConnection {
 				// If different, keep UI
 				// playlist
 			}
-			RepeatMode repeatMode = radio.getRepeatModeIndex();
 			// Playback and position are restored only when a UI playlist exists.
 			if (radio.needsInit) {
 				radio.updateList(radio.getListView());

@@ -20,7 +20,7 @@ class CacheConnection implements ServiceConnection {
         this.radio.cacheServiceBound = true;
         // Each activity class passes its own cache file name here.
         this.radio.audioCacheService.switchTo("Radio122190_cache.dat");
-        Radio122190.getSavedRepeatMode();
+        Radio122190.getRepeatMode();
     }
 
     @Override
@@ -28,6 +28,6 @@ class CacheConnection implements ServiceConnection {
         this.radio.cacheServiceBound = false;
         // The bound flag is cleared before the host's loss handler runs.
         Radio122190.onCacheServiceLost(this.radio);
-        Radio122190.getSavedRepeatMode();
+        Radio122190.getRepeatMode();
     }
 }

@@ -21,7 +21,7 @@ class CacheConnectionAlt implements ServiceConnection {
         this.radio.audioServiceStarting = true;
         // Each activity class passes its own cache file name here.
         this.radio.audioCacheService.switchTo("Radio122191_cache.dat");
-        Radio122191.getSavedRepeatMode();
+        Radio122191.getRepeatMode();
     }
 
     @Override
@@ -29,6 +29,6 @@ class CacheConnectionAlt implements ServiceConnection {
         this.radio.audioServiceStarting = false;
         // The flag is cleared before the host's loss handler runs.
         Radio122191.onCacheServiceLost(this.radio);
-        Radio122191.getSavedRepeatMode();
+        Radio122191.getRepeatMode();
     }
 }

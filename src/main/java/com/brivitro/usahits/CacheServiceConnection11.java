@@ -16,7 +16,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
         activity.cacheServiceBound = true;
         activity.audioCacheService.switchTo("Radio122211_cache.dat");
 
-        Radio122211.getDefaultPosition();
+        Radio122211.defaultRepeatMode();
     }
 
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnection11 implements ServiceConnection {
         activity.cacheServiceBound = false;
 
         Radio122211.clearCacheState(activity);
-        Radio122211.getDefaultPosition();
+        Radio122211.defaultRepeatMode();
     }
 }

@@ -18,7 +18,6 @@ final class CacheServiceConnection12 implements ServiceConnection {
 		radio.isBound = true;
 		// Load this station's cache file
 		radio.cacheService.switchTo("Radio122213_cache.dat");
-		RepeatMode repeatModeIndex = radio.getRepeatModeIndex();
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
@@ -26,6 +25,5 @@ final class CacheServiceConnection12 implements ServiceConnection {
 		radio.isBound = false;
 		// On disconnect the bound flag is cleared and the cache state reset.
 		radio.resetCacheState();
-		RepeatMode repeatModeIndex = radio.getRepeatModeIndex();
 	}
 }

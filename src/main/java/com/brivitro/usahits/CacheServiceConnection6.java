@@ -21,13 +21,13 @@ final class CacheServiceConnection6 implements ServiceConnection {
         // The file name carries the activity class name, so Radio122195 and Radio122196 select
         // different files.
         this.radio.audioCacheService.switchTo("Radio122195_cache.dat");
-        Radio122195.getPlaybackMode();
+        Radio122195.defaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.radio.pendingBind = false;
         this.radio.audioCacheService = null;
-        Radio122195.getPlaybackMode();
+        Radio122195.defaultRepeatMode();
     }
 }

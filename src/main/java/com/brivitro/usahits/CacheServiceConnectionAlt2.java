@@ -21,13 +21,13 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
         // The file name carries the activity class name, so Radio122196 and Radio122195 select
         // different files.
         this.radio.cacheService.switchTo("Radio122196_cache.dat");
-        Radio122196.getPlaybackMode();
+        Radio122196.defaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.radio.cacheServiceBound = false;
         this.radio.cacheService = null;
-        Radio122196.getPlaybackMode();
+        Radio122196.defaultRepeatMode();
     }
 }

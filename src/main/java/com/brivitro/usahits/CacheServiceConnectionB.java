@@ -16,7 +16,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
         activity.audioServiceActive = true;
         activity.audioCacheService.switchTo("Radio122212_cache.dat");
 
-        Radio122212.getDefaultPosition();
+        Radio122212.defaultRepeatMode();
     }
 
     @Override
@@ -26,6 +26,6 @@ final class CacheServiceConnectionB implements ServiceConnection {
         activity.audioServiceActive = false;
 
         Radio122212.clearCacheState(activity);
-        Radio122212.getDefaultPosition();
+        Radio122212.defaultRepeatMode();
     }
 }

@@ -34,18 +34,18 @@ class PlaybackConnection implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122190.getSavedRepeatMode());
+                this.radio.audioService.setRepeatMode(Radio122190.getRepeatMode());
             } else if (this.radio.playlist.isUpdatedBy(p)) {
                 this.radio.playlist = p;
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122190.getSavedRepeatMode());
-                Radio122190.getSavedRepeatMode();
+                this.radio.audioService.setRepeatMode(Radio122190.getRepeatMode());
+                Radio122190.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(p);
                 }
             }
-            Radio122190.getSavedRepeatMode();
+            Radio122190.getRepeatMode();
             boolean firstLoad = this.radio.initialLoad;
             // The first-load hook and the playlist view refresh run only on the initial load.
             if (firstLoad) {

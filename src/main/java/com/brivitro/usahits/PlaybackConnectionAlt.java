@@ -34,18 +34,18 @@ class PlaybackConnectionAlt implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122191.getSavedRepeatMode());
+                this.radio.audioService.setRepeatMode(Radio122191.getRepeatMode());
             } else if (this.radio.playlist.isUpdatedBy(p)) {
                 this.radio.playlist = p;
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122191.getSavedRepeatMode());
-                Radio122191.getSavedRepeatMode();
+                this.radio.audioService.setRepeatMode(Radio122191.getRepeatMode());
+                Radio122191.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(p);
                 }
             }
-            Radio122191.getSavedRepeatMode();
+            Radio122191.getRepeatMode();
             boolean firstLoad = this.radio.initialLoad;
             // The first-load hook and the playlist view refresh run only on the initial load.
             if (firstLoad) {

@@ -30,19 +30,19 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setRepeatMode(Radio122195.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122195.defaultRepeatMode());
             }
             else if (this.radio.playlist.canBeReplacedBy(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setRepeatMode(Radio122195.getPlaybackMode());
-                Radio122195.getPlaybackMode();
+                this.radio.audioService.setRepeatMode(Radio122195.defaultRepeatMode());
+                Radio122195.defaultRepeatMode();
                 final PlaylistAdapter playlistAdapter3 = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter3 != null) {
                     playlistAdapter3.setPlaylist(servicePlaylist);
                 }
             }
-            Radio122195.getPlaybackMode();
+            Radio122195.defaultRepeatMode();
             // The initial load runs after the playlists are reconciled, and only when both a
             // playlist and the service exist.
             if (this.radio.needsInitialLoad) {

@@ -31,19 +31,19 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setRepeatMode(Radio122196.getPlaybackMode());
+                this.radio.audioService.setRepeatMode(Radio122196.defaultRepeatMode());
             }
             else if (this.radio.playlist.canBeReplacedBy(servicePlaylist)) {
                 this.radio.playlist = servicePlaylist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setRepeatMode(Radio122196.getPlaybackMode());
-                Radio122196.getPlaybackMode();
+                this.radio.audioService.setRepeatMode(Radio122196.defaultRepeatMode());
+                Radio122196.defaultRepeatMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio122196.getPlaybackMode();
+            Radio122196.defaultRepeatMode();
             // The initial load runs after the playlists are reconciled, and only when both a
             // playlist and the service exist.
             if (this.radio.firstStart) {

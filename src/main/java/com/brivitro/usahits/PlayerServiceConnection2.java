@@ -26,7 +26,7 @@ final class PlayerServiceConnection2
         if(activity.playlist.matches(playlist)) {
           activity.playlist = playlist;
           activity.audioService.refresh();
-          activity.audioService.setRepeatMode(Radio122206.getSavedPosition());
+          activity.audioService.setRepeatMode(Radio122206.defaultRepeatMode());
           PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
           if(adapter != null) {
             adapter.setPlaylist(playlist);
@@ -35,7 +35,7 @@ final class PlayerServiceConnection2
       } else {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.refresh();
-        activity.audioService.setRepeatMode(Radio122206.getSavedPosition());
+        activity.audioService.setRepeatMode(Radio122206.defaultRepeatMode());
       }
       // Shown only when both playlist and service are present.
       if(activity.firstStart)

@@ -35,8 +35,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refreshPlaylist();
-                    activity.audioService.setRepeatMode(Radio122211.getDefaultPosition());
-                    Radio122211.getDefaultPosition();
+                    activity.audioService.setRepeatMode(Radio122211.defaultRepeatMode());
+                    Radio122211.defaultRepeatMode();
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                     if (playlistAdapter != null) {
@@ -47,9 +47,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                 // Set playlist on service
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setRepeatMode(Radio122211.getDefaultPosition());
+                activity.audioService.setRepeatMode(Radio122211.defaultRepeatMode());
             }
-            Radio122211.getDefaultPosition();
+            Radio122211.defaultRepeatMode();
 
             // The initial sync runs only while needsInitialSync is set, after the two playlists
             // have been reconciled.

@@ -34,8 +34,8 @@ final class PlayerServiceConnectionB implements ServiceConnection {
                 if (activity.playlist.differsFrom(playlist)) {
                     activity.playlist = playlist;
                     activity.audioService.refreshPlaylist();
-                    activity.audioService.setRepeatMode(Radio122212.getDefaultPosition());
-                    Radio122212.getDefaultPosition();
+                    activity.audioService.setRepeatMode(Radio122212.defaultRepeatMode());
+                    Radio122212.defaultRepeatMode();
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
                     if (playlistAdapter != null) {
@@ -46,9 +46,9 @@ final class PlayerServiceConnectionB implements ServiceConnection {
                 // Set playlist on service
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refreshPlaylist();
-                activity.audioService.setRepeatMode(Radio122212.getDefaultPosition());
+                activity.audioService.setRepeatMode(Radio122212.defaultRepeatMode());
             }
-            Radio122212.getDefaultPosition();
+            Radio122212.defaultRepeatMode();
 
             // The initial sync runs only while refreshOnStart is set, and only after the playlists
             // have been reconciled.

@@ -2482,11 +2482,6 @@ public class Radio122190 extends SherlockListActivity
 		radio.setTimeText(timeText);
 	}
 
-	static RepeatMode getSavedRepeatMode()
-	{
-		return getRepeatMode();
-	}
-
 	/**
 	 * Called by the connection and progress helpers before they read the service; the sibling
 	 * stations do nothing at this point.

@@ -2460,11 +2460,6 @@ public class Radio122191 extends SherlockListActivity
 		radio.setTimeText(timeText);
 	}
 
-	static RepeatMode getSavedRepeatMode()
-	{
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * Called by the connection and progress helpers before they read the service; the sibling
 	 * stations, whose helpers match these, do nothing at this point.

@@ -1882,7 +1882,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Repeat mode the service connection hands to the service */
-	static RepeatMode getPlaylistPosition() {
+	static RepeatMode defaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 

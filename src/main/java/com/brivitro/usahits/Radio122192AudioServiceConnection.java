@@ -27,16 +27,16 @@ final class Radio122192AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio122192.getPlaylistPosition());
+                radio.audioService.setRepeatMode(Radio122192.defaultRepeatMode());
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio122192.getPlaylistPosition());
-                Radio122192.getPlaylistPosition();
+                radio.audioService.setRepeatMode(Radio122192.defaultRepeatMode());
+                Radio122192.defaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
-            Radio122192.getPlaylistPosition();
+            Radio122192.defaultRepeatMode();
             // List state and selection are restored only when restoreSelection is set.
             if (radio.restoreSelection) {
                 radio.refreshList(radio.getListView());

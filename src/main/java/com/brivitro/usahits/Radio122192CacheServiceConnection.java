@@ -14,7 +14,7 @@ final class Radio122192CacheServiceConnection implements ServiceConnection {
         radio.audioBound = true;
         // Each activity points the cache service at its own cache file name.
         radio.audioCacheService.switchTo("Radio122192_cache.dat");
-        Radio122192.getPlaylistPosition();
+        Radio122192.defaultRepeatMode();
     }
 
     /**
@@ -23,6 +23,6 @@ final class Radio122192CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         radio.audioBound = false;
         radio.audioCacheService = null;
-        Radio122192.getPlaylistPosition();
+        Radio122192.defaultRepeatMode();
     }
 }

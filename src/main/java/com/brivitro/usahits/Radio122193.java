@@ -2281,7 +2281,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
     /**
      * The repeat mode the service connection hands to the service.
      */
-    static RepeatMode getPlaylistPosition() {
+    static RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

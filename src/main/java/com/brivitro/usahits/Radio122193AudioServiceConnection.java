@@ -27,16 +27,16 @@ final class Radio122193AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio122193.getPlaylistPosition());
+                radio.audioService.setRepeatMode(Radio122193.defaultRepeatMode());
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(Radio122193.getPlaylistPosition());
-                Radio122193.getPlaylistPosition();
+                radio.audioService.setRepeatMode(Radio122193.defaultRepeatMode());
+                Radio122193.defaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) adapter.setPlaylist(servicePlaylist);
             }
-            Radio122193.getPlaylistPosition();
+            Radio122193.defaultRepeatMode();
             // List state and selection are restored only when initialLoad is set.
             if (radio.initialLoad) {
                 radio.refreshListAdapter(radio.getListView());

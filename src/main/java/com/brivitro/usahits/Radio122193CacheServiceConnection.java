@@ -14,7 +14,7 @@ final class Radio122193CacheServiceConnection implements ServiceConnection {
         radio.playbackActive = true;
         // Each activity points the cache service at its own cache file name.
         radio.audioCacheService.switchTo("Radio122193_cache.dat");
-        Radio122193.getPlaylistPosition();
+        Radio122193.defaultRepeatMode();
     }
 
     /**
@@ -23,6 +23,6 @@ final class Radio122193CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         radio.playbackActive = false;
         radio.audioCacheService = null;
-        Radio122193.getPlaylistPosition();
+        Radio122193.defaultRepeatMode();
     }
 }

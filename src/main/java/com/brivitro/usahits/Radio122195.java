@@ -2175,7 +2175,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The repeat mode the service connection hands to the service.
 	 */
-	static RepeatMode getPlaybackMode() {
+	static RepeatMode defaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 }

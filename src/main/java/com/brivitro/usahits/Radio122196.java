@@ -1450,7 +1450,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     /**
      * Returns OFF, the repeat mode the connections hand to the service on bind.
      */
-    static RepeatMode getPlaybackMode() {
+    static RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

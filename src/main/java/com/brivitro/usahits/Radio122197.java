@@ -1769,7 +1769,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
     /**
      * Returns OFF, the repeat mode the connections hand to the service on bind.
      */
-    static RepeatMode getPlayMode() {
+    static RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

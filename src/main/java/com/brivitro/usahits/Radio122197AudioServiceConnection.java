@@ -30,19 +30,19 @@ final class Radio122197AudioServiceConnection implements ServiceConnection
             if (playlist == null || playlist.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122197.getPlayMode());
+                this.radio.audioService.setRepeatMode(Radio122197.defaultRepeatMode());
             }
             else if (this.radio.playlist.isDifferentFrom(playlist)) {
                 this.radio.playlist = playlist;
                 this.radio.audioService.refreshPlaylist();
-                this.radio.audioService.setRepeatMode(Radio122197.getPlayMode());
-                Radio122197.getPlayMode();
+                this.radio.audioService.setRepeatMode(Radio122197.defaultRepeatMode());
+                Radio122197.defaultRepeatMode();
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            Radio122197.getPlayMode();
+            Radio122197.defaultRepeatMode();
             // On first launch the list is refreshed once both playlist and service exist: it restores
             // the scroll position and may start the first track.
             if (this.radio.firstLaunch) {

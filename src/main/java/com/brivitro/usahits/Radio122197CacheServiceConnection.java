@@ -22,7 +22,7 @@ final class Radio122197CacheServiceConnection implements ServiceConnection {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         this.radio.cacheServiceBound = true;
         this.radio.cacheService.switchTo("Radio122197_cache.dat");
-        Radio122197.getPlayMode();
+        Radio122197.defaultRepeatMode();
     }
     
     @Override
@@ -30,6 +30,6 @@ final class Radio122197CacheServiceConnection implements ServiceConnection {
         this.radio.cacheServiceBound = false;
         // The bound flag and the cache reference are cleared together.
         this.radio.cacheService = null;
-        Radio122197.getPlayMode();
+        Radio122197.defaultRepeatMode();
     }
 }

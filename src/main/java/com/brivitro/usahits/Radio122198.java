@@ -2133,7 +2133,7 @@ public class Radio122198 extends SherlockListActivity
     /**
      * Returns OFF, the repeat mode the connections hand to the service on bind.
      */
-    static RepeatMode getPlayMode() {
+    static RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

@@ -23,7 +23,7 @@ final class Radio122198CacheConnection implements ServiceConnection {
         radio.cacheServiceConnected = true;
         // The cache switches to this activity's own file before the selected track is read.
         radio.audioCacheService.switchTo("Radio122198_cache.dat");
-        Radio122198.getPlayMode();
+        Radio122198.defaultRepeatMode();
     }
     
     @Override
@@ -31,6 +31,6 @@ final class Radio122198CacheConnection implements ServiceConnection {
         // Android calls this only when the service is lost unexpectedly, not on unbind.
         radio.cacheServiceConnected = false;
         radio.audioCacheService = null;
-        Radio122198.getPlayMode();
+        Radio122198.defaultRepeatMode();
     }
 }

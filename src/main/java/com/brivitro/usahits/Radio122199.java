@@ -2254,7 +2254,7 @@ public class Radio122199 extends SherlockListActivity implements
 	/**
 	 * Returns OFF, the repeat mode the connections hand to the service on bind.
 	 */
-	static RepeatMode getSelectedTrackId() {
+	static RepeatMode defaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 

@@ -21,7 +21,7 @@ final class Radio122199CacheConnection implements ServiceConnection {
         radio.serviceStarted = true;
         // The cache switches to this activity's own file before the selected track is read.
         radio.audioCacheService.switchTo("Radio122199_cache.dat");
-        radio.getSelectedTrackId();
+        radio.defaultRepeatMode();
     }
     
     @Override
@@ -29,6 +29,6 @@ final class Radio122199CacheConnection implements ServiceConnection {
         // Android calls this only when the service is lost unexpectedly, not on unbind.
         radio.serviceStarted = false;
         radio.audioCacheService = null;
-        radio.getSelectedTrackId();
+        radio.defaultRepeatMode();
     }
 }

@@ -37,19 +37,19 @@ final class Radio122199ServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(radio.getSelectedTrackId());
+                radio.audioService.setRepeatMode(radio.defaultRepeatMode());
             } else if (radio.playlist.differsFrom(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
                 radio.audioService.refreshPlaylist();
-                radio.audioService.setRepeatMode(radio.getSelectedTrackId());
-                radio.getSelectedTrackId();
+                radio.audioService.setRepeatMode(radio.defaultRepeatMode());
+                radio.defaultRepeatMode();
                 final PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                 
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(servicePlaylist);
                 }
             }
-            radio.getSelectedTrackId();
+            radio.defaultRepeatMode();
             
             // On first launch the list is refreshed once the playlist is settled: it restores the
             // scroll position and may start the first track.

@@ -2469,7 +2469,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 		startTimeBlinking();
 	}
 
-	static RepeatMode getSavedPosition()
+	static RepeatMode defaultRepeatMode()
 	{
 		return RepeatMode.OFF;
 	}

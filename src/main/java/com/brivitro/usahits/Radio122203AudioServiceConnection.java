@@ -43,7 +43,7 @@ final class Radio122203AudioServiceConnection implements
                             activity.audioService.refreshPlaylist();
                             activity.audioService
                                     .setRepeatMode(Radio122203
-                                            .getSavedPosition());
+                                            .defaultRepeatMode());
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
                             if (adapter != null) {
@@ -52,13 +52,13 @@ final class Radio122203AudioServiceConnection implements
                         }
                     } else {
                         // When the service has no playlist or an empty one, the activity's
-                        // playlist is pushed to it, then reloaded and sought to the saved
-                        // position.
+                        // playlist is pushed to it, then refreshed and given the default repeat
+                        // mode.
                         activity.audioService
                                 .setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                         activity.audioService.setRepeatMode(Radio122203
-                                .getSavedPosition());
+                                .defaultRepeatMode());
                     }
                 }
                 // Playback UI and list scroll are restored only while initialLoad is set.

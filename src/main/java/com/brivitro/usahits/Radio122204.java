@@ -1643,10 +1643,6 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		stopTimeTicker(this);
 	}
 
-	static RepeatMode getSavedPosition() {
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * The track info fetch is over: nothing is left to cancel or to save as pending.
 	 */

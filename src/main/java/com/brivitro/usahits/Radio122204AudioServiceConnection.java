@@ -43,7 +43,7 @@ final class Radio122204AudioServiceConnection implements
                             activity.audioService.refreshPlaylist();
                             activity.audioService
                                     .setRepeatMode(Radio122204
-                                            .getSavedPosition());
+                                            .defaultRepeatMode());
                             PlaylistAdapter adapter = (PlaylistAdapter) radio
                                     .getListAdapter();
                             if (adapter != null) {
@@ -52,12 +52,12 @@ final class Radio122204AudioServiceConnection implements
                         }
                     } else {
                         // If the service playlist is null or empty, the activity's playlist is
-                        // pushed to the service, reloaded and sought to the saved position.
+                        // pushed to the service, refreshed and given the default repeat mode.
                         activity.audioService
                                 .setPlaylist(activity.playlist);
                         activity.audioService.refreshPlaylist();
                         activity.audioService.setRepeatMode(Radio122204
-                                .getSavedPosition());
+                                .defaultRepeatMode());
                     }
                 }
                 // Playback UI and list scroll are restored only while needsRefresh is set.

@@ -2128,7 +2128,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static RepeatMode getSavedPosition() {
+	static RepeatMode defaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 

@@ -2500,7 +2500,7 @@ public class Radio122207 extends SherlockListActivity
         }
     }
 
-    static RepeatMode getSavedPosition()
+    static RepeatMode defaultRepeatMode()
     {
         return RepeatMode.OFF;
     }

@@ -940,7 +940,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		startService(serviceIntent);
 	}
 
-	static RepeatMode getDefaultPosition() {
+	static RepeatMode defaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 

@@ -657,7 +657,7 @@ public class Radio122212 extends SherlockListActivity
     }
   }
 
-  static RepeatMode getDefaultPosition() {
+  static RepeatMode defaultRepeatMode() {
     return RepeatMode.OFF;
   }
 

@@ -864,7 +864,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
     /**
      * The repeat mode the connections hand to the service on bind.
      */
-    final RepeatMode getRepeatModeIndex() {
+    final RepeatMode defaultRepeatMode() {
         return RepeatMode.OFF;
     }
 

@@ -2427,7 +2427,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
    /**
     * The repeat mode the connections hand to the service on bind.
     */
-   RepeatMode getRepeatModeIndex()
+   RepeatMode defaultRepeatMode()
    {
       return RepeatMode.OFF;
    }

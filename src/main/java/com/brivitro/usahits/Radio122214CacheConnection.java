@@ -25,7 +25,7 @@ final class Radio122214CacheConnection implements ServiceConnection {
 		radio.audioReady = true;
 		radio.audioCacheService.switchTo("Radio122214_cache.dat");
 
-		radio.getRepeatModeIndex();
+		radio.defaultRepeatMode();
 	}
 
 	@Override
@@ -33,6 +33,6 @@ final class Radio122214CacheConnection implements ServiceConnection {
 		radio.audioReady = false;
 		radio.releaseCache();
 
-		radio.getRepeatModeIndex();
+		radio.defaultRepeatMode();
 	}		
 };

@@ -258,7 +258,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The repeat mode the connections hand to the service on bind.
 	 */
-	RepeatMode getCurrentPosition()
+	RepeatMode defaultRepeatMode()
 	{
 		return RepeatMode.OFF;
 	}

@@ -25,7 +25,7 @@ final class Radio122215CacheConnection implements ServiceConnection {
 		radio.hasPendingAction = true;
 		radio.audioCacheService.switchTo("Radio122215_cache.dat");
 			
-		radio.getCurrentPosition();
+		radio.defaultRepeatMode();
 	}
 
 	@Override
@@ -33,6 +33,6 @@ final class Radio122215CacheConnection implements ServiceConnection {
 		radio.hasPendingAction = false;
 		radio.releaseCache();
 	
-		radio.getCurrentPosition();
+		radio.defaultRepeatMode();
 	}		
 };

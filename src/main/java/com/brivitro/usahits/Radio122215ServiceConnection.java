@@ -42,15 +42,13 @@ final class Radio122215ServiceConnection implements ServiceConnection {
       		if( playlist == null || playlist.size() == 0 ) {
       			radio.audioService.setPlaylist( radio.playlist );
       			radio.audioService.refreshPlaylist();
-      			radio.audioService.setRepeatMode( radio.getCurrentPosition() );
+      			radio.audioService.setRepeatMode( radio.defaultRepeatMode() );
     		}
     		else if( radio.playlist.isChanged(playlist) ) {    			
     			radio.playlist = playlist;
 
     			radio.audioService.refreshPlaylist();
-    			radio.audioService.setRepeatMode( radio.getCurrentPosition() );
-
-    			RepeatMode pos = radio.getCurrentPosition();
+    			radio.audioService.setRepeatMode( radio.defaultRepeatMode() );
 
     			PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 
@@ -58,8 +56,6 @@ final class Radio122215ServiceConnection implements ServiceConnection {
     				adapter.setPlaylist(playlist);
     			}
     		}
-
-    		RepeatMode currentPosition = radio.getCurrentPosition();
 
     		// List position and playback view are restored only while needsInitialLoad is set.
     		if( radio.needsInitialLoad ) {
