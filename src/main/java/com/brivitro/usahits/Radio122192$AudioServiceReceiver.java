@@ -57,7 +57,7 @@ public class Radio122192$AudioServiceReceiver extends BroadcastReceiver {
 
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.stopProgressTicker();
+					activity.startTimeBlink();
 					break;
 
 				default:

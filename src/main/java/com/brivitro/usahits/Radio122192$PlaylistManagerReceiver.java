@@ -40,7 +40,7 @@ public class Radio122192$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateNowPlayingUi();
 				if (activity.audioService != null && activity.isPlayingThisPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused) {
-					activity.stopProgressTicker();
+					activity.startTimeBlink();
 				}
 			}
 		} else if ("com.brivitro.usahits.Radio122192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

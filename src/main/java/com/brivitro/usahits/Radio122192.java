@@ -798,7 +798,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Let the progress ticker blink the time while playback is paused */
-	void stopProgressTicker() {
+	void startTimeBlink() {
 		if (progressController != null) {
 			progressController.start();
 		}
@@ -1878,7 +1878,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	/** Show a service found paused on this playlist as paused, as the Paused broadcast does */
 	void resumePlayback() {
 		updatePlayPauseButtons(false);
-		stopProgressTicker();
+		startTimeBlink();
 	}
 
 	/** Repeat mode the service connection hands to the service */

@@ -33,7 +33,7 @@ public class Radio122201$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle(activity.audioService.getNowPlayingText());
 					}
 					activity.updatePlayPauseButtons(true);
-					activity.resumeProgressTimer();
+					activity.stopTimeBlink();
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
 					}
@@ -42,7 +42,7 @@ public class Radio122201$AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					activity.resetSeekBar();
 					activity.updatePlayPauseButtons(false);
-					activity.resumeProgressTimer();
+					activity.stopTimeBlink();
 					// Clear track title
 					if (activity.statusText != null  &&  ! activity.statusText.equals(activity.getString(R.string.no_track))) {
 						activity.setTrackTitle("");
@@ -51,11 +51,11 @@ public class Radio122201$AudioServiceReceiver extends BroadcastReceiver {
 				case Playing:
 					activity.updateNowPlaying(); // updates time and buttons
 					activity.updatePlayPauseButtons(true);
-					activity.resumeProgressTimer();
+					activity.stopTimeBlink();
 					break;
 				case Paused:
 					activity.updatePlayPauseButtons(false);
-					activity.pauseProgressTimer();
+					activity.startTimeBlink();
 					break;
 				default:
 					break;

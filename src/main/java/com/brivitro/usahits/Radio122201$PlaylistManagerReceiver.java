@@ -48,7 +48,7 @@ public class Radio122201$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updateNowPlaying();
 				if (activity.audioService != null  &&  activity.isPlayingPlaylist()) {
 					if (activity.audioService.getState() == PlaybackState.Paused) {
-						activity.pauseProgressTimer();
+						activity.startTimeBlink();
 					}
 				}
 			}

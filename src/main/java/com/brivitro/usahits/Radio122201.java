@@ -803,7 +803,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Stops the time blinking and shows the elapsed time.
 	 */
-	void resumeProgressTimer() {
+	void stopTimeBlink() {
 		if (progressTimer != null  &&  timeCurrentView != null) {
 			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -813,7 +813,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Makes the time blink while playback is paused.
 	 */
-	void pauseProgressTimer() {
+	void startTimeBlink() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -2022,7 +2022,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void restorePausedState() {
 		updatePlayPauseButtons(false);
-		pauseProgressTimer();
+		startTimeBlink();
 	}
 
 	static RepeatMode currentRepeatMode() {

@@ -48,7 +48,7 @@ public class Radio122202$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.updatePlayerViews();
 				if (activity.audioService != null  &&  activity.isPlayingPlaylist()) {
 					if (activity.audioService.getState() == PlaybackState.Paused) {
-						activity.pauseProgressTimer();
+						activity.startTimeBlink();
 					}
 				}
 			}

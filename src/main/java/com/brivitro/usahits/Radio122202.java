@@ -797,7 +797,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Stops the time blinking and shows the elapsed time.
 	 */
-	void resumeProgressTimer() {
+	void stopTimeBlink() {
 		if (progressTimer != null  &&  timeCurrentView != null) {
 			progressTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Makes the time blink while playback is paused.
 	 */
-	void pauseProgressTimer() {
+	void startTimeBlink() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
@@ -2015,7 +2015,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void restorePausedState() {
 		updatePlayPauseButtons(false);
-		pauseProgressTimer();
+		startTimeBlink();
 	}
 
 	/**

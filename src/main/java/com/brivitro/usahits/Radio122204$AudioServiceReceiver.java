@@ -36,27 +36,27 @@ public class Radio122204$AudioServiceReceiver
 				Radio122204.isAutoAdvanceAllowed();
 				radio.updateNowPlaying();
 				radio.updatePlayPauseButtons(true);
-				Radio122204.startTimeTicker(radio);
+				Radio122204.stopTimeBlink(radio);
 				break;
 
 			case Preparing:
 				if (radio.audioService != null)
 					radio.setTrackTitle(radio.audioService.getNowPlayingText());
 				radio.updatePlayPauseButtons(true);
-				Radio122204.startTimeTicker(radio);
+				Radio122204.stopTimeBlink(radio);
 				if (radio.seekBar != null) radio.seekBar.setProgress(0);
 				radio.setTimeText("0:00");
 				break;
 
 			case Paused:
 				radio.updatePlayPauseButtons(false);
-				Radio122204.stopTimeTicker(radio);
+				Radio122204.startTimeBlink(radio);
 				break;
 
 			case Stopped:
 				Radio122204.resetSeekBar(radio);
 				radio.updatePlayPauseButtons(false);
-				Radio122204.startTimeTicker(radio);
+				Radio122204.stopTimeBlink(radio);
 				// A stopped player clears the title, unless it already shows the no_track
 				// placeholder.
 				if (radio.statusText != null &&

@@ -48,7 +48,7 @@ public class Radio122204$PlaylistManagerReceiver
 						radio.isPlayerActive()) {
 					if (radio.audioService.getState() ==
 						PlaybackState.Paused) 
-					  Radio122204.stopTimeTicker(radio);
+					  Radio122204.startTimeBlink(radio);
 				}
                 Radio122204.isPlaylistUpdateBlocked();
 			}

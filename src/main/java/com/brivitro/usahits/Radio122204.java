@@ -1310,7 +1310,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 			  playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	static void startTimeTicker(Radio122204 activity) {
+	static void stopTimeBlink(Radio122204 activity) {
 		// The time stops blinking and shows once the time view has been looked up.
 		if (activity.progressTicker != null && activity.currentTimeView != null) {
 			activity.progressTicker.stop();
@@ -1318,7 +1318,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static void stopTimeTicker(Radio122204 activity) {
+	static void startTimeBlink(Radio122204 activity) {
 		if (activity.progressTicker != null) activity.progressTicker.start();
 	}
 
@@ -1640,7 +1640,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void restorePausedState() {
 		updatePlayPauseButtons(false);
-		stopTimeTicker(this);
+		startTimeBlink(this);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class Radio122215$AudioServiceReceiver extends BroadcastReceiver
 					}
 					// Change to pause button
 					activity.updatePlayPauseButtons(true);
-					activity.startPositionTicker();
+					activity.stopTimeBlink();
 					if(activity.seekBar != null)
 					{
 						activity.seekBar.setProgress(0);
@@ -49,7 +49,7 @@ public class Radio122215$AudioServiceReceiver extends BroadcastReceiver
 			    case Stopped:
 			    	activity.resetSeekBar();
 			        activity.updatePlayPauseButtons(false);
-			        activity.startPositionTicker();
+			        activity.stopTimeBlink();
 					// On stop the title is cleared, unless it already shows the no_track text.
 					if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					{
@@ -59,11 +59,11 @@ public class Radio122215$AudioServiceReceiver extends BroadcastReceiver
 				case Playing:
 					activity.updateNowPlaying();
 					activity.updatePlayPauseButtons(true);
-					activity.startPositionTicker();
+					activity.stopTimeBlink();
 					break;
 		        case Paused:
 	        		activity.updatePlayPauseButtons(false);
-	        		activity.stopPositionTicker();
+	        		activity.startTimeBlink();
 					break;
 		        default:
 		            break;

@@ -53,7 +53,7 @@ public class Radio122215$PlaylistManagerReceiver extends BroadcastReceiver
 				if(activity.audioService != null && activity.isPlayingCurrentPlaylist()
 						&& activity.audioService.getState() == PlaybackState.Paused)
 				{
-					activity.stopPositionTicker();
+					activity.startTimeBlink();
 				}
 			}
 		}

@@ -749,7 +749,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	 * The position runs: the time stops blinking and is shown. Does nothing until the time view
 	 * has been found.
 	 */
-	void startPositionTicker()
+	void stopTimeBlink()
 	{
 		if(positionTicker != null && timeCurrentView != null)
 		{
@@ -759,7 +759,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** The position is held (paused): the time blinks. */
-	void stopPositionTicker()
+	void startTimeBlink()
 	{
 		if(positionTicker != null)
 		{

@@ -30,7 +30,7 @@ final class Radio122215ServiceConnection implements ServiceConnection {
 		// A paused player resumes only when it holds this activity's playlist.
 		if( radio.audioService != null && radio.isPlayingCurrentPlaylist() ) {
 			if( radio.audioService.getState() == PlaybackState.Paused ) {
-				radio.stopPositionTicker();
+				radio.startTimeBlink();
 			}
 		}
 		
