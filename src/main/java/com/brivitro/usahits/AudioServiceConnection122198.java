@@ -24,7 +24,7 @@ final class AudioServiceConnection122198 implements ServiceConnection
         this.radio.serviceConnected = true;
         this.radio.syncPlaybackState();
         this.radio.updateNowPlayingUi();
-        // A paused service resumes on reconnect only while the activity is playing its playlist.
+        // A paused service is shown as paused on reconnect only while the activity is playing its playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
             this.radio.progressTimer.start();
         }

@@ -18,7 +18,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 		radio.serviceConnected = true;
 		radio.syncPlaybackState();
 		radio.updateNowPlaying();
-		// If playback was active but paused, resume it
+		// If playback was active but paused, show it as paused
 		if (radio.audioService != null) {
 			if (radio.isPlaybackActive()) {
 				// Check if service is actually paused

@@ -18,7 +18,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 		radio.serviceConnected = true;
 		radio.syncPlaybackState();
 		radio.updatePlaybackUi();
-		// If playback was active but paused, resume it
+		// If playback was active but paused, show it as paused
 		if (radio.audioService != null) {
 			if (radio.isPlayingPlaylist()) {
 				// Check if service is actually paused

@@ -23,9 +23,9 @@ class PlaybackConnection implements ServiceConnection {
         this.radio.serviceBound = true;
         Radio122190.refreshControls();
         this.radio.updateTimeDisplay();
-        // A paused service is resumed only while the activity's playlist is active.
+        // A paused service is shown as paused only while the activity's playlist is active.
         if (this.radio.audioService != null && this.radio.isPlaylistActive() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio122190.resumePlayback(this.radio);
+            Radio122190.restorePausedState(this.radio);
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist p = this.radio.audioService.getPlaylist();

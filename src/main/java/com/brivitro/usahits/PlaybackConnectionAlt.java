@@ -23,9 +23,9 @@ class PlaybackConnectionAlt implements ServiceConnection {
         this.radio.serviceBound = true;
         Radio122191.refreshControls();
         this.radio.updateNowPlaying();
-        // A paused service is resumed only while the activity's playlist is active.
+        // A paused service is shown as paused only while the activity's playlist is active.
         if (this.radio.audioService != null && this.radio.isPlaylistActive() && this.radio.audioService.getPlaybackState() == PlaybackState.Paused) {
-            Radio122191.resumePlayback(this.radio);
+            Radio122191.restorePausedState(this.radio);
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist p = this.radio.audioService.getPlaylist();

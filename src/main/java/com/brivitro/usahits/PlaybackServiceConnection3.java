@@ -19,7 +19,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.radio.isServiceBound = true;
         this.radio.updatePlaybackUi();
-        // A paused service is resumed on reconnect only while the activity is playing a playlist.
+        // A paused service is shown as paused on reconnect only while the activity is playing a playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
             this.radio.startBlinking();
         }

@@ -14,7 +14,7 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
 
     /**
      * The binder must be a ServiceBinder or the cast throws. Paused playback of this playlist is
-     * resumed on connect.
+     * shown as paused on connect.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {

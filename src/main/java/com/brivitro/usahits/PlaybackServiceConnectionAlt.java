@@ -20,7 +20,7 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection {
         this.radio.serviceBound = true;
         this.radio.refreshState();
         this.radio.refreshPlayback();
-        // A paused service is resumed on reconnect only while the activity is playing a playlist.
+        // A paused service is shown as paused on reconnect only while the activity is playing a playlist.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
             this.radio.startTicker();
         }

@@ -16,7 +16,7 @@ final class PlayerServiceConnection2
     activity.connected = true;
     activity.updateNowPlaying();
     if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
-      activity.resumePlayback();
+      activity.restorePausedState();
     }
     if(activity.playlist != null && activity.audioService != null) {
       Playlist playlist = activity.audioService.getPlaylist();

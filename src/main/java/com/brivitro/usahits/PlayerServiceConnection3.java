@@ -20,7 +20,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         activity.refreshPlaybackUi();
 
         if (activity.audioService != null) {
-            // A service that is paused on this playlist resumes as soon as the connection is made.
+            // A service that is paused on this playlist is shown as paused as soon as the connection is made.
             if (activity.isPlaylistPlaying() && (activity.audioService.getState() == PlaybackState.Paused)) {
                 activity.startTicker();
             }

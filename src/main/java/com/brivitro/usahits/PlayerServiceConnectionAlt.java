@@ -22,10 +22,10 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
       
     radio.updatePlaybackUi();
     
-    // Resume applies only when this screen's playlist is the one playing and the service is
+    // The paused state is shown only when this screen's playlist is the one playing and the service is
     // paused.
     if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-      radio.resumePlayback();
+      radio.restorePausedState();
     }
     
     if (radio.playlist != null && radio.audioService != null) {

@@ -16,7 +16,7 @@ final class PlayerServiceConnectionAlt2
     activity.serviceBound = true;
     activity.updateNowPlayingUi();
     if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlaybackState.Paused) {
-      activity.resumePlayback();
+      activity.restorePausedState();
     }
     if(activity.playlist != null && activity.audioService != null) {
       Playlist playlist = activity.audioService.getPlaylist();

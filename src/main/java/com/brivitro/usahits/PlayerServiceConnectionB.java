@@ -20,9 +20,9 @@ final class PlayerServiceConnectionB implements ServiceConnection {
         activity.updateNowPlayingUi();
 
         if (activity.audioService != null) {
-            // Resumes right away when the service is paused on this activity's playlist.
+            // Shows the paused state right away when the service is paused on this activity's playlist.
             if (activity.isServiceOnPlaylist() && (activity.audioService.getState() == PlaybackState.Paused)) { // Currently paused
-                Radio122212.resumePlayback(activity);
+                Radio122212.restorePausedState(activity);
             }
         }
 

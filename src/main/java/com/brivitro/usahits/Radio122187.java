@@ -1005,7 +1005,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
     /**
      * Shows a service found paused on this playlist as paused.
      */
-    void resumePlayback() {
+    void restorePausedState() {
         updatePlayPauseButtons(false);
         startTimeBlink();
     }

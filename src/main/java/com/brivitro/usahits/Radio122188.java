@@ -2321,7 +2321,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Shows a service found paused on this playlist as paused.
 	 */
-	void resumePlayback() {
+	void restorePausedState() {
 		setPlayControlsVisible(false);
 		progressTicker.start();
 	}

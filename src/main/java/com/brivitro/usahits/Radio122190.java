@@ -2493,7 +2493,7 @@ public class Radio122190 extends SherlockListActivity
 	/**
 	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
 	 */
-	static void resumePlayback(Radio122190 radio)
+	static void restorePausedState(Radio122190 radio)
 	{
 		radio.updatePlayPauseButtons(false);
 

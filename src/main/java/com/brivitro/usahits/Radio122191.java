@@ -2471,7 +2471,7 @@ public class Radio122191 extends SherlockListActivity
 	/**
 	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
 	 */
-	static void resumePlayback(Radio122191 radio)
+	static void restorePausedState(Radio122191 radio)
 	{
 		radio.updatePlayPauseButtons(false);
 

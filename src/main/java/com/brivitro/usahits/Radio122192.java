@@ -1876,7 +1876,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** Show a service found paused on this playlist as paused, as the Paused broadcast does */
-	void resumePlayback() {
+	void restorePausedState() {
 		updatePlayPauseButtons(false);
 		startTimeBlink();
 	}

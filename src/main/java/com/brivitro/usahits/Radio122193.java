@@ -2273,7 +2273,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
     /**
      * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
      */
-    void resumePlayback() {
+    void restorePausedState() {
         updatePlayPauseButtons(false);
         playerControls.start();
     }

@@ -16,9 +16,9 @@ final class Radio122193AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         radio.updatePlaybackUi();
-        // A paused service already on this playlist is resumed as soon as it binds.
+        // A paused service already on this playlist is shown as paused as soon as it binds.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.resumePlayback();
+            radio.restorePausedState();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();

@@ -1785,7 +1785,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
      * A paused service found on connect gets the paused display: the time view blinks, as on a
      * Paused broadcast.
      */
-    final void resumePlayback() {
+    final void restorePausedState() {
         if(this.controller != null) {
             this.controller.startBlinking();
         }

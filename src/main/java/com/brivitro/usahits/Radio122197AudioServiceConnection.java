@@ -21,7 +21,7 @@ final class Radio122197AudioServiceConnection implements ServiceConnection
         this.radio.updateNowPlaying();
         // A paused service shows the paused display on reconnect only while it plays the activity's playlist.
         if (this.radio.audioService != null && this.radio.isPlaylistPlaying() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            this.radio.resumePlayback();
+            this.radio.restorePausedState();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             final Playlist playlist = this.radio.audioService.getPlaylist();

@@ -22,7 +22,7 @@ final class Radio122199ServiceConnection implements ServiceConnection {
         
         if (radio.audioService != null) {
             if (radio.isPlayingCurrentList()) {
-                // The display resumes only when the paused player is playing this activity's
+                // The paused state is shown only when the paused player is playing this activity's
                 // playlist.
                 if(radio.audioService.getPlaybackState() == PlaybackState.Paused) {
                     radio.progressTicker.startBlinking();

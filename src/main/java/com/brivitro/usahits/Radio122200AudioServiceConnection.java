@@ -21,7 +21,7 @@ final class Radio122200AudioServiceConnection implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         radio.updatePlaybackUi();
-        // A service that is paused while already on this activity's playlist is resumed.
+        // A service that is paused while already on this activity's playlist is shown as paused.
         if (radio.audioService != null && radio.isPlayingThisPlaylist()
                 && radio.audioService.getPlaybackState() == PlaybackState.Paused) {
             radio.restorePausedState();

@@ -22,7 +22,7 @@ final class Radio122201AudioServiceConnection implements ServiceConnection {
         // Here bound tracks the audio binding, while serviceBound tracks the cache binding.
         radio.bound = true;
         radio.updateNowPlaying();
-        // A service that is paused while already on this activity's playlist is resumed.
+        // A service that is paused while already on this activity's playlist is shown as paused.
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
             PlaybackState srvState = radio.audioService.getPlaybackState();
             if (srvState == PlaybackState.Paused) {

@@ -26,7 +26,7 @@ final class Radio122203AudioServiceConnection implements
         radio.serviceConnected = true;
         radio.refreshPlaybackUi();
         if (activity.audioService != null) {
-            // A paused service is resumed only if it is playing this activity's playlist.
+            // A paused service is shown as paused only if it is playing this activity's playlist.
             if (activity.isPlayingThisPlaylist()) {
                 if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
                     activity.restorePausedState();

@@ -26,7 +26,7 @@ final class Radio122204AudioServiceConnection implements
         radio.isBound = true;
         radio.updateNowPlaying();
         if (activity.audioService != null) {
-            // A paused service is resumed only when isPlayerActive() holds for this activity.
+            // A paused service is shown as paused only when isPlayerActive() holds for this activity.
             if (activity.isPlayerActive()) {
                 if (activity.audioService.getPlaybackState() == PlaybackState.Paused)
                     activity.restorePausedState();

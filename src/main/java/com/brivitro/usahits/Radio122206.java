@@ -2121,7 +2121,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
 	 */
-	final void resumePlayback() {
+	final void restorePausedState() {
 		updatePlayButtons(false);
 		if (progressDriver != null) {
 			progressDriver.start();

@@ -2490,7 +2490,7 @@ public class Radio122207 extends SherlockListActivity
     /**
      * Shows a service found paused on this playlist as paused, as the Paused broadcast does.
      */
-    final void resumePlayback()
+    final void restorePausedState()
     {
         updatePlayPauseButtons(false);
 

@@ -530,7 +530,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
         return RepeatMode.OFF;
     }
 
-    static void resumePlayback(Radio122210 radio) {
+    static void restorePausedState(Radio122210 radio) {
         if (radio.progressTicker != null) {
             radio.progressTicker.start();
         }

@@ -665,7 +665,7 @@ public class Radio122212 extends SherlockListActivity
     activity.audioCacheService = null;
   }
 
-  static void resumePlayback(Radio122212 activity) {
+  static void restorePausedState(Radio122212 activity) {
     if (activity.positionTimer != null) {
       activity.positionTimer.start();
     }

@@ -27,7 +27,7 @@ final class Radio122215ServiceConnection implements ServiceConnection {
 
 		radio.updateNowPlaying();
 
-		// A paused player resumes only when it holds this activity's playlist.
+		// A paused player is shown as paused only when it holds this activity's playlist.
 		if( radio.audioService != null && radio.isPlayingCurrentPlaylist() ) {
 			if( radio.audioService.getState() == PlaybackState.Paused ) {
 				radio.startTimeBlink();

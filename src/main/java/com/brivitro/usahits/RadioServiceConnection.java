@@ -14,7 +14,7 @@ final class RadioServiceConnection implements ServiceConnection {
 
     /**
      * The binder must be a ServiceBinder or the cast throws. Paused playback of this playlist is
-     * resumed on connect.
+     * shown as paused on connect.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -27,7 +27,7 @@ final class RadioServiceConnection implements ServiceConnection {
         if (radio.audioService != null
                 && radio.isPlayingPlaylist()
                 && radio.audioService.getState() == PlaybackState.Paused) {
-            radio.resumePlayback();
+            radio.restorePausedState();
         }
 
         if (radio.playlist != null) {

@@ -23,9 +23,9 @@ final class ServiceConnectionPlayer implements ServiceConnection {
 		this.radio.bound = true;
 
 		this.radio.updateNowPlaying();
-		// Auto-resume happens only from Paused, never from Stopped or Preparing.
+		// The paused state is restored only from Paused, never from Stopped or Preparing.
 		if ( this.radio.audioService != null && this.radio.isPlaylistActive()
-			&& this.radio.audioService.getState() == PlaybackState.Paused ) Radio122210.resumePlayback( this.radio );
+			&& this.radio.audioService.getState() == PlaybackState.Paused ) Radio122210.restorePausedState( this.radio );
 
 		// Check if the playlist needs replacing.
 		if ( this.radio.playlist != null && this.radio.audioService != null ) {
