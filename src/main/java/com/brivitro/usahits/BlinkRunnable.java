@@ -10,17 +10,17 @@ final class BlinkRunnable implements Runnable {
     }
 
     /**
-     * Each run flips timeView between visible and invisible, and headerFlag holds which state
+     * Each run flips timeView between visible and invisible, and blinkVisible holds which state
      * comes next. Nothing happens while timeView is null.
      */
     public final void run() {
         if (this.radio.timeView != null) {
-            if (this.radio.headerFlag) {
+            if (this.radio.blinkVisible) {
                 this.radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeView.setVisibility(View.INVISIBLE);
             }
-            this.radio.headerFlag = !this.radio.headerFlag;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }

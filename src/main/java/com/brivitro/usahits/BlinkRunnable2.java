@@ -10,17 +10,17 @@ final class BlinkRunnable2 implements Runnable {
     }
 
     /**
-     * Each run flips currentTimeView between visible and invisible, and dialogPending holds which
+     * Each run flips currentTimeView between visible and invisible, and blinkVisible holds which
      * state comes next. Nothing happens while currentTimeView is null.
      */
     public final void run() {
         if (this.radio.currentTimeView != null) {
-            if (this.radio.dialogPending) {
+            if (this.radio.blinkVisible) {
                 this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.radio.dialogPending = !this.radio.dialogPending;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }

@@ -11,14 +11,14 @@ final class BlinkRunnable205 implements Runnable {
     @Override
     public final void run() {
         if (this.radio.timeCurrentView != null) {
-            // Each run flips visibility once, with isRefreshPending used as the blink phase. It
+            // Each run flips visibility once, with blinkVisible used as the blink phase. It
             // does not repost itself.
-            if (this.radio.autoPlayPending) {
+            if (this.radio.blinkVisible) {
                 this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            this.radio.autoPlayPending = !this.radio.autoPlayPending;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }

@@ -17,11 +17,11 @@ final class BlinkRunnable3
     // it blink.
     if (this.radio.timeCurrentView != null)
     {
-      if (this.radio.inTrackInfoMode)
+      if (this.radio.blinkVisible)
         this.radio.timeCurrentView.setVisibility(0);
       else
         this.radio.timeCurrentView.setVisibility(4);
-      this.radio.inTrackInfoMode = !this.radio.inTrackInfoMode;
+      this.radio.blinkVisible = !this.radio.blinkVisible;
     }
   }
 }

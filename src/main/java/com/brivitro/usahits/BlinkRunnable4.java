@@ -15,12 +15,12 @@ final class BlinkRunnable4 implements Runnable {
    */
   public final void run() {
     if (radio.timeCurrentView != null) {
-      if (radio.isPlayingLocal) {
+      if (radio.blinkVisible) {
         radio.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
         radio.timeCurrentView.setVisibility(View.INVISIBLE);
       }
-      radio.isPlayingLocal = radio.isPlayingLocal ? false : true;
+      radio.blinkVisible = radio.blinkVisible ? false : true;
     }
   }
 }

@@ -13,7 +13,7 @@ final class BlinkRunnable5 implements Runnable {
     @Override
     public final void run() {
         if (this.radio.currentTimeView != null) {
-            if (this.radio.pendingRefresh) {
+            if (this.radio.blinkVisible) {
                 this.radio.currentTimeView.setVisibility(0);
             }
             else {
@@ -21,7 +21,7 @@ final class BlinkRunnable5 implements Runnable {
             }
             Radio122195 activity = this.radio;
             boolean b;
-            if (this.radio.pendingRefresh) {
+            if (this.radio.blinkVisible) {
                 b = false;
             }
             else {
@@ -29,7 +29,7 @@ final class BlinkRunnable5 implements Runnable {
             }
             // The flag flips every run. 0 is View.VISIBLE and 4 is View.INVISIBLE, so true shows
             // the view and false hides it.
-            activity.pendingRefresh = b;
+            activity.blinkVisible = b;
         }
     }
 }

@@ -10,19 +10,19 @@ final class BlinkRunnable6 implements Runnable {
 	}
 
 	/**
-	 * Each run flips timeCurrentView between visible and invisible, then inverts pendingFlag.
+	 * Each run flips timeCurrentView between visible and invisible, then inverts blinkVisible.
 	 * Nothing happens while the view is null.
 	 */
 	public final void run() {
 		if (radio.timeCurrentView != null) {
-			if (radio.pendingFlag) {
+			if (radio.blinkVisible) {
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else {
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			
-			radio.pendingFlag = !radio.pendingFlag;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

@@ -12,12 +12,12 @@ final class BlinkRunnable7
   @Override
   public final void run() {
     if(activity.timeView != null) {
-      if(activity.pendingFlag) {
+      if(activity.blinkVisible) {
         activity.timeView.setVisibility(0);
       } else {
         activity.timeView.setVisibility(4);
       }
-      activity.pendingFlag = !activity.pendingFlag;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 

@@ -11,18 +11,18 @@ final class BlinkRunnable8 implements Runnable {
     }
 
     /**
-     * Each run flips hasPendingRefresh, so visibility alternates between runs; nothing flips while
+     * Each run flips blinkVisible, so visibility alternates between runs; nothing flips while
      * timeCurrentView is null.
      */
     @Override
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.hasPendingRefresh) {
+            if (radio.blinkVisible) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.hasPendingRefresh = !radio.hasPendingRefresh;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

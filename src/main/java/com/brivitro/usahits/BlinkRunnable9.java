@@ -14,11 +14,11 @@ final class BlinkRunnable9 implements Runnable {
 		if (radio.currentTimeView != null) {
 			// Applies the current flag, then flips it; each run is one toggle and never reposts
 			// itself.
-			if (radio.resetPending)
+			if (radio.blinkVisible)
 				radio.currentTimeView.setVisibility(View.VISIBLE);
 			else
 				radio.currentTimeView.setVisibility(View.INVISIBLE);
-			radio.resetPending = !radio.resetPending;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

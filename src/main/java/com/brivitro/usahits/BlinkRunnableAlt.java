@@ -15,12 +15,12 @@ final class BlinkRunnableAlt implements Runnable {
    */
   public final void run() {
     if (radio.timeCurrent != null) {
-      if (radio.playbackRequested) {
+      if (radio.blinkVisible) {
         radio.timeCurrent.setVisibility(View.VISIBLE);
       } else {
         radio.timeCurrent.setVisibility(View.INVISIBLE);
       }
-      radio.playbackRequested = radio.playbackRequested ? false : true;
+      radio.blinkVisible = radio.blinkVisible ? false : true;
     }
   }
 }

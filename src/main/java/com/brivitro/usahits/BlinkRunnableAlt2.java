@@ -13,7 +13,7 @@ final class BlinkRunnableAlt2 implements Runnable {
     @Override
     public final void run() {
         if (this.radio.timeText != null) {
-            if (this.radio.pendingUpdate) {
+            if (this.radio.blinkVisible) {
                 this.radio.timeText.setVisibility(0);
             }
             else {
@@ -21,7 +21,7 @@ final class BlinkRunnableAlt2 implements Runnable {
             }
             Radio122196 radio122196 = this.radio;
             boolean b;
-            if (this.radio.pendingUpdate) {
+            if (this.radio.blinkVisible) {
                 b = false;
             }
             else {
@@ -29,7 +29,7 @@ final class BlinkRunnableAlt2 implements Runnable {
             }
             // The flag flips every run. 0 is View.VISIBLE and 4 is View.INVISIBLE, so true shows
             // the view and false hides it.
-            radio122196.pendingUpdate = b;
+            radio122196.blinkVisible = b;
         }
     }
 }

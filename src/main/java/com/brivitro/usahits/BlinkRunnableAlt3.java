@@ -7,17 +7,17 @@ final class BlinkRunnableAlt3
 
   /**
    * Successive runs alternate currentTimeView between VISIBLE and INVISIBLE, driven by
-   * stopRequested; INVISIBLE keeps layout space.
+   * blinkVisible; INVISIBLE keeps layout space.
    */
   @Override
   public final void run() {
     if(activity.currentTimeView != null) {
-      if(activity.stopRequested) {
+      if(activity.blinkVisible) {
         activity.currentTimeView.setVisibility(0);
       } else {
         activity.currentTimeView.setVisibility(4);
       }
-      activity.stopRequested = !activity.stopRequested;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 

@@ -10,16 +10,16 @@ final class ControllerListener implements Runnable {
     
     @Override
     public final void run() {
-        // Each call applies enabledFlag and then flips it, so successive calls alternate the time
+        // Each call applies blinkVisible and then flips it, so successive calls alternate the time
         // view between visible and invisible. While invisible it keeps its layout space.
         if (this.radio.currentTimeView != null) {
-            if (this.radio.enabledFlag) {
+            if (this.radio.blinkVisible) {
                 this.radio.currentTimeView.setVisibility(0);
             }
             else {
                 this.radio.currentTimeView.setVisibility(4);
             }
-            this.radio.enabledFlag = !this.radio.enabledFlag;
+            this.radio.blinkVisible = !this.radio.blinkVisible;
         }
     }
 }

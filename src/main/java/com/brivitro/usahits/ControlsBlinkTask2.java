@@ -17,7 +17,7 @@ final class ControlsBlinkTask2 implements Runnable {
 	
 	/**
 	 * Each run shows or hides the view by showBlinkView and then flips the flag, so successive
-	 * runs alternate. Does nothing while blinkView is null.
+	 * runs alternate. Does nothing while timeCurrent is null.
 	 */
 	public final void run() {
 		if ( this.radio.timeCurrent != null ) {

@@ -10,11 +10,11 @@ final class CursorBlinkRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.autoPlayOnStart)
+            if (activity.blinkVisible)
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
-            activity.autoPlayOnStart = (!activity.autoPlayOnStart);
+            activity.blinkVisible = (!activity.blinkVisible);
         }
     }
 }

@@ -13,12 +13,12 @@ final class CursorBlinkRunnableB implements Runnable {
     @Override
     public void run() {
         if (activity.timeView != null) {
-            if (activity.finishing) {
+            if (activity.blinkVisible) {
                 activity.timeView.setVisibility(View.VISIBLE);
             } else {
                 activity.timeView.setVisibility(View.INVISIBLE);
             }
-            activity.finishing = (!activity.finishing);
+            activity.blinkVisible = (!activity.blinkVisible);
         }
     }
 }

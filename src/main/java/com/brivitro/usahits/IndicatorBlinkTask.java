@@ -3,7 +3,7 @@ package com.brivitro.usahits;
 import android.view.View;
 
 /**
- * Blinks the current-time view. forceReload doubles as the blink phase.
+ * Blinks the current-time view. blinkVisible doubles as the blink phase.
  */
 class IndicatorBlinkTask implements Runnable {
     final Radio122190 radio;
@@ -19,16 +19,16 @@ class IndicatorBlinkTask implements Runnable {
         if (this.radio.timeCurrentView != null) {
             // When true the view is shown, then the flag flips, so the next run hides it. A null
             // view leaves the flag untouched, and the task never reposts itself.
-            if (this.radio.forceReload) {
+            if (this.radio.blinkVisible) {
                 this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             Radio122190 radio122190 = this.radio;
-            if (!this.radio.forceReload) {
+            if (!this.radio.blinkVisible) {
                 z = true;
             }
-            radio122190.forceReload = z;
+            radio122190.blinkVisible = z;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.brivitro.usahits;
 import android.view.View;
 
 /**
- * Blinks the current-time view. autoPlayOnStart doubles as the blink phase.
+ * Blinks the current-time view. blinkVisible doubles as the blink phase.
  */
 class IndicatorBlinkTaskAlt implements Runnable {
     final Radio122191 radio;
@@ -19,16 +19,16 @@ class IndicatorBlinkTaskAlt implements Runnable {
         if (this.radio.currentTimeView != null) {
             // When true the view is shown, then the flag flips, so the next run hides it. A null
             // view leaves the flag untouched, and the task never reposts itself.
-            if (this.radio.autoPlayOnStart) {
+            if (this.radio.blinkVisible) {
                 this.radio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Radio122191 radio122191 = this.radio;
-            if (!this.radio.autoPlayOnStart) {
+            if (!this.radio.blinkVisible) {
                 z = true;
             }
-            radio122191.autoPlayOnStart = z;
+            radio122191.blinkVisible = z;
         }
     }
 }

@@ -31,7 +31,7 @@ final class ProgressTicker22 implements Runnable {
 					this.radio.seekBar.postDelayed( this.radio.tickRunnable, 1000 );
 			} else {
 				// With no progress bar, the display is refreshed instead and the repost goes
-				// through blinkView.
+				// through timeCurrent.
 				final int time = this.radio.audioService.getPosition();
 				if ( time != -1 ) {
 					this.radio.setTimeText( TimeFormatter.formatTime( time ) );

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Blink step for Radio122183's ProgressTicker: each run flips the time text between visible and
- * invisible, with unusedFlag as the blink phase.
+ * invisible, with blinkVisible as the blink phase.
  */
 final class ProgressTickerListener implements Runnable
 {
@@ -20,8 +20,8 @@ final class ProgressTickerListener implements Runnable
 	{
 		if (radio.timeCurrentView != null)
 		{
-			radio.timeCurrentView.setVisibility(radio.unusedFlag ? View.VISIBLE : View.INVISIBLE);
-			radio.unusedFlag = !radio.unusedFlag;
+			radio.timeCurrentView.setVisibility(radio.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

@@ -200,7 +200,7 @@ public class Radio122183 extends SherlockListActivity implements View.OnClickLis
 	private boolean canShare = true;
 	private boolean showShareAction = false;
 	private CacheUpdateTask cacheUpdateTask;
-	boolean unusedFlag = false;
+	boolean blinkVisible = false;
 	boolean audioReady;
 	private int rotation = -1;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);

@@ -145,7 +145,7 @@ public class Radio122184
      * onCreateOptionsMenu show it once the refresh item is available.
      */
     private boolean progressPending; // Flag for need to show progress indicator
-    boolean headerFlag = false;
+    boolean blinkVisible = false;
 
     private final Handler mainHandler = new Handler();
     /**

@@ -122,7 +122,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	
 	private boolean retainingConfig;
 	
-	boolean inTrackInfoMode = false;
+	boolean blinkVisible = false;
 	
 	int trackInfoScrollY;
 	

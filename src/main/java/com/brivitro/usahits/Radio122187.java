@@ -139,7 +139,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = false;
-    boolean isPlayingLocal = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
      * Stays at -1 until onCreate reads the display rotation.

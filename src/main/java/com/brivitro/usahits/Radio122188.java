@@ -106,7 +106,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 	private boolean progressPending;
 	private boolean playlistExpandable;
 
-	boolean playbackRequested = false;
+	boolean blinkVisible = false;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,

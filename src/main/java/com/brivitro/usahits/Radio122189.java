@@ -114,7 +114,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
      * repeat fetch. It is saved under the key "LastBad7Html".
      */
     volatile String lastMetadataHtml;
-    boolean loadDeferred = false;
+    boolean blinkVisible = false;
 	boolean serviceStarted;
 	String statusText;
 	TextView currentTimeView;
@@ -2300,8 +2300,8 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 		{
 			if (radio.currentTimeView != null)
 			{
-				radio.currentTimeView.setVisibility(radio.loadDeferred ? View.VISIBLE : View.INVISIBLE);
-				radio.loadDeferred = !radio.loadDeferred;
+				radio.currentTimeView.setVisibility(radio.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				radio.blinkVisible = !radio.blinkVisible;
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class Radio122190 extends SherlockListActivity
 
 	private boolean shareActionEnabled = false;
 	
-	boolean forceReload = false;
+	boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
 

@@ -81,7 +81,7 @@ public class Radio122191 extends SherlockListActivity
 
 	private boolean shareActionEnabled = false;
 	
-	boolean autoPlayOnStart = false;
+	boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
 

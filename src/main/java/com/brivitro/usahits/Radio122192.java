@@ -204,7 +204,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	/** True if the Share action is shown in the options menu */
 	private boolean shareAvailable = false;
 
-	boolean loadingPlaylist = false;
+	boolean blinkVisible = false;
 
 	/** Handler */
 	private final Handler handler = new Handler();

@@ -9,16 +9,16 @@ final class Radio122192BlinkRunnable implements Runnable {
 
     /**
      * Each run flips the time view's visibility, so repeated posting makes it blink;
-     * loadingPlaylist serves as the toggle.
+     * blinkVisible serves as the toggle.
      */
     public final void run() {
         if (radio.timeView != null) {
-            if (radio.loadingPlaylist) {
+            if (radio.blinkVisible) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
-            radio.loadingPlaylist = !radio.loadingPlaylist;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

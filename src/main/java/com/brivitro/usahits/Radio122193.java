@@ -208,7 +208,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
 
     PendingTask playlistLoadTask;
 
-    boolean autoPlayOnStart;
+    boolean blinkVisible;
 
     /**
      * Null means not registered. The receivers are registered in onStart and unregistered and set

@@ -9,16 +9,16 @@ final class Radio122193BlinkRunnable implements Runnable {
 
     /**
      * Each run flips the time view's visibility, so repeated posting makes it blink;
-     * autoPlayOnStart serves as the toggle.
+     * blinkVisible serves as the toggle.
      */
     public final void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.autoPlayOnStart) {
+            if (radio.blinkVisible) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.autoPlayOnStart = !radio.autoPlayOnStart;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

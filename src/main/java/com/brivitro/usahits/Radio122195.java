@@ -158,7 +158,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean hasShareProvider = false;
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 	/**
 	 * Created on the thread that builds the activity, so posted runnables run there and can touch
 	 * views.

@@ -60,7 +60,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private static boolean defaultState = true;
-    boolean pendingUpdate = false;
+    boolean blinkVisible = false;
     private boolean bindingService = false;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;

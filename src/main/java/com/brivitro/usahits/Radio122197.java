@@ -86,7 +86,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed;
     private boolean shareAllowed;
     private boolean shareMenuEnabled;
-    boolean enabledFlag;
+    boolean blinkVisible;
     private boolean retainingConfig;
     Playlist playlist;
     AudioService audioService;
@@ -124,7 +124,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
         this.alarmAllowed = false;
         this.shareAllowed = true;
         this.shareMenuEnabled = false;
-        this.enabledFlag = false;
+        this.blinkVisible = false;
         this.audioConnection = new Radio122197AudioServiceConnection(this);
         this.cacheConnection = new Radio122197CacheServiceConnection(this);
         this.controller = new ProgressTicker(new ControllerListener(this));

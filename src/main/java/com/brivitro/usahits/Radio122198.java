@@ -157,7 +157,7 @@ public class Radio122198 extends SherlockListActivity
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    boolean listenerAttached = false;
+    boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
 

@@ -13,12 +13,12 @@ final class Radio122198BlinkTask implements Runnable {
     
     @Override
     public final void run() {
-        // Each run sets visibility from the old listenerAttached value and then flips it, so
+        // Each run sets visibility from the old blinkVisible value and then flips it, so
         // repeated posts make the view blink; a null view skips the toggle.
         if (radio.timeCurrentView != null) {
-            if (radio.listenerAttached) radio.timeCurrentView.setVisibility(View.VISIBLE);
+            if (radio.blinkVisible) radio.timeCurrentView.setVisibility(View.VISIBLE);
             else radio.timeCurrentView.setVisibility(View.INVISIBLE);
-            radio.listenerAttached = !radio.listenerAttached;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

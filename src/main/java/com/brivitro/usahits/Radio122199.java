@@ -495,7 +495,7 @@ public class Radio122199 extends SherlockListActivity implements
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
-	boolean pendingStop = false;
+	boolean blinkVisible = false;
 	final private Handler handler = new Handler();
 
 	private int rotation = -1;

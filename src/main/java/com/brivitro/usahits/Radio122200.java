@@ -114,7 +114,7 @@ public class Radio122200
     private boolean shareAvailable = false;
     private final Handler handler = new Handler();
     boolean showingTrackInfo;
-    boolean pendingHandled = false;
+    boolean blinkVisible = false;
     private int displayRotationValue = -1;
     private TextView titleView;
     private ImageButton playButton;

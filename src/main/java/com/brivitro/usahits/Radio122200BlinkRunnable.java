@@ -12,18 +12,18 @@ final class Radio122200BlinkRunnable implements Runnable {
     }
 
     /**
-     * pendingHandled holds the next visibility: true shows the view, false hides it, and it flips
+     * blinkVisible holds the next visibility: true shows the view, false hides it, and it flips
      * on every run. A null view leaves the flag as is.
      */
     @Override
     public void run() {
         if (radio.timeView != null) {
-            if (radio.pendingHandled) {
+            if (radio.blinkVisible) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
-            radio.pendingHandled = !radio.pendingHandled;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

@@ -157,7 +157,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	 * Set in onRetainNonConfigurationInstance and cleared in every onPause.
 	 */
 	private boolean retainingConfig;
-	boolean expandFlag = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Radio122201$AudioServiceReceiver audioReceiver;
 	private Radio122201$SetRingtoneReceiver ringtoneReceiver;

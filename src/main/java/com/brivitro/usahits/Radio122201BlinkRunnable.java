@@ -13,18 +13,18 @@ final class Radio122201BlinkRunnable implements Runnable {
     }
 
     /**
-     * expandFlag holds the next visibility of timeCurrentView: true shows it, false hides it, and
+     * blinkVisible holds the next visibility of timeCurrentView: true shows it, false hides it, and
      * it flips on every run. A null view leaves the flag as is.
      */
     @Override
     public void run() {
         if (radio.timeCurrentView != null) {
-            if (radio.expandFlag) {
+            if (radio.blinkVisible) {
                 radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            radio.expandFlag = !radio.expandFlag;
+            radio.blinkVisible = !radio.blinkVisible;
         }
     }
 }

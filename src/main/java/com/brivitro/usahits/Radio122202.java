@@ -157,7 +157,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	 * Set in onRetainNonConfigurationInstance and cleared in every onPause.
 	 */
 	private boolean retainingConfig;
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Radio122202$AudioServiceReceiver audioReceiver;
 	private Radio122202$SetRingtoneReceiver ringtoneReceiver;

@@ -109,7 +109,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceReady;
 		
     private Parcelable listState;
-    boolean loaded = false;
+    boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
     

@@ -90,7 +90,7 @@ public class Radio122205 extends SherlockListActivity implements
 	 * While false, onCreateOptionsMenu removes the share action item.
 	 */
 	private boolean shareActionEnabled = false;
-	boolean autoPlayPending = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * True only on a fresh launch with no saved state. updateListAdapter uses it to start track 0

@@ -103,7 +103,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 	private Radio122206$SetRingtoneReceiver ringtoneReceiver;
 	private Radio122206$PlaylistManagerReceiver playlistReceiver;
 
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 
 	private PendingTask pendingTask;
 

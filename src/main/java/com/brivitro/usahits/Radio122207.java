@@ -121,7 +121,7 @@ public class Radio122207 extends SherlockListActivity
     private Radio122207$SetRingtoneReceiver ringtoneReceiver;
 
     boolean active;
-    boolean stopRequested = false;
+    boolean blinkVisible = false;
 
     private int lastRotation = -1;
 

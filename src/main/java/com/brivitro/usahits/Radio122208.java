@@ -121,7 +121,7 @@ public class Radio122208 extends SherlockListActivity
     private Radio122208$SetRingtoneReceiver ringtoneReceiver;
 
     boolean stateRestored;
-    boolean hasPendingRefresh = false;
+    boolean blinkVisible = false;
 
     private int lastRotation = -1;
 

@@ -29,7 +29,7 @@ final class Radio122209ProgressUpdater implements Runnable {
 				if ( this.radio.audioService.isPlaying() ) this.radio.seekBar.postDelayed( this.radio.progressRunnable, 1000 );
 			} else {
 				// With no progress bar, the display is refreshed instead and the repost goes
-				// through blinkView.
+				// through timeCurrent.
 				Radio122209.usesProgressTime();
 				final int time = this.radio.audioService.getPosition();
 				if ( time != -1 ) {

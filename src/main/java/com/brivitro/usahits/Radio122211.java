@@ -191,7 +191,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = false;
 
-	boolean autoPlayOnStart = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Created with the activity on the main thread, so posted runnables run on the UI thread.

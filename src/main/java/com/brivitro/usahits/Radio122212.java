@@ -71,7 +71,7 @@ public class Radio122212 extends SherlockListActivity
   private boolean shareEnabled = true;
   private boolean shareProviderEnabled = false;
 
-  boolean finishing = false;
+  boolean blinkVisible = false;
 
   private final Handler handler = new Handler();
 

@@ -175,7 +175,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareAvailable = false;
-    boolean resetPending = false;
+    boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private ServiceConnection audioConnection = new AudioServiceConnection5(this);

@@ -154,7 +154,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
    Runnable progressRunnable = new Radio122214ProgressTask(this);
 
-   boolean dirty = false;
+   boolean blinkVisible = false;
 
    boolean firstStart;
 

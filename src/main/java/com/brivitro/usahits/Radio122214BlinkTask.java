@@ -16,12 +16,12 @@ final class Radio122214BlinkTask implements Runnable {
 		// Applies dirty and then flips it, so each run alternates the view. Does nothing
 		// while timeCurrent is null.
 		if( radio.timeCurrent != null ) {	// Make the view visible or invisible
-			if( radio.dirty )						
+			if( radio.blinkVisible )						
 				radio.timeCurrent.setVisibility(View.VISIBLE);
 			else
 				radio.timeCurrent.setVisibility(View.INVISIBLE);
 			
-			radio.dirty = !radio.dirty;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 };

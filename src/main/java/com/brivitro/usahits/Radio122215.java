@@ -126,7 +126,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
-    boolean autoPlayRequested = false;
+    boolean blinkVisible = false;
     
 	String trackInfoTitle;
 	String trackInfoAlbum;

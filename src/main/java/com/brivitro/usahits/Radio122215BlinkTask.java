@@ -13,15 +13,15 @@ final class Radio122215BlinkTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Applies optionalFlag and then flips it, so each run alternates the view. Does nothing
+		// Applies blinkVisible and then flips it, so each run alternates the view. Does nothing
 		// while timeCurrentView is null.
 		if( radio.timeCurrentView != null ) {	// Make the view visible or invisible
-			if( radio.autoPlayRequested )						
+			if( radio.blinkVisible )						
 				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
 				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			
-			radio.autoPlayRequested = !radio.autoPlayRequested;
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 };

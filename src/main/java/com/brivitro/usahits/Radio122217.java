@@ -117,7 +117,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    boolean autoPlay;
+    boolean blinkVisible;
     private final Handler handler;
     /**
      * Stays -1 until onCreate reads the display rotation.
@@ -145,7 +145,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
         alarmEnabled = false;
         shareEnabled = true;
         shareMenuEnabled = false;
-        autoPlay = false;
+        blinkVisible = false;
         handler = new Handler();
         rotation = -1;
         playerConnection = new Radio122217PlayerConnection(this);

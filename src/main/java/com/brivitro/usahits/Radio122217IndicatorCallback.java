@@ -20,8 +20,8 @@ final class Radio122217IndicatorCallback implements Runnable
 	{
 		if (radio.timeView != null)
 		{
-			radio.timeView.setVisibility(radio.autoPlay ? View.VISIBLE : View.INVISIBLE);
-			radio.autoPlay = !radio.autoPlay;
+			radio.timeView.setVisibility(radio.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+			radio.blinkVisible = !radio.blinkVisible;
 		}
 	}
 }

@@ -16,12 +16,12 @@ final class ToggleVisibilityRunnable implements Runnable {
         // Shows the view when loaded is true, then flips the flag, so successive runs alternate. A
         // missing view leaves the flag untouched.
         if (textview != null) {
-            if (activity.loaded)
+            if (activity.blinkVisible)
                 textview.setVisibility(View.VISIBLE);
             else
                 textview.setVisibility(View.INVISIBLE);
 
-            activity.loaded = !activity.loaded;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
