@@ -136,7 +136,7 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int displayRotation = -1;
 
-    ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable3(
+    ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable3(
             this));
     Runnable progressRunnable = new ProgressUpdateRunnable3(this);
 
@@ -2187,8 +2187,8 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	 * The time view is forced visible after the blink stops, whatever state the blink left it in.
 	 */
 	static void stopProgressBlink(Radio122186 radio) {
-		if (radio.progressUpdater != null && radio.timeCurrentView != null) {
-			radio.progressUpdater.stopBlinking();
+		if (radio.progressTicker != null && radio.timeCurrentView != null) {
+			radio.progressTicker.stopBlinking();
 			radio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2214,8 +2214,8 @@ public class Radio122186 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	static void startProgressBlink(Radio122186 radio) {
-		if (radio.progressUpdater != null) {
-			radio.progressUpdater.startBlinking();
+		if (radio.progressTicker != null) {
+			radio.progressTicker.startBlinking();
 		}
 	}
 	

@@ -44,9 +44,9 @@ public class Radio122189$AudioServiceReceiver extends BroadcastReceiver
 	                    }
 	                    radio.setTimeText("0:00");
                         radio.updateControls(false);
-			    		if (radio.progressUpdater != null && radio.currentTimeView != null)
+			    		if (radio.progressTicker != null && radio.currentTimeView != null)
 			    		{
-				    		radio.progressUpdater.stop();
+				    		radio.progressTicker.stop();
 				    		radio.currentTimeView.setVisibility(View.VISIBLE);
 			    		}
 				    	// The title is cleared on stop unless it is the no-track placeholder.
@@ -59,17 +59,17 @@ public class Radio122189$AudioServiceReceiver extends BroadcastReceiver
 	                    radio.updateNowPlaying();
 	                    
                         radio.updateControls(true);
-				    	if (radio.progressUpdater != null && radio.currentTimeView != null)
+				    	if (radio.progressTicker != null && radio.currentTimeView != null)
 			    		{
-				    		radio.progressUpdater.start();
+				    		radio.progressTicker.start();
 				    		radio.currentTimeView.setVisibility(View.VISIBLE);
 			    		}
 			    		break;
 	    	    case Paused:
                         radio.updateControls(false);
-				    	if (radio.progressUpdater != null)
+				    	if (radio.progressTicker != null)
 			    		{
-				    		radio.progressUpdater.stop();
+				    		radio.progressTicker.stop();
 			    		}
 			    		break;
 	    	    case Preparing:
@@ -81,9 +81,9 @@ public class Radio122189$AudioServiceReceiver extends BroadcastReceiver
                         }
 
 		                radio.updateControls(true);
-				    	if (radio.progressUpdater != null && radio.currentTimeView != null)
+				    	if (radio.progressTicker != null && radio.currentTimeView != null)
 			    		{
-				    		radio.progressUpdater.start();
+				    		radio.progressTicker.start();
 				    		radio.currentTimeView.setVisibility(View.VISIBLE);
 			    		}
 				    	

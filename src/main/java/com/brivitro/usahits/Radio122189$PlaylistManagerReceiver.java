@@ -52,9 +52,9 @@ public class Radio122189$PlaylistManagerReceiver extends BroadcastReceiver
                 // Progress ticking stops if the service is paused on this list.
                 if (radio.audioService != null && radio.isPlaylistActive()  && radio.audioService.getState() == PlaybackState.Paused)
                 {
-                    if (radio.progressUpdater != null)
+                    if (radio.progressTicker != null)
                     {
-                        radio.progressUpdater.stop();
+                        radio.progressTicker.stop();
                     }
                 }
 	        }

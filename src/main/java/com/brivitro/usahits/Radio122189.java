@@ -146,7 +146,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 	private Radio122189$AudioServiceReceiver audioReceiver;
 	private Radio122189$SetRingtoneReceiver ringtoneReceiver;
 	private Radio122189$PlaylistManagerReceiver playlistManagerReceiver;
-	ProgressTicker progressUpdater = new ProgressTicker(new ProgressCallback(this));
+	ProgressTicker progressTicker = new ProgressTicker(new ProgressCallback(this));
 	Runnable positionUpdater = new PositionUpdater(this);
 
     @Override
@@ -2241,7 +2241,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 			if (radio.isPlaylistActive() && radio.audioService.isPaused())
 			{
 				radio.updateControls(false);
-				radio.progressUpdater.stop();
+				radio.progressTicker.stop();
 			}
 			if (radio.initialLoad && radio.playlist != null)
 			{

@@ -46,11 +46,11 @@ public class Radio122193$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.playerControls != null) {
+                        if (activity.progressTicker != null) {
                             if (activity.timeCurrentView != null) {
                                 // Every state but Paused stops the ticker and makes the time
                                 // visible again; Paused starts the ticker.
-                                activity.playerControls.stop();
+                                activity.progressTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -63,9 +63,9 @@ public class Radio122193$AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.playerControls != null) {
+                        if (activity.progressTicker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.playerControls.stop();
+                                activity.progressTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -73,8 +73,8 @@ public class Radio122193$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
-                        if (activity.playerControls != null) {
-                            activity.playerControls.start();
+                        if (activity.progressTicker != null) {
+                            activity.progressTicker.start();
                         }
                         break;
                     }
@@ -84,9 +84,9 @@ public class Radio122193$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         // Preparing already shows the pause button, as Playing does.
                         activity.updatePlayPauseButtons(true);
-                        if (activity.playerControls != null) {
+                        if (activity.progressTicker != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.playerControls.stop();
+                                activity.progressTicker.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }

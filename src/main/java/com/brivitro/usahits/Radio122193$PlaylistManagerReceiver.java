@@ -62,8 +62,8 @@ public class Radio122193$PlaylistManagerReceiver extends BroadcastReceiver {
                     // Only this playlist in the Paused state starts the paused indicator.
                     if (activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            if (activity.playerControls != null) {
-                                activity.playerControls.start();
+                            if (activity.progressTicker != null) {
+                                activity.progressTicker.start();
                             }
                         }
                     }

@@ -1804,7 +1804,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
     /**
      * The service receiver starts this when playback is paused and stops it in the other states.
      */
-    ProgressTicker playerControls = new ProgressTicker(new Radio122193BlinkRunnable(this));
+    ProgressTicker progressTicker = new ProgressTicker(new Radio122193BlinkRunnable(this));
 
     /**
      * unbindService needs the same object that was passed to bindService, so one connection is
@@ -2275,7 +2275,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
      */
     void restorePausedState() {
         updatePlayPauseButtons(false);
-        playerControls.start();
+        progressTicker.start();
     }
 
     /**

@@ -162,7 +162,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 	boolean cacheServiceBound;
 
 	/** Ticker started while a track is paused and stopped in the other states. */
-	ProgressTicker scrollTracker = new ProgressTicker(new CursorBlinkRunnable(this));
+	ProgressTicker progressTicker = new ProgressTicker(new CursorBlinkRunnable(this));
 
 	/** Posted to update the playback position display. */
 	Runnable progressUpdater = new ProgressUpdateRunnable8(this);
@@ -962,16 +962,16 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 
 	/** Stops the ticker and shows the time display again. */
 	private void stopTicker() {
-		if (scrollTracker != null && timeCurrentView != null) {
-			scrollTracker.stop();
+		if (progressTicker != null && timeCurrentView != null) {
+			progressTicker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/** Starts the ticker. */
 	void startTicker() {
-		if (scrollTracker != null) {
-			scrollTracker.start();
+		if (progressTicker != null) {
+			progressTicker.start();
 		}
 	}
 
