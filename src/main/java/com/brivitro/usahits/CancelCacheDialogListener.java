@@ -22,8 +22,8 @@ final class CancelCacheDialogListener implements
         // runs, so the fields cleared below are not filled in again.
         if (task != null) {
             task.cancel(true);
-            Radio122202.clearTrackInfo(activity);
-            Radio122202.clearTrackInfoFields(activity);
+            Radio122202.resetTrackInfoScroll(activity);
+            Radio122202.clearTrackInfoRequest(activity);
             radio.removeDialog(3);
         }
     }

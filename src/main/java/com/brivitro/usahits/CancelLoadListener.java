@@ -16,7 +16,7 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialog) {
     if (radio.currentTask != null) {
       radio.currentTask.cancel(true);
-      radio.resetTrackFields();
+      radio.clearTrackInfoTask();
       radio.clearTrackInfo();
       radio.removeDialog(3);
     }

@@ -14,7 +14,7 @@ final class CancelLoadListener204 implements DialogInterface.OnCancelListener {
         // then clears the fields and dialog 3.
         if (this.radio.infoTask != null) {
             this.radio.infoTask.cancel(true);
-            this.radio.updateTrackInfoViews();
+            this.radio.resetTrackInfoScroll();
             this.radio.clearTrackInfo();
             this.radio.removeDialog(3);
         }

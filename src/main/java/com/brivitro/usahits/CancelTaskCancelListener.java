@@ -11,7 +11,7 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Radio122211.hideTrackInfo(activity);
+            Radio122211.clearPendingTrackItem(activity);
             Radio122211.clearTrackInfoTask(activity);
             activity.removeDialog(3);
         }

@@ -16,7 +16,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		if (radio.pendingTask != null) {
 			radio.pendingTask.cancel(true);
 			radio.clearPendingTrackInfo();
-			radio.clearTrackInfoFields();
+			radio.clearTrackInfoTask();
 			radio.removeDialog(3);
 		}
 	}

@@ -16,7 +16,7 @@ final class CancelTaskListenerB implements DialogInterface.OnCancelListener {
 		if (radio.currentTask != null) {
 			radio.currentTask.cancel(true);
 			radio.clearPendingTrackInfo();
-			radio.clearTrackInfoFields();
+			radio.clearTrackInfoTask();
 			radio.removeDialog(3);
 		}
 	}

@@ -20,7 +20,7 @@ final class CancelTaskOnDialogCancel
     if (this.radio.loadingTask != null)
     {
       this.radio.loadingTask.cancel(true);
-      Radio122185.resetTrackInfoDialog(this.radio);
+      Radio122185.clearTrackInfoTask(this.radio);
       Radio122185.clearPendingTrackInfo(this.radio);
       this.radio.removeDialog(3);
     }

@@ -19,8 +19,8 @@ final class CancelTrackInfoDialogListener implements
         if (task != null) {
             task.cancel(true);
             Radio122203
-                    .syncTrackInfoState(activity);
-            Radio122203.clearTrackInfoFields(activity);
+                    .resetTrackInfoScroll(activity);
+            Radio122203.clearTrackInfoRequest(activity);
             radio.removeDialog(3);
         }
     }

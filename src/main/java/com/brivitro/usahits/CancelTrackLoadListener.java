@@ -16,7 +16,7 @@ class CancelTrackLoadListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         if (this.radio.trackInfoFetchTask != null) {
             this.radio.trackInfoFetchTask.cancel(true);
-            Radio122190.refreshTrackInfoView(this.radio);
+            Radio122190.clearTrackInfoTask(this.radio);
             Radio122190.clearTrackInfo(this.radio);
             this.radio.removeDialog(3);
         }

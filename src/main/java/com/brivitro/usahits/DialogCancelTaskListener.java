@@ -13,7 +13,7 @@ final class DialogCancelTaskListener
         // dialog 3 stays.
         if(activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            activity.resetTrackInfo();
+            activity.resetTrackInfoScroll();
             activity.clearTrackInfo();
             activity.removeDialog(3);
         }

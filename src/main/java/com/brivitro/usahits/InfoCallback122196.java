@@ -31,7 +31,7 @@ final class InfoCallback122196 implements TrackInfoListener {
         }
         this.radio.infoStation = "";
         this.radio.infoDescription = this.item.getDescription();
-        this.radio.setTrackInfoVisibility();
+        this.radio.removeTrackInfoDialog();
         // Raised before showDialog. The dialog's OK and cancel listeners set it back to false.
         this.radio.showingTrackInfo = true;
         this.radio.resetTrackInfo();

@@ -19,7 +19,7 @@ final class IoErrorRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.resetTrackFields();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

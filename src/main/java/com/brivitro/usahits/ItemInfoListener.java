@@ -16,7 +16,7 @@ final class ItemInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		Radio122202.clearTrackInfoFields(radio);
+		Radio122202.clearTrackInfoRequest(radio);
 
 		// Replace current track info
 		radio.trackInfoTitle = item.getTitle();
@@ -36,11 +36,11 @@ final class ItemInfoListener implements TrackInfoListener {
 		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display
-		Radio122202.refreshPlaybackUi(radio);
+		Radio122202.removeTrackInfoDialog(radio);
 
 		// The flag is set before dialog 2 opens; the dialog's cancel and click listeners clear it.
 		radio.showingTrackInfo = true;
-		Radio122202.clearTrackInfo(radio);
+		Radio122202.resetTrackInfoScroll(radio);
 		radio.showDialog(2);
 	}
 }

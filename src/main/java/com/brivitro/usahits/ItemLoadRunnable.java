@@ -16,10 +16,10 @@ final class ItemLoadRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio122202.clearTrackInfoFields(radio);
+		Radio122202.clearTrackInfoRequest(radio);
 		
 		// Clear old info from view
-		Radio122202.clearTrackInfo(radio);
+		Radio122202.resetTrackInfoScroll(radio);
 
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class ItemLoadRunnable implements Runnable {
 		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display current track info
-		Radio122202.refreshPlaybackUi(radio);
+		Radio122202.removeTrackInfoDialog(radio);
 		
 		// Show simple info popup
 		radio.showingTrackInfo = true;

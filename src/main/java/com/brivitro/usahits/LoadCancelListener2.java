@@ -17,7 +17,7 @@ final class LoadCancelListener2 implements DialogInterface.OnCancelListener {
 		// state is reset and dialog 3 removed.
 		if ( this.radio.trackInfoTask != null ) {
 			this.radio.trackInfoTask.cancel( true );
-			Radio122210.prepareInfo( this.radio );
+			Radio122210.clearPendingTrackItem( this.radio );
 			Radio122210.resetLoading( this.radio );
 			this.radio.removeDialog( 3 );
 		}

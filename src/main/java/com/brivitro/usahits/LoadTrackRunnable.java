@@ -21,7 +21,7 @@ class LoadTrackRunnable implements Runnable {
         // The metadata is posted and applied before the flag is set and dialog 2 is shown. The
         // request comes last.
         Radio122191.postTrackInfo(this.radio, this.item, this.result);
-        Radio122191.applyTrackInfo(this.radio);
+        Radio122191.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         Radio122191.requestTrackInfo(this.radio, this.item.getId());

@@ -19,7 +19,7 @@ final class PlayStartRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.setTrackInfo(item, info);
-        Radio122208.refreshTrackInfoView(radio);
+        Radio122208.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         radio.setTrackTitle(item.getKey());

@@ -16,7 +16,7 @@ final class PlaybackCancelTaskListener implements DialogInterface.OnCancelListen
         // interrupt the running task.
         if (radio.infoTask != null) {
             radio.infoTask.cancel(true);
-            Radio122208.notifyTrackInfoChanged(radio);
+            Radio122208.resetTrackInfoScroll(radio);
             Radio122208.resetLoadingState(radio);
             radio.removeDialog(3);
         }

@@ -33,10 +33,10 @@ final class PlaybackLoadCallback implements TrackInfoListener {
         radio.trackInfoDescription = item.getDescription();
 
         // Called only after every trackInfo field is assigned for this item.
-        Radio122208.refreshTrackInfoView(radio);
+        Radio122208.removeTrackInfoDialog(radio);
         // PlaybackCancelListener2 and PlaybackClickListener reset this flag to false.
         radio.showingTrackInfo = true;
-        Radio122208.notifyTrackInfoChanged(radio);
+        Radio122208.resetTrackInfoScroll(radio);
         radio.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class PlaybackPlayRunnable implements Runnable {
         radio.removeDialog(3);
         Radio122208.resetLoadingState(radio);
 
-        Radio122208.notifyTrackInfoChanged(radio);
+        Radio122208.resetTrackInfoScroll(radio);
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class PlaybackPlayRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
 
-        Radio122208.refreshTrackInfoView(radio);
+        Radio122208.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -24,7 +24,7 @@ final class PlaylistLoadTask2 implements Runnable {
 		this.radio.removeDialog( 3 );
 
 		this.radio.applyTrackInfo( this.item, this.result );
-		Radio122210.refreshInfoViews( this.radio );
+		Radio122210.resetTrackInfoScroll( this.radio );
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog( 2 );

@@ -922,14 +922,14 @@ public class Radio122184
         radio.trackInfoItem = null;
     }
 
-    static void resetTrackInfoDialog(Radio122184 radio) {
+    static void clearTrackInfoTask(Radio122184 radio) {
         radio.fetchTask = null;
     }
 
     /**
      * New track info opens the dialog at its top.
      */
-    static void showTrackInfoFields(Radio122184 radio) {
+    static void resetTrackInfoScroll(Radio122184 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -944,9 +944,9 @@ public class Radio122184
     static void access$3000(Radio122184 radio, AudioItem item, StreamMetadata metadata) { radio.setTrackInfo(item, metadata); }
     static void access$3500(Radio122184 radio, AudioItem item, StreamMetadata metadata) { radio.postTrackInfo(item, metadata); }
     static boolean access$3900(Radio122184 radio, String id) { return radio.differsFromLastHtml(id); }
-    static void access$4400(Radio122184 radio) { showTrackInfoFields(radio); }
+    static void access$4400(Radio122184 radio) { resetTrackInfoScroll(radio); }
     static void access$4800(Radio122184 radio) { clearPendingTrackInfo(radio); }
-    static void access$5200(Radio122184 radio) { resetTrackInfoDialog(radio); }
+    static void access$5200(Radio122184 radio) { clearTrackInfoTask(radio); }
 
     /**
      * The cache service is gone: its reference is dropped, as the sibling stations do.

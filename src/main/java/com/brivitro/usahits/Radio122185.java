@@ -922,14 +922,14 @@ public class Radio122185
         radio.trackInfoItem = null;
     }
 
-    static void resetTrackInfoDialog(Radio122185 radio) {
+    static void clearTrackInfoTask(Radio122185 radio) {
         radio.loadingTask = null;
     }
 
     /**
      * New track info opens the dialog at its top.
      */
-    static void showTrackInfoFields(Radio122185 radio) {
+    static void resetTrackInfoScroll(Radio122185 radio) {
         radio.trackInfoScrollY = 0;
     }
 

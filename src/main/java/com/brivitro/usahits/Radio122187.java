@@ -1018,7 +1018,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
         pendingItem = null;
     }
 
-    void resetTrackFields() {
+    void clearTrackInfoTask() {
         currentTask = null;
     }
 

@@ -2334,7 +2334,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		gettingTrackInfoItem = null;
 	}
 
-	void resetTrackFields() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
@@ -2385,7 +2385,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		public void onCancel(DialogInterface dialog) {
 			if (radio.trackInfoTask != null) {
 				radio.trackInfoTask.cancel(true);
-				radio.resetTrackFields();
+				radio.clearTrackInfoTask();
 				radio.clearTrackInfo();
 				radio.removeDialog(3);
 			}

@@ -2521,7 +2521,7 @@ public class Radio122190 extends SherlockListActivity
 		radio.trackInfoItem = null;
 	}
 
-	static void refreshTrackInfoView(Radio122190 radio)
+	static void clearTrackInfoTask(Radio122190 radio)
 	{
 		radio.trackInfoFetchTask = null;
 	}
@@ -2529,7 +2529,7 @@ public class Radio122190 extends SherlockListActivity
 	/**
 	 * New track info opens the dialog at its top.
 	 */
-	static void applyTrackInfo(Radio122190 radio)
+	static void resetTrackInfoScroll(Radio122190 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}

@@ -18,7 +18,7 @@ class Radio122190TrackInfoRunnable implements Runnable {
     public void run() {
         this.radio.removeDialog(3);
         Radio122190.setTrackInfo(this.radio, this.item, this.metadata);
-        Radio122190.applyTrackInfo(this.radio);
+        Radio122190.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

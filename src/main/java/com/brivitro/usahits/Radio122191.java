@@ -2499,7 +2499,7 @@ public class Radio122191 extends SherlockListActivity
 		radio.trackInfoItem = null;
 	}
 
-	static void refreshTrackInfoView(Radio122191 radio)
+	static void clearTrackInfoTask(Radio122191 radio)
 	{
 		radio.trackInfoTask = null;
 	}
@@ -2507,7 +2507,7 @@ public class Radio122191 extends SherlockListActivity
 	/**
 	 * New track info opens the dialog at its top.
 	 */
-	static void applyTrackInfo(Radio122191 radio)
+	static void resetTrackInfoScroll(Radio122191 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}

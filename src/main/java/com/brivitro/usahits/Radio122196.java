@@ -1466,7 +1466,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
     /**
      * Drops the built track info dialog, so the next showDialog(2) builds it with the new fields.
      */
-    final void setTrackInfoVisibility() {
+    final void removeTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -2157,7 +2157,7 @@ public class Radio122198 extends SherlockListActivity
     /**
      * New track info opens the dialog at its top.
      */
-    final void clearTrackInfo() {
+    final void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

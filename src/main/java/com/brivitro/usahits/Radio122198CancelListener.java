@@ -19,7 +19,7 @@ final class Radio122198CancelListener implements DialogInterface.OnCancelListene
          // 3 is not removed here.
          if (radio.trackInfoTask != null) {
              radio.trackInfoTask.cancel(true);
-             radio.clearTrackInfo();
+             radio.resetTrackInfoScroll();
              radio.resetTrackInfo();
              radio.removeDialog(3);
          }

@@ -36,7 +36,7 @@ final class Radio122198InfoCallback implements TrackInfoListener {
         // prepareInfoDialog runs only after every field has been assigned.
         radio.prepareInfoDialog();
         radio.showingTrackInfo = true;
-        radio.clearTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showDialog(2);
         
     }

@@ -20,7 +20,7 @@ package com.brivitro.usahits;
          // the rest blanked.
          radio.removeDialog(3);
          radio.resetTrackInfo();
-         radio.clearTrackInfo();
+         radio.resetTrackInfoScroll();
          radio.trackInfoTitle = item.getTitle();
          radio.trackInfoArtist = "";
          radio.trackInfoAlbum = "";

@@ -2146,14 +2146,14 @@ public class Radio122200
     /**
      * A new or cancelled lookup opens the track info dialog at its top.
      */
-    static void resetTrackInfoFields(Radio122200 radio) {
+    static void resetTrackInfoScroll(Radio122200 radio) {
         radio.trackInfoScrollY = 0;
     }
 
     /**
      * Drops the built track info dialog, so the next showDialog builds it with the new fields.
      */
-    static void refreshTrackInfo(Radio122200 radio) {
+    static void removeTrackInfoDialog(Radio122200 radio) {
         radio.removeDialog(2);
     }
 }

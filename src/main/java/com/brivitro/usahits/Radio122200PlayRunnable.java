@@ -21,7 +21,7 @@ final class Radio122200PlayRunnable implements Runnable {
     public void run() {
         radio.removeDialog(3);
         radio.applyTrackInfo(item, trackInfo);
-        Radio122200.refreshTrackInfo(radio);
+        Radio122200.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         radio.setTrackTitle(item.getId());

@@ -18,7 +18,7 @@ final class Radio122200TaskCancelListener implements DialogInterface.OnCancelLis
         // interrupt the running fetch before the state is reset.
         if (radio.infoTask != null) {
             radio.infoTask.cancel(true);
-            Radio122200.resetTrackInfoFields(radio);
+            Radio122200.resetTrackInfoScroll(radio);
             Radio122200.clearTrackInfo(radio);
             radio.removeDialog(3);
         }

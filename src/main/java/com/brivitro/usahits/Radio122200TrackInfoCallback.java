@@ -31,9 +31,9 @@ final class Radio122200TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio122200.refreshTrackInfo(radio);
+        Radio122200.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
-        Radio122200.resetTrackInfoFields(radio);
+        Radio122200.resetTrackInfoScroll(radio);
         radio.showDialog(2);
     }
 }

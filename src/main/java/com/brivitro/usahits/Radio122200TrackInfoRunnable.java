@@ -17,14 +17,14 @@ final class Radio122200TrackInfoRunnable implements Runnable {
         Radio122200.clearTrackInfo(radio);
         // Fields are reset before being filled here, whereas Radio122200TrackInfoCallback resets
         // them after filling. Only title and url end up non-empty.
-        Radio122200.resetTrackInfoFields(radio);
+        Radio122200.resetTrackInfoScroll(radio);
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio122200.refreshTrackInfo(radio);
+        Radio122200.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -2040,14 +2040,14 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	static void clearTrackInfo(Radio122201 radio) {
+	static void resetTrackInfoScroll(Radio122201 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	static void refreshTrackInfo(Radio122201 radio) {
+	static void removeTrackInfoDialog(Radio122201 radio) {
 		radio.removeDialog(2);
 	}
 }

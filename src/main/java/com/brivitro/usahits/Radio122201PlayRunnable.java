@@ -19,7 +19,7 @@ final class Radio122201PlayRunnable implements Runnable {
         // last.
         radio.removeDialog(3);
         radio.setTrackInfo(item, trackInfo);
-        Radio122201.refreshTrackInfo(radio);
+        Radio122201.removeTrackInfoDialog(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         radio.setTrackTitle(item.getId());

@@ -2021,7 +2021,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The track info fetch is over: nothing is left to cancel or to save as pending.
 	 */
-	static void clearTrackInfoFields(Radio122202 radio) {
+	static void clearTrackInfoRequest(Radio122202 radio) {
 		radio.currentTask = null;
 		radio.pendingItem = null;
 	}
@@ -2029,14 +2029,14 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	static void clearTrackInfo(Radio122202 radio) {
+	static void resetTrackInfoScroll(Radio122202 radio) {
 		radio.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	static void refreshPlaybackUi(Radio122202 radio) {
+	static void removeTrackInfoDialog(Radio122202 radio) {
 		radio.removeDialog(2);
 	}
 }

@@ -2477,7 +2477,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * The track info fetch is over: nothing is left to cancel or to save as pending.
 	 */
-	static void clearTrackInfoFields(Radio122203 radio)
+	static void clearTrackInfoRequest(Radio122203 radio)
 	{
 		radio.pendingTask = null;
 		radio.pendingItem = null;
@@ -2486,7 +2486,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	static void syncTrackInfoState(Radio122203 radio)
+	static void resetTrackInfoScroll(Radio122203 radio)
 	{
 		radio.trackInfoScrollY = 0;
 	}
@@ -2494,7 +2494,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	static void refreshTrackInfoLabels(Radio122203 radio)
+	static void removeTrackInfoDialog(Radio122203 radio)
 	{
 		radio.removeDialog(2);
 	}

@@ -24,7 +24,7 @@ final class Radio122203PlayTrackRunnable implements Runnable {
         Radio122203 radio = activity;
         radio.removeDialog(3);
         activity.setTrackInfo(item, trackHandle);
-        Radio122203.refreshTrackInfoLabels(activity);
+        Radio122203.removeTrackInfoDialog(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         activity.setTrackTitle(item.getUrl());

@@ -1654,14 +1654,14 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	final void updateTrackInfoViews() {
+	final void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	static void refreshTrackInfoLabels(Radio122204 radio) {
+	static void removeTrackInfoDialog(Radio122204 radio) {
 		radio.removeDialog(2);
 	}
 }

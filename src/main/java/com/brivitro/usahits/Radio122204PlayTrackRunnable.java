@@ -24,7 +24,7 @@ final class Radio122204PlayTrackRunnable implements Runnable {
         Radio122204 radio = activity;
         radio.removeDialog(3);
         Radio122204.applyTrackMetadata(activity, item, trackHandle);
-        Radio122204.refreshTrackInfoLabels(activity);
+        Radio122204.removeTrackInfoDialog(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         activity.setTrackTitle(item.getUrl());

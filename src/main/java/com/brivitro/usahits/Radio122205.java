@@ -2591,7 +2591,7 @@ public class Radio122205 extends SherlockListActivity implements
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	final void updateTrackInfoViews()
+	final void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2599,7 +2599,7 @@ public class Radio122205 extends SherlockListActivity implements
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	final void refreshNowPlaying()
+	final void removeTrackInfoDialog()
 	{
 		removeDialog(2);
 	}

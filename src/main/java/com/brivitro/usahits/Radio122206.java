@@ -2143,14 +2143,14 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * A new or cancelled lookup opens the track info dialog at its top.
 	 */
-	final void resetTrackInfo() {
+	final void resetTrackInfoScroll() {
 		scrollY = 0;
 	}
 
 	/**
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
-	final void updateTrackInfoViews() {
+	final void removeTrackInfoDialog() {
 		removeDialog(2);
 	}
 }

@@ -2517,7 +2517,7 @@ public class Radio122207 extends SherlockListActivity
     /**
      * A new or cancelled lookup opens the track info dialog at its top.
      */
-    static void notifyTrackInfoChanged(Radio122207 radio)
+    static void resetTrackInfoScroll(Radio122207 radio)
     {
         radio.trackInfoScrollY = 0;
     }
@@ -2525,7 +2525,7 @@ public class Radio122207 extends SherlockListActivity
     /**
      * Drops the built track info dialog, so the next showDialog builds it with the new fields.
      */
-    static void refreshTrackInfoView(Radio122207 radio)
+    static void removeTrackInfoDialog(Radio122207 radio)
     {
         radio.removeDialog(2);
     }

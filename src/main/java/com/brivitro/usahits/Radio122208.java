@@ -2517,7 +2517,7 @@ public class Radio122208 extends SherlockListActivity
     /**
      * A new or cancelled lookup opens the track info dialog at its top.
      */
-    static void notifyTrackInfoChanged(Radio122208 radio)
+    static void resetTrackInfoScroll(Radio122208 radio)
     {
         radio.trackInfoScrollY = 0;
     }
@@ -2525,7 +2525,7 @@ public class Radio122208 extends SherlockListActivity
     /**
      * Drops the built track info dialog, so the next showDialog builds it with the new fields.
      */
-    static void refreshTrackInfoView(Radio122208 radio)
+    static void removeTrackInfoDialog(Radio122208 radio)
     {
         radio.removeDialog(2);
     }

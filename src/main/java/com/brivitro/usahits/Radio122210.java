@@ -544,11 +544,11 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
         radio.trackInfoTask = null;
     }
 
-    static void prepareInfo(Radio122210 radio) {
+    static void clearPendingTrackItem(Radio122210 radio) {
         radio.trackInfoItem = null;
     }
 
-    static void refreshInfoViews(Radio122210 radio) {
+    static void resetTrackInfoScroll(Radio122210 radio) {
         radio.trackInfoScrollY = 0;
     }
 

@@ -952,11 +952,11 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 		activity.trackInfoTask = null;
 	}
 
-	static void hideTrackInfo(Radio122211 activity) {
+	static void clearPendingTrackItem(Radio122211 activity) {
 		activity.gettingTrackInfoItem = null;
 	}
 
-	static void resetTrackInfoFields(Radio122211 activity) {
+	static void resetTrackInfoScroll(Radio122211 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -671,7 +671,7 @@ public class Radio122212 extends SherlockListActivity
     }
   }
 
-  void clearTrackInfoFields() {
+  void clearTrackInfoTask() {
     pendingTask = null;
   }
 
@@ -679,7 +679,7 @@ public class Radio122212 extends SherlockListActivity
     pendingItem = null;
   }
 
-  void resetTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

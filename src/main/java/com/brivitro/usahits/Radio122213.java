@@ -873,7 +873,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
     }
 
     /** The track info fetch has ended or was cancelled. */
-    final void clearTrackInfoFields() {
+    final void clearTrackInfoTask() {
         currentTask = null;
     }
 
@@ -882,7 +882,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
     }
 
     /** New track info opens the dialog at its top. */
-    final void resetTrackInfo() {
+    final void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -2438,12 +2438,12 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
    }
 
    /** The track info fetch has ended or was cancelled. */
-   void clearTrackInfoFields()
+   void clearTrackInfoTask()
    {
       trackInfoTask = null;
    }
 
-   void resetTrackInfoState()
+   void clearPendingTrackItem()
    {
       trackInfoItem = null;
    }

@@ -17,8 +17,8 @@ final class Radio122214TaskCancelListener implements DialogInterface.OnCancelLis
 		// if running, and removes dialog 3.
 		if( radio.trackInfoTask != null ) {							
 			radio.trackInfoTask.cancel( true );
-			radio.resetTrackInfoState();
-			radio.clearTrackInfoFields();
+			radio.clearPendingTrackItem();
+			radio.clearTrackInfoTask();
 			radio.removeDialog(3);
 		}
 	}

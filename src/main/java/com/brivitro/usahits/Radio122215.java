@@ -269,12 +269,12 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/** The track info fetch has ended or was cancelled. */
-	void clearTrackInfoFields()
+	void clearTrackInfoTask()
 	{
 		trackInfoLoadTask = null;
 	}
 
-	void resetTrackInfoState()
+	void clearPendingTrackItem()
 	{
 		pendingTrackItem = null;
 	}

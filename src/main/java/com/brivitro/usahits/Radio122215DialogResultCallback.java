@@ -18,7 +18,7 @@ final class Radio122215DialogResultCallback implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		radio.clearTrackInfoFields();
+		radio.clearTrackInfoTask();
 		
 		radio.trackInfoTitle = item.getTitle();
 		
@@ -38,7 +38,7 @@ final class Radio122215DialogResultCallback implements TrackInfoListener {
 		
 		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo = true;	            			
-		radio.resetTrackInfoState();
+		radio.clearPendingTrackItem();
 		radio.showDialog(2);
 	}
 }

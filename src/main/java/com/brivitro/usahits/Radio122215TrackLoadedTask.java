@@ -17,9 +17,9 @@ final class Radio122215TrackLoadedTask implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoFields();
+		radio.clearTrackInfoTask();
 		
-		radio.resetTrackInfoState();
+		radio.clearPendingTrackItem();
 		
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";

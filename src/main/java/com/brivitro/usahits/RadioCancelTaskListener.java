@@ -15,7 +15,7 @@ final class RadioCancelTaskListener implements DialogInterface.OnCancelListener 
         // interrupt the running task.
         if (radio.loadingTask != null) {
             radio.loadingTask.cancel(true);
-            Radio122207.notifyTrackInfoChanged(radio);
+            Radio122207.resetTrackInfoScroll(radio);
             Radio122207.resetLoadingState(radio);
             radio.removeDialog(3);
         }

@@ -32,12 +32,12 @@ final class RadioLoadCallback implements TrackInfoListener {
         radio.trackInfoDescription = item.getDescription();
 
         // Called only after every trackInfo field is assigned for this item.
-        Radio122207.refreshTrackInfoView(radio);
+        Radio122207.removeTrackInfoDialog(radio);
 
         // RadioCancelListener and RadioClickListener reset this flag to false.
         radio.showingTrackInfo = true;
 
-        Radio122207.notifyTrackInfoChanged(radio);
+        Radio122207.resetTrackInfoScroll(radio);
 
         radio.showDialog(2);
     }

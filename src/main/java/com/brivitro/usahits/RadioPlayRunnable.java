@@ -19,7 +19,7 @@ final class RadioPlayRunnable implements Runnable {
         radio.removeDialog(3);
         Radio122207.resetLoadingState(radio);
 
-        Radio122207.notifyTrackInfoChanged(radio);
+        Radio122207.resetTrackInfoScroll(radio);
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class RadioPlayRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
 
-        Radio122207.refreshTrackInfoView(radio);
+        Radio122207.removeTrackInfoDialog(radio);
 
         radio.showingTrackInfo = true;
 

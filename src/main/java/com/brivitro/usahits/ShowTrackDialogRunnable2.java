@@ -18,7 +18,7 @@ final class ShowTrackDialogRunnable2 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.setTrackInfo(this.item, this.result);
-        Radio122185.showTrackInfoFields(this.radio);
+        Radio122185.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         this.radio.differsFromLastHtml(this.item.getId());

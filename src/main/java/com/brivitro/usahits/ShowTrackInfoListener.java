@@ -15,7 +15,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackinfo) {
         Radio122203 radio = activity;
         radio.removeDialog(3);
-        Radio122203.clearTrackInfoFields(activity);
+        Radio122203.clearTrackInfoRequest(activity);
         radio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year empty rather than stale. The shoutcast field
         // is always cleared.
@@ -30,10 +30,10 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio122203.refreshTrackInfoLabels(activity);
+        Radio122203.removeTrackInfoDialog(activity);
         radio.showingTrackInfo = true;
         Radio122203
-                .syncTrackInfoState(activity);
+                .resetTrackInfoScroll(activity);
         radio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
     radio.removeDialog(3);
     radio.clearTrackInfo();
-    radio.resetTrackFields();
+    radio.clearTrackInfoTask();
     
     radio.trackInfoTitle = item.getTitle();
     radio.trackInfoArtist = "";

@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable122196 implements Runnable {
         this.radio.infoArtist = "";
         this.radio.infoStation = "";
         this.radio.infoDescription = this.item.getDescription();
-        this.radio.setTrackInfoVisibility();
+        this.radio.removeTrackInfoDialog();
         // Raised before the dialog opens. It is cleared by the dialog's OK and cancel listeners.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

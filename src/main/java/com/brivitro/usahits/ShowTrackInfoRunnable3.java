@@ -20,16 +20,16 @@ final class ShowTrackInfoRunnable3 implements Runnable {
     public void run() {
         Radio122203 radio = activity;
         radio.removeDialog(3);
-        Radio122203.clearTrackInfoFields(activity);
+        Radio122203.clearTrackInfoRequest(activity);
         Radio122203
-                .syncTrackInfoState(activity);
+                .resetTrackInfoScroll(activity);
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.getDescription();
-        Radio122203.refreshTrackInfoLabels(activity);
+        Radio122203.removeTrackInfoDialog(activity);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

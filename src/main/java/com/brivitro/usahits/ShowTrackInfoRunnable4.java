@@ -14,14 +14,14 @@ final class ShowTrackInfoRunnable4
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.resetTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.trackInfoTitle = track.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getDescription();
-        activity.updateTrackInfoViews();
+        activity.removeTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,14 +17,14 @@ class ShowTrackInfoTask implements Runnable {
         this.radio.removeDialog(3);
         Radio122190.clearTrackInfo(this.radio);
         // The view is refreshed right after clearing, before the new fields are set.
-        Radio122190.refreshTrackInfoView(this.radio);
+        Radio122190.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getSubtitle();
-        Radio122190.applyTrackInfo(this.radio);
+        Radio122190.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -17,14 +17,14 @@ class ShowTrackInfoTaskAlt implements Runnable {
         this.radio.removeDialog(3);
         Radio122191.clearTrackInfo(this.radio);
         // The view is refreshed right after clearing, before the new fields are set.
-        Radio122191.refreshTrackInfoView(this.radio);
+        Radio122191.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDetail = this.item.getSubtitle();
-        Radio122191.applyTrackInfo(this.radio);
+        Radio122191.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class ShowTrackRunnable
     public final void run() {
         activity.removeDialog(3);
         activity.fillTrackInfo(track, details);
-        activity.updateTrackInfoViews();
+        activity.removeTrackInfoDialog();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.setTrackTitle(track.getId());

@@ -16,7 +16,7 @@ final class ShowTrackRunnable2 implements Runnable {
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfoFields();
+		radio.clearTrackInfoTask();
 		radio.clearPendingTrackInfo();
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackRunnable2 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.resetTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

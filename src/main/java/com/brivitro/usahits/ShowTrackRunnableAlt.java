@@ -15,7 +15,7 @@ final class ShowTrackRunnableAlt
     public final void run() {
         activity.removeDialog(3);
         activity.setTrackInfo(track, details);
-        Radio122207.refreshTrackInfoView(activity);
+        Radio122207.removeTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         activity.setTrackTitle(track.getId());

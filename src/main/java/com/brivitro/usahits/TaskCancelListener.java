@@ -18,7 +18,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
 
-			Radio122201.clearTrackInfo(radio);
+			Radio122201.resetTrackInfoScroll(radio);
 			
 			Radio122201.clearPendingTrackInfo(radio);
 			

@@ -14,7 +14,7 @@ final class TrackInfoCallback10 implements TrackInfoListener {
 		radio.removeDialog(3);
 		// Fields are cleared first so nothing from an earlier track survives; title and
 		// description always come from the item.
-		radio.clearTrackInfoFields();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.getTitle();
 		// A null trackInfo leaves artist, album and year blank.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoCallback10 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		radio.resetTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.clearPendingTrackInfo();
 		radio.showDialog(2);

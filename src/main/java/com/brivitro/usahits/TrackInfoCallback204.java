@@ -29,7 +29,7 @@ final class TrackInfoCallback204 implements TrackInfoListener {
         this.radio.trackInfoDescription = this.item.getDescription();
         this.radio.updateNowPlaying();
         this.radio.showingTrackInfo = true;
-        this.radio.updateTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.showDialog(2);
     }
 }

@@ -27,9 +27,9 @@ final class TrackInfoCallback205 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        this.radio.refreshNowPlaying();
+        this.radio.removeTrackInfoDialog();
         this.radio.showingTrackInfo = true;
-        this.radio.updateTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.showDialog(2);
     }
 }

@@ -34,10 +34,10 @@ final class TrackInfoCallback22 implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio122210.refreshInfoViews( this.radio );
+		Radio122210.resetTrackInfoScroll( this.radio );
 		// Set before showDialog; the cancel and click listeners clear it again.
 		this.radio.showingTrackInfo = true;
-		Radio122210.prepareInfo( this.radio );
+		Radio122210.clearPendingTrackItem( this.radio );
 		this.radio.showDialog( 2 );
 	}
 }

@@ -37,9 +37,9 @@ final class TrackInfoCallback3
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.getDescription();
-    Radio122185.showTrackInfoFields(this.radio);
+    Radio122185.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio122185.resetTrackInfoDialog(this.radio);
+    Radio122185.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

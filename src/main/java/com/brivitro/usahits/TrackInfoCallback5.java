@@ -30,10 +30,10 @@ class TrackInfoCallback5 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getSubtitle();
-        Radio122190.applyTrackInfo(this.radio);
+        Radio122190.resetTrackInfoScroll(this.radio);
         // The flag is set before the view refresh and before dialog 2 is shown.
         this.radio.showingTrackInfo = true;
-        Radio122190.refreshTrackInfoView(this.radio);
+        Radio122190.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -24,9 +24,9 @@ final class TrackInfoCallback9 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio122211.resetTrackInfoFields(activity);
+        Radio122211.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        Radio122211.hideTrackInfo(activity);
+        Radio122211.clearPendingTrackItem(activity);
         activity.showDialog(2);
     }
 }

@@ -28,7 +28,7 @@ final class TrackInfoCallbackAlt2 implements TrackInfoListener {
     radio.trackInfoDescription = item.getDescription();
     radio.prepareDialog();
     radio.showingTrackInfo = true;
-    radio.resetTrackFields();
+    radio.clearTrackInfoTask();
     radio.showDialog(2);
   }
 }

@@ -30,10 +30,10 @@ class TrackInfoCallbackAlt3 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDetail = this.item.getSubtitle();
-        Radio122191.applyTrackInfo(this.radio);
+        Radio122191.resetTrackInfoScroll(this.radio);
         // The flag is set before the view refresh and before dialog 2 is shown.
         this.radio.showingTrackInfo = true;
-        Radio122191.refreshTrackInfoView(this.radio);
+        Radio122191.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -36,12 +36,12 @@ final class TrackInfoListener2 implements TrackInfoListener {
 		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display
-		Radio122201.refreshTrackInfo(radio);
+		Radio122201.removeTrackInfoDialog(radio);
 
 		// The flag is set before dialog 2 opens, and the dialog's cancel and click listeners clear
 		// it again.
 		radio.showingTrackInfo = true;
-		Radio122201.clearTrackInfo(radio);
+		Radio122201.resetTrackInfoScroll(radio);
 		radio.showDialog(2);
 	}
 }

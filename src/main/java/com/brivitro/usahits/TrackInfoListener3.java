@@ -26,9 +26,9 @@ final class TrackInfoListener3
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.getDescription();
-        activity.updateTrackInfoViews();
+        activity.removeTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 

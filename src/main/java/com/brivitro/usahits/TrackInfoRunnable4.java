@@ -14,7 +14,7 @@ final class TrackInfoRunnable4 implements Runnable {
         activity.removeDialog(3);
         Radio122211.clearTrackInfoTask(activity);
 
-        Radio122211.hideTrackInfo(activity);
+        Radio122211.clearPendingTrackItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class TrackInfoRunnable4 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
 
-        Radio122211.resetTrackInfoFields(activity);
+        Radio122211.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -21,14 +21,14 @@ final class TrackInfoUpdater2
   {
     this.radio.removeDialog(3);
     Radio122185.clearPendingTrackInfo(this.radio);
-    Radio122185.resetTrackInfoDialog(this.radio);
+    Radio122185.clearTrackInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.getTitle();
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.getDescription();
-    Radio122185.showTrackInfoFields(this.radio);
+    Radio122185.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -20,14 +20,14 @@ final class TrackInfoUpdater22 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog( 3 );
 		Radio122210.resetLoading( this.radio );
-		Radio122210.prepareInfo( this.radio );
+		Radio122210.clearPendingTrackItem( this.radio );
 		this.radio.trackInfoTitle = this.item.getTitle();
 		this.radio.trackInfoArtist = ""; //$NON-NLS-1$
 		this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
 		this.radio.trackInfoYear = ""; //$NON-NLS-1$
 		this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		this.radio.trackInfoDescription = this.item.getDescription();
-		Radio122210.refreshInfoViews( this.radio );
+		Radio122210.resetTrackInfoScroll( this.radio );
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog( 2 );
 	}

@@ -19,7 +19,7 @@ final class TrackLoadRunnable implements Runnable {
 		Radio122201.clearPendingTrackInfo(radio);
 		
 		// Clear old info from view
-		Radio122201.clearTrackInfo(radio);
+		Radio122201.resetTrackInfoScroll(radio);
 
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class TrackLoadRunnable implements Runnable {
 		radio.trackInfoDescription = item.getDescription();
 
 		// Re-display current track info
-		Radio122201.refreshTrackInfo(radio);
+		Radio122201.removeTrackInfoDialog(radio);
 		
 		// Show simple info popup
 		radio.showingTrackInfo = true;

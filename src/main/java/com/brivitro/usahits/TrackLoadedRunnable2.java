@@ -16,7 +16,7 @@ final class TrackLoadedRunnable2 implements Runnable {
 		// Info is filled in before dialog 2 opens.
 		radio.removeDialog(3);
 		radio.fillTrackInfo(item, result);
-		radio.resetTrackInfo();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		radio.isNewHtml(item.getUri());

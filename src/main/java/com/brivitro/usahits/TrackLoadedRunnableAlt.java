@@ -21,7 +21,7 @@ final class TrackLoadedRunnableAlt implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         this.radio.fillTrackInfo(this.track, this.info);
-        this.radio.setTrackInfoVisibility();
+        this.radio.removeTrackInfoDialog();
         // Set before dialog 2 opens, so the flag is already true while the dialog is shown.
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

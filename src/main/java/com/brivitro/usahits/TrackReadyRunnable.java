@@ -20,7 +20,7 @@ final class TrackReadyRunnable implements Runnable {
 		
 		radio.setTrackInfo(item, result);
 		
-		Radio122202.refreshPlaybackUi(radio);
+		Radio122202.removeTrackInfoDialog(radio);
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackReadyRunnable2 implements Runnable {
     public void run() {
         activity.removeDialog(3);
         activity.setTrackInfo(item, result);
-        Radio122211.resetTrackInfoFields(activity);
+        Radio122211.resetTrackInfoScroll(activity);
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

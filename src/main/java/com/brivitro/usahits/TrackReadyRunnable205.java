@@ -16,7 +16,7 @@ final class TrackReadyRunnable205 implements Runnable {
         // the item's URL.
         this.radio.removeDialog(3);
         this.radio.setTrackInfo(this.item, this.media);
-        this.radio.refreshNowPlaying();
+        this.radio.removeTrackInfoDialog();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         this.radio.setTrackTitle(this.item.getUrl());

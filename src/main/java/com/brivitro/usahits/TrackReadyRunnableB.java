@@ -15,7 +15,7 @@ final class TrackReadyRunnableB implements Runnable {
     public void run() {
         activity.removeDialog(3);
         activity.applyTrackInfo(item, result);
-        activity.resetTrackInfo();
+        activity.resetTrackInfoScroll();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -14,7 +14,7 @@ final class TrackResetTask204 implements Runnable {
         // the fields are filled.
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        this.radio.updateTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";

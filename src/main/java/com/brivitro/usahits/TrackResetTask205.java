@@ -14,14 +14,14 @@ final class TrackResetTask205 implements Runnable {
         // the fields are filled.
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
-        this.radio.updateTrackInfoViews();
+        this.radio.resetTrackInfoScroll();
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        this.radio.refreshNowPlaying();
+        this.radio.removeTrackInfoDialog();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
