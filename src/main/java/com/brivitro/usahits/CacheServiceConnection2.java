@@ -20,14 +20,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.radio.serviceReady = true;
         this.radio.cacheService.switchTo("Radio122184_cache.dat");
         Radio122184 activity = this.radio;
-        Radio122184.access$4600();
+        Radio122184.defaultRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName comp) {
-        // serviceReady is cleared before access$7500 runs.
+        // serviceReady is cleared before releaseCache runs.
         this.radio.serviceReady = false;
-        Radio122184.access$7500(this.radio);
+        Radio122184.releaseCache(this.radio);
         Radio122184 activity = this.radio;
-        Radio122184.access$4600();
+        Radio122184.defaultRepeatMode();
     }
 }

@@ -48,8 +48,8 @@ final class CacheUpdateTask2 extends AsyncTask {
                         if (this.radio.cacheService.contains(id)) {
                             CacheItem cacheItem = this.radio.cacheService.getItem(id);
                             // An entry keeps its cached flag only while caching is enabled and
-                            // access$3200 returns true for its id.
-                            if (cacheItem.isCached() && (!cacheEnabled || !Radio122184.access$3200(this.radio, id))) {
+                            // isCached returns true for its id.
+                            if (cacheItem.isCached() && (!cacheEnabled || !this.radio.isCached(id))) {
                                 this.radio.cacheService.setCached(id, false);
                                 dirty = true;
                             }
@@ -97,7 +97,7 @@ final class CacheUpdateTask2 extends AsyncTask {
                         String id2 = item2.getId();
                         if (this.radio.cacheService.contains(id2)) {
                             CacheItem cacheItem2 = this.radio.cacheService.getItem(id2);
-                            if (cacheItem2.isCached() && (!cacheEnabled || !Radio122184.access$3200(this.radio, id2))) {
+                            if (cacheItem2.isCached() && (!cacheEnabled || !this.radio.isCached(id2))) {
                                 this.radio.cacheService.setCached(id2, false);
                                 dirty = true;
                             }

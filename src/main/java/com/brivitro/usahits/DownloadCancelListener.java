@@ -14,8 +14,8 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener {
         // cleanup and closing dialog 3.
         if (this.radio.fetchTask != null) {
             this.radio.fetchTask.cancel(true);
-            Radio122184.access$5200(this.radio);
-            Radio122184.access$4800(this.radio);
+            Radio122184.clearTrackInfoTask(this.radio);
+            Radio122184.clearPendingTrackInfo(this.radio);
             this.radio.removeDialog(3);
         }
     }

@@ -10,7 +10,7 @@ final class PlaybackListener implements TrackLoadCallback {
     }
 
     public final void onLoaded(StreamMetadata result) {
-        Radio122184.access$3500(this.radio, this.item, result);
+        this.radio.postTrackInfo(this.item, result);
     }
 
     /**

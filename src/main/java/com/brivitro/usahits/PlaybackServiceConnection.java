@@ -21,9 +21,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         Radio122184 activity = this.radio;
         Radio122184.access$3800();
         this.radio.updateNowPlaying();
-        // Paused playback of this playlist triggers access$6700 on connect.
+        // Paused playback of this playlist triggers restorePausedState on connect.
         if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlaybackState.Paused) {
-            Radio122184.access$6700(this.radio);
+            this.radio.restorePausedState();
         }
         if (!(this.radio.playlist == null || this.radio.audioService == null)) {
             Playlist pl = this.radio.audioService.getPlaylist();
@@ -32,7 +32,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122184 owner = this.radio;
-                service.setRepeatMode(Radio122184.access$4600());
+                service.setRepeatMode(Radio122184.defaultRepeatMode());
             } else if (this.radio.playlist.differsFrom(pl)) {
                 // Adopts the service's playlist and points the adapter at it, so the list shows
                 // what the service actually holds.
@@ -40,21 +40,21 @@ final class PlaybackServiceConnection implements ServiceConnection {
                 this.radio.audioService.refreshPlaylist();
                 AudioService service = this.radio.audioService;
                 Radio122184 owner = this.radio;
-                service.setRepeatMode(Radio122184.access$4600());
+                service.setRepeatMode(Radio122184.defaultRepeatMode());
                 Radio122184 listOwner = this.radio;
-                Radio122184.access$4600();
+                Radio122184.defaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(pl);
                 }
             }
             Radio122184 owner = this.radio;
-            Radio122184.access$4600();
-            // access$7300 and access$7400 run only when initialSync is set, and only after the
+            Radio122184.defaultRepeatMode();
+            // syncPlaylist and refreshList run only when initialSync is set, and only after the
             // playlist sync above.
             if (this.radio.initialSync) {
-                Radio122184.access$7300(this.radio);
-                Radio122184.access$7400(this.radio);
+                this.radio.syncPlaylist(this.radio.playlist);
+                this.radio.refreshList(this.radio.getListView());
             }
         }
     }

@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 is shown as 0:00 text, while the bar still receives -1 as is.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    Radio122184.access$6300(this.radio, Radio122184.access$2800(position));
+                    this.radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     this.radio.seekBar.setProgress(position);
-                    Radio122184.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000);
@@ -33,9 +33,9 @@ final class ProgressUpdateRunnable implements Runnable {
                 Radio122184.access$3800();
                 int position2 = this.radio.audioService.getPosition();
                 if (position2 != -1) {
-                    Radio122184.access$6300(this.radio, Radio122184.access$2800(position2));
+                    this.radio.setTimeText(TimeFormatter.format(position2));
                 } else {
-                    Radio122184.access$6300(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeView.postDelayed(this.radio.progressRunnable, 1000);

@@ -933,25 +933,10 @@ public class Radio122184
         radio.trackInfoScrollY = 0;
     }
 
-    // The static names this station's helpers call for the members above.
-    static String access$2800(int ms) { return TimeFormatter.format(ms); }
-    static void access$6300(Radio122184 radio, String text) { radio.setTimeText(text); }
-    static RepeatMode access$4600() { return defaultRepeatMode(); }
-    static void access$6700(Radio122184 radio) { radio.restorePausedState(); }
-    static void access$7300(Radio122184 radio) { radio.syncPlaylist(radio.playlist); }
-    static void access$7400(Radio122184 radio) { radio.refreshList(radio.getListView()); }
-    static boolean access$3200(Radio122184 radio, String id) { return radio.isCached(id); }
-    static void access$3000(Radio122184 radio, AudioItem item, StreamMetadata metadata) { radio.setTrackInfo(item, metadata); }
-    static void access$3500(Radio122184 radio, AudioItem item, StreamMetadata metadata) { radio.postTrackInfo(item, metadata); }
-    static boolean access$3900(Radio122184 radio, String id) { return radio.differsFromLastHtml(id); }
-    static void access$4400(Radio122184 radio) { resetTrackInfoScroll(radio); }
-    static void access$4800(Radio122184 radio) { clearPendingTrackInfo(radio); }
-    static void access$5200(Radio122184 radio) { clearTrackInfoTask(radio); }
-
     /**
-     * The cache service is gone: its reference is dropped, as the sibling stations do.
+     * The cache service is gone: its reference is dropped.
      */
-    static void access$7500(Radio122184 radio) {
+    static void releaseCache(Radio122184 radio) {
         radio.cacheService = null;
     }
 

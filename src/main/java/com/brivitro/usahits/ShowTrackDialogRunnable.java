@@ -17,10 +17,10 @@ final class ShowTrackDialogRunnable implements Runnable {
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Radio122184.access$3000(this.radio, this.item, this.result);
-        Radio122184.access$4400(this.radio);
+        this.radio.setTrackInfo(this.item, this.result);
+        Radio122184.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Radio122184.access$3900(this.radio, this.item.getId());
+        this.radio.differsFromLastHtml(this.item.getId());
     }
 }

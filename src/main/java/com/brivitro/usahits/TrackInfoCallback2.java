@@ -15,7 +15,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
      */
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio122184.access$4800(this.radio);
+        Radio122184.clearPendingTrackInfo(this.radio);
         this.radio.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.radio.trackInfoArtist = info.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoUrl = this.item.getUrl();
-        Radio122184.access$4400(this.radio);
+        Radio122184.resetTrackInfoScroll(this.radio);
         // Set before showDialog(2) so the flag is already true while dialog 2 is built.
         this.radio.showingTrackInfo = true;
-        Radio122184.access$5200(this.radio);
+        Radio122184.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

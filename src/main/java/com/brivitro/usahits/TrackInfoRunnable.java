@@ -15,15 +15,15 @@ final class TrackInfoRunnable implements Runnable {
      */
     public final void run() {
         this.radio.removeDialog(3);
-        Radio122184.access$4800(this.radio);
-        Radio122184.access$5200(this.radio);
+        Radio122184.clearPendingTrackInfo(this.radio);
+        Radio122184.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoUrl = this.item.getUrl();
-        Radio122184.access$4400(this.radio);
+        Radio122184.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
