@@ -47,15 +47,15 @@ final class CacheRefreshTask204 extends AsyncTask {
                         if (this.radio.audioCacheService.contains(url)) {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
                             if (cacheItem.isSaved()) {
-                                boolean delete;
+                                boolean keepCached;
                                 // Saved entries lose their cached flag unless caching is on and
                                 // isNewTrack holds for the URL.
                                 if (caching && this.radio.isNewTrack(url)) {
-                                    delete = true;
+                                    keepCached = true;
                                 } else {
-                                    delete = false;
+                                    keepCached = false;
                                 }
-                                if (!delete) {
+                                if (!keepCached) {
                                     this.radio.audioCacheService.setCached(url, false);
                                     refreshView = true;
                                 }
@@ -106,13 +106,13 @@ final class CacheRefreshTask204 extends AsyncTask {
                 if (item != null) {
                     String url = item.getUrl();
                     if (this.radio.audioCacheService.contains(url) && this.radio.audioCacheService.getItem(url).isSaved()) {
-                        boolean delete;
+                        boolean keepCached;
                         if (caching && this.radio.isNewTrack(url)) {
-                            delete = true;
+                            keepCached = true;
                         } else {
-                            delete = false;
+                            keepCached = false;
                         }
-                        if (!delete) {
+                        if (!keepCached) {
                             this.radio.audioCacheService.setCached(url, false);
                             refreshView = true;
                         }

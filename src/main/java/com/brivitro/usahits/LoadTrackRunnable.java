@@ -1,8 +1,8 @@
 package com.brivitro.usahits;
 
 /**
- * Shows the track-info dialog from loaded stream metadata, then requests more info by the item's
- * id.
+ * Shows the track-info dialog from loaded stream metadata, then checks whether the item's id is
+ * new.
  */
 class LoadTrackRunnable implements Runnable {
     final Radio122191 radio;
@@ -18,12 +18,12 @@ class LoadTrackRunnable implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        // The metadata is posted and applied before the flag is set and dialog 2 is shown. The
-        // request comes last.
-        Radio122191.postTrackInfo(this.radio, this.item, this.result);
+        // The metadata is applied before the flag is set and dialog 2 is shown. The check comes
+        // last.
+        Radio122191.setTrackInfo(this.radio, this.item, this.result);
         Radio122191.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
-        Radio122191.requestTrackInfo(this.radio, this.item.getId());
+        this.radio.isNewTrackHtml(this.item.getId());
     }
 }

@@ -28,13 +28,13 @@ public class Radio122187$PlaylistManagerReceiver extends BroadcastReceiver {
                     || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             // The loaded playlist always gets repeat OFF and the activity's play mode.
             RepeatMode savedRepeatMode = RepeatMode.OFF;
-            PlaylistMode savedPlaylist = activity.getPlayMode();
+            PlaylistMode playMode = activity.getPlayMode();
             Playlist newList = Radio122187_PlaylistManager.getCurrentPlaylist();
 
             if (newList != null) {
                 activity.playlist = newList;
                 activity.playlist.setRepeatMode(savedRepeatMode);
-                activity.playlist.setPlayMode(savedPlaylist);
+                activity.playlist.setPlayMode(playMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity
                         .getListView());

@@ -697,7 +697,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 					.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState
 					.getString("TrackInfoDescription");
-			listScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
@@ -1505,8 +1505,8 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			if (scrollView != null) {
-				listScrollY = scrollView.getScrollY();
-				outState.putInt("TrackInfoScrollY", listScrollY);
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
 
@@ -1761,7 +1761,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 	private RefreshTask refreshTask;
 	private View trackInfoView;
 	AudioItem gettingTrackInfoItem;
-	int listScrollY;
+	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -2342,7 +2342,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 	 * New track info opens the dialog at its top.
 	 */
 	void prepareDialog() {
-		listScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
 	// Listeners of the track info dialogs; nested, because other stations use these names for

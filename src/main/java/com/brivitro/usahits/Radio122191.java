@@ -2351,7 +2351,7 @@ public class Radio122191 extends SherlockListActivity
 	 * "Station" and song "X" give "Station", two separators, then "X". A non-zero status reads as
 	 * online. Artist, album and year are always cleared, so those dialog sections stay hidden.
 	 */
-	static void postTrackInfo(Radio122191 radio, AudioItem item, StreamMetadata metadata)
+	static void setTrackInfo(Radio122191 radio, AudioItem item, StreamMetadata metadata)
 	{
 		// Compared by identity against the shared empty instance.
 		if (metadata != null && metadata != StreamMetadata.empty())
@@ -2510,10 +2510,5 @@ public class Radio122191 extends SherlockListActivity
 	static void resetTrackInfoScroll(Radio122191 radio)
 	{
 		radio.trackInfoScrollY = 0;
-	}
-
-	static boolean requestTrackInfo(Radio122191 radio, String uri)
-	{
-		return radio.isNewTrackHtml(uri);
 	}
 }

@@ -48,8 +48,8 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     if (citem.isCached()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
-                        boolean delete = wifiOnly && radio.isCached(url);
-                        if (!delete) {
+                        boolean keepCached = wifiOnly && radio.isCached(url);
+                        if (!keepCached) {
                             radio.audioCacheService.setCached(url, false);
                             changed = true;
                         }
@@ -101,8 +101,8 @@ final class Radio122199CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 if (radio.audioCacheService.contains(url)) {
                     CacheItem citem = radio.audioCacheService.getItem(url);
                     if (citem.isCached()) {
-                        boolean delete = wifiOnly && radio.isCached(url);
-                        if (!delete) {
+                        boolean keepCached = wifiOnly && radio.isCached(url);
+                        if (!keepCached) {
                             radio.audioCacheService.setCached(url, false);
                             changed = true;
                         }

@@ -46,8 +46,8 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     if (citem.isCached()) {
                         // A ready entry keeps its cached flag only when wifi-only is on and the
                         // url is in use.
-                        boolean delete = wifiOnly && radio.isCachedFile(url);
-                        if (!delete) {
+                        boolean keepCached = wifiOnly && radio.isCachedFile(url);
+                        if (!keepCached) {
                             radio.cacheService.setCached(url, false);
                             changed = true;
                         }
@@ -100,8 +100,8 @@ final class Radio122200CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 if (radio.cacheService.contains(url)) {
                     CacheItem citem = radio.cacheService.getItem(url);
                     if (citem.isCached()) {
-                        boolean delete = wifiOnly && radio.isCachedFile(url);
-                        if (!delete) {
+                        boolean keepCached = wifiOnly && radio.isCachedFile(url);
+                        if (!keepCached) {
                             radio.cacheService.setCached(url, false);
                             changed = true;
                         }

@@ -2344,11 +2344,11 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
             		setTrackTitle(audioService.getNowPlayingText());        			
         		}
            		
-            	int duration = audioService.getPosition();
+            	int position = audioService.getPosition();
             	
-            	if (duration != -1)
+            	if (position != -1)
             	{
-            		setTimeText(TimeFormatter.formatTime(duration));
+            		setTimeText(TimeFormatter.formatTime(position));
             	}
             	else
             	{

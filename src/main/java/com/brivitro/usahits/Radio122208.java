@@ -162,7 +162,7 @@ public class Radio122208 extends SherlockListActivity
     Runnable timeUpdater = new ProgressUpdateRunnable7(this);
 
     /**
-     * Builds the "listening to" text for an item. Title "Song" with album "A" and comment "C"
+     * Builds the "listening to" text for an item. Title "Song" with album "A" and year "C"
      * gives "Song (A, C)"; if showsUri() is true, a space and the URI follow. With no title, the
      * URI alone is used, with no parentheses. A null item formats an empty title.
      */
@@ -187,15 +187,15 @@ public class Radio122208 extends SherlockListActivity
             {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String comment = item.getYear();
+                String year = item.getYear();
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasComment = comment != null && comment.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                // The parentheses appear only when at least one of album, artist and comment is
+                // The parentheses appear only when at least one of album, artist and year is
                 // non-empty, so no "()" is ever added.
-                if (hasAlbum || hasArtist || hasComment)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title += " (";
 
@@ -207,23 +207,23 @@ public class Radio122208 extends SherlockListActivity
                         {
                             title += ", " + artist;
                         }
-                        if (hasComment)
+                        if (hasYear)
                         {
-                            title += ", " + comment;
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist)
                     {
                         title += artist;
 
-                        if (hasComment)
+                        if (hasYear)
                         {
-                            title += ", " + comment;
+                            title += ", " + year;
                         }
                     }
-                    else if (hasComment)
+                    else if (hasYear)
                     {
-                        title += comment;
+                        title += year;
                     }
 
                     title += ")";

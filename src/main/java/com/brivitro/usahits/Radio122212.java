@@ -729,9 +729,9 @@ public class Radio122212 extends SherlockListActivity
           setTrackTitle(title);
         }
 
-        int duration = s.getPosition();
+        int position = s.getPosition();
         // -1 from the service means no known position, which is shown as "0:00".
-        String timeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+        String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 
         setTimeText(timeText);
 

@@ -813,11 +813,11 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getPosition();
+                int position = audioService.getPosition();
                 // -1 from getPosition means no position is known, and it shows as "0:00".
-                if (duration != -1) {
-                    String durationStr = TimeFormatter.format(duration);
-                    setTimeText(durationStr);
+                if (position != -1) {
+                    String positionText = TimeFormatter.format(position);
+                    setTimeText(positionText);
                 } else {
                     setTimeText("0:00");
                 }

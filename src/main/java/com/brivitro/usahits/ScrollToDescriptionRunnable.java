@@ -18,6 +18,6 @@ final class ScrollToDescriptionRunnable implements Runnable
 
 	public final void run()
 	{
-		scrollView.scrollTo(0, radio.listScrollY);
+		scrollView.scrollTo(0, radio.trackInfoScrollY);
 	}
 }
