@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Connects the audio cache service for Radio122191. Binding and losing it toggle
- * audioServiceStarting.
+ * cacheServiceBound.
  */
 class CacheConnectionAlt implements ServiceConnection {
     final Radio122191 radio;
@@ -18,7 +18,7 @@ class CacheConnectionAlt implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.radio.audioServiceStarting = true;
+        this.radio.cacheServiceBound = true;
         // Each activity class passes its own cache file name here.
         this.radio.audioCacheService.switchTo("Radio122191_cache.dat");
         Radio122191.getRepeatMode();
@@ -26,7 +26,7 @@ class CacheConnectionAlt implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        this.radio.audioServiceStarting = false;
+        this.radio.cacheServiceBound = false;
         // The flag is cleared before the host's loss handler runs.
         Radio122191.onCacheServiceLost(this.radio);
         Radio122191.getRepeatMode();

@@ -13,16 +13,16 @@ final class CacheServiceConnection12 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
-		// The binder must be a ServiceBinder; isBound is set before the cache file is switched.
+		// The binder must be a ServiceBinder; cacheServiceBound is set before the cache file is switched.
 		radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		radio.isBound = true;
+		radio.cacheServiceBound = true;
 		// Load this station's cache file
 		radio.cacheService.switchTo("Radio122213_cache.dat");
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		radio.isBound = false;
+		radio.cacheServiceBound = false;
 		// On disconnect the bound flag is cleared and the cache state reset.
 		radio.resetCacheState();
 	}

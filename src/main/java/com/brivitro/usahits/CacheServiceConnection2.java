@@ -17,15 +17,15 @@ final class CacheServiceConnection2 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName comp, IBinder binder) {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.radio.serviceReady = true;
+        this.radio.cacheServiceBound = true;
         this.radio.cacheService.switchTo("Radio122184_cache.dat");
         Radio122184 activity = this.radio;
         Radio122184.defaultRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName comp) {
-        // serviceReady is cleared before releaseCache runs.
-        this.radio.serviceReady = false;
+        // cacheServiceBound is cleared before releaseCache runs.
+        this.radio.cacheServiceBound = false;
         Radio122184.releaseCache(this.radio);
         Radio122184 activity = this.radio;
         Radio122184.defaultRepeatMode();

@@ -17,13 +17,13 @@ final class CacheServiceConnection22 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName comp, IBinder binder) {
         this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.radio.ready = true;
+        this.radio.cacheServiceBound = true;
         this.radio.cacheService.switchTo("Radio122185_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName comp) {
-        // ready is cleared before the service reference is dropped.
-        this.radio.ready = false;
+        // cacheServiceBound is cleared before the service reference is dropped.
+        this.radio.cacheServiceBound = false;
         this.radio.cacheService = null;
     }
 }

@@ -13,15 +13,15 @@ final class CacheServiceConnection4 implements ServiceConnection {
         
   public final void onServiceConnected(ComponentName name, IBinder service) {
     radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    radio.isBusy = true;
+    radio.cacheServiceBound = true;
     // Each activity class keeps its own cache file. This name differs from the one Radio122188
     // uses.
     radio.audioCacheService.switchTo("Radio122187_cache.dat");
   }
 
   public final void onServiceDisconnected(ComponentName name) {
-    // isBusy follows the cache binding: it is set on connect and cleared on disconnect.
-    radio.isBusy = false;
+    // cacheServiceBound follows the cache binding: it is set on connect and cleared on disconnect.
+    radio.cacheServiceBound = false;
     radio.audioCacheService = null;
     
   }

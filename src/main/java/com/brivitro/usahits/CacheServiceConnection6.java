@@ -17,7 +17,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        this.radio.pendingBind = true;
+        this.radio.cacheServiceBound = true;
         // The file name carries the activity class name, so Radio122195 and Radio122196 select
         // different files.
         this.radio.audioCacheService.switchTo("Radio122195_cache.dat");
@@ -26,7 +26,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-        this.radio.pendingBind = false;
+        this.radio.cacheServiceBound = false;
         this.radio.audioCacheService = null;
         Radio122195.defaultRepeatMode();
     }

@@ -16,7 +16,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
 	 */
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder)binder).getService();
-		radio.serviceConnected = true;
+		radio.cacheServiceBound = true;
 		radio.audioCacheService.switchTo("Radio122202_cache.dat");
 		
 		radio.getPlaylistMode();
@@ -26,7 +26,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
 	 * On disconnect the connected flag and the activity's cache state are both cleared.
 	 */
 	public final void onServiceDisconnected(ComponentName name) {
-		radio.serviceConnected = false;
+		radio.cacheServiceBound = false;
 		radio.audioCacheService = null;
 
 		radio.getPlaylistMode();

@@ -13,23 +13,23 @@ final class CacheServiceConnection9 implements ServiceConnection {
     }
 
     /**
-     * Switches the service to Radio122208_cache.dat right after connecting; stateRestored follows
+     * Switches the service to Radio122208_cache.dat right after connecting; cacheServiceBound follows
      * the connection.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.stateRestored = true;
+        radio.cacheServiceBound = true;
         radio.cacheService.switchTo("Radio122208_cache.dat");
         radio.getRepeatMode();
     }
 
     /**
-     * Disconnect clears stateRestored and resets cache state through resetCacheState.
+     * Disconnect clears cacheServiceBound and resets cache state through resetCacheState.
      */
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.stateRestored = false;
+        radio.cacheServiceBound = false;
         radio.cacheService = null;
         radio.getRepeatMode();
     }

@@ -12,7 +12,7 @@ final class CacheServiceConnectionAlt3
   @Override
   public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
     activity.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-    activity.active = true;
+    activity.cacheServiceBound = true;
     // Each activity opens its own cache file, so entries of Radio122207 and Radio122206 stay
     // apart.
     activity.cacheService.switchTo("Radio122207_cache.dat");
@@ -23,7 +23,7 @@ final class CacheServiceConnectionAlt3
    */
   @Override
   public final void onServiceDisconnected(ComponentName componentname) {
-    activity.active = false;
+    activity.cacheServiceBound = false;
     activity.cacheService = null;
   }
 

@@ -13,7 +13,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Right after binding, the cache service is switched to this activity's own file name.
         activity.audioCacheService = ((AudioCacheService)((ServiceBinder)service).getService());
-        activity.audioServiceActive = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.switchTo("Radio122212_cache.dat");
 
         Radio122212.defaultRepeatMode();
@@ -23,7 +23,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         // The flag is cleared and the activity's cache state reset; the audioCacheService
         // reference is kept.
-        activity.audioServiceActive = false;
+        activity.cacheServiceBound = false;
 
         Radio122212.clearCacheState(activity);
         Radio122212.defaultRepeatMode();

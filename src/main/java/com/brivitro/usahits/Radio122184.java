@@ -152,7 +152,7 @@ public class Radio122184
      * Persisted across recreation. The track info dialog only fills its fields while this is set.
      */
     boolean showingTrackInfo; // Flag to show the track info dialog
-    boolean serviceReady;
+    boolean cacheServiceBound;
 
     PendingTask pendingLoad;
     /**

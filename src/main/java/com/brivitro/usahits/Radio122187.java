@@ -116,7 +116,7 @@ public class Radio122187 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio122187$AudioServiceReceiver audioServiceReceiver;
-    boolean isBusy;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
 
     private Radio122187$SetRingtoneReceiver ringtoneReceiver;

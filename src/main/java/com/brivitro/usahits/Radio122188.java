@@ -1782,7 +1782,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnectionAlt(
 			this);
-	boolean audioBound;
+	boolean cacheServiceBound;
 
 	ProgressTicker progressTicker = new ProgressTicker(
 			new BlinkRunnableAlt(this));

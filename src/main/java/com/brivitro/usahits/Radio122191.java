@@ -109,7 +109,7 @@ public class Radio122191 extends SherlockListActivity
 	
 	AudioService audioService;
 	
-	boolean audioServiceStarting;
+	boolean cacheServiceBound;
 	
 	// Audio cache service
 	AudioCacheService audioCacheService;

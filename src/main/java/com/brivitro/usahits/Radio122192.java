@@ -163,7 +163,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Radio122192$AudioServiceReceiver audioServiceReceiver;
 
-	boolean audioBound;
+	boolean cacheServiceBound;
 
 	AudioCacheService audioCacheService;
 

@@ -11,7 +11,7 @@ final class Radio122192CacheServiceConnection implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.audioBound = true;
+        radio.cacheServiceBound = true;
         // Each activity points the cache service at its own cache file name.
         radio.audioCacheService.switchTo("Radio122192_cache.dat");
         Radio122192.defaultRepeatMode();
@@ -21,7 +21,7 @@ final class Radio122192CacheServiceConnection implements ServiceConnection {
      * On loss, clears the flag and the state that depends on the service.
      */
     public final void onServiceDisconnected(ComponentName name) {
-        radio.audioBound = false;
+        radio.cacheServiceBound = false;
         radio.audioCacheService = null;
         Radio122192.defaultRepeatMode();
     }

@@ -136,7 +136,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
      * While this is false, onCreateOptionsMenu removes the share action from the menu.
      */
     private boolean shareMenuVisible = false;
-    boolean playbackActive = false;
+    boolean cacheServiceBound = false;
 
     /**
      * Read again from the preferences in every onStart, so a changed default play mode applies on

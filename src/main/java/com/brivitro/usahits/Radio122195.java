@@ -137,7 +137,7 @@ public class Radio122195 extends SherlockListActivity implements View.OnClickLis
 	 * Non-null exactly while registered, following the same rule as playlistManagerReceiver.
 	 */
 	private Radio122195$AudioServiceReceiver audioServiceReceiver;
-	boolean pendingBind;
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private int themeId = -1; // unknown
 	private Radio122195$SetRingtoneReceiver setRingtoneReceiver;

@@ -449,7 +449,7 @@ public class Radio122199 extends SherlockListActivity implements
 	volatile String lastHtml;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean serviceStarted;
+	boolean cacheServiceBound;
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
 	Playlist playlist;

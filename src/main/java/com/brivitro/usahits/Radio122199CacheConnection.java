@@ -18,7 +18,7 @@ final class Radio122199CacheConnection implements ServiceConnection {
         // The binder must be a ServiceBinder; any other binder makes this cast throw
         // ClassCastException.
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.serviceStarted = true;
+        radio.cacheServiceBound = true;
         // The cache switches to this activity's own file before the selected track is read.
         radio.audioCacheService.switchTo("Radio122199_cache.dat");
         radio.defaultRepeatMode();
@@ -27,7 +27,7 @@ final class Radio122199CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Android calls this only when the service is lost unexpectedly, not on unbind.
-        radio.serviceStarted = false;
+        radio.cacheServiceBound = false;
         radio.audioCacheService = null;
         radio.defaultRepeatMode();
     }

@@ -141,7 +141,7 @@ public class Radio122200
      */
     Runnable timeUpdater =
             new Radio122200ProgressUpdater(this);
-    boolean receiverReady;
+    boolean cacheServiceBound;
 
     /**
      * Formats the "listening to" text for the specified item: its title,

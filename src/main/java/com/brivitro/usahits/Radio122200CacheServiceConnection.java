@@ -17,8 +17,8 @@ final class Radio122200CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        // receiverReady tracks this cache binding; it is set on connect and cleared on disconnect.
-        radio.receiverReady = true;
+        // cacheServiceBound tracks this cache binding; it is set on connect and cleared on disconnect.
+        radio.cacheServiceBound = true;
         // This activity's own cache file; Radio122201 passes a different name.
         radio.cacheService.switchTo("Radio122200_cache.dat");
     }
@@ -26,8 +26,8 @@ final class Radio122200CacheServiceConnection implements ServiceConnection {
     // disconnected from cache service
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        radio.receiverReady = false;
-        // The cache flag is reset along with the ready flag whenever the binding drops.
+        radio.cacheServiceBound = false;
+        // The cache flag is reset along with the cacheServiceBound flag whenever the binding drops.
         radio.cacheService = null;
     }
 }

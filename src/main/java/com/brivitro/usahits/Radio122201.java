@@ -146,7 +146,7 @@ public class Radio122201 extends SherlockListActivity implements View.OnClickLis
 	private boolean bindRequested = false;
 	private boolean needRefreshAction;
 	AudioService audioService;
-	boolean serviceBound;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;

@@ -17,9 +17,9 @@ final class Radio122201CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        // serviceBound tracks this cache binding here, not the audio one; it is cleared on
+        // cacheServiceBound tracks this cache binding here, not the audio one; it is cleared on
         // disconnect.
-        radio.serviceBound = true;
+        radio.cacheServiceBound = true;
         // This activity's own cache file; Radio122200 passes a different name.
         radio.cacheService.switchTo("Radio122201_cache.dat");
     }
@@ -27,8 +27,8 @@ final class Radio122201CacheServiceConnection implements ServiceConnection {
     // disconnected from cache service
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        radio.serviceBound = false;
-        // The cache flag is reset along with serviceBound whenever the binding drops.
+        radio.cacheServiceBound = false;
+        // The cache flag is reset along with cacheServiceBound whenever the binding drops.
         radio.cacheService = null;
     }
 }

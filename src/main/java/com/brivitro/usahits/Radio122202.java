@@ -146,7 +146,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	private boolean bindRequested = false;
 	private boolean needRefreshAction;
 	AudioService audioService;
-	boolean serviceConnected;
+	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -487,7 +487,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	 * @param location the location of the track.
 	 */
 	boolean isCached(String location) {
-		// The checks are ordered so getCachedPath is never called without a audioBound service or with
+		// The checks are ordered so getCachedPath is never called without a bound service or with
 		// a null or empty location.
 		return audioCacheService != null  &&  location != null  &&  location.length() > 0
 			&&  new File(audioCacheService.getCachedPath(location)).exists();
@@ -560,7 +560,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 			// method only sets the title when this view is null.
 			trackTitleView = null;
 
-			// When not audioBound yet, the same intent is used to bind, and the display updates once
+			// When not bound yet, the same intent is used to bind, and the display updates once
 			// the connection is made.
 			if ( ! audioBound) {
 				bindRequested = true;
@@ -1050,7 +1050,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem menuItem = null;
 					menuItem = playlist.getItem(position);
-					// Only cacheable, non-stream items are downloaded. Without a audioBound cache
+					// Only cacheable, non-stream items are downloaded. Without a bound cache
 					// service, the request is sent as a DOWNLOAD intent instead.
 					if (menuItem != null  &&  menuItem.isCacheable()  &&  !menuItem.getType().isStream()) {
 						if (audioCacheService != null) {
@@ -1081,7 +1081,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 				}
 				break;
 			case 13: // cancel cache download
-				// Cancelling needs a audioBound cache service; there is no intent fallback.
+				// Cancelling needs a bound cache service; there is no intent fallback.
 				if (playlist != null  &&  audioCacheService != null) {
 					AudioItem menuItem = null;
 					menuItem = playlist.getItem(position);
@@ -1153,7 +1153,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 					AudioItem menuItem = null;
 					menuItem = playlist.getItem(position);
 					if (menuItem != null) {
-						// Without a audioBound cache service, the delete is sent as a DELETE intent.
+						// Without a bound cache service, the delete is sent as a DELETE intent.
 						if (audioCacheService != null) {
 							audioCacheService.deleteCached(menuItem.getLocation());
 						} else {
@@ -1942,7 +1942,7 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		// Brings the screen up to date with the service state. It does nothing until the service
-		// is audioBound.
+		// is bound.
 		updatePlayerViews();
 	}
 

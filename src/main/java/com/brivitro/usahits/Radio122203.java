@@ -106,7 +106,7 @@ public class Radio122203 extends SherlockListActivity implements View.OnClickLis
     private boolean playlistExpandable;
     boolean initialLoad;
 	PendingTask pendingPlaylistTask;    
-	boolean serviceReady;
+	boolean cacheServiceBound;
 		
     private Parcelable listState;
     boolean blinkVisible = false;

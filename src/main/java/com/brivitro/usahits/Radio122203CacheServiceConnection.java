@@ -20,7 +20,7 @@ final class Radio122203CacheServiceConnection implements
         Radio122203 radio = activity;
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                 .getService();
-        radio.serviceReady = true;
+        radio.cacheServiceBound = true;
         // The shared cache service is switched to a file named after this activity, so each
         // activity keeps its own cache file.
         radio.audioCacheService.switchTo("Radio122203_cache.dat");
@@ -28,8 +28,8 @@ final class Radio122203CacheServiceConnection implements
 
     public void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
-        // serviceReady as false.
-        activity.serviceReady = false;
+        // cacheServiceBound as false.
+        activity.cacheServiceBound = false;
         activity.audioCacheService = null;
     }
 }

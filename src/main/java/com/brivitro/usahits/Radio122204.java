@@ -64,7 +64,7 @@ public class Radio122204 extends SherlockListActivity implements View.OnClickLis
 	private Radio122204$PlaylistManagerReceiver playlistManagerReceiver;
 	private Parcelable listState;
 	boolean needsRefresh;
-	boolean playerAttached;
+	boolean cacheServiceBound;
 	boolean blinkVisible;
 	PendingTask expandTask;
 	int stationId = -1;

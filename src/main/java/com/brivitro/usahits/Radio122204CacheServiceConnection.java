@@ -20,7 +20,7 @@ final class Radio122204CacheServiceConnection implements
         Radio122204 radio = activity;
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
                 .getService();
-        radio.playerAttached = true;
+        radio.cacheServiceBound = true;
         // The shared cache service is switched to a file named after this activity, so each
         // activity keeps its own cache file.
         radio.audioCacheService.switchTo("Radio122204_cache.dat");
@@ -28,8 +28,8 @@ final class Radio122204CacheServiceConnection implements
 
     public void onServiceDisconnected(ComponentName className) {
         // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
-        // playerAttached as false.
-        activity.playerAttached = false;
+        // cacheServiceBound as false.
+        activity.cacheServiceBound = false;
         activity.audioCacheService = null;
     }
 }

@@ -120,7 +120,7 @@ public class Radio122207 extends SherlockListActivity
     private Radio122207$AudioServiceReceiver audioReceiver;
     private Radio122207$SetRingtoneReceiver ringtoneReceiver;
 
-    boolean active;
+    boolean cacheServiceBound;
     boolean blinkVisible = false;
 
     private int lastRotation = -1;

@@ -120,7 +120,7 @@ public class Radio122208 extends SherlockListActivity
     private Radio122208$AudioServiceReceiver audioReceiver;
     private Radio122208$SetRingtoneReceiver ringtoneReceiver;
 
-    boolean stateRestored;
+    boolean cacheServiceBound;
     boolean blinkVisible = false;
 
     private int lastRotation = -1;

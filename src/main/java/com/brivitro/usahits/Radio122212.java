@@ -77,7 +77,7 @@ public class Radio122212 extends SherlockListActivity
 
   private int rotation = -1;
 
-  boolean audioServiceActive;
+  boolean cacheServiceBound;
 
   private CacheSyncTask5 infoTask;
 

@@ -155,7 +155,7 @@ public class Radio122213 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Radio122213$AudioServiceReceiver audioReceiver;
-    boolean isBound;
+    boolean cacheServiceBound;
     AudioCacheService cacheService;
     private Radio122213$SetRingtoneReceiver ringtoneReceiver;
     /**

@@ -129,7 +129,7 @@ public class Radio122214 extends SherlockListActivity implements android.view.Vi
 
    AudioService audioService;
 
-   boolean audioReady;
+   boolean cacheServiceBound;
 
    private AudioServiceReceiver audioServiceReceiver;
 

@@ -22,7 +22,7 @@ final class Radio122214CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		
 		// Set before switchTo and refreshState, so both see a bound cache.
-		radio.audioReady = true;
+		radio.cacheServiceBound = true;
 		radio.audioCacheService.switchTo("Radio122214_cache.dat");
 
 		radio.defaultRepeatMode();
@@ -30,7 +30,7 @@ final class Radio122214CacheConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		radio.audioReady = false;
+		radio.cacheServiceBound = false;
 		radio.releaseCache();
 
 		radio.defaultRepeatMode();

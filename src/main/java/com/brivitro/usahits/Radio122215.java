@@ -139,7 +139,7 @@ public class Radio122215 extends SherlockListActivity implements View.OnClickLis
 	boolean showingTrackInfo;
 	// Stream URI whose metadata was already requested
 	volatile String lastHtml;
-	boolean hasPendingAction;
+	boolean cacheServiceBound;
 	String statusText;
 
 	@Override

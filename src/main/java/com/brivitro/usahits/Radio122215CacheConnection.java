@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Tracks the cache service binding for the activity through hasPendingAction.
+ * Tracks the cache service binding for the activity through cacheServiceBound.
  */
 final class Radio122215CacheConnection implements ServiceConnection {
 
@@ -22,7 +22,7 @@ final class Radio122215CacheConnection implements ServiceConnection {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
 		
 		// Set before switchTo. On disconnect it is cleared and the cache is released.
-		radio.hasPendingAction = true;
+		radio.cacheServiceBound = true;
 		radio.audioCacheService.switchTo("Radio122215_cache.dat");
 			
 		radio.defaultRepeatMode();
@@ -30,7 +30,7 @@ final class Radio122215CacheConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		radio.hasPendingAction = false;
+		radio.cacheServiceBound = false;
 		radio.releaseCache();
 	
 		radio.defaultRepeatMode();
