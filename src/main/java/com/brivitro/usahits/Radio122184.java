@@ -941,8 +941,8 @@ public class Radio122184
     }
 
     /**
-     * Called by the connection and progress helpers before they read the service; the sibling
-     * stations, whose helpers match these, do nothing at this point.
+     * Called by the connection and progress helpers before they read the service; there is
+     * nothing to do at this point.
      */
     static void access$3800() {
     }

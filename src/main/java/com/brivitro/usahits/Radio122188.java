@@ -2345,8 +2345,7 @@ public class Radio122188 extends SherlockListActivity implements View.OnClickLis
 		trackInfoScrollY = 0;
 	}
 
-	// Listeners of the track info dialogs; nested, because other stations use these names for
-	// their own classes.
+	// Listeners of the track info dialogs.
 
 	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
 		final Radio122188 radio;

@@ -2216,7 +2216,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
         return getString(R.string.listening_to, what);
 	}
 
-	// The helpers of this activity, nested so that their names serve this station alone.
+	// The helpers of this activity.
 
 	/**
 	 * Holds the bound audio service; on the first load it hands the service this playlist and

@@ -2483,8 +2483,8 @@ public class Radio122190 extends SherlockListActivity
 	}
 
 	/**
-	 * Called by the connection and progress helpers before they read the service; the sibling
-	 * stations do nothing at this point.
+	 * Called by the connection and progress helpers before they read the service; there is
+	 * nothing to do at this point.
 	 */
 	static void refreshControls()
 	{

@@ -17,7 +17,7 @@ final class Radio122199PlaybackRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown; announceTrack runs last, after the dialog
+        // Dialog 3 is removed before dialog 2 is shown; setTrackTitle runs last, after the dialog
         // is requested.
         radio.removeDialog(3);
         radio.setTrackInfo(item,track);

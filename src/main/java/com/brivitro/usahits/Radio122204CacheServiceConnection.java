@@ -27,8 +27,7 @@ final class Radio122204CacheServiceConnection implements
     }
 
     public void onServiceDisconnected(ComponentName className) {
-        // The flag is cleared before handleCacheServiceLost runs, so the handler already sees
-        // cacheServiceBound as false.
+        // The flag is cleared before the service reference is dropped.
         activity.cacheServiceBound = false;
         activity.audioCacheService = null;
     }
