@@ -2416,7 +2416,7 @@ public class Radio122190 extends SherlockListActivity
 			{
 				Playlist.checkState();
 				
-				if (!servicePlaylist.contentEquals((Object) radio.playlist))
+				if (!servicePlaylist.contentEquals(radio.playlist))
 				{
 					if (!servicePlaylist.isSameAs(playlist))
 						return;

@@ -548,7 +548,7 @@ public class Radio122198 extends SherlockListActivity
                 // the service is playing something else. It gets newPlaylist only if that is the
                 // same playlist by isSamePlaylist; otherwise the method returns and the service
                 // keeps what it has.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

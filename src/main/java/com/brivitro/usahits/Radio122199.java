@@ -924,7 +924,7 @@ public class Radio122199 extends SherlockListActivity implements
 				Playlist.checkState();
 				// When the service already holds this activity's list, no index matching is
 				// needed.
-				if (!currPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!currPlaylist.isEqualTo(this.playlist)) {
 					// A different list that isn't the same as the new one stays in the service
 					// untouched.
 					if (!currPlaylist.isSameAs(playlist)) {

@@ -444,7 +444,7 @@ public class Radio122205 extends SherlockListActivity implements
 				// When the service holds another playlist object, the playing position is carried
 				// into the new one. A playlist that isSame rejects returns early and leaves the
 				// service untouched.
-				if (!oldPlaylist.isSameObject((Object) playlist))
+				if (!oldPlaylist.isSameObject(playlist))
 				{
 					if (!oldPlaylist.isSame(newPlaylist))
 						return;

@@ -989,7 +989,7 @@ public class Radio122211 extends SherlockListActivity implements View.OnClickLis
 				// If the service holds a different Playlist object, the service's current track is
 				// carried over. That happens only when the new list has the same tracks, and
 				// otherwise the method returns without replacing the service's playlist.
-				if (!oldList.sameAs((Object) playlist)) {
+				if (!oldList.sameAs(playlist)) {
 					if (!oldList.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -555,7 +555,7 @@ public class Radio122212 extends SherlockListActivity
 
         // When the playlist manager calls this, activity.playlist has already been set to
         // newPlaylist. This identity check then compares the service's list with the new one.
-        if (!current.isIdenticalTo((Object) playlist)) {
+        if (!current.isIdenticalTo(playlist)) {
           if (!current.isSameAs(newPlaylist)) {
             return;
           }
