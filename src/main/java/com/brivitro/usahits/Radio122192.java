@@ -451,7 +451,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 		if (svcPlaylist != null) {
 			svcPlaylist.setMode(mode);
 		}
-		SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -478,7 +478,7 @@ public class Radio122192 extends SherlockListActivity implements View.OnClickLis
 			playlist.setRepeatMode(mode);
 		}
 
-		SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

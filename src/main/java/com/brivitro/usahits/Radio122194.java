@@ -645,7 +645,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
             serPlaylist.setPlaylistMode(mode);
         }
         // The mode is stored by its enum constant name.
-        SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -668,7 +668,7 @@ public class Radio122194 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             playlist.setRepeatMode(mode);
         }
-        SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

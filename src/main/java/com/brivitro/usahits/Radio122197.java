@@ -560,7 +560,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
             modePlaylist.setPlaylistMode(mode);
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -588,7 +588,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

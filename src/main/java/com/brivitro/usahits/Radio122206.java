@@ -407,7 +407,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		SharedPreferences sharedPrefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -435,7 +435,7 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 			playlist.setRepeatMode(mode);
 		}
 
-		SharedPreferences sharedPrefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

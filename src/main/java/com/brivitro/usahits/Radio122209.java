@@ -313,7 +313,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             playlist.setPlaylistMode(playlistmode);
         }
-        SharedPreferences sharedpreferences = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -337,7 +337,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
         if (playlist != null) {
             playlist.setRepeatMode(repeatmode);
         }
-        SharedPreferences sharedpreferences = getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

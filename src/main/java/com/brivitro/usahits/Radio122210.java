@@ -2119,7 +2119,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             audioPlaylist.setMode(mode);
         }
         
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2148,7 +2148,7 @@ public class Radio122210 extends SherlockListActivity implements View.OnClickLis
             playlist.setRepeatMode(mode);
         }
         
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

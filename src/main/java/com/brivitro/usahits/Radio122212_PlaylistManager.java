@@ -59,7 +59,7 @@ public class Radio122212_PlaylistManager extends IntentService {
 
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEditor = settings.edit();
 			if (prefsEditor != null) {
@@ -77,7 +77,7 @@ public class Radio122212_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStoredStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PREFS_STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored text names no

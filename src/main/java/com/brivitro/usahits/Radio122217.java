@@ -424,7 +424,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
             clientPlaylist.setPlaylistMode(pMode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -450,7 +450,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(repeatMode);
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.brivitro.usahits.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
