@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 final class BlinkRunnable3
   implements Runnable
 {
@@ -18,9 +20,9 @@ final class BlinkRunnable3
     if (this.radio.timeCurrentView != null)
     {
       if (this.radio.blinkVisible)
-        this.radio.timeCurrentView.setVisibility(0);
+        this.radio.timeCurrentView.setVisibility(View.VISIBLE);
       else
-        this.radio.timeCurrentView.setVisibility(4);
+        this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
       this.radio.blinkVisible = !this.radio.blinkVisible;
     }
   }

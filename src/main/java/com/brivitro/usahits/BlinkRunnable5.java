@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 /**
  * Makes the current-time view blink by toggling its visibility on each run.
  */
@@ -14,10 +16,10 @@ final class BlinkRunnable5 implements Runnable {
     public final void run() {
         if (this.radio.currentTimeView != null) {
             if (this.radio.blinkVisible) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             Radio122195 activity = this.radio;
             boolean b;

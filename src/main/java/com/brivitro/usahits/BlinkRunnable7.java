@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 final class BlinkRunnable7
   implements Runnable {
 
@@ -13,9 +15,9 @@ final class BlinkRunnable7
   public final void run() {
     if(activity.timeView != null) {
       if(activity.blinkVisible) {
-        activity.timeView.setVisibility(0);
+        activity.timeView.setVisibility(View.VISIBLE);
       } else {
-        activity.timeView.setVisibility(4);
+        activity.timeView.setVisibility(View.INVISIBLE);
       }
       activity.blinkVisible = !activity.blinkVisible;
     }

@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 /**
  * Makes the current-time view blink by toggling its visibility on each run.
  */
@@ -14,10 +16,10 @@ final class BlinkRunnableAlt2 implements Runnable {
     public final void run() {
         if (this.radio.timeText != null) {
             if (this.radio.blinkVisible) {
-                this.radio.timeText.setVisibility(0);
+                this.radio.timeText.setVisibility(View.VISIBLE);
             }
             else {
-                this.radio.timeText.setVisibility(4);
+                this.radio.timeText.setVisibility(View.INVISIBLE);
             }
             Radio122196 radio122196 = this.radio;
             boolean b;

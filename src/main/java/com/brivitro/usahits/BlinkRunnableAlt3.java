@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 final class BlinkRunnableAlt3
   implements Runnable {
 
@@ -13,9 +15,9 @@ final class BlinkRunnableAlt3
   public final void run() {
     if(activity.currentTimeView != null) {
       if(activity.blinkVisible) {
-        activity.currentTimeView.setVisibility(0);
+        activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
-        activity.currentTimeView.setVisibility(4);
+        activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
       activity.blinkVisible = !activity.blinkVisible;
     }

@@ -1,5 +1,7 @@
 package com.brivitro.usahits;
 
+import android.view.View;
+
 final class ControllerListener implements Runnable {
     final Radio122197 radio;
     
@@ -14,10 +16,10 @@ final class ControllerListener implements Runnable {
         // view between visible and invisible. While invisible it keeps its layout space.
         if (this.radio.currentTimeView != null) {
             if (this.radio.blinkVisible) {
-                this.radio.currentTimeView.setVisibility(0);
+                this.radio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
-                this.radio.currentTimeView.setVisibility(4);
+                this.radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.radio.blinkVisible = !this.radio.blinkVisible;
         }

@@ -136,7 +136,7 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 // 8 is View.GONE.
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             } else {
                 TextView tv1 = (TextView) inflated.findViewById(R.id.track_title);
                 if (tv1 != null) {
@@ -648,24 +648,24 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 artistStr = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist == null || infoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (artistStr != null) {
-                        artistStr.setVisibility(8);
+                        artistStr.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (artistStr != null) {
                         artistStr.setText(infoArtist);
-                        artistStr.setVisibility(0);
+                        artistStr.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -673,24 +673,24 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 albumStr = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum == null || infoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (albumStr != null) {
-                        albumStr.setVisibility(8);
+                        albumStr.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (albumStr != null) {
                         albumStr.setText(infoAlbum);
-                        albumStr.setVisibility(0);
+                        albumStr.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -698,24 +698,24 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 yearStr = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (infoYear == null || infoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (yearStr != null) {
-                        yearStr.setVisibility(8);
+                        yearStr.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (yearStr != null) {
                         yearStr.setText(infoYear);
-                        yearStr.setVisibility(0);
+                        yearStr.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -723,24 +723,24 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 shoutcastStr = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (infoStation == null || infoStation.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (shoutcastStr != null) {
-                        shoutcastStr.setVisibility(8);
+                        shoutcastStr.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastStr != null) {
                         shoutcastStr.setText(infoStation);
-                        shoutcastStr.setVisibility(0);
+                        shoutcastStr.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -748,26 +748,26 @@ public class Radio122196 extends SherlockListActivity implements OnClickListener
                 descStr = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (infoDescription == null || infoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (descStr != null) {
-                        descStr.setVisibility(8);
+                        descStr.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (descStr != null) {
                     descStr.setText(infoDescription);
-                    descStr.setVisibility(0);
+                    descStr.setVisibility(View.VISIBLE);
                     // The scroll is posted so it runs after the new text is laid out; scrolling at
                     // once could be clamped to the old content height.
                     final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);

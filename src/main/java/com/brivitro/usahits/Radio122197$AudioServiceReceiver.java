@@ -3,6 +3,7 @@ package com.brivitro.usahits;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -38,7 +39,7 @@ public class Radio122197$AudioServiceReceiver extends BroadcastReceiver {
                         this.radio.updateControls(true);
                         if(this.radio.controller != null && this.radio.currentTimeView != null) {
                             this.radio.controller.stopBlinking();
-                            this.radio.currentTimeView.setVisibility(0);
+                            this.radio.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if(this.radio.seekBar != null) {
@@ -52,7 +53,7 @@ public class Radio122197$AudioServiceReceiver extends BroadcastReceiver {
                         this.radio.updateControls(true);
                         if(this.radio.controller != null && this.radio.currentTimeView != null) {
                             this.radio.controller.stopBlinking();
-                            this.radio.currentTimeView.setVisibility(0);
+                            this.radio.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // A paused player makes the time display blink.
@@ -75,7 +76,7 @@ public class Radio122197$AudioServiceReceiver extends BroadcastReceiver {
                         this.radio.updateControls(false);
                         if(this.radio.controller != null && this.radio.currentTimeView != null) {
                             this.radio.controller.stopBlinking();
-                            this.radio.currentTimeView.setVisibility(0);
+                            this.radio.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // The title is cleared on stop unless it already shows the no_track

@@ -298,9 +298,9 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
 
         if(this.playButton != null) {
             if(visible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -310,9 +310,9 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
 
         if(this.pauseButton != null) {
             if(visible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -815,7 +815,7 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
             view.setInflatedId(-1);
             View inflated = view.inflate();
             if(inflated == null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             } else {
                 TextView titleText = (TextView)inflated.findViewById(R.id.track_title);
                 if(titleText != null) {
@@ -1186,28 +1186,28 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView view8 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading1 != null) {
-                        heading1.setVisibility(0);
+                        heading1.setVisibility(View.VISIBLE);
                     }
 
                     if(line1 != null) {
-                        line1.setVisibility(0);
+                        line1.setVisibility(View.VISIBLE);
                     }
 
                     if(view8 != null) {
                         view8.setText(this.trackInfoArtist);
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading1 != null) {
-                        heading1.setVisibility(8);
+                        heading1.setVisibility(View.GONE);
                     }
 
                     if(line1 != null) {
-                        line1.setVisibility(8);
+                        line1.setVisibility(View.GONE);
                     }
 
                     if(view8 != null) {
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     }
                 }
 
@@ -1216,28 +1216,28 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView view9 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
 
                     if(line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
 
                     if(view9 != null) {
                         view9.setText(this.trackInfoAlbum);
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
 
                     if(line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
 
                     if(view9 != null) {
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     }
                 }
 
@@ -1246,28 +1246,28 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView view10 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
 
                     if(line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
 
                     if(view10 != null) {
                         view10.setText(this.trackInfoYear);
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
 
                     if(line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
 
                     if(view10 != null) {
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     }
                 }
 
@@ -1276,28 +1276,28 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView view11 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
 
                     if(line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
 
                     if(view11 != null) {
                         view11.setText(this.trackInfoShoutcast);
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
 
                     if(line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
 
                     if(view11 != null) {
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     }
                 }
 
@@ -1306,16 +1306,16 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                 TextView view = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(view != null) {
                         view.setText(this.trackInfoDescription);
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(sv != null) {
                             sv.post(new ScrollToBottom(this, sv));
@@ -1323,15 +1323,15 @@ public class Radio122197 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                 }
             }

@@ -362,9 +362,9 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
         }
         if (playButton != null) {
             if (flag1) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -372,9 +372,9 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
         }
         if (pauseButton != null) {
             if (flag1) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -568,7 +568,7 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
     static void stopBlinking(Radio122209 radioactivity) {
         if (radioactivity.progressTicker != null && radioactivity.timeCurrent != null) {
             radioactivity.progressTicker.stop();
-            radioactivity.timeCurrent.setVisibility(0);
+            radioactivity.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1542,13 +1542,13 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview1 != null) {
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
@@ -1567,13 +1567,13 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview2 != null) {
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
@@ -1592,13 +1592,13 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview3 != null) {
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1617,13 +1617,13 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview4 != null) {
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
@@ -1647,13 +1647,13 @@ public class Radio122209 extends SherlockListActivity implements View.OnClickLis
                     }
                 } else {
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null) {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview5 != null) {
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                     }
                 }
             }

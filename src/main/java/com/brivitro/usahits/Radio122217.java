@@ -481,10 +481,10 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -494,10 +494,10 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -753,7 +753,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
     void stopTicker() {
         if(this.indicator != null && this.timeView != null) {
             this.indicator.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class Radio122217 extends SherlockListActivity implements View.OnClickLis
             stub.setInflatedId(-1);
             View view = stub.inflate();
             if(view == null) {
-                stub.setVisibility(8);  //when player bar is missing
+                stub.setVisibility(View.GONE);  //when player bar is missing
             }
             else {
                 TextView textView = (TextView)view.findViewById(R.id.track_title);
