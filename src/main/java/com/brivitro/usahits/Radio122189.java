@@ -2442,7 +2442,7 @@ public class Radio122189 extends SherlockListActivity implements View.OnClickLis
 		@Override
 		public void onError(String url, int code)
 		{
-			if (code == -1 || code == -3)
+			if (code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE || code == MetadataFetchTask.ERROR_UNPARSEABLE)
 			{
 				radio.lastMetadataHtml = url;
 			}

@@ -2326,7 +2326,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            radio.removeDialog(3);
+            radio.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
             radio.pendingMetadataTask = null;
             radio.pendingItem = null;
             radio.trackInfoTitle = item.getTitle();
@@ -2336,7 +2336,7 @@ public class Radio122193 extends SherlockListActivity implements View.OnClickLis
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.getDescription();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 }

@@ -2037,6 +2037,6 @@ public class Radio122202 extends SherlockListActivity implements View.OnClickLis
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
 	static void removeTrackInfoDialog(Radio122202 radio) {
-		radio.removeDialog(2);
+		radio.removeDialog(DIALOG_TRACK_INFO);
 	}
 }

@@ -2151,6 +2151,6 @@ public class Radio122206 extends SherlockListActivity implements View.OnClickLis
 	 * Drops the built track info dialog, so the next showDialog builds it with the new fields.
 	 */
 	final void removeTrackInfoDialog() {
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 }
