@@ -407,7 +407,6 @@ public class Radio122190_PlaylistManager extends IntentService
 					if( cancelRequested )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						playlistToExpand = null;
 						broadcastError( null, currentPlaylist.getId() );
 						return;
 					}

@@ -287,7 +287,6 @@ public class Radio122212_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
-						playlist = null;
 						return;
 					}
 					else {

@@ -391,7 +391,6 @@ public class Radio122214_PlaylistManager extends IntentService {
                         // The client cancelled this.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
-                        playlist = null;
                         return;
                     } else if(playlist != null) {
                         Resources res = this.getResources();
