@@ -459,14 +459,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		sendBroadcast(downloaded);
 	}
 
-	void broadcastErrorFile(String fromUri) {
-		Intent error = new Intent();
-		error.setAction("com.brivitro.usahits.AudioCache.broadcast.ERROR");
-		error.addCategory(Intent.CATEGORY_DEFAULT);
-		error.putExtra("com.brivitro.usahits.extra.FILE", fromUri);
-		sendBroadcast(error);
-	}
-
 	void broadcastErrorMessage(String fromUri, String errorMessage) {
 		Intent error = new Intent();
 		error.setAction("com.brivitro.usahits.AudioCache.broadcast.ERROR");
